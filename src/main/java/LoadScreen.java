@@ -1,0 +1,439 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+public class LoadScreen extends GameCanvas {
+
+	GameCanvas fromState, toState;
+	public int step;
+
+	public LoadScreen() {
+		side = 3;
+	}
+
+	public void setMidlet(GameScreenCanvas midlet) {
+		this.midlet = midlet;
+	}
+
+	public boolean enter(GameCanvas from, GameCanvas to, byte arg) {
+		// A null target is rejected before any state is changed.
+		if (to == null)
+			return false;
+		fromState = from;
+		toState = to;
+		toState.state = arg;
+		if (fromState != null) {
+			fromState.tick();
+			// The frame images are only rebuilt when leaving a side 2 screen for a side other than
+			// 1.
+			if (fromState.side == 2 && toState.side != 1) {
+				// reload the frame images and prebuild the regions of the shared image
+				DataInputStream dis = new DataInputStream(getClass()
+						.getResourceAsStream(
+								"/man/" + GameState.gameState.manFileId + ".ff"));
+				try {
+					// These four header bytes are skipped.
+					dis.readByte();
+					dis.readByte();
+					dis.readShort();
+					short mgCount = dis.readShort(); // mg count
+					AnimationPlayer.frameImages = null;
+					AnimationPlayer.frameImages = new Image[mgCount];
+					for (int k = 0; k < mgCount; k++) {
+						short imgId = dis.readShort(); // mg id
+						AnimationPlayer.frameImages[k] = loadImage("/mg/" + imgId + ".png");
+					}
+
+					short OTCount = dis.readShort(); // sprites count
+					AnimationPlayer.uiImages = null;
+					AnimationPlayer.uiImages = new Image[OTCount];
+					for (int j = 0; j < OTCount; j++) {
+						byte regionsCount = dis.readByte();
+						for (int t = 0; t < regionsCount; t++) {
+							dis.readShort();
+						}
+						// Only sprites cut from the SpriteCache.imageIndex frame image are copied
+						// into their own images. spriteRegions must have a row for every sprite
+						// index the file lists.
+						if (AnimationPlayer.spriteRegions[j][0] == SpriteCache.imageIndex)
+						{
+							AnimationPlayer.uiImages[j] = Image
+									.createImage(
+											AnimationPlayer.spriteRegions[j][3],
+											AnimationPlayer.spriteRegions[j][4]);
+							
+							
+							AnimationPlayer.uiImages[j].getGraphics().drawRegion(
+									AnimationPlayer.frameImages[AnimationPlayer.spriteRegions[j][0]], AnimationPlayer.spriteRegions[j][1],
+									AnimationPlayer.spriteRegions[j][2], AnimationPlayer.spriteRegions[j][3], AnimationPlayer.spriteRegions[j][4], 
+									regionsCount<6?0:
+										(int)AnimationPlayer.spriteRegions[j][5], 0, 0, 0);
+						}
+					}
+					// The regions have been copied out, so the source frame image can be released.
+					AnimationPlayer.frameImages[SpriteCache.imageIndex]= null;
+					dis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		int[] ids = { 0 };
+		loadImages(panelImages, ids, "l");
+		GameScreenCanvas.currentScreen = this;
+		dirty = false;
+		frameCount = 0;
+		return true;
+	}
+
+	/**
+	 * This runs one loading step per call and returns true while more steps remain. step is
+	 * incremented first, so the first call runs step 1.
+	 */
+	private boolean stepLoading() {
+		step++;
+		if (toState.side == 0) {
+			if (step == 1) {
+				for (int i = 0; i < units.length; i++) {
+					if (units[i].state || i == selectedUnit)
+						myVector.loader.load
+								("/s/" + units[i].resourceId + ".otr", units[i].resourceId);
+				}
+				return true;
+			} else if (step == 2) {
+				// tick runs before stageIndex is read from the table.
+				GameState.gameState.tick();
+				switch (GameConstants.tableBytes[GameState.gameState.stageIndex][1]) {
+				case 1:
+					myVector.loader.load("/s/397.otr", 397);
+					break;
+				case 2:
+					int[] uiArray3 = { 7 };
+					loadImages(uiImages, uiArray3, "n");
+					break;
+				case 3:
+					int[] uiArray4 = { 9 };
+					loadImages(uiImages, uiArray4, "n");
+					break;
+				}
+				return true;
+			} else if (step == 3) {
+				if (GameState.gameState.rival != null) {
+					for (int i = 0; i < GameState.gameState.rival.members.length; i++) {
+						myVector.loader.load(
+								"/s/"
+										+ GameState.gameState.rival.members[i].resourceId
+										+ ".otr",
+										GameState.gameState.rival.members[i].resourceId);
+					}
+				}
+				return true;
+			} else if (step == 4) {
+				myVector.loader.load( "/s/399.otr", 399);
+				return true;
+			}
+			System.gc();
+		} else if (toState.side == 2) {
+			if (step == 1) {
+				for (int i = 0; i < AnimationPlayer.frameImages.length; i++) {
+					AnimationPlayer.frameImages[i] = null;
+				}
+				for (int i = 0; i < AnimationPlayer.uiImages.length; i++) {
+					AnimationPlayer.uiImages[i] = null;
+				}
+				return true;
+			} else if (step == 2) {
+				loadMonsters(midlet.titleScreen.enemies);
+				return true;
+			} else if (step == 3) {
+				preloadSounds();
+				return true;
+			} else if (step == 4) {
+				int[] uiArray2 = { 1, 2, 3, 4, 5, 6, 7 };
+				for (int i = 0; i < uiArray2.length; i++) {
+					// Only missing images are loaded, so repeat visits reuse the ones already
+					// held.
+					if (buttonImages[uiArray2[i]] == null)
+						buttonImages[uiArray2[i]] = loadImage("/b/" + uiArray2[i]
+								+ ".png");
+				}
+				return true;
+			} else if (step == 5) {
+				int[] uiArray2 = { 0, 4, 5, 9, 15, 16, 17 };
+				for (int i = 0; i < uiArray2.length; i++) {
+					if (uiImages[uiArray2[i]] == null)
+						uiImages[uiArray2[i]] = loadImage("/n/" + uiArray2[i]
+								+ ".png");
+				}
+				return true;
+			} else if (step == 6) {
+				myVector.loader.load("/s/398.otr", 398); 
+				myVector.loader.load("/s/300.otr", 300);
+				assignSoundIds();
+				return true;
+			} else if (step == 7) {
+				if (battleScreen.fieldImage == null) {
+					battleScreen.fieldImage = loadImage("/bg/" + GameConstants.tableBytes[GameState.gameState.stageIndex][0] + ".png");
+				}
+				return true;
+			}
+
+		} else if (toState.side == 1) {
+			if (step == 1) {
+				if (AnimationPlayer.frameImages != null) {
+					for (int i = 0; i < AnimationPlayer.frameImages.length; i++) {
+						AnimationPlayer.frameImages[i] = null;
+					}
+				}
+				if (AnimationPlayer.uiImages != null) {
+					for (int i = 0; i < AnimationPlayer.uiImages.length; i++) {
+						AnimationPlayer.uiImages[i] = null;
+					}
+				}
+				return true;
+			} else if (step == 2) {
+				int[] items = { 0 };
+				for (int i = 0; i < items.length; i++) {
+					if (itemImages[items[i]] == null)
+						itemImages[items[i]] = loadImage("/sm/" + items[i]
+						                                                + ".png");
+				}
+				int[] uiArray3 = { 9 };
+				loadImages(uiImages, uiArray3, "n");
+				return true;
+			} else if (step == 3) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	private void loadMonsters(Monster[] enemies) {
+
+		int[] arrangedIds = new int[enemies.length];
+		for (int k = 0; k < enemies.length; k++) {
+			arrangedIds[k] = k;
+		}
+
+		// sort by type id so the records can be read in one forward pass
+		for (int i = 0; i < enemies.length - 1; i++) {
+			for (int j = 0; j < enemies.length - 1 - i; j++) {
+				if (enemies[arrangedIds[j]].typeId > enemies[arrangedIds[j + 1]].typeId) {
+					int a = arrangedIds[j];
+					arrangedIds[j] = arrangedIds[j + 1];
+					arrangedIds[j + 1] = a;
+				}
+			}
+		}
+
+		int enemySize;
+
+		DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(
+				"/bin" + "/monster" + ".bin"));
+
+		try {
+
+			dis.readShort();
+			enemySize = dis.readShort(); // record size
+			short skipper = 0;
+			byte[] data = new byte[enemySize];
+			for (int i = 0; i < arrangedIds.length; i++) {
+				if (i == 0) {
+					skipper = enemies[arrangedIds[i]].typeId;
+					// Records are read in ascending typeId order, so the first skip jumps typeId
+					// whole records. For example, with typeIds 2, 2, 5 and a record size of 40,
+					// this skips 80 bytes and reads record 2.
+					dis.skip(skipper * enemySize);
+					dis.read(data);
+				} else if (enemies[arrangedIds[i]].typeId - skipper > 0) {
+					dis.skip((enemies[arrangedIds[i]].typeId - skipper - 1)
+							* enemySize);
+					dis.read(data);
+				}
+				skipper = enemies[arrangedIds[i]].typeId;
+				readMonsterData(data, enemies[arrangedIds[i]]);
+			}
+			dis.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void readMonsterData(byte[] monsterData, Monster monster)
+			throws IOException {
+		ByteArrayInputStream bais = new ByteArrayInputStream(monsterData);
+		DataInputStream alphaDis = new DataInputStream(bais);
+		monster.originalTypeId = monster.typeId;
+		
+		alphaDis.readShort();
+		monster.soundId = alphaDis.readShort();
+		monster.specialSoundId = alphaDis.readShort();
+		monster.airType = alphaDis.readByte();
+		monster.intType = alphaDis.readByte();
+		monster.imageIndex = alphaDis.readByte();
+		monster.weight = monster.baseWeight = alphaDis.readInt();
+		monster.hp = monster.maxHp = alphaDis.readShort();
+		monster.speed = alphaDis.readShort();
+		monster.defense = alphaDis.readShort();
+		monster.intC = alphaDis.readShort();
+		monster.airC = alphaDis.readShort();
+		monster.strength = alphaDis.readShort();
+		monster.intelligence = alphaDis.readShort();
+		monster.hit = alphaDis.readShort();
+		monster.evasion = alphaDis.readShort();
+
+		// The fixed part of a record is 31 bytes, and after it come 4 bytes per pair. A record
+		// shorter than this, plus the attributes, throws EOFException, and loadMonsters then stops
+		// reading the remaining monsters.
+		monster.pairCount = (byte) GameConstants.tableShorts[9];
+		monster.pairs = new short[monster.pairCount][2];
+		for (int a = 0; a < monster.pairs.length; a++) {
+			for (int b = 0; b < monster.pairs[a].length; b++) {
+				monster.pairs[a][b] = alphaDis.readShort();
+			}
+		}
+		// The attribute array's existing dimensions decide how many shorts are read, so they must
+		// match the file layout.
+		for (int c = 0; c < monster.attributes.length; c++) {
+			for (int d = 0; d < monster.attributes[c].length; d++) {
+				monster.attributes[c][d] = alphaDis.readShort();
+			}
+		}
+		alphaDis.close();
+		bais.close();
+	}
+
+	public void preloadSounds() {
+		for (int t = 0; t < midlet.titleScreen.players2.length; t++) {
+			myVector.loader.load("/s/"
+					+ midlet.titleScreen.players2[t].soundId + ".otr",
+					midlet.titleScreen.players2[t].soundId);
+		}
+		for (int t = 0; t < midlet.titleScreen.enemies.length; t++) {
+			myVector.loader.load("/s/"
+					+ midlet.titleScreen.enemies[t].soundId + ".otr",
+					midlet.titleScreen.enemies[t].soundId);
+		}
+		System.gc();
+	}
+
+	public void assignSoundIds() {
+		for (int t = 0; t < midlet.titleScreen.players2.length; t++) {
+			// A value of -1 marks an unassigned id. For example, kind 0 gets id 302, and the sound
+			// is loaded only on that first assignment.
+			if (midlet.titleScreen.players2[t].extraSoundId == -1) {
+				midlet.titleScreen.players2[t].extraSoundId = (short) (midlet.titleScreen.players2[t].kind + 301 + 1);
+				myVector.loader.load("/s/"
+						+ midlet.titleScreen.players2[t].extraSoundId + ".otr",
+						midlet.titleScreen.players2[t].extraSoundId);
+			}
+		}
+		System.gc();
+	}
+
+	public void onShow() {
+			drawHud();
+	}
+
+	public void onHide() {
+		// When stepLoading returns false, step is reset so the next load starts again from step 1,
+		// and the screen switches to the target.
+		if (!stepLoading()) {
+			step = 0;
+			applyTransition();
+			int[] ids = { 0 };
+			clearImages(panelImages, ids);
+		}
+	}
+
+	public void tick() {
+	}
+
+	@Override
+	public void onEvent(byte id, byte s1) {
+	}
+
+	@Override
+	public void handleKey(int key) {
+	}
+
+	@Override
+	public void releaseKey(int keyCode) {
+	}
+
+	private void drawHud() {
+		fillColoredRect(0, 0, 0, 360, 360, 0);
+		drawBox(0, 160, 360, 40, 0x903500);
+		// Integer division makes this argument cycle through 36, 41, 47, 52, 58 and 64 over six
+		// frames.
+		drawClippedImage(panelImages[0], 127, 145, 36+(28*(midlet.frameCounter%6)/5), 13, 0, 0);
+		fillColoredRect(0x470700, 30, 177, 300, 6, 0);
+		fillColoredRect(0, 31, 178, 298, 4, 0);
+		
+		if (toState.side == 0) {
+			// Side 0 has 4 steps, so each step adds 25% and 74 px, giving at most 296 of the 298
+			// px track.
+			drawText(""+25*step+"%", 0xe9c200, GameConstants.smallFont, 200, 162-GameConstants.fontHeight, 0);
+			fillColoredRect(0xe9c200, 31, 178, 74*step, 4, 0);
+		}
+		else if(toState.side == 2){
+			// Side 2 has 7 steps, so each step adds 14% and 42 px, giving at most 98% and 294 px.
+			drawText(""+14*step+"%", 0xe9c200, GameConstants.smallFont, 200, 162-GameConstants.fontHeight, 0);
+			fillColoredRect(0xe9c200, 31, 178, 42*step, 4, 0);
+		}
+		else if(toState.side == 1){
+			// Side 1 has 3 steps, so each step adds 33% and 99 px, giving at most 99% and 297 px.
+			drawText(""+33*step+"%", 0xe9c200, GameConstants.smallFont, 200, 162-GameConstants.fontHeight, 0);
+			fillColoredRect(0xe9c200, 31, 178, 99*step, 4, 0);
+		}
+	}
+
+	private void applyTransition() {
+		if (toState != null) {
+			toState.setMidlet(midlet);
+			GameScreenCanvas.currentScreen = toState;
+			dirty = false;
+		}
+		if (soundEnabled) {
+
+			// The loading screen itself is side 3, and it resumes lastTrack. The other sides
+			// restart playback only when the track actually changes.
+			if (GameScreenCanvas.currentScreen.side == 3) {
+				if (lastTrack != -1) {
+					trackId = lastTrack;
+					playTrack(trackId, -1);
+				}
+			} else if (GameScreenCanvas.currentScreen.side == 2) {
+				trackId = 4;
+				if (lastTrack != trackId) {
+					lastTrack = trackId;
+					playTrack(trackId, -1);
+				}
+			} else if (GameScreenCanvas.currentScreen.side == 0) {
+				setTrack(GameState.gameState.stageIndex);
+				if (lastTrack != trackId) {
+					lastTrack = trackId;
+					playTrack(trackId, -1);
+				}
+			} else if (GameScreenCanvas.currentScreen.side == 1) {
+				trackId = 0;
+				if (lastTrack != trackId) {
+					lastTrack = trackId;
+					playTrack(trackId, -1);
+				}
+			}
+		}
+	}
+
+	@Override
+	public void releasePointer(int x, int y) {
+	}
+
+	@Override
+	public void handlePointer(int x, int y) {
+	}
+
+}
