@@ -19,6 +19,8 @@ class AnimationPlayer {
     public static Image[] frameImages;
     public static short[][] spriteRegions;
     public static short[][][] animations;
+    // index in frameImages of the shared sheet whose sprites are cut into uiImages (LoadScreen.enter)
+    public static int sharedImageIndex;
 
     // animation state
     int animIndex;
@@ -69,19 +71,19 @@ class AnimationPlayer {
             screenY = tileY * 16 - regionHeight
                   / 2 + offsetY + 8;
             // Only parts that overlap the 360x360 view around the camera are drawn.
-            if (screenX > Camera.cameraX - regionWidth
-                    && screenX < Camera.cameraX
+            if (screenX > Hero.cameraX - regionWidth
+                    && screenX < Hero.cameraX
                   + 360
-                    && screenY > Camera.cameraY - regionHeight
-                    && screenY < Camera.cameraY
+                    && screenY > Hero.cameraY - regionHeight
+                    && screenY < Hero.cameraY
                   + 360) {
                 // Rows with fewer than six values are drawn with transform 0.
                 GameCanvas.graphics.drawRegion(frameImages[imageIndex],
                         regionX, regionY, regionWidth, regionHeight,
                         spriteRegions[spriteId].length < 6 ? 0
                                 : (int) spriteRegions[spriteId][5],
-                        screenX - Camera.cameraX, screenY
-                              - Camera.cameraY, 0);
+                        screenX - Hero.cameraX, screenY
+                              - Hero.cameraY, 0);
             }
         }
 

@@ -20,7 +20,7 @@ public class BattleScreen extends GameCanvas
      */
     static final int[] rowOffsets = { 0x38, 0x3e, 0x44, 0x4a, 0x50, 0x56, 0x5c, 0x62 };
     public Monster[] enemies;
-    public Camera[] players2;
+    public Hero[] players2;
     public int enemyCount;
     public int playerCount;
     public Vector turnOrder;
@@ -63,8 +63,8 @@ public class BattleScreen extends GameCanvas
     public static boolean hasEncounter;
     public static Vector lootList;
     public static Enumeration lootEnumeration;
-    public static Equipment lootCurrent;
-    public static Equipment[] lootArray;
+    public static Item lootCurrent;
+    public static Item[] lootArray;
     public int remainingSteps;
     public int menuDelay;
     public int animFrame;
@@ -137,8 +137,8 @@ public class BattleScreen extends GameCanvas
             case 5:
                 this.scrollPos = 0;
                 this.scrollOffset = 0;
-                this.setLayoutMode(1);
-                this.drawIcon(this.spriteFrames[3][this.activeUnit.skillEntries[this.scrollPos][0]], 148, 32, 0);
+                this.allocateTextSlots(1);
+                this.setTextLines(this.spriteFrames[3][this.activeUnit.skillEntries[this.scrollPos][0]], 148, 32, 0);
                 this.setLayout(160, 52, 160, 16);
                 break;
             case 6:
@@ -148,13 +148,13 @@ public class BattleScreen extends GameCanvas
                     this.scrollPos = 0;
                     this.scrollOffset = 0;
                     this.highlight = 4;
-                    this.setLayoutMode(1);
+                    this.allocateTextSlots(1);
                     this.setLayout(160, 84, 160, 16);
                     this.collectPotions();
                     if (!this.displayList.isEmpty())
                     {
-                        this.selectedItem = (Equipment)this.displayList.elementAt(0);
-                        this.drawIcon(this.spriteFrames[5][this.selectedItem.itemId], 148, 32, 0);
+                        this.selectedItem = (Item)this.displayList.elementAt(0);
+                        this.setTextLines(this.spriteFrames[5][this.selectedItem.id], 148, 32, 0);
                         break;
                     }
 
@@ -162,7 +162,7 @@ public class BattleScreen extends GameCanvas
                     break;
                 }
 
-                this.drawIcon(this.spriteFrames[5][this.selectedItem.itemId], 148, 32, 0);
+                this.setTextLines(this.spriteFrames[5][this.selectedItem.id], 148, 32, 0);
                 break;
             case 7:
                 this.prepareAction();
@@ -208,7 +208,7 @@ public class BattleScreen extends GameCanvas
                 break;
             case 12:
                 this.actingUnit.ready = false;
-                this.animMode = 0;
+                this.equipBonus = 0;
                 this.hoverIndex = 0;
                 break;
             case 13:
@@ -255,7 +255,7 @@ public class BattleScreen extends GameCanvas
                     {
                         short dropId = -1;
                         // A drop row is {item id, chance out of 100}; a chance of 0 never drops.
-                        if (GameMidlet.randomInt(1, 100) <= this.enemies[i].dropTable[i2][1] && this.enemies[i].dropTable[i2][1] > 0)
+                        if (GameScreenCanvas.randomInt(1, 100) <= this.enemies[i].dropTable[i2][1] && this.enemies[i].dropTable[i2][1] > 0)
                         {
                             dropId = this.enemies[i].dropTable[i2][0];
                         }
@@ -264,17 +264,17 @@ public class BattleScreen extends GameCanvas
                         {
                             if (Monster.dropList == null)
                             {
-                                Monster.dropList = new Equipment[1];
-                                Monster.dropList[0] = new Equipment();
+                                Monster.dropList = new Item[1];
+                                Monster.dropList[0] = new Item();
                                 Monster.dropList[0].init(dropId);
                             }
                             else
                             {
                                 // dropList grows by one element per drop, so its length equals the
                                 // number of drops rolled across all enemies.
-                                Equipment[] grown = new Equipment[Monster.dropList.length + 1];
+                                Item[] grown = new Item[Monster.dropList.length + 1];
                                 System.arraycopy(Monster.dropList, 0, grown, 0, Monster.dropList.length);
-                                grown[grown.length - 1] = new Equipment();
+                                grown[grown.length - 1] = new Item();
                                 grown[grown.length - 1].init(dropId);
                                 Monster.dropList = null;
                                 Monster.dropList = grown;
@@ -326,7 +326,9 @@ public class BattleScreen extends GameCanvas
                 {
                     for (int i = 0; i < Monster.dropList.length; ++i)
                     {
-                        GameCanvas.addItem(Monster.dropList[i]);
+                        // The bag gets its own item: addLootItem counts repeated drops on the
+                        // list entry, which must not be an item the bag stacks onto as well.
+                        GameCanvas.addItemById(Monster.dropList[i].id);
                         this.addLootItem(Monster.dropList[i]);
                         // lootArray is rebuilt after each addition so that it always matches
                         // lootList.
@@ -335,7 +337,7 @@ public class BattleScreen extends GameCanvas
                 }
 
                 // Gold is credited once, when the loot screen is entered.
-                Camera.gold += Monster.goldDrop;
+                Hero.gold += Monster.goldDrop;
                 this.setLayout(78, 64, 78, 16);
                 this.scrollPos = 0;
                 this.scrollOffset = 0;
@@ -356,7 +358,7 @@ public class BattleScreen extends GameCanvas
             case 22:
                 if (this.selectedItem != null)
                 {
-                    this.drawIcon(this.spriteFrames[5][this.selectedItem.itemId], 152, 64, 0);
+                    this.setTextLines(this.spriteFrames[5][this.selectedItem.id], 152, 64, 0);
                 }
                 break;
             default:
@@ -420,7 +422,7 @@ public class BattleScreen extends GameCanvas
                 this.handleConfirmKey(key);
                 break;
             default:
-                this.needsRedraw = false;
+                this.soundOn = false;
                 break;
         }
     }
@@ -430,7 +432,7 @@ public class BattleScreen extends GameCanvas
         switch (this.state)
         {
             case 0:
-                this.needsRedraw = true;
+                this.soundOn = true;
                 // blinkTick passes 5 on the sixth update, so the opening holds for six updates
                 // before the first turn.
                 if (++this.blinkTick > 5)
@@ -440,7 +442,7 @@ public class BattleScreen extends GameCanvas
                 }
                 break;
             case 1:
-                this.needsRedraw = true;
+                this.soundOn = true;
                 if (++this.blinkTick > 5)
                 {
                     this.blinkTick = 0;
@@ -448,14 +450,14 @@ public class BattleScreen extends GameCanvas
                 }
                 break;
             case 2:
-                this.needsRedraw = true;
+                this.soundOn = true;
                 this.advanceTurn();
                 break;
             case 3:
                 this.checkTurnEnd();
                 break;
             case 4:
-                this.needsRedraw = true;
+                this.soundOn = true;
                 this.updateEnemyTurn();
                 break;
             case 7:
@@ -474,7 +476,7 @@ public class BattleScreen extends GameCanvas
                 break;
             case 10:
             {
-                this.needsRedraw = true;
+                this.soundOn = true;
                 boolean arrived = false;
                 if (this.activeUnit.reachesPoint(this.cursorX, this.cursorY))
                 {
@@ -540,7 +542,7 @@ public class BattleScreen extends GameCanvas
                 {
                     // Each unit that gets a pass receives bonusRoll once, on its first update in
                     // state 15. remainingSteps counts the steps still to show.
-                    this.players2[this.unitIndex].bonusGold += Monster.bonusRoll;
+                    this.players2[this.unitIndex].exp += Monster.bonusRoll;
                     this.remainingSteps = Combat.turnsToAct(this.players2[this.unitIndex]);
                     if (this.remainingSteps > 0)
                     {
@@ -568,14 +570,14 @@ public class BattleScreen extends GameCanvas
                 }
                 break;
             case 21:
-                this.needsRedraw = true;
+                this.soundOn = true;
                 // Leaves after six updates: missions are cleared and the game screen takes over.
                 if (++this.blinkTick > 5)
                 {
                     this.blinkTick = 0;
-                    this.midlet.missionManager.clearAll();
-                    this.midlet.missionManager.releaseAll();
-                    this.midlet.menuScreen.switchTo(this, this.midlet.gameScreen, (byte)12);
+                    this.midlet.missionManager.refreshView();
+                    this.midlet.missionManager.reset();
+                    this.midlet.menuScreen.enter(this, this.midlet.gameScreen, (byte)12);
                 }
                 break;
             default:
@@ -588,33 +590,33 @@ public class BattleScreen extends GameCanvas
         switch (this.state)
         {
             case 0:
-                if (this.needsRedraw)
+                if (this.soundOn)
                 {
                     this.paintField();
-                    this.needsRedraw = false;
+                    this.soundOn = false;
                 }
 
                 this.drawBottomBar(this.activeUnit);
                 this.drawTopBar(this.activeUnit);
-                this.drawOpening();
+                this.drawBlackout();
                 break;
             case 1:
-                if (this.needsRedraw)
+                if (this.soundOn)
                 {
                     this.paintField();
-                    this.needsRedraw = false;
+                    this.soundOn = false;
                 }
 
                 this.drawBottomBar(this.activeUnit);
                 this.drawTopBar(this.activeUnit);
-                this.drawClosing();
+                this.drawFlash();
                 break;
             case 2:
             case 10:
-                if (this.needsRedraw)
+                if (this.soundOn)
                 {
                     this.paintField();
-                    this.needsRedraw = false;
+                    this.soundOn = false;
                 }
 
                 this.drawBottomBar(this.activeUnit);
@@ -628,10 +630,10 @@ public class BattleScreen extends GameCanvas
                 this.drawTopBar(this.activeUnit);
                 break;
             case 4:
-                if (this.needsRedraw)
+                if (this.soundOn)
                 {
                     this.paintField();
-                    this.needsRedraw = false;
+                    this.soundOn = false;
                 }
 
                 this.drawBottomBar(this.activeUnit);
@@ -642,10 +644,10 @@ public class BattleScreen extends GameCanvas
                 }
                 break;
             case 5:
-                if (this.needsRedraw)
+                if (this.soundOn)
                 {
                     this.paintField();
-                    this.needsRedraw = false;
+                    this.soundOn = false;
                 }
 
                 this.drawBottomBar(this.activeUnit);
@@ -653,15 +655,15 @@ public class BattleScreen extends GameCanvas
                 this.drawCharacterScreen(this.activeUnit, 92, 78, true);
                 break;
             case 6:
-                if (this.needsRedraw)
+                if (this.soundOn)
                 {
                     this.paintField();
-                    this.needsRedraw = false;
+                    this.soundOn = false;
                 }
 
                 this.drawBottomBar(this.activeUnit);
                 this.drawTopBar(this.activeUnit);
-                this.drawPartyCards(92, 78);
+                this.drawShopScreen(92, 78);
                 break;
             case 7:
                 this.paintField();
@@ -672,10 +674,10 @@ public class BattleScreen extends GameCanvas
                 this.drawNumberBadge(171, 280, 1);
                 break;
             case 8:
-                if (this.needsRedraw)
+                if (this.soundOn)
                 {
                     this.paintField();
-                    this.needsRedraw = false;
+                    this.soundOn = false;
                 }
 
                 switch (this.phase)
@@ -693,7 +695,7 @@ public class BattleScreen extends GameCanvas
                         break;
                 }
 
-                this.drawPrompt(this.spriteFrames[6][this.pageIndex]);
+                this.drawMessageBar(this.spriteFrames[6][this.pageIndex]);
                 break;
             case 11:
                 this.paintField();
@@ -707,82 +709,82 @@ public class BattleScreen extends GameCanvas
                 break;
             case 14:
             case 20:
-                if (this.needsRedraw)
+                if (this.soundOn)
                 {
                     this.paintField();
-                    this.needsRedraw = false;
+                    this.soundOn = false;
                 }
 
                 this.drawBottomBar(this.activeUnit);
                 this.drawTopBar(this.activeUnit);
-                this.drawPrompt(this.spriteFrames[6][this.pageIndex]);
+                this.drawMessageBar(this.spriteFrames[6][this.pageIndex]);
                 break;
             case 16:
-                if (this.needsRedraw)
+                if (this.soundOn)
                 {
                     this.paintField();
-                    this.needsRedraw = false;
+                    this.soundOn = false;
                 }
 
                 this.drawBottomBar(this.players2[this.unitIndex]);
                 this.drawTopBar(this.players2[this.unitIndex]);
-                this.drawUnitPortrait(92, 78, this.players2[this.unitIndex]);
+                this.drawUnitDetail(92, 78, this.players2[this.unitIndex]);
                 break;
             case 17:
-                if (this.needsRedraw)
+                if (this.soundOn)
                 {
                     this.paintField();
-                    this.needsRedraw = false;
+                    this.soundOn = false;
                 }
 
                 this.drawBottomBar(this.players2[this.unitIndex]);
                 this.drawTopBar(this.players2[this.unitIndex]);
-                this.drawPrompt(this.spriteFrames[6][this.pageIndex]);
+                this.drawMessageBar(this.spriteFrames[6][this.pageIndex]);
                 break;
             case 18:
-                if (this.needsRedraw)
+                if (this.soundOn)
                 {
                     this.paintField();
-                    this.needsRedraw = false;
+                    this.soundOn = false;
                 }
 
                 this.drawBottomBar(this.players2[this.unitIndex]);
                 this.drawTopBar(this.players2[this.unitIndex]);
-                this.drawUnitFrame(0, 160, 360, 40, this.players2[this.unitIndex]);
+                this.drawNewSkillNotice(0, 160, 360, 40, this.players2[this.unitIndex]);
                 break;
             case 19:
-                if (this.needsRedraw)
+                if (this.soundOn)
                 {
                     this.paintField();
-                    this.needsRedraw = false;
+                    this.soundOn = false;
                 }
 
                 this.drawBottomBar(this.activeUnit);
                 this.drawTopBar(this.activeUnit);
-                this.drawOutline(129, 110, 102, 140);
+                this.drawBattleResult(129, 110, 102, 140);
                 break;
             case 21:
-                if (this.needsRedraw)
+                if (this.soundOn)
                 {
                     this.paintField();
-                    this.needsRedraw = false;
+                    this.soundOn = false;
                 }
 
                 this.drawBottomBar(this.activeUnit);
                 this.drawTopBar(this.activeUnit);
-                this.drawPrompt(this.spriteFrames[6][this.pageIndex]);
-                this.drawClosing();
+                this.drawMessageBar(this.spriteFrames[6][this.pageIndex]);
+                this.drawFlash();
                 break;
             case 22:
-                if (this.needsRedraw)
+                if (this.soundOn)
                 {
                     this.paintField();
-                    this.needsRedraw = false;
+                    this.soundOn = false;
                 }
 
                 this.drawBottomBar(this.activeUnit);
                 this.drawTopBar(this.activeUnit);
-                this.drawItemCard(92, 78, (Object)this.selectedItem);
+                this.drawDetailPanel(92, 78, (Object)this.selectedItem);
                 break;
             default:
                 break;
@@ -793,7 +795,7 @@ public class BattleScreen extends GameCanvas
      * enemies and players2 must be set before this call. The first unit in initiative order opens
      * the battle.
      */
-    public void setMidlet(GameMidlet midlet)
+    public void setMidlet(GameScreenCanvas midlet)
     {
         this.midlet = midlet;
         this.buildTurnOrder();
@@ -1084,12 +1086,12 @@ public class BattleScreen extends GameCanvas
 
             if (flag)
             {
-                // For items, applyTargets makes the stat change and hp is not adjusted below.
-                // Category 11 items may pick fallen units (see prepareAction), so each fallen
+                // For items, applyItemEffect makes the stat change and hp is not adjusted below.
+                // Type 11 items may pick fallen units (see prepareAction), so each fallen
                 // target is counted back into playerCount first.
                 if (this.actingUnit.actionKind == 3)
                 {
-                    if (this.selectedItem.category == 11)
+                    if (this.selectedItem.type == 11)
                     {
                         for (int i = 0; i < this.targets.size(); ++i)
                         {
@@ -1100,7 +1102,7 @@ public class BattleScreen extends GameCanvas
                         }
                     }
 
-                    this.applyTargets(this.targets, this.selectedItem);
+                    this.applyItemEffect(this.targets, this.selectedItem);
                 }
 
                 for (int i = 0; i < this.targets.size(); ++i)
@@ -1166,11 +1168,11 @@ public class BattleScreen extends GameCanvas
                     }
                 }
 
-                // animMode picks the background effect in drawBackgroundStage and hoverIndex sets
+                // equipBonus picks the background effect in drawBackgroundStage and hoverIndex sets
                 // its length in frames: 9 for timing 4, otherwise 6. A plain attack with
                 // allTargetsFree always uses mode 1 for 6 frames.
-                this.animMode = this.currentAction.timing;
-                switch (this.animMode)
+                this.equipBonus = this.currentAction.timing;
+                switch (this.equipBonus)
                 {
                     case 4:
                         this.hoverIndex = 9;
@@ -1182,7 +1184,7 @@ public class BattleScreen extends GameCanvas
 
                 if (this.allTargetsFree && this.actingUnit.actionKind == 0)
                 {
-                    this.animMode = 1;
+                    this.equipBonus = 1;
                     this.hoverIndex = 6;
                 }
             }
@@ -1217,15 +1219,15 @@ public class BattleScreen extends GameCanvas
             int start = 0;
             if (!this.setupDone)
             {
-                start = GameMidlet.randomInt(0, candidates.length - 1);
+                start = GameScreenCanvas.randomInt(0, candidates.length - 1);
             }
 
             for (int i = 0; i < candidates.length; ++i)
             {
-                // Category 11 items may pick fallen units; everything else takes the first living
+                // Type 11 items may pick fallen units; everything else takes the first living
                 // candidate. A player's choice starts at index 0 and an enemy's at a random index,
                 // wrapping around. If no candidate qualifies, selectedTargets stays empty.
-                if (candidates[(i + start) % candidates.length].alive || this.actingUnit.actionKind == 3 && this.selectedItem.category == 11)
+                if (candidates[(i + start) % candidates.length].alive || this.actingUnit.actionKind == 3 && this.selectedItem.type == 11)
                 {
                     this.selectedTargets.addElement(candidates[(i + start) % candidates.length]);
                     return;
@@ -1236,7 +1238,7 @@ public class BattleScreen extends GameCanvas
 
         for (int i = 0; i < candidates.length; ++i)
         {
-            if (candidates[i].alive || this.actingUnit.actionKind == 3 && this.selectedItem.category == 11)
+            if (candidates[i].alive || this.actingUnit.actionKind == 3 && this.selectedItem.type == 11)
             {
                 this.selectedTargets.addElement(candidates[i]);
             }
@@ -1280,7 +1282,7 @@ public class BattleScreen extends GameCanvas
         // back to the start without a match, the same unit is kept.
         for (int i = (start + 1) % array.length; i != start; i++, i %= array.length)
         {
-            if (array[i].alive || this.actingUnit.actionKind == 3 && this.selectedItem.category == 11)
+            if (array[i].alive || this.actingUnit.actionKind == 3 && this.selectedItem.type == 11)
             {
                 return array[i];
             }
@@ -1307,7 +1309,7 @@ public class BattleScreen extends GameCanvas
                 return unit;
             }
 
-            if (array[i].alive || this.actingUnit.actionKind == 3 && this.selectedItem.category == 11)
+            if (array[i].alive || this.actingUnit.actionKind == 3 && this.selectedItem.type == 11)
             {
                 return array[i];
             }
@@ -1464,39 +1466,39 @@ public class BattleScreen extends GameCanvas
                         break;
                 }
             }
-            else if (this.selectedItem.hpRestore > 0)
+            else if (this.selectedItem.hpBonus > 0)
             {
                 // For items, the first positive stat field in this order is the amount shown. An
                 // item with none keeps 0, which becomes -1 below.
-                amount = this.selectedItem.hpRestore;
+                amount = this.selectedItem.hpBonus;
             }
-            else if (this.selectedItem.mpRestore > 0)
+            else if (this.selectedItem.mpBonus > 0)
             {
-                amount = this.selectedItem.mpRestore;
+                amount = this.selectedItem.mpBonus;
             }
-            else if (this.selectedItem.strengthBoost > 0)
+            else if (this.selectedItem.attackBonus > 0)
             {
-                amount = this.selectedItem.strengthBoost;
+                amount = this.selectedItem.attackBonus;
             }
-            else if (this.selectedItem.guardBoost > 0)
+            else if (this.selectedItem.defenseBonus > 0)
             {
-                amount = this.selectedItem.guardBoost;
+                amount = this.selectedItem.defenseBonus;
             }
-            else if (this.selectedItem.agilityBoost > 0)
+            else if (this.selectedItem.speedBonus > 0)
             {
-                amount = this.selectedItem.agilityBoost;
+                amount = this.selectedItem.speedBonus;
             }
-            else if (this.selectedItem.magicBoost > 0)
+            else if (this.selectedItem.magicBonus > 0)
             {
-                amount = this.selectedItem.magicBoost;
+                amount = this.selectedItem.magicBonus;
             }
-            else if (this.selectedItem.luckBoost > 0)
+            else if (this.selectedItem.luckBonus > 0)
             {
-                amount = this.selectedItem.luckBoost;
+                amount = this.selectedItem.luckBonus;
             }
-            else if (this.selectedItem.cureBoost > 0)
+            else if (this.selectedItem.resistBonus > 0)
             {
-                amount = this.selectedItem.cureBoost;
+                amount = this.selectedItem.resistBonus;
             }
 
             // the amount is split across the hits of the secondary animation
@@ -1711,7 +1713,7 @@ public class BattleScreen extends GameCanvas
     public void tick()
     {
         fieldImage = null;
-        this.clearImages(this.digitImages, new int[] { 1, 2, 3, 4, 5, 6, 7 });
+        this.clearImages(this.buttonImages, new int[] { 1, 2, 3, 4, 5, 6, 7 });
         this.clearImages(this.uiImages, new int[] { 0, 4, 5, 9, 15, 16, 17 });
         // Order matters: releaseImages and releaseTargetImages read players2 and enemies, which
         // resetBattle sets to null.
@@ -1790,7 +1792,7 @@ public class BattleScreen extends GameCanvas
         for (int i = 0; i < this.players2.length; ++i)
         {
             this.players2[i].clearTiles();
-            this.players2[i].setAnimation((byte)0, true);
+            this.players2[i].setAnimation((byte)0);
             this.players2[i].spriteFrame = 0;
             this.players2[i].atkBonus = 0;
             this.players2[i].defBonus = 0;
@@ -1800,8 +1802,8 @@ public class BattleScreen extends GameCanvas
         }
 
         // The map unit is put back at its stored map position and facing.
-        this.units[this.selectedUnit].setPosition(this.units[this.selectedUnit].mapX, this.units[this.selectedUnit].mapY, this.units[this.selectedUnit].startDir);
-        this.midlet.menuScreen.switchTo(this, this.midlet.missionManager, (byte)60);
+        this.units[this.selectedUnit].setPosition(this.units[this.selectedUnit].tileX, this.units[this.selectedUnit].tileY, this.units[this.selectedUnit].facing);
+        this.midlet.menuScreen.enter(this, this.midlet.missionManager, (byte)60);
     }
 
     private void handleMenuKey(int key)
@@ -1943,11 +1945,11 @@ public class BattleScreen extends GameCanvas
             }
             case -2:
                 this.scrollPos = this.moveSelection(-2, this.activeUnit.skillCount, this.rowsVisible, this.scrollPos);
-                this.drawIcon(this.spriteFrames[3][this.activeUnit.skillEntries[this.scrollPos][0]], 148, 32, 0);
+                this.setTextLines(this.spriteFrames[3][this.activeUnit.skillEntries[this.scrollPos][0]], 148, 32, 0);
                 break;
             case -1:
                 this.scrollPos = this.moveSelection(-1, this.activeUnit.skillCount, this.rowsVisible, this.scrollPos);
-                this.drawIcon(this.spriteFrames[3][this.activeUnit.skillEntries[this.scrollPos][0]], 148, 32, 0);
+                this.setTextLines(this.spriteFrames[3][this.activeUnit.skillEntries[this.scrollPos][0]], 148, 32, 0);
                 break;
             default:
                 break;
@@ -2022,14 +2024,14 @@ public class BattleScreen extends GameCanvas
                         this.setState(this.state, (byte)9);
                         break;
                     case 3:
-                        // Friendly items (except category 10 and status types 1 and 2) are refused
+                        // Friendly items (except type 10 and status types 1 and 2) are refused
                         // when every selected target is already full in what the item restores.
                         // For items that restore both, targets must be full in both hp and mp.
-                        if (targetTeam != 0 && this.selectedItem.category != 10 && this.selectedItem.effectType != 1 && this.selectedItem.effectType != 2)
+                        if (targetTeam != 0 && this.selectedItem.type != 10 && this.selectedItem.effectType != 1 && this.selectedItem.effectType != 2)
                         {
                             boolean flag = true;
 
-                            if (this.selectedItem.hpRestore != 0 && this.selectedItem.mpRestore != 0)
+                            if (this.selectedItem.hpBonus != 0 && this.selectedItem.mpBonus != 0)
                             {
                                 for (int i = 0; i < this.selectedTargets.size(); ++i)
                                 {
@@ -2040,7 +2042,7 @@ public class BattleScreen extends GameCanvas
                                     }
                                 }
                             }
-                            else if (this.selectedItem.hpRestore != 0 && this.selectedItem.mpRestore == 0)
+                            else if (this.selectedItem.hpBonus != 0 && this.selectedItem.mpBonus == 0)
                             {
                                 for (int i = 0; i < this.selectedTargets.size(); ++i)
                                 {
@@ -2050,7 +2052,7 @@ public class BattleScreen extends GameCanvas
                                     }
                                 }
                             }
-                            else if (this.selectedItem.mpRestore != 0 && this.selectedItem.hpRestore == 0)
+                            else if (this.selectedItem.mpBonus != 0 && this.selectedItem.hpBonus == 0)
                             {
                                 for (int i = 0; i < this.selectedTargets.size(); ++i)
                                 {
@@ -2116,9 +2118,9 @@ public class BattleScreen extends GameCanvas
             case -5:
                 if (this.selectedItem != null)
                 {
-                    // Category 12 items use the action group in tableShorts[12]; all others use
+                    // Type 12 items use the action group in tableShorts[12]; all others use
                     // tableShorts[11].
-                    if (this.selectedItem.category != 12)
+                    if (this.selectedItem.type != 12)
                     {
                         this.actionGroup = GameConstants.tableShorts[11];
                         this.actionStep = 0;
@@ -2162,8 +2164,8 @@ public class BattleScreen extends GameCanvas
                 this.scrollOffset = 0;
                 if (!this.displayList.isEmpty())
                 {
-                    this.selectedItem = (Equipment)this.displayList.elementAt(0);
-                    this.drawIcon(this.spriteFrames[5][this.selectedItem.itemId], 148, 32, 0);
+                    this.selectedItem = (Item)this.displayList.elementAt(0);
+                    this.setTextLines(this.spriteFrames[5][this.selectedItem.id], 148, 32, 0);
                     break;
                 }
 
@@ -2174,8 +2176,8 @@ public class BattleScreen extends GameCanvas
                 if (this.selectedItem != null)
                 {
                     this.scrollPos = this.moveSelection(key, this.displayList.size(), this.rowsVisible, this.scrollPos);
-                    this.selectedItem = (Equipment)this.displayList.elementAt(this.scrollPos);
-                    this.drawIcon(this.spriteFrames[5][this.selectedItem.itemId], 148, 32, 0);
+                    this.selectedItem = (Item)this.displayList.elementAt(this.scrollPos);
+                    this.setTextLines(this.spriteFrames[5][this.selectedItem.id], 148, 32, 0);
                 }
                 break;
             // Key 51 is KEY_NUM3 in MIDP; it opens the card of the selected item (state 22).
@@ -2447,7 +2449,7 @@ public class BattleScreen extends GameCanvas
         {
             // pick a usable skill by weighted chance, otherwise a plain attack
             short groupId = -1;
-            int roll = GameMidlet.randomInt(1, 100);
+            int roll = GameScreenCanvas.randomInt(1, 100);
 
             for (int i = 0; i < this.activeUnit.skillCount; ++i)
             {
@@ -2533,7 +2535,7 @@ public class BattleScreen extends GameCanvas
             }
             else if (this.currentAction.targetSide != 1)
             {
-                int start = GameMidlet.randomInt(0, candidates.length - 1);
+                int start = GameScreenCanvas.randomInt(0, candidates.length - 1);
 
                 for (int i = 0; i < candidates.length; ++i)
                 {
@@ -2551,7 +2553,8 @@ public class BattleScreen extends GameCanvas
         }
 
         // Block checks apply only to plain attacks and hostile skills. When allTargetsFree is set,
-        // every targetBlocked entry stays false.
+        // every targetBlocked entry stays false. Friendly skill steps are reset like items, so they
+        // never show the previous action's critical digits or read its block flags.
         if (this.actingUnit.actionKind == 0 || this.actingUnit.actionKind == 1 && this.currentAction.targetSide == 0)
         {
             this.allTargetsFree = Combat.targetsFree(this.actingUnit);
@@ -2564,6 +2567,11 @@ public class BattleScreen extends GameCanvas
                 }
             }
         }
+        else
+        {
+            this.allTargetsFree = false;
+            this.targetBlocked = new boolean[this.targets.size()];
+        }
 
         this.applyMenuChoice(this.currentAction.effectKind);
     }
@@ -2573,7 +2581,7 @@ public class BattleScreen extends GameCanvas
         // The background effect ends once its frame count has run out.
         if (this.hoverIndex == 0)
         {
-            this.animMode = 0;
+            this.equipBonus = 0;
         }
 
         this.removeDeadEffects();
@@ -2627,7 +2635,7 @@ public class BattleScreen extends GameCanvas
         {
             // effectChance is a percentage: 30 succeeds on rolls 0 to 29. Type 6 never applies a
             // status.
-            if (this.selectedItem.effectType != 6 && this.selectedItem.effectChance > GameMidlet.randomInt(0, 99))
+            if (this.selectedItem.effectType != 6 && this.selectedItem.effectChance > GameScreenCanvas.randomInt(0, 99))
             {
                 for (int i = 0; i < this.selectedTargets.size(); ++i)
                 {
@@ -2688,7 +2696,7 @@ public class BattleScreen extends GameCanvas
             ++this.actionStep;
             if (this.actionStep >= GameConstants.skillGroups[this.actionGroup].stepCount)
             {
-                if (GameConstants.skillGroups[this.actionGroup].effectType != 6 && GameConstants.skillGroups[this.actionGroup].effectChance > GameMidlet.randomInt(0, 99))
+                if (GameConstants.skillGroups[this.actionGroup].effectType != 6 && GameConstants.skillGroups[this.actionGroup].effectChance > GameScreenCanvas.randomInt(0, 99))
                 {
                     for (int i = 0; i < this.selectedTargets.size(); ++i)
                     {
@@ -2803,7 +2811,7 @@ public class BattleScreen extends GameCanvas
     private void paintField()
     {
         // screen shake
-        if (this.animMode == 5)
+        if (this.equipBonus == 5)
         {
             this.fillColoredRect(0, 0, 0, 360, 360, 0);
             // The offset cycles through four diagonal positions, one per frame. The black fill
@@ -2988,7 +2996,7 @@ public class BattleScreen extends GameCanvas
         // Undoes the shake offset applied at the top of paintField, using the opposite translation
         // for the same frameCounter % 4 case. The origin returns to where it was only if
         // frameCounter has the same value at both points.
-        if (this.animMode == 5)
+        if (this.equipBonus == 5)
         {
             if (this.midlet.frameCounter % 4 == 0)
             {
@@ -3009,7 +3017,7 @@ public class BattleScreen extends GameCanvas
         }
 
         // hoverIndex counts down once per painted frame and stops at 0. finishAction then returns
-        // animMode to 0, which ends the timed background effect.
+        // equipBonus to 0, which ends the timed background effect.
         this.hoverIndex = Math.max(0, --this.hoverIndex);
     }
 
@@ -3084,7 +3092,7 @@ public class BattleScreen extends GameCanvas
 
     private void drawFloatingNumber(FloatingNumber number)
     {
-        int digits = this.countDigits(number.value);
+        int digits = this.digitCount(number.value);
         // colorIndex 0 uses digit strips 4 and 5 and colorIndex 1 uses 6 and 7. The odd strip is
         // the highlighted one.
         int imageIndex = number.colorIndex * 2 + 4;
@@ -3097,8 +3105,8 @@ public class BattleScreen extends GameCanvas
             }
 
             // Each strip holds the ten digits side by side, so one glyph is a tenth of its width.
-            int digitWidth = this.digitImages[imageIndex].getWidth() / 10;
-            int height = this.digitImages[imageIndex].getHeight();
+            int digitWidth = this.buttonImages[imageIndex].getWidth() / 10;
+            int height = this.buttonImages[imageIndex].getHeight();
 
             for (int i = 0; i < digits; ++i)
             {
@@ -3106,25 +3114,25 @@ public class BattleScreen extends GameCanvas
                 divisor *= 10;
                 // Digits are drawn right to left, centred on number.x. Example: value 123 with 8
                 // px glyphs draws 3 at x + 4, 2 at x - 4 and 1 at x - 12.
-                this.drawClippedImage(this.digitImages[imageIndex], number.x + digits * digitWidth / 2 - (i + 1) * digitWidth, number.y - rowOffsets[number.frame], digitWidth, height, digit * digitWidth, 0);
+                this.drawClippedImage(this.buttonImages[imageIndex], number.x + digits * digitWidth / 2 - (i + 1) * digitWidth, number.y - rowOffsets[number.frame], digitWidth, height, digit * digitWidth, 0);
             }
         }
         else
         {
             // negative values show the miss image
-            this.drawClippedImage(this.digitImages[3], number.x - this.digitImages[3].getWidth() / 2, number.y - rowOffsets[number.frame], this.digitImages[3].getWidth(), this.digitImages[3].getHeight(), 0, 0);
+            this.drawClippedImage(this.buttonImages[3], number.x - this.buttonImages[3].getWidth() / 2, number.y - rowOffsets[number.frame], this.buttonImages[3].getWidth(), this.buttonImages[3].getHeight(), 0, 0);
         }
     }
 
     /**
-     * Modes 1 to 3 alternate colors[animMode - 1] with the field every other frame. Mode 4 shows
+     * Modes 1 to 3 alternate colors[equipBonus - 1] with the field every other frame. Mode 4 shows
      * colors[1] and colors[2], then the field every third frame.
      */
     private void drawBackgroundStage()
     {
-        if (this.animMode != 1 && this.animMode != 2 && this.animMode != 3)
+        if (this.equipBonus != 1 && this.equipBonus != 2 && this.equipBonus != 3)
         {
-            if (this.animMode == 4)
+            if (this.equipBonus == 4)
             {
                 if (this.midlet.frameCounter % 3 != 2)
                 {
@@ -3142,7 +3150,7 @@ public class BattleScreen extends GameCanvas
         }
         else if (this.midlet.frameCounter % 2 == 0)
         {
-            this.fillColoredRect(GameConstants.colors[this.animMode - 1], 0, 0, 360, 360, 0);
+            this.fillColoredRect(GameConstants.colors[this.equipBonus - 1], 0, 0, 360, 360, 0);
         }
         else
         {
@@ -3161,12 +3169,12 @@ public class BattleScreen extends GameCanvas
     {
         this.fillColoredRect(0, 0, 0, 360, 24, 0);
         this.drawPanelFrame(0, 0, 360, 32, 15248741);
-        this.spriteRenderer.drawSprite(this.spriteFrames[19][Kernel.gameState.index], 180, 10, 2, 1, 0, 16777215, true);
+        this.spriteRenderer.drawSprite(this.spriteFrames[19][GameScreen.gameState.currentMap.nameId], 180, 10, 2, 1, 0, 16777215, true);
     }
 
     private void drawUnitPanel(Actor2 unit)
     {
-        this.drawUnitSprite(unit.side == 0 ? 380 : 35, unit.side == 0 ? 250 : 350, unit, true);
+        this.drawStatusPanel(unit.side == 0 ? 380 : 35, unit.side == 0 ? 250 : 350, unit, true);
         this.drawUnitCard(unit, unit.side == 0 ? 5 : 70, 297);
         if (unit.statusType != 0)
         {
@@ -3201,17 +3209,17 @@ public class BattleScreen extends GameCanvas
         {
             // The cursor shifts by directions[...], changing every 4 frames.
             this.graphics.setClip(x + this.directions[this.midlet.frameCounter / 4 % 4], y, 28, 28);
-            this.graphics.drawImage(this.digitImages[2], x + this.directions[this.midlet.frameCounter / 4 % 4], y, 0);
+            this.graphics.drawImage(this.buttonImages[2], x + this.directions[this.midlet.frameCounter / 4 % 4], y, 0);
         }
         else
         {
             this.graphics.setClip(x + this.directions[this.midlet.frameCounter / 4 % 4], y, 28, 28);
             // Transform 2 is Sprite.TRANS_MIRROR, which flips the cursor to face the other way.
-            this.graphics.drawRegion(this.digitImages[2], 0, 0, 28, 28, 2, x + this.directions[this.midlet.frameCounter / 4 % 4], y, 0);
+            this.graphics.drawRegion(this.buttonImages[2], 0, 0, 28, 28, 2, x + this.directions[this.midlet.frameCounter / 4 % 4], y, 0);
         }
     }
 
-    private void addLootItem(Equipment equipment)
+    private void addLootItem(Item equipment)
     {
         boolean isNew = true;
 
@@ -3221,10 +3229,10 @@ public class BattleScreen extends GameCanvas
 
             while (lootEnumeration.hasMoreElements())
             {
-                lootCurrent = (Equipment)lootEnumeration.nextElement();
-                // Drops with the same itemId share one entry, whose count goes up. A new entry
+                lootCurrent = (Item)lootEnumeration.nextElement();
+                // Drops with the same id share one entry, whose count goes up. A new entry
                 // starts at count 1.
-                if (equipment.itemId == lootCurrent.itemId)
+                if (equipment.id == lootCurrent.id)
                 {
                     isNew = false;
                     ++lootCurrent.count;
@@ -3252,19 +3260,19 @@ public class BattleScreen extends GameCanvas
     {
         if (lootList != null)
         {
-            lootArray = new Equipment[lootList.size()];
+            lootArray = new Item[lootList.size()];
             lootEnumeration = lootList.elements();
             int i = 0;
 
             while (lootEnumeration.hasMoreElements())
             {
-                lootArray[i] = (Equipment)lootEnumeration.nextElement();
+                lootArray[i] = (Item)lootEnumeration.nextElement();
                 ++i;
             }
         }
     }
 
-    public void releaseKey(int x, int y)
+    public void onPointerRelease(int x, int y)
     {
         if (!this.setupDone)
         {
@@ -3274,7 +3282,7 @@ public class BattleScreen extends GameCanvas
         switch (this.state)
         {
             default:
-                this.needsRedraw = false;
+                this.soundOn = false;
                 return;
         }
     }
@@ -3325,7 +3333,7 @@ public class BattleScreen extends GameCanvas
                 this.pointerConfirm(x, y);
                 break;
             default:
-                this.needsRedraw = false;
+                this.soundOn = false;
                 break;
         }
     }
@@ -3379,7 +3387,7 @@ public class BattleScreen extends GameCanvas
     {
         int hit = this.hitTestGrid(x, y, 100, 174, 160, 16 * this.rowsVisible, this.rowsVisible, true);
         this.moveCursor(this.rowsVisible, hit, (int)this.activeUnit.skillCount, this.scrollPos, true);
-        this.drawIcon(this.spriteFrames[3][this.activeUnit.skillEntries[this.scrollPos][0]], 148, 32, 0);
+        this.setTextLines(this.spriteFrames[3][this.activeUnit.skillEntries[this.scrollPos][0]], 148, 32, 0);
         // The two 14 px squares at y 268 act as the soft keys.
         if (this.isInside(x, y, 92, 268, 14, 14))
         {
@@ -3410,8 +3418,8 @@ public class BattleScreen extends GameCanvas
             this.scrollOffset = 0;
             if (!this.displayList.isEmpty())
             {
-                this.selectedItem = (Equipment)this.displayList.elementAt(0);
-                this.drawIcon(this.spriteFrames[5][this.selectedItem.itemId], 148, 32, 0);
+                this.selectedItem = (Item)this.displayList.elementAt(0);
+                this.setTextLines(this.spriteFrames[5][this.selectedItem.id], 148, 32, 0);
             }
             else
             {
@@ -3422,12 +3430,12 @@ public class BattleScreen extends GameCanvas
         int row = this.hitTestGrid(x, y, 100, 125, 160, 16 * this.rowsVisible, this.rowsVisible, true);
         if (this.selectedItem != null)
         {
-            this.selectedIndex = this.scrollPos;
+            this.turnCount = this.scrollPos;
             this.moveCursor(this.rowsVisible, row, this.displayList.size(), this.scrollPos, true);
-            if (row >= 0 && this.selectedIndex != this.scrollPos)
+            if (row >= 0 && this.turnCount != this.scrollPos)
             {
-                this.selectedItem = (Equipment)this.displayList.elementAt(this.scrollPos);
-                this.drawIcon(this.spriteFrames[5][this.selectedItem.itemId], 148, 32, 0);
+                this.selectedItem = (Item)this.displayList.elementAt(this.scrollPos);
+                this.setTextLines(this.spriteFrames[5][this.selectedItem.id], 148, 32, 0);
             }
         }
 
@@ -3503,7 +3511,7 @@ public class BattleScreen extends GameCanvas
                     Actor2 current = (Actor2)this.selectedTargets.elementAt(0);
                     // The first tap on another valid unit selects it, and a tap on the selected
                     // unit confirms. Taps on units that cannot be picked do nothing.
-                    if (current != candidates[b1] && (candidates[b1].alive || this.actingUnit.actionKind == 3 && this.selectedItem.category == 11))
+                    if (current != candidates[b1] && (candidates[b1].alive || this.actingUnit.actionKind == 3 && this.selectedItem.type == 11))
                     {
                         this.selectedTargets.removeAllElements();
                         this.selectedTargets.addElement(candidates[b1]);

@@ -60,11 +60,11 @@ abstract class GameCanvas {
     public short minScroll;
     public byte equipSlot;
     public byte equipBonus = 0;
-    public static Player[] players = new Player[GameData.tableShorts[13]];
+    public static Player[] players = new Player[GameConstants.tableShorts[13]];
     public static int currentTrack = -1;
     public static int currentLoops = 0;
-    public static Hero[] units = new Hero[GameData.tableShorts[5]];
-    public static short[] partyOrder = new short[GameData.tableShorts[6]];
+    public static Hero[] units = new Hero[GameConstants.tableShorts[5]];
+    public static short[] partyOrder = new short[GameConstants.tableShorts[6]];
     public static int partySize;
     public static int reserves;
     public static short selectedUnit;
@@ -708,67 +708,67 @@ abstract class GameCanvas {
     }
 
     public static void resetSlotCounts() {
-        GameState.slotCounts = new int[1];
-        GameState.slotCounts[0] = 0;
+        GameScreen.itemCounts = new int[1];
+        GameScreen.itemCounts[0] = 0;
     }
 
     public static void equipItem(Item item) {
         Item replaced = null;
-        if (item.type == GameState.hero.weaponType) {
-            replaced = GameState.hero.weapon;
-            GameState.hero.weapon = item;
-            GameState.hero.weaponId = item.id;
-        } else if (item.type == GameState.hero.armorType) {
-            replaced = GameState.hero.armor;
-            GameState.hero.armor = item;
-            GameState.hero.armorId = item.id;
-        } else if (item.type == GameState.hero.accessoryType) {
-            replaced = GameState.hero.accessory;
-            GameState.hero.accessory = item;
-            GameState.hero.accessoryId = item.id;
-        } else if (item.type == GameState.hero.charmType) {
-            replaced = GameState.hero.charm;
-            GameState.hero.charm = item;
-            GameState.hero.charmId = item.id;
+        if (item.type == GameScreen.currentEntry.weaponType) {
+            replaced = GameScreen.currentEntry.weapon;
+            GameScreen.currentEntry.weapon = item;
+            GameScreen.currentEntry.weaponId = item.id;
+        } else if (item.type == GameScreen.currentEntry.armorType) {
+            replaced = GameScreen.currentEntry.armor;
+            GameScreen.currentEntry.armor = item;
+            GameScreen.currentEntry.armorId = item.id;
+        } else if (item.type == GameScreen.currentEntry.accessoryType) {
+            replaced = GameScreen.currentEntry.accessory;
+            GameScreen.currentEntry.accessory = item;
+            GameScreen.currentEntry.accessoryId = item.id;
+        } else if (item.type == GameScreen.currentEntry.charmType) {
+            replaced = GameScreen.currentEntry.charm;
+            GameScreen.currentEntry.charm = item;
+            GameScreen.currentEntry.charmId = item.id;
         }
         if (replaced != null) {
             addItem(replaced);
-            ((Hero)GameState.hero).maxHp -= replaced.hpBonus;
-            GameState.hero.maxMp -= replaced.mpBonus;
-            GameState.hero.attack -= replaced.attackBonus;
-            GameState.hero.defense -= replaced.defenseBonus;
-            GameState.hero.magic -= replaced.magicBonus;
-            GameState.hero.resist -= replaced.resistBonus;
-            GameState.hero.speed -= replaced.speedBonus;
-            GameState.hero.luck -= replaced.luckBonus;
+            ((Hero)GameScreen.currentEntry).maxHp -= replaced.hpBonus;
+            GameScreen.currentEntry.maxMp -= replaced.mpBonus;
+            GameScreen.currentEntry.attack -= replaced.attackBonus;
+            GameScreen.currentEntry.defense -= replaced.defenseBonus;
+            GameScreen.currentEntry.magic -= replaced.magicBonus;
+            GameScreen.currentEntry.resist -= replaced.resistBonus;
+            GameScreen.currentEntry.speed -= replaced.speedBonus;
+            GameScreen.currentEntry.luck -= replaced.luckBonus;
             if (replaced.type == 7) {
-                GameState.hero.charmEffect = 0;
-                GameState.hero.charmPower -= replaced.effectPower;
+                GameScreen.currentEntry.charmEffect = 0;
+                GameScreen.currentEntry.charmPower -= replaced.effectPower;
             }
         }
         removeItem(item);
-        ((Hero)GameState.hero).maxHp += item.hpBonus;
-        GameState.hero.maxMp += item.mpBonus;
-        GameState.hero.attack += item.attackBonus;
-        GameState.hero.defense += item.defenseBonus;
-        GameState.hero.magic += item.magicBonus;
-        GameState.hero.resist += item.resistBonus;
-        GameState.hero.speed += item.speedBonus;
-        GameState.hero.luck += item.luckBonus;
+        ((Hero)GameScreen.currentEntry).maxHp += item.hpBonus;
+        GameScreen.currentEntry.maxMp += item.mpBonus;
+        GameScreen.currentEntry.attack += item.attackBonus;
+        GameScreen.currentEntry.defense += item.defenseBonus;
+        GameScreen.currentEntry.magic += item.magicBonus;
+        GameScreen.currentEntry.resist += item.resistBonus;
+        GameScreen.currentEntry.speed += item.speedBonus;
+        GameScreen.currentEntry.luck += item.luckBonus;
         if (item.type == 7) {
-            GameState.hero.charmEffect = item.effectId;
-            GameState.hero.charmPower += item.effectPower;
+            GameScreen.currentEntry.charmEffect = item.effectId;
+            GameScreen.currentEntry.charmPower += item.effectPower;
         }
-        GameState.hero.updateStats();
-        ((Hero)GameState.hero).hp = Math.max(0, Math.min(((Hero)GameState.hero).hp, ((Hero)GameState.hero).maxHp));
-        GameState.hero.mp = (short)Math.max(0, Math.min((int)GameState.hero.mp, (int)GameState.hero.maxMp));
+        GameScreen.currentEntry.updateStats();
+        ((Hero)GameScreen.currentEntry).hp = Math.max(0, Math.min(((Hero)GameScreen.currentEntry).hp, ((Hero)GameScreen.currentEntry).maxHp));
+        GameScreen.currentEntry.mp = (short)Math.max(0, Math.min((int)GameScreen.currentEntry.mp, (int)GameScreen.currentEntry.maxMp));
     }
 
     public static void applyItemEffect(Vector targets, Item item) {
         for (int i = 0; i < targets.size(); ++i) {
-            Combatant target = (Combatant)targets.elementAt(i);
+            Actor2 target = (Actor2)targets.elementAt(i);
             if (item.type == 11) {
-                target.stunned = true;
+                target.alive = true;
             }
             if (item.type == 10) {
                 target.maxHp += item.hpBonus != 0 ? (int)item.hpBonus : 0;
@@ -830,14 +830,14 @@ abstract class GameCanvas {
         }
     }
 
-    public void applySkillEffect(Combatant attacker, Combatant defender, int skillType) {
+    public void applySkillEffect(Actor2 attacker, Actor2 defender, int skillType) {
         int power = 0;
-        for (int i = 0; i < GameData.skillGroups[skillType].effectCount; ++i) {
-            if (GameData.skills[GameData.skillGroups[skillType].effects[i][0]].kind != 1) continue;
-            power += Formula.computeEffect(attacker, GameData.skillGroups[skillType].effects[i][1]);
+        for (int i = 0; i < GameConstants.skillGroups[skillType].stepCount; ++i) {
+            if (GameConstants.skills[GameConstants.skillGroups[skillType].steps[i][0]].targetSide != 1) continue;
+            power += Combat.calcSupport(attacker, GameConstants.skillGroups[skillType].steps[i][1]);
         }
         defender.hp = Math.min((int)defender.maxHp, defender.hp + power);
-        attacker.mp = (short)Math.max(0, (int)attacker.mp - GameData.skillGroups[skillType].mpCost);
+        attacker.mp = (short)Math.max(0, (int)attacker.mp - GameConstants.skillGroups[skillType].mpCost);
     }
 
     public static int triangularIndex(int n) {
@@ -870,7 +870,7 @@ abstract class GameCanvas {
     public static void drawAnimatedIcon(Image img, int frame, int cx, int cy, int ow, int flags) {
         int iw = img.getWidth();
         int ih = img.getHeight();
-        int wobble = Math.abs(Math.abs(2 - midlet.frameCount / 3 % 5) - 2);
+        int wobble = Math.abs(Math.abs(2 - midlet.frameCounter / 3 % 5) - 2);
         int[] srcRegions = {0, 2, 2, 0, 5, 6, 7, 4};
         graphics.setClip(0, 0, 360, 360);
         if ((flags & 4) != 0 || (flags & 0x10) != 0) {
@@ -921,7 +921,7 @@ abstract class GameCanvas {
         }
     }
 
-    public void drawStatBar(int x, int y, Combatant unit, int row) {
+    public void drawStatBar(int x, int y, Actor2 unit, int row) {
         switch (row) {
             case 0: {
                 drawClippedImage(uiImages[17], x, y, 3, 11, 0, 33);
@@ -978,7 +978,7 @@ abstract class GameCanvas {
         }
     }
 
-    public void drawStatNumbers(int x, int y, Combatant unit, int row) {
+    public void drawStatNumbers(int x, int y, Actor2 unit, int row) {
         switch (row) {
             case 0: {
                 drawHudEntry(x, y, uiImages[16], uiImages[5], 2, -1, 3, unit.hp, unit.maxHp);
@@ -1015,7 +1015,7 @@ abstract class GameCanvas {
             drawNumberBadge(0, 173, 0);
             drawNumberBadge(346, 173, 1);
             if (state == 41) {
-                drawNumberCentered(encounter.amount, 88, 175, 0, uiImages[16]);
+                drawNumberCentered(encounter.price, 88, 175, 0, uiImages[16]);
             }
         }
     }
@@ -1032,7 +1032,7 @@ abstract class GameCanvas {
         drawNumberCentered(Hero.gold, x + 30, y + 2, 0, uiImages[19]);
     }
 
-    public void drawUnitPortrait(int x, int y, Combatant unit) {
+    public void drawUnitPortrait(int x, int y, Actor2 unit) {
         if (unit.side == 0) {
             spriteRenderer.drawSprite(spriteFrames[0][unit.nameIndex], x, y, 0, 1, 0, 0xFFFFFF, true);
         } else {
@@ -1045,21 +1045,21 @@ abstract class GameCanvas {
         drawNumberCentered(slot, x + 25, y + 1, 0, uiImages[16]);
     }
 
-    public void drawStatusPanel(int x, int y, Combatant unit, boolean selected) {
+    public void drawStatusPanel(int x, int y, Actor2 unit, boolean selected) {
         if (!selected) {
             drawClippedImage(uiImages[1], x, y, 67, 29, 0, 29 * unit.faceIndex);
         } else {
             if (unit.side == 0) {
-                Animator.instance.play(x, y, ((Hero)unit).portraitAnim, 0, 0, true);
+                GameEngine.sceneData.drawFrame(x, y, ((Hero)unit).animId, 0, 0, true);
                 return;
             }
-            ((Enemy)unit).animFrame = Animator.instance.play(x, y,
-                ((Enemy)unit).animId, 0,
-                ((Enemy)unit).animFrame, false);
+            ((Monster)unit).animFrame = GameEngine.sceneData.drawFrame(x, y,
+                ((Monster)unit).animId, 0,
+                ((Monster)unit).animFrame, false);
         }
     }
 
-    public void drawAllStatRows(int x, int y, Combatant unit) {
+    public void drawAllStatRows(int x, int y, Actor2 unit) {
         for (int i = 0; i < 2; ++i) {
             drawClippedImage(uiImages[15], x, y + i * 20, 170, 20, 0, 0);
             drawClippedImage(uiImages[4], x + 5, y + 2 + i * 20, 26, 14, 0, i * 14);
@@ -1076,13 +1076,13 @@ abstract class GameCanvas {
         for (int i = 0; i < 4; ++i) {
             fillColoredRect(0, x + 30 + i * 28, y, 28, 18, 0);
             fillColoredRect(9450752, x + 31 + i * 28, y + 1, 26, 16, 0);
-            if (!highlight && i == GameState.dayCursor) {
+            if (!highlight && i == GameScreen.difficulty) {
                 fillColoredRect(15248741, x + 31 + i * 28, y + 1, 26, 17, 0);
             }
-            drawClippedImage(uiImages[10], x + 32 + i * 28, y + 2, 24, 14, 0, (GameState.dayOffset + 7 - GameState.dayCursor + i) % 7 * 14);
+            drawClippedImage(uiImages[10], x + 32 + i * 28, y + 2, 24, 14, 0, (GameScreen.fadeType + 7 - GameScreen.difficulty + i) % 7 * 14);
         }
         if (highlight) {
-            drawClippedImage(uiImages[11], x + 28 + GameState.dayCursor * 28, y - 2, 32, 32, 0, 0);
+            drawClippedImage(uiImages[11], x + 28 + GameScreen.difficulty * 28, y - 2, 32, 32, 0, 0);
         }
     }
 
@@ -1114,7 +1114,7 @@ abstract class GameCanvas {
                     textPages[i + offset].length > 1 ?
                     textLineCounts[i + offset] : 1) * 16) / 2 + 2,
                     2, -1, 0, 0, true);
-                drawClippedImage(uiImages[12], x - midlet.frameCount / 3 % 2,
+                drawClippedImage(uiImages[12], x - midlet.frameCounter / 3 % 2,
                     y + topOffset + i * 2 * 16 + 10, 9, 11, 0, 0);
             } else {
                 spriteRenderer.drawTextLines(textPages[i + offset], textLineCounts[i + offset],
@@ -1138,7 +1138,7 @@ abstract class GameCanvas {
                 spriteRenderer.drawSprite(spriteFrames[11][id], x + leftOffset + 80,
                     y + topOffset + i * 16 + 2, 2, -1, 0, 0, true);
                 if (showArrow) {
-                    drawClippedImage(uiImages[12], x + 5 - midlet.frameCount / 3 % 2,
+                    drawClippedImage(uiImages[12], x + 5 - midlet.frameCounter / 3 % 2,
                         y + topOffset + i * 16 + 2, 9, 11, 0, 0);
                 }
             } else {
@@ -1157,7 +1157,7 @@ abstract class GameCanvas {
             spriteRenderer.drawSprite(spriteFrames[4][items[i + offset].id], x + leftOffset,
                 y + topOffset + i * 16 + 2, 0, -1, 0, 0, true);
             drawHudEntry(x + leftOffset + 63, y + topOffset + i * 16 + 3,
-                uiImages[16], uiImages[5], 1, 1, 2, items[i + offset].stock, -1);
+                uiImages[16], uiImages[5], 1, 1, 2, items[i + offset].count, -1);
             if (i == rowsVisible - 1) break;
         }
     }
@@ -1171,14 +1171,14 @@ abstract class GameCanvas {
                 spriteRenderer.drawSprite(spriteFrames[2][skills[i + offset][0]],
                     x + leftOffset + 15, y + topOffset + i * 16 + 2, 0, -1, 0, 0, true);
                 if (showArrow) {
-                    drawClippedImage(uiImages[12], x + 5 - midlet.frameCount / 3 % 2,
+                    drawClippedImage(uiImages[12], x + 5 - midlet.frameCounter / 3 % 2,
                         y + topOffset + i * 16 + 2, 9, 11, 0, 0);
                 }
             } else {
                 spriteRenderer.drawSprite(spriteFrames[2][skills[i + offset][0]],
                     x + leftOffset + 15, y + topOffset + i * 16 + 2, 0, -1, 0, 0, true);
             }
-            drawNumber(GameData.skillGroups[skills[i + offset][0]].mpCost, x + leftOffset + 152,
+            drawNumber(GameConstants.skillGroups[skills[i + offset][0]].mpCost, x + leftOffset + 152,
                 y + topOffset + i * 16 + 3, 0, uiImages[16]);
             if (i == rowsVisible - 1) break;
         }
@@ -1188,7 +1188,7 @@ abstract class GameCanvas {
         if (pageSize == 0) {
             if (showArrow) {
                 fillColoredRect(16776306, x + leftOffset, y + topOffset, 160, 16, 0);
-                drawClippedImage(uiImages[12], x + 5 - midlet.frameCount / 3 % 2, y + topOffset + 2, 9, 11, 0, 0);
+                drawClippedImage(uiImages[12], x + 5 - midlet.frameCounter / 3 % 2, y + topOffset + 2, 9, 11, 0, 0);
             }
             return;
         }
@@ -1201,7 +1201,7 @@ abstract class GameCanvas {
                 spriteRenderer.drawSprite(spriteFrames[4][item.id], x + leftOffset + 15,
                     y + topOffset + i * 16 + 2, 0, -1, 0, 0, true);
                 if (showArrow) {
-                    drawClippedImage(uiImages[12], x + 5 - midlet.frameCount / 3 % 2,
+                    drawClippedImage(uiImages[12], x + 5 - midlet.frameCounter / 3 % 2,
                         y + topOffset + i * 16 + 2, 9, 11, 0, 0);
                 }
             } else {
@@ -1209,9 +1209,9 @@ abstract class GameCanvas {
                     y + topOffset + i * 16 + 2, 0, -1, 0, 0, true);
             }
             if (side == 0 && state == 14) {
-                switch (GameState.equipSlotIndex) {
+                switch (GameScreen.channel) {
                     case 0: {
-                        if (GameState.hero.weaponId == GameState.hero.baseWeaponId) {
+                        if (GameScreen.currentEntry.weaponId == GameScreen.currentEntry.baseWeaponId) {
                             drawSlotStatus(i, offset, x, y, item.count, 0);
                         } else {
                             drawSlotStatus(i, offset, x, y, item.count, 1);
@@ -1219,7 +1219,7 @@ abstract class GameCanvas {
                         break;
                     }
                     case 1: {
-                        if (GameState.hero.armorId == GameState.hero.baseArmorId) {
+                        if (GameScreen.currentEntry.armorId == GameScreen.currentEntry.baseArmorId) {
                             drawSlotStatus(i, offset, x, y, item.count, 0);
                         } else {
                             drawSlotStatus(i, offset, x, y, item.count, 1);
@@ -1227,7 +1227,7 @@ abstract class GameCanvas {
                         break;
                     }
                     case 2: {
-                        if (GameState.hero.accessoryId == GameState.hero.baseAccessoryId) {
+                        if (GameScreen.currentEntry.accessoryId == GameScreen.currentEntry.baseAccessoryId) {
                             drawSlotStatus(i, offset, x, y, item.count, 0);
                         } else {
                             drawSlotStatus(i, offset, x, y, item.count, 1);
@@ -1235,7 +1235,7 @@ abstract class GameCanvas {
                         break;
                     }
                     case 3: {
-                        if (GameState.hero.charmId == GameState.hero.baseCharmId) {
+                        if (GameScreen.currentEntry.charmId == GameScreen.currentEntry.baseCharmId) {
                             drawSlotStatus(i, offset, x, y, item.count, 0);
                         } else {
                             drawSlotStatus(i, offset, x, y, item.count, 1);
@@ -1451,9 +1451,9 @@ abstract class GameCanvas {
             drawItemStats((Item)entry, x + 10, y + 30);
             fillColoredRect(9450752, x + 20, y + 95, 136, 20, 0);
             fillColoredRect(15769418, x + 21, y + 96, 134, 18, 0);
-            if (((Item)entry).sockets != null && ((Item)entry).sockets[GameState.socketIndex] != null) {
+            if (((Item)entry).sockets != null && ((Item)entry).sockets[GameScreen.menuDelay] != null) {
                 spriteRenderer.drawSprite(spriteFrames[20][16], x + 40, y + 99, 0, 1, 0, 16041772, true);
-                spriteRenderer.drawSprite(spriteFrames[4][((Item)entry).sockets[GameState.socketIndex].id],
+                spriteRenderer.drawSprite(spriteFrames[4][((Item)entry).sockets[GameScreen.menuDelay].id],
                     x + 75, y + 99, 0, -1, 0, 0, true);
             }
             drawPanelFrame(x + 4, y + 117, 168, 68, 9450752);
@@ -1553,7 +1553,7 @@ abstract class GameCanvas {
         fillColoredRect(innerColor, x + 4, y + 4, w - 8, h - 8, 0);
     }
 
-    public void drawCharacterScreen(Combatant unit, int x, int y, boolean selected) {
+    public void drawCharacterScreen(Actor2 unit, int x, int y, boolean selected) {
         drawFrame(x, y);
         drawStatusPanel(x + 20, y + 23, unit, false);
         if (side == 0 && selected) {
@@ -1563,7 +1563,7 @@ abstract class GameCanvas {
         drawTitle(unit.level, x + 105, y + 40);
         drawAllStatRows(x + 6, y + 52, unit);
         drawBox(x + 4, y + 92, 168, 60, 15769418);
-        drawSkillList(x + 8, y + 96, unit.skillCount, scrollPos, scrollOffset, unit.skillList, selected);
+        drawSkillList(x + 8, y + 96, unit.skillCount, scrollPos, scrollOffset, unit.skillEntries, selected);
         drawBox(x + 4, y + 153, 168, 38, 9450752);
         drawPagedText(x + 8 + 6, y + 156, 148, 32, 0, 0, -1, 0, 0xFFFFFF, true);
         if (side == 0) {
@@ -1575,44 +1575,44 @@ abstract class GameCanvas {
 
     public void drawPlayerScreen(int x, int y, boolean selected) {
         drawFrame(x, y);
-        drawStatusPanel(x + 20, y + 23, GameState.hero, false);
+        drawStatusPanel(x + 20, y + 23, GameScreen.currentEntry, false);
         if (selected) {
             drawAnimatedIcon(uiImages[12], 1, x + 6, y + 32, 95, 12);
         }
-        drawUnitPortrait(x + 105, y + 24, (Combatant)GameState.hero);
-        drawTitle(GameState.hero.level, x + 105, y + 40);
-        drawAllStatRows(x + 6, y + 52, GameState.hero);
+        drawUnitPortrait(x + 105, y + 24, (Actor2)GameScreen.currentEntry);
+        drawTitle(GameScreen.currentEntry.level, x + 105, y + 40);
+        drawAllStatRows(x + 6, y + 52, GameScreen.currentEntry);
         for (int i = 0; i < 4; ++i) {
             drawBox(x + 4, y + 93 + i * 24, 20, 20, 9450752);
             drawBox(x + 24, y + 93 + i * 24, 69, 20, 15769418);
             switch (i) {
                 case 0: {
-                    drawSlotRow(x, y, i, GameState.hero.weapon, selected);
+                    drawSlotRow(x, y, i, GameScreen.currentEntry.weapon, selected);
                     break;
                 }
                 case 1: {
-                    drawSlotRow(x, y, i, GameState.hero.armor, selected);
+                    drawSlotRow(x, y, i, GameScreen.currentEntry.armor, selected);
                     break;
                 }
                 case 2: {
-                    drawSlotRow(x, y, i, GameState.hero.accessory, selected);
+                    drawSlotRow(x, y, i, GameScreen.currentEntry.accessory, selected);
                     break;
                 }
                 case 3: {
-                    drawSlotRow(x, y, i, GameState.hero.charm, selected);
+                    drawSlotRow(x, y, i, GameScreen.currentEntry.charm, selected);
                     break;
                 }
             }
         }
         graphics.setClip(x + 95, y + 93, 77, 92);
-        GameState.hero.animFrame = Animator.instance.play(x + 133, y + 164,
-            GameState.hero.animId, 0,
-            GameState.hero.animFrame, true);
+        GameScreen.currentEntry.animFrame = GameEngine.sceneData.drawFrame(x + 133, y + 164,
+            GameScreen.currentEntry.animId, 0,
+            GameScreen.currentEntry.animFrame, true);
         drawInventoryBackdrop(x + 2, y + 2, !selected);
     }
 
     private void drawSlotRow(int x, int y, int i, Item item, boolean selected) {
-        if (i == GameState.equipSlotIndex && selected) {
+        if (i == GameScreen.channel && selected) {
             fillColoredRect(16776306, x + 28, y + 97 + i * 24, 61, 12, 0);
         }
         spriteRenderer.drawSprite(spriteFrames[20][10 + i], x + 8, y + 98 + i * 24, 0, 1, 0, 0xFFFFFF, true);
@@ -1647,7 +1647,7 @@ abstract class GameCanvas {
         drawFrame(x, y);
         drawBox(x + 4, y + 43, 168, 92, 15769418);
         for (int i = 0; i < 8; ++i) {
-            boolean active = i == highlight && GameState.listFocused;
+            boolean active = i == highlight && menuOpen;
             fillColoredRect(0, x + 5 + 21 * i, y + 24, 19, 18, 0);
             fillColoredRect(9450752, x + 6 + 21 * i, y + 25, 17, 16, 0);
             if (active) {
@@ -1659,7 +1659,7 @@ abstract class GameCanvas {
             }
             spriteRenderer.drawSprite(spriteFrames[20][10 + i], x + 5 + 4 + 21 * i, y + 24 + 3, 0, 1, 0, active ? 8839700 : 16041772, true);
         }
-        drawInventoryList(x + 8, y + 47, displayList.size(), scrollPos, scrollOffset, displayList, GameState.listFocused);
+        drawInventoryList(x + 8, y + 47, displayList.size(), scrollPos, scrollOffset, displayList, menuOpen);
         drawTopBanner(x + 88 - 36, y + 204 - 69);
         drawBox(x + 4, y + 149, 168, 38, 9450752);
         if (selectedItem != null) {
@@ -1668,11 +1668,11 @@ abstract class GameCanvas {
         drawGold(x + 57, y + 204 - 15);
         if (side == 0) {
             if (state != 25 && state != 27 && state != 30 && state != 24 && state != 28 && state != 26 && state != 29) {
-                drawInventoryBackdrop(x + 2, y + 2, !GameState.listFocused);
+                drawInventoryBackdrop(x + 2, y + 2, !menuOpen);
             } else {
                 drawBox(x + 4, y + 2, 168, 20, 9450752);
                 spriteRenderer.drawSprite(spriteFrames[20][1], x + 88 - 32, y + 7, 0, 1, 0, 16041772, true);
-                if (GameState.listFocused && selectedItem != null) {
+                if (menuOpen && selectedItem != null) {
                     if (state != 25 && state != 27 && state != 30) {
                         if (state == 24 || state == 28 || state == 26 || state == 29) {
                             drawNumberCentered(selectedItem.price, x + 88 + 8, y + 8, 0, uiImages[16]);
@@ -1696,9 +1696,9 @@ abstract class GameCanvas {
         spriteRenderer.drawSprite(spriteFrames[20][23], x + 45 - labelShift, y + (h - 12) / 2, 0, 1, 0, 0xFFFFFF, true);
         fillColoredRect(9450752, x + 95 - countShift, y + (h - 16) / 2, 20, 16, 0);
         drawAnimatedIcon(uiImages[12], 1, x + 80 - countShift, y + 15, 48, 12);
-        drawNumber(GameState.tradeQuantity, x + 112 - countShift, y + 15, 0, uiImages[16]);
+        drawNumber(GameScreen.cursorMode, x + 112 - countShift, y + 15, 0, uiImages[16]);
         spriteRenderer.drawSprite(spriteFrames[20][22], x + w - 95 + totalShift, y + (h - 12) / 2, 0, 1, 0, 16239656, true);
-        drawNumberCentered(GameState.tradeTotal, x + w - 65 + totalShift, y + 15, 0, uiImages[16]);
+        drawNumberCentered(GameScreen.frameCounter, x + w - 65 + totalShift, y + 15, 0, uiImages[16]);
         drawNumberBadge(x, y + (h - 14) / 2, 0);
         drawNumberBadge(x + w - 14, y + (h - 14) / 2, 1);
     }
@@ -1707,7 +1707,7 @@ abstract class GameCanvas {
         drawFrame(x, y);
         drawBox(x + 4, y + 43, 168, 92, 15769418);
         for (int i = 0; i < 8; ++i) {
-            boolean active = i == highlight && GameState.listFocused;
+            boolean active = i == highlight && menuOpen;
             fillColoredRect(0, x + 5 + 21 * i, y + 24, 19, 18, 0);
             fillColoredRect(9450752, x + 6 + 21 * i, y + 25, 17, 16, 0);
             if (active) {
@@ -1719,7 +1719,7 @@ abstract class GameCanvas {
             }
             spriteRenderer.drawSprite(spriteFrames[20][10 + i], x + 5 + 4 + 21 * i, y + 24 + 3, 0, 1, 0, active ? 8839700 : 16041772, true);
         }
-        drawInventoryList(x + 8, y + 47, displayList.size(), scrollPos, scrollOffset, displayList, GameState.listFocused);
+        drawInventoryList(x + 8, y + 47, displayList.size(), scrollPos, scrollOffset, displayList, menuOpen);
         drawTopBanner(x + 88 - 36, y + 204 - 69);
         drawBox(x + 4, y + 149, 168, 38, 9450752);
         if (selectedItem != null) {
@@ -1738,11 +1738,11 @@ abstract class GameCanvas {
         drawPanelFrame(x, y, w, h, 15769418);
         spriteRenderer.drawSprite(spriteFrames[20][25], x + w / 2, y + 7, 2, 1, 0, 0xFFFFFF, true);
         spriteRenderer.drawSprite(spriteFrames[20][24], x + 13, y + 22, 0, 1, 0, 0xFFFFFF, true);
-        drawNumberCentered(Enemy.expReward, x + 45, y + 23, 0, uiImages[16]);
+        drawNumberCentered(Monster.bonusRoll, x + 45, y + 23, 0, uiImages[16]);
         spriteRenderer.drawSprite(spriteFrames[20][20], x + 13, y + 40, 0, 1, 0, 0xFFFFFF, true);
-        drawNumberCentered(Enemy.goldReward, x + 45, y + 41, 0, uiImages[16]);
-        if (Battle.loot != null) {
-            drawEquipList(x + 12, y + 58, Battle.loot.length, scrollPos, scrollOffset, Battle.loot);
+        drawNumberCentered(Monster.goldDrop, x + 45, y + 41, 0, uiImages[16]);
+        if (BattleScreen.lootArray != null) {
+            drawEquipList(x + 12, y + 58, BattleScreen.lootArray.length, scrollPos, scrollOffset, BattleScreen.lootArray);
         }
         drawNumberBadge(x, y + h - 14, 0);
         drawNumberBadge(x + w - 14, y + h - 14, 1);
@@ -1751,7 +1751,7 @@ abstract class GameCanvas {
     public void drawUnitDetail(int x, int y, Hero hero) {
         drawFrame(x, y);
         drawStatusPanel(x + 10, y + 5, hero, false);
-        drawUnitPortrait(x + 95, y + 6, (Combatant)hero);
+        drawUnitPortrait(x + 95, y + 6, (Actor2)hero);
         drawTitle(hero.level, x + 95, y + 22);
         spriteRenderer.drawSprite(spriteFrames[20][24], x + 12, y + 38, 0, 1, 0, 16041772, true);
         drawStatBar(x + 88 - 43, y + 39, hero, 2);
@@ -1763,21 +1763,21 @@ abstract class GameCanvas {
             fillColoredRect(9450752, x + 40, y + 95 + i * 15, 120, 15, 0);
             fillColoredRect(15248741, x + 40, y + 96 + i * 15, 120, 13, 0);
         }
-        drawNumber(hero.attack - GameData.classStats[hero.classIndex][2], x + 69, y + 98, 0, uiImages[16]);
-        drawNumber(hero.defense - GameData.classStats[hero.classIndex][3], x + 69, y + 113, 0, uiImages[16]);
-        drawNumber(hero.magic - GameData.classStats[hero.classIndex][4], x + 69, y + 128, 0, uiImages[16]);
-        drawNumber(hero.resist - GameData.classStats[hero.classIndex][5], x + 69, y + 143, 0, uiImages[16]);
-        drawNumber(hero.speed - GameData.classStats[hero.classIndex][6], x + 69, y + 158, 0, uiImages[16]);
-        drawNumber(hero.luck - GameData.classStats[hero.classIndex][7], x + 69, y + 173, 0, uiImages[16]);
-        // later chapters fall through to also show every earlier stat row
-        switch (midlet.story.chapter) {
+        drawNumber(hero.attack - GameConstants.shortData[hero.classIndex][2], x + 69, y + 98, 0, uiImages[16]);
+        drawNumber(hero.defense - GameConstants.shortData[hero.classIndex][3], x + 69, y + 113, 0, uiImages[16]);
+        drawNumber(hero.magic - GameConstants.shortData[hero.classIndex][4], x + 69, y + 128, 0, uiImages[16]);
+        drawNumber(hero.resist - GameConstants.shortData[hero.classIndex][5], x + 69, y + 143, 0, uiImages[16]);
+        drawNumber(hero.speed - GameConstants.shortData[hero.classIndex][6], x + 69, y + 158, 0, uiImages[16]);
+        drawNumber(hero.luck - GameConstants.shortData[hero.classIndex][7], x + 69, y + 173, 0, uiImages[16]);
+        // the battle's 36-frame level-up count: later frames fall through to also show every earlier stat row
+        switch (midlet.titleScreen.animFrame) {
             case 31:
             case 32:
             case 33:
             case 34:
             case 35:
             case 36:
-                drawHudEntry(x + 85, y + 173, uiImages[16], uiImages[5], 1, 1, 0, GameData.classStats[hero.classIndex][7], -1);
+                drawHudEntry(x + 85, y + 173, uiImages[16], uiImages[5], 1, 1, 0, GameConstants.shortData[hero.classIndex][7], -1);
                 drawAnimatedIcon(uiImages[12], 3, x + 125, y + 174, 0, 16);
             case 25:
             case 26:
@@ -1785,7 +1785,7 @@ abstract class GameCanvas {
             case 28:
             case 29:
             case 30:
-                drawHudEntry(x + 85, y + 158, uiImages[16], uiImages[5], 1, 1, 0, GameData.classStats[hero.classIndex][6], -1);
+                drawHudEntry(x + 85, y + 158, uiImages[16], uiImages[5], 1, 1, 0, GameConstants.shortData[hero.classIndex][6], -1);
                 drawAnimatedIcon(uiImages[12], 3, x + 125, y + 159, 0, 16);
             case 19:
             case 20:
@@ -1793,7 +1793,7 @@ abstract class GameCanvas {
             case 22:
             case 23:
             case 24:
-                drawHudEntry(x + 85, y + 143, uiImages[16], uiImages[5], 1, 1, 0, GameData.classStats[hero.classIndex][5], -1);
+                drawHudEntry(x + 85, y + 143, uiImages[16], uiImages[5], 1, 1, 0, GameConstants.shortData[hero.classIndex][5], -1);
                 drawAnimatedIcon(uiImages[12], 3, x + 125, y + 144, 0, 16);
             case 13:
             case 14:
@@ -1801,7 +1801,7 @@ abstract class GameCanvas {
             case 16:
             case 17:
             case 18:
-                drawHudEntry(x + 85, y + 128, uiImages[16], uiImages[5], 1, 1, 0, GameData.classStats[hero.classIndex][4], -1);
+                drawHudEntry(x + 85, y + 128, uiImages[16], uiImages[5], 1, 1, 0, GameConstants.shortData[hero.classIndex][4], -1);
                 drawAnimatedIcon(uiImages[12], 3, x + 125, y + 129, 0, 16);
             case 7:
             case 8:
@@ -1809,7 +1809,7 @@ abstract class GameCanvas {
             case 10:
             case 11:
             case 12:
-                drawHudEntry(x + 85, y + 113, uiImages[16], uiImages[5], 1, 1, 0, GameData.classStats[hero.classIndex][3], -1);
+                drawHudEntry(x + 85, y + 113, uiImages[16], uiImages[5], 1, 1, 0, GameConstants.shortData[hero.classIndex][3], -1);
                 drawAnimatedIcon(uiImages[12], 3, x + 125, y + 114, 0, 16);
             case 1:
             case 2:
@@ -1817,7 +1817,7 @@ abstract class GameCanvas {
             case 4:
             case 5:
             case 6:
-                drawHudEntry(x + 85, y + 98, uiImages[16], uiImages[5], 1, 1, 0, GameData.classStats[hero.classIndex][2], -1);
+                drawHudEntry(x + 85, y + 98, uiImages[16], uiImages[5], 1, 1, 0, GameConstants.shortData[hero.classIndex][2], -1);
                 drawAnimatedIcon(uiImages[12], 3, x + 125, y + 99, 0, 16);
                 break;
             default:
@@ -1828,7 +1828,7 @@ abstract class GameCanvas {
     public void drawNewSkillNotice(int x, int y, int w, int h, Hero hero) {
         drawPanelFrame(x, y, w, h, 16776306);
         spriteRenderer.drawSprite(spriteFrames[20][26], x + w / 2, y + (h - 32) / 2 + 2, 2, -1, 0, 0, true);
-        spriteRenderer.drawSprite(spriteFrames[2][hero.skillList[hero.skillCount - 1][0]], x + w / 2, y + h / 2 + 2, 2, -1, 0, 16711680, true);
+        spriteRenderer.drawSprite(spriteFrames[2][hero.skillEntries[hero.skillCount - 1][0]], x + w / 2, y + h / 2 + 2, 2, -1, 0, 16711680, true);
     }
 
     public void drawPartyMember(int x, int y, byte index, int viewMode, boolean selected) {
@@ -1837,7 +1837,7 @@ abstract class GameCanvas {
         if (selected) {
             drawAnimatedIcon(uiImages[13], 1, x + 30, y + 28, 115, 12);
         }
-        drawUnitPortrait(x + 30, y + 55, (Combatant)units[partyOrder[index]]);
+        drawUnitPortrait(x + 30, y + 55, (Actor2)units[partyOrder[index]]);
         drawTitle(units[partyOrder[index]].level, x + 105, y + 55);
         drawAllStatRows(x + 6, y + 68, units[partyOrder[index]]);
         drawBox(x + 6, y + 112, 164, 70, 9450752);
@@ -1863,22 +1863,22 @@ abstract class GameCanvas {
 
     public void drawSettings(int x, int y, boolean selected) {
         drawFrame(x, y);
-        if (GameState.questTab == 0 && selected) {
+        if (GameScreen.cursorRow == 0 && selected) {
             drawBox(x + 88 - 55, y + 22, 50, 20, 9450752);
-        } else if (GameState.questTab == 1 && selected) {
+        } else if (GameScreen.cursorRow == 1 && selected) {
             drawBox(x + 88 + 5, y + 22, 50, 20, 9450752);
         }
         spriteRenderer.drawSprite(spriteFrames[20][8], x + 88 - 30, y + 26, 2, 1, 0, 16765702, true);
         spriteRenderer.drawSprite(spriteFrames[20][9], x + 88 + 30, y + 26, 2, 1, 0, 16765702, true);
         drawBox(x + 4, y + 44, 168, 56, 15769418);
         drawBox(x + 4, y + 103, 168, 84, 9450752);
-        if (GameState.questTab == 0 && midlet.missionManager.openList.length > 0 ||
-            GameState.questTab == 1 && midlet.missionManager.closedList.length > 0) {
-            drawItemList(x + 8, y + 48, GameState.questTab == 0 ?
-                midlet.missionManager.openList.length : midlet.missionManager.closedList.length,
+        if (GameScreen.cursorRow == 0 && midlet.missionManager.primaryIds.length > 0 ||
+            GameScreen.cursorRow == 1 && midlet.missionManager.secondaryIds.length > 0) {
+            drawItemList(x + 8, y + 48, GameScreen.cursorRow == 0 ?
+                midlet.missionManager.primaryIds.length : midlet.missionManager.secondaryIds.length,
                 scrollPos, scrollOffset,
-                GameState.questTab == 0 ? midlet.missionManager.openList :
-                midlet.missionManager.closedList, selected);
+                GameScreen.cursorRow == 0 ? midlet.missionManager.primaryIds :
+                midlet.missionManager.secondaryIds, selected);
             drawPagedText(x + 8 + 6, y + 107, 148, 76, 0, 0, -1, 0, 0xFFFFFF, true);
         }
         if (side == 0 && selection != 0) {
@@ -1892,7 +1892,7 @@ abstract class GameCanvas {
     public void drawPageTabs(int x, int y) {
         drawFrame(x, y);
         for (int i = 0; i < 4; ++i) {
-            if (GameState.tabIndex == i) {
+            if (GameScreen.pageIndex2 == i) {
                 drawPanelFrame(x + 14, y + 30 + i * 38, 148, 28, 16776306);
             } else {
                 drawBox(x + 14, y + 30 + i * 38, 148, 28, 15769418);
@@ -1973,15 +1973,15 @@ abstract class GameCanvas {
 
     public void drawSlotList(int x, int y, boolean selected) {
         drawFrame(x, y);
-        for (int i = 0; i < GameState.slotCounts.length; ++i) {
+        for (int i = 0; i < GameScreen.itemCounts.length; ++i) {
             if (i == scrollPos) {
-                fillColoredRect(selected ? 16776306 : 9450752, x + 10, y + 22 + (166 - 18 * GameState.slotCounts.length) / 2 + 18 * i + 1, 156, 16, 0);
+                fillColoredRect(selected ? 16776306 : 9450752, x + 10, y + 22 + (166 - 18 * GameScreen.itemCounts.length) / 2 + 18 * i + 1, 156, 16, 0);
                 if (selected) {
-                    drawClippedImage(uiImages[12], x + 12 - midlet.frameCount / 3 % 2, y + 22 + (166 - 18 * GameState.slotCounts.length) / 2 + 18 * i + 3, 9, 11, 0, 0);
+                    drawClippedImage(uiImages[12], x + 12 - midlet.frameCounter / 3 % 2, y + 22 + (166 - 18 * GameScreen.itemCounts.length) / 2 + 18 * i + 3, 9, 11, 0, 0);
                 }
             }
             spriteRenderer.drawSprite(spriteFrames[21][i], x + 88,
-                y + 22 + (166 - 18 * GameState.slotCounts.length) / 2 + 18 * i + 1 + 2, 2, -1, 0,
+                y + 22 + (166 - 18 * GameScreen.itemCounts.length) / 2 + 18 * i + 1 + 2, 2, -1, 0,
                 selected && i == scrollPos ? 0 :
                 0xFFFFFF, true);
         }
@@ -2097,24 +2097,24 @@ abstract class GameCanvas {
 
     public void drawLevelIntro() {
         fillColoredRect(0, 0, 0, 360, 360, 0);
-        if (midlet.missionManager.scenes[GameState.sceneIndex].imageIndex >= 0) {
-            drawClippedImage(digitImages[midlet.missionManager.scenes[GameState.sceneIndex].imageIndex],
-                (360 - digitImages[midlet.missionManager.scenes[GameState.sceneIndex].imageIndex].getWidth()) / 2,
-                16, digitImages[midlet.missionManager.scenes[GameState.sceneIndex].imageIndex].getWidth(),
-                digitImages[midlet.missionManager.scenes[GameState.sceneIndex].imageIndex].getHeight(), 0, 0);
-            int col = midlet.missionManager.dialog.lines[midlet.missionManager.dialog.index].length;
+        if (midlet.missionManager.commands[GameScreen.baseLine].resourceId >= 0) {
+            drawClippedImage(digitImages[midlet.missionManager.commands[GameScreen.baseLine].resourceId],
+                (360 - digitImages[midlet.missionManager.commands[GameScreen.baseLine].resourceId].getWidth()) / 2,
+                16, digitImages[midlet.missionManager.commands[GameScreen.baseLine].resourceId].getWidth(),
+                digitImages[midlet.missionManager.commands[GameScreen.baseLine].resourceId].getHeight(), 0, 0);
+            int col = midlet.missionManager.animState.frameData[midlet.missionManager.animState.currentFrame].length;
             int i = 0;
             while (i < col) {
-                spriteRenderer.drawSprite(midlet.missionManager.dialog.lines[midlet.missionManager.dialog.index][i],
-                    180, 16 + digitImages[midlet.missionManager.scenes[GameState.sceneIndex].imageIndex].getHeight() +
-                    (344 - digitImages[midlet.missionManager.scenes[GameState.sceneIndex].imageIndex].getHeight() - col * 16) / 2 + i * 16, 2, -1, 0, 0xFFFFFF, true);
+                spriteRenderer.drawSprite(midlet.missionManager.animState.frameData[midlet.missionManager.animState.currentFrame][i],
+                    180, 16 + digitImages[midlet.missionManager.commands[GameScreen.baseLine].resourceId].getHeight() +
+                    (344 - digitImages[midlet.missionManager.commands[GameScreen.baseLine].resourceId].getHeight() - col * 16) / 2 + i * 16, 2, -1, 0, 0xFFFFFF, true);
                 ++i;
             }
         } else {
-            int col = midlet.missionManager.dialog.lines[midlet.missionManager.dialog.index].length;
+            int col = midlet.missionManager.animState.frameData[midlet.missionManager.animState.currentFrame].length;
             int i = 0;
             while (i < col) {
-                spriteRenderer.drawSprite(midlet.missionManager.dialog.lines[midlet.missionManager.dialog.index][i],
+                spriteRenderer.drawSprite(midlet.missionManager.animState.frameData[midlet.missionManager.animState.currentFrame][i],
                     180, (360 - col * 16) / 2 + i * 16, 2, -1, 0, 0xFFFFFF, true);
                 ++i;
             }
@@ -2122,21 +2122,21 @@ abstract class GameCanvas {
     }
 
     public void drawScrollingHeader() {
-        fillColoredRect(0, 0, -midlet.missionManager.letterboxHeight +
-            midlet.missionManager.letterboxHeight *
-            midlet.missionManager.letterboxStep / 10 - 15, 360, midlet.missionManager.letterboxHeight, 0);
-        fillColoredRect(0, 0, 360 - midlet.missionManager.letterboxHeight *
-            midlet.missionManager.letterboxStep / 10 + 15, 360, midlet.missionManager.letterboxHeight, 0);
+        fillColoredRect(0, 0, -midlet.missionManager.rotationStep +
+            midlet.missionManager.rotationStep *
+            midlet.missionManager.mode2 / 10 - 15, 360, midlet.missionManager.rotationStep, 0);
+        fillColoredRect(0, 0, 360 - midlet.missionManager.rotationStep *
+            midlet.missionManager.mode2 / 10 + 15, 360, midlet.missionManager.rotationStep, 0);
         int k = 4;
         int col = 0;
         while (col < k) {
             drawClippedImage(uiImages[24], col * 120,
-                midlet.missionManager.letterboxHeight - midlet.missionManager.letterboxHeight +
-                midlet.missionManager.letterboxHeight *
-                midlet.missionManager.letterboxStep / 10 - 15, 120, 45, 0, 0);
+                midlet.missionManager.rotationStep - midlet.missionManager.rotationStep +
+                midlet.missionManager.rotationStep *
+                midlet.missionManager.mode2 / 10 - 15, 120, 45, 0, 0);
             graphics.setClip(0, 0, 360, 360);
             graphics.drawRegion(uiImages[24], 0, 0, 120, 45, 3,
-                col * 120, 315 - midlet.missionManager.letterboxHeight * midlet.missionManager.letterboxStep / 10 + 15, 0);
+                col * 120, 315 - midlet.missionManager.rotationStep * midlet.missionManager.mode2 / 10 + 15, 0);
             ++col;
         }
     }
@@ -2144,7 +2144,7 @@ abstract class GameCanvas {
     public void drawTwoTabs(int x, int y) {
         drawFrame(x, y);
         for (int i = 0; i < 2; ++i) {
-            if (GameState.menuChoice == i) {
+            if (GameScreen.dialogStep == i) {
                 drawPanelFrame(x + 14, y + 65 + i * 38, 148, 28, 16776306);
             } else {
                 drawBox(x + 14, y + 65 + i * 38, 148, 28, 15769418);
@@ -2156,7 +2156,7 @@ abstract class GameCanvas {
     public void drawFourTabs(int x, int y) {
         drawFrame(x, y);
         for (int i = 0; i < 4; ++i) {
-            if (GameState.menuChoice == i) {
+            if (GameScreen.dialogStep == i) {
                 drawPanelFrame(x + 14, y + 30 + i * 38, 148, 28, 16776306);
             } else {
                 drawBox(x + 14, y + 30 + i * 38, 148, 28, 15769418);
@@ -2169,41 +2169,41 @@ abstract class GameCanvas {
     public void drawArrowIcon(short icon, int arg1, int arg2) {
         switch (icon) {
             case 0: {
-                Animator.instance.play(0, 360 - arg2,
-                    midlet.missionManager.dialog.speaker,
-                    midlet.missionManager.dialog.params[midlet.missionManager.dialog.index][2], 0, false);
+                GameEngine.sceneData.drawFrame(0, 360 - arg2,
+                    midlet.missionManager.animState.pendingSprite,
+                    midlet.missionManager.animState.frameInfo[midlet.missionManager.animState.currentFrame][2], 0, false);
                 break;
             }
             case 1: {
-                Animator.instance.play(360, 360 - arg2,
-                    midlet.missionManager.dialog.speaker,
-                    midlet.missionManager.dialog.params[midlet.missionManager.dialog.index][2], 0, true);
+                GameEngine.sceneData.drawFrame(360, 360 - arg2,
+                    midlet.missionManager.animState.pendingSprite,
+                    midlet.missionManager.animState.frameInfo[midlet.missionManager.animState.currentFrame][2], 0, true);
                 break;
             }
         }
     }
 
     public void drawAnimIcon(short icon, int arg1, int arg2) {
-        if (midlet.missionManager.dialog.params[midlet.missionManager.dialog.index][1] == 0) {
+        if (midlet.missionManager.animState.frameInfo[midlet.missionManager.animState.currentFrame][1] == 0) {
             return;
         }
-        if (midlet.missionManager.dialog.speaker != -1) {
-            spriteRenderer.drawSprite(spriteFrames[7][midlet.missionManager.dialog.params[midlet.missionManager.dialog.index][1]],
+        if (midlet.missionManager.animState.pendingSprite != -1) {
+            spriteRenderer.drawSprite(spriteFrames[7][midlet.missionManager.animState.frameInfo[midlet.missionManager.animState.currentFrame][1]],
                 arg1 + (icon == 0 ? 110 : 0), arg2, 0, 1, 0, 16757760, true);
         } else {
-            spriteRenderer.drawSprite(spriteFrames[7][midlet.missionManager.dialog.params[midlet.missionManager.dialog.index][1]],
+            spriteRenderer.drawSprite(spriteFrames[7][midlet.missionManager.animState.frameInfo[midlet.missionManager.animState.currentFrame][1]],
                 arg1, arg2, 0, 1, 0, 0, true);
         }
     }
 
     public void drawShopPrices() {
         int x = 0;
-        if (midlet.missionManager.dialog.params[midlet.missionManager.dialog.index][1] == 0) {
+        if (midlet.missionManager.animState.frameInfo[midlet.missionManager.animState.currentFrame][1] == 0) {
             x = 8;
         }
-        if (midlet.missionManager.dialog.speaker != -1) {
+        if (midlet.missionManager.animState.pendingSprite != -1) {
             spriteRenderer.drawTextLines(textPages[0], textLineCounts[0], textScrolls[0],
-                8 + (midlet.missionManager.dialog.params[midlet.missionManager.dialog.index][3] ==
+                8 + (midlet.missionManager.animState.frameInfo[midlet.missionManager.animState.currentFrame][3] ==
                 0 ? 110 : 0), 322 - x, 0, -1, 0, 0, true);
         } else {
             spriteRenderer.drawTextLines(textPages[0], textLineCounts[0], textScrolls[0],
@@ -2213,10 +2213,10 @@ abstract class GameCanvas {
 
     public void drawBottomBar() {
         drawPanelFrame(0, 296, 360, 64, 15248741);
-        if (midlet.missionManager.dialog.speaker != -1) {
-            drawArrowIcon(midlet.missionManager.dialog.params[midlet.missionManager.dialog.index][3], 110, 130);
+        if (midlet.missionManager.animState.pendingSprite != -1) {
+            drawArrowIcon(midlet.missionManager.animState.frameInfo[midlet.missionManager.animState.currentFrame][3], 110, 130);
         }
-        drawAnimIcon(midlet.missionManager.dialog.params[midlet.missionManager.dialog.index][3], 8, 306);
+        drawAnimIcon(midlet.missionManager.animState.frameInfo[midlet.missionManager.animState.currentFrame][3], 8, 306);
         drawShopPrices();
         drawAnimatedIcon(uiImages[12], 2, 175, 353, 0, 16);
     }
@@ -2224,7 +2224,7 @@ abstract class GameCanvas {
     public void drawItemPanel(int x, int y, int w, int i) {
         drawPanelFrame(x, y, w, i, 9450752);
         drawBox(x + 10, y + 8, w - 20, 104, 15769418);
-        drawTextPage(x + 11, y + 11, midlet.missionManager.quests[GameState.questIndex].descLines.length, scrollPos, scrollOffset);
+        drawTextPage(x + 11, y + 11, midlet.missionManager.events[GameScreen.currentEvent].targets.length, scrollPos, scrollOffset);
     }
 
     public void drawMapView(int x, int y, Image bg, Graphics g, int w, int h, int ox, int oy, int lowX, int highX, int lowY, int highY, int panX, int panY, int cursorX, int cursorY, Vector playerDots, Vector enemyDots) {
@@ -2236,11 +2236,11 @@ abstract class GameCanvas {
         g.setClip(0, 0, w, h);
         g.setColor(15248741);
         g.fillRect(0, 0, w, h);
-        Animator.instance.clearView(0);
-        Animator.instance.setView(396, 0, 0);
+        GameEngine.sceneData.clearView(0);
+        GameEngine.sceneData.setView(396, 0, 0);
         g.translate(w / 2 + panX + ox, h / 2 + panY + oy);
         g.setClip(-720, -360, 1440, 720);
-        Animator.instance.render(g, 396);
+        GameEngine.sceneData.render(g, 396);
         g.translate(-(w / 2 + panX + ox), -(h / 2 + panY + oy));
         for (int i = 0; i < playerDots.size(); i += 2) {
             int dotX = (Integer)playerDots.elementAt(i);
@@ -2258,7 +2258,7 @@ abstract class GameCanvas {
         }
         g.setClip(w / 2 + cursorX - 16 + ox, h / 2 + cursorY - 20 + oy, 33, 33);
         g.drawImage(uiImages[6],
-            w / 2 + cursorX - 16 + ox - midlet.frameCount / 4 % 5 * 33, h / 2 + cursorY - 20 + oy, 0);
+            w / 2 + cursorX - 16 + ox - midlet.frameCounter / 4 % 5 * 33, h / 2 + cursorY - 20 + oy, 0);
         graphics.setClip(0, 0, 360, 360);
         graphics.drawImage(bg, w / 2 + bx, h / 2 + by, 3);
         if (highX > ox) {
@@ -2276,7 +2276,7 @@ abstract class GameCanvas {
     }
 
     public void scrollPanel() {
-        scrollAmount = Animator.instance.play(0, 0, 397, 0, scrollAmount, false);
+        scrollAmount = GameEngine.sceneData.drawFrame(0, 0, 397, 0, scrollAmount, false);
     }
 
     public void updateClouds() {
@@ -2321,7 +2321,7 @@ abstract class GameCanvas {
         for (int i = 0; i < dustPositions.length; ++i) {
             drawClippedImage(uiImages[9], dustPositions[i][0] - Hero.cameraX,
                 dustPositions[i][1] - Hero.cameraY, 17, 17,
-                (midlet.frameCount / 8 + i) % 6 * 17, 0);
+                (midlet.frameCounter / 8 + i) % 6 * 17, 0);
             if (i % 2 == 0) {
                 int[] arr = dustPositions[i];
                 arr[0] = arr[0] - GameScreenCanvas.randomInt(1, 4);
@@ -2401,7 +2401,7 @@ abstract class GameCanvas {
         try {
             slotDays[targetSlot] = units[selectedUnit].level;
             slotTimes[targetSlot] = playTime;
-            slotScores[targetSlot] = GameState.currentMap.nameId;
+            slotScores[targetSlot] = GameScreen.gameState.currentMap.nameId;
             int i;
             dos.writeByte(slotDays[targetSlot]);
             dos.writeLong(slotTimes[targetSlot]);
@@ -2411,9 +2411,9 @@ abstract class GameCanvas {
             dos.writeShort(units[selectedUnit].tileY);
             dos.writeByte(units[selectedUnit].facing);
             dos.writeInt(Hero.gold);
-            dos.writeShort(GameState.currentMap.mapId);
-            for (i = 0; i < GameData.flags.length; ++i) {
-                dos.writeBoolean(GameData.flags[i]);
+            dos.writeShort(GameScreen.gameState.currentMap.mapId);
+            for (i = 0; i < GameConstants.flags.length; ++i) {
+                dos.writeBoolean(GameConstants.flags[i]);
             }
             dos.writeByte(partySize);
             dos.writeByte(reserves);
@@ -2422,13 +2422,13 @@ abstract class GameCanvas {
             }
             for (i = 0; i < units.length; ++i) {
                 dos.writeShort(units[i].faceIndex);
-                dos.writeShort(units[i].appearance);
+                dos.writeShort(units[i].resourceId);
                 dos.writeShort(units[i].animId);
-                dos.writeShort(units[i].costume);
+                dos.writeShort(units[i].spriteKind);
                 dos.writeByte(units[i].level);
-                for (int j = 0; j < units[i].skillList.length; ++j) {
-                    for (int k = 0; k < units[i].skillList[j].length; ++k) {
-                        dos.writeShort(units[i].skillList[j][k]);
+                for (int j = 0; j < units[i].skillEntries.length; ++j) {
+                    for (int k = 0; k < units[i].skillEntries[j].length; ++k) {
+                        dos.writeShort(units[i].skillEntries[j][k]);
                     }
                 }
                 dos.writeByte(units[i].skillCount);
@@ -2538,7 +2538,7 @@ abstract class GameCanvas {
                 dos.writeShort(units[i].luck);
                 dos.writeInt(((Hero)units[i]).exp);
                 dos.writeInt(((Hero)units[i]).nextExp);
-                dos.writeBoolean(units[i].active);
+                dos.writeBoolean(units[i].visible);
                 dos.writeByte(Hero.levelTier);
             }
             short n = (short)inventory.size();
@@ -2579,44 +2579,44 @@ abstract class GameCanvas {
                 }
                 dos.writeByte(tmpItem.count);
             }
-            for (i = 0; i < Progress.unlockedFlags.length; ++i) {
-                dos.writeBoolean(Progress.unlockedFlags[i]);
+            for (i = 0; i < Actor.actorVisible.length; ++i) {
+                dos.writeBoolean(Actor.actorVisible[i]);
             }
-            for (i = 0; i < Progress.clearedFlags.length; ++i) {
-                dos.writeBoolean(Progress.clearedFlags[i]);
+            for (i = 0; i < Actor.actorAlive.length; ++i) {
+                dos.writeBoolean(Actor.actorAlive[i]);
             }
-            for (i = 0; i < Progress.bestScores.length; ++i) {
-                for (int k = 0; k < Progress.bestScores[i].length; ++k) {
-                    dos.writeShort(Progress.bestScores[i][k]);
+            for (i = 0; i < Actor.actionLists.length; ++i) {
+                for (int k = 0; k < Actor.actionLists[i].length; ++k) {
+                    dos.writeShort(Actor.actionLists[i][k]);
                 }
             }
-            dos.writeShort(midlet.missionManager.activeIds.size());
-            for (i = 0; i < midlet.missionManager.activeIds.size(); ++i) {
-                dos.writeInt((Integer)midlet.missionManager.activeIds.elementAt(i));
+            dos.writeShort(midlet.missionManager.activeEvents.size());
+            for (i = 0; i < midlet.missionManager.activeEvents.size(); ++i) {
+                dos.writeInt((Integer)midlet.missionManager.activeEvents.elementAt(i));
             }
-            for (i = 0; i < midlet.missionManager.quests.length; ++i) {
-                dos.writeByte(midlet.missionManager.quests[i].status);
+            for (i = 0; i < midlet.missionManager.events.length; ++i) {
+                dos.writeByte(midlet.missionManager.events[i].active);
             }
-            for (i = 0; i < GameState.visitedMaps.length; ++i) {
-                dos.writeInt(GameState.visitedMaps[i]);
+            for (i = 0; i < GameScreen.dirtyFlags.length; ++i) {
+                dos.writeInt(GameScreen.dirtyFlags[i]);
             }
-            for (i = 0; i < GameState.mapMemories.length; ++i) {
+            for (i = 0; i < GameScreen.slots.length; ++i) {
                 // 31 map flags are packed into each int of the visited bitmask
                 int n1 = i / 31;
                 int n2 = i % 31;
-                if ((GameState.visitedMaps[n1] & 0x40000000 >>> n2) > 0) {
-                    dos.writeInt(GameState.mapMemories[i].state);
-                    dos.writeInt(GameState.mapMemories[i].entries.length);
-                    for (int j = 0; j < GameState.mapMemories[i].entries.length; ++j) {
-                        for (int k = 0; k < GameState.mapMemories[i].entries[j].length; ++k) {
-                            dos.writeShort(GameState.mapMemories[i].entries[j][k]);
+                if ((GameScreen.dirtyFlags[n1] & 0x40000000 >>> n2) > 0) {
+                    dos.writeInt(GameScreen.slots[i].state);
+                    dos.writeInt(GameScreen.slots[i].entries.length);
+                    for (int j = 0; j < GameScreen.slots[i].entries.length; ++j) {
+                        for (int k = 0; k < GameScreen.slots[i].entries[j].length; ++k) {
+                            dos.writeShort(GameScreen.slots[i].entries[j][k]);
                         }
                     }
                 }
             }
-            for (i = 0; i < GameState.currentMap.layer.actors.length; ++i) {
-                dos.writeShort(GameState.currentMap.layer.actors[i].pixelX);
-                dos.writeShort(GameState.currentMap.layer.actors[i].pixelY);
+            for (i = 0; i < GameScreen.gameState.currentMap.actors.length; ++i) {
+                dos.writeShort(GameScreen.gameState.currentMap.actors[i].x);
+                dos.writeShort(GameScreen.gameState.currentMap.actors[i].y);
             }
             data = bis.toByteArray();
             dos.close();
@@ -2678,8 +2678,8 @@ abstract class GameCanvas {
             units[selectedUnit].facing = dataInStream.readByte();
             Hero.gold = dataInStream.readInt();
             short mapId = dataInStream.readShort();
-            for (i = 0; i < GameData.flags.length; ++i) {
-                GameData.flags[i] = dataInStream.readBoolean();
+            for (i = 0; i < GameConstants.flags.length; ++i) {
+                GameConstants.flags[i] = dataInStream.readBoolean();
             }
             partySize = dataInStream.readByte();
             reserves = dataInStream.readByte();
@@ -2689,14 +2689,14 @@ abstract class GameCanvas {
             for (i = 0; i < units.length; ++i) {
                 units[i].classIndex = units[i].nameIndex = (short)i;
                 units[i].faceIndex = dataInStream.readShort();
-                units[i].appearance = dataInStream.readShort();
+                units[i].resourceId = dataInStream.readShort();
                 units[i].animId = dataInStream.readShort();
-                units[i].costume = dataInStream.readShort();
+                units[i].spriteKind = dataInStream.readShort();
                 units[i].level = dataInStream.readByte();
-                units[i].skillList = new short[GameData.tableShorts[8]][2];
-                for (j = 0; j < units[i].skillList.length; ++j) {
-                    for (int k = 0; k < units[i].skillList[j].length; ++k) {
-                        units[i].skillList[j][k] = dataInStream.readShort();
+                units[i].skillEntries = new short[GameConstants.tableShorts[8]][2];
+                for (j = 0; j < units[i].skillEntries.length; ++j) {
+                    for (int k = 0; k < units[i].skillEntries[j].length; ++k) {
+                        units[i].skillEntries[j][k] = dataInStream.readShort();
                     }
                 }
                 units[i].skillCount = dataInStream.readByte();
@@ -2815,7 +2815,7 @@ abstract class GameCanvas {
                 units[i].luck = dataInStream.readShort();
                 ((Hero)units[i]).exp = dataInStream.readInt();
                 ((Hero)units[i]).nextExp = dataInStream.readInt();
-                units[i].active = dataInStream.readBoolean();
+                units[i].visible = dataInStream.readBoolean();
                 Hero.levelTier = dataInStream.readByte();
             }
             inventory.removeAllElements();
@@ -2859,56 +2859,56 @@ abstract class GameCanvas {
                 inventory.addElement(newItem);
                 newItem = null;
             }
-            for (i = 0; i < Progress.unlockedFlags.length; ++i) {
-                Progress.unlockedFlags[i] = dataInStream.readBoolean();
+            for (i = 0; i < Actor.actorVisible.length; ++i) {
+                Actor.actorVisible[i] = dataInStream.readBoolean();
             }
-            for (i = 0; i < Progress.clearedFlags.length; ++i) {
-                Progress.clearedFlags[i] = dataInStream.readBoolean();
+            for (i = 0; i < Actor.actorAlive.length; ++i) {
+                Actor.actorAlive[i] = dataInStream.readBoolean();
             }
-            for (i = 0; i < Progress.bestScores.length; ++i) {
-                for (j = 0; j < Progress.bestScores[i].length; ++j) {
-                    Progress.bestScores[i][j] = dataInStream.readShort();
+            for (i = 0; i < Actor.actionLists.length; ++i) {
+                for (j = 0; j < Actor.actionLists[i].length; ++j) {
+                    Actor.actionLists[i][j] = dataInStream.readShort();
                 }
             }
-            for (i = 0; i < midlet.missionManager.quests.length; ++i) {
-                midlet.missionManager.quests[i].progress = 0;
+            for (i = 0; i < midlet.missionManager.events.length; ++i) {
+                midlet.missionManager.events[i].slotTimes = 0;
             }
-            midlet.missionManager.activeIds.removeAllElements();
-            midlet.missionManager.completedIds.removeAllElements();
-            midlet.missionManager.currentId = -1;
+            midlet.missionManager.activeEvents.removeAllElements();
+            midlet.missionManager.hotspots.removeAllElements();
+            midlet.missionManager.selectedIndex = -1;
             short n2 = dataInStream.readShort();
             for (i = 0; i < n2; ++i) {
                 int flagId = dataInStream.readInt();
                 midlet.missionManager.activate(flagId);
             }
-            for (i = 0; i < midlet.missionManager.quests.length; ++i) {
-                midlet.missionManager.quests[i].status = dataInStream.readByte();
+            for (i = 0; i < midlet.missionManager.events.length; ++i) {
+                midlet.missionManager.events[i].active = dataInStream.readByte();
             }
-            for (i = 0; i < GameState.visitedMaps.length; ++i) {
-                GameState.visitedMaps[i] = dataInStream.readInt();
+            for (i = 0; i < GameScreen.dirtyFlags.length; ++i) {
+                GameScreen.dirtyFlags[i] = dataInStream.readInt();
             }
-            for (i = 0; i < GameState.mapMemories.length; ++i) {
-                GameState.mapMemories[i] = new MapMemory();
+            for (i = 0; i < GameScreen.slots.length; ++i) {
+                GameScreen.slots[i] = new MissionSlot();
                 int n1 = i / 31;
                 int n2b = i % 31;
-                if ((GameState.visitedMaps[n1] & 0x40000000 >>> n2b) <= 0) continue;
-                GameState.mapMemories[i].state = dataInStream.readInt();
+                if ((GameScreen.dirtyFlags[n1] & 0x40000000 >>> n2b) <= 0) continue;
+                GameScreen.slots[i].state = dataInStream.readInt();
                 int arrSize = dataInStream.readInt();
-                GameState.mapMemories[i].entries = new short[arrSize][5];
-                for (j = 0; j < GameState.mapMemories[i].entries.length; ++j) {
-                    for (int k = 0; k < GameState.mapMemories[i].entries[j].length; ++k) {
-                        GameState.mapMemories[i].entries[j][k] = dataInStream.readShort();
+                GameScreen.slots[i].entries = new short[arrSize][5];
+                for (j = 0; j < GameScreen.slots[i].entries.length; ++j) {
+                    for (int k = 0; k < GameScreen.slots[i].entries[j].length; ++k) {
+                        GameScreen.slots[i].entries[j][k] = dataInStream.readShort();
                     }
                 }
             }
             midlet.missionManager.startMission(mapId, placeNameId);
             units[selectedUnit].placed = true;
             units[selectedUnit].setPosition(units[selectedUnit].tileX, units[selectedUnit].tileY, units[selectedUnit].facing);
-            for (i = 0; i < GameState.currentMap.layer.actors.length; ++i) {
-                GameState.currentMap.layer.actors[i].pixelX = dataInStream.readShort();
-                GameState.currentMap.layer.actors[i].pixelY = dataInStream.readShort();
-                GameState.currentMap.layer.actors[i].tileX = (short)(GameState.currentMap.layer.actors[i].pixelX / 16);
-                GameState.currentMap.layer.actors[i].tileY = (short)(GameState.currentMap.layer.actors[i].pixelY / 16);
+            for (i = 0; i < GameScreen.gameState.currentMap.actors.length; ++i) {
+                GameScreen.gameState.currentMap.actors[i].x = dataInStream.readShort();
+                GameScreen.gameState.currentMap.actors[i].y = dataInStream.readShort();
+                GameScreen.gameState.currentMap.actors[i].tileX = (short)(GameScreen.gameState.currentMap.actors[i].x / 16);
+                GameScreen.gameState.currentMap.actors[i].tileY = (short)(GameScreen.gameState.currentMap.actors[i].y / 16);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2940,8 +2940,8 @@ abstract class GameCanvas {
             }
             players[currentTrack] = null;
             currentTrack = -1;
-            currentLoops = loops;
         }
+        currentLoops = loops;
         try {
             if (players[track] == null) {
                 loadSound(track);
@@ -2976,7 +2976,7 @@ abstract class GameCanvas {
     }
 
     public void setTrack(int index) {
-        trackId = GameData.tableBytes[index][2];
+        trackId = GameConstants.tableBytes[index][2];
     }
 
     public void openPlatformLink() {

@@ -294,7 +294,7 @@ public class GameScreen2 extends GameCanvas {
 					// over with state 62.
 					this.loadData();
 					this.playTime = 0L;
-					this.midlet.missionManager.setRange(GameConstants.tableShorts[0], GameConstants.tableShorts[1]);
+					this.midlet.missionManager.startMission(GameConstants.tableShorts[0], GameConstants.tableShorts[1]);
 					this.midlet.menuScreen.enter(this, this.midlet.missionManager, (byte) 62);
 				}
 				break;
@@ -355,7 +355,7 @@ public class GameScreen2 extends GameCanvas {
 		this.clearImages(this.uiImages, effectIndexes);
 	}
 
-	public void changeState3(byte fromState, byte toState) {
+	public void onEvent(byte fromState, byte toState) {
 		// Only the listed target states release the images of the state being left. The case falls
 		// through, so every target state, listed or not, then loads its own images.
 		switch (toState) {
@@ -508,7 +508,7 @@ public class GameScreen2 extends GameCanvas {
 								layoutIndex += 3;
 							}
 
-							this.setLayout(this.spriteFrames[16][layoutIndex], 148, 130, i);
+							this.setTextLines(this.spriteFrames[16][layoutIndex], 148, 130, i);
 						}
 
 						this.changeState(this.state, (byte) 2);
@@ -791,12 +791,12 @@ public class GameScreen2 extends GameCanvas {
 
 	private void drawSettings() {
 		this.drawBackground();
-		this.drawPartyScreen(92, 78, true);
+		this.drawSaveSlots(92, 78, true);
 	}
 
 	private void drawHelp() {
 		this.drawBackground();
-		this.drawHelpPanel(92, 78, this.subState);
+		this.drawSaveTabs(92, 78, this.subState);
 	}
 
 	public void drawFooter() {
@@ -812,7 +812,7 @@ public class GameScreen2 extends GameCanvas {
 
 	private void drawSelect(int centerX, int topY) {
 		this.drawBackground();
-		this.drawTitle(centerX, topY, this.subState);
+		this.drawArrowButton(centerX, topY, this.subState);
 	}
 
 	private void drawPanel(int centerX, int topY) {
@@ -840,14 +840,14 @@ public class GameScreen2 extends GameCanvas {
 
 	private void loadData() {
 		for (int i = 0; i < this.units.length; ++i) {
-			this.units[i] = new General();
+			this.units[i] = new Hero();
 		}
 
 		DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/bin/general.bin"));
 
 		try {
 			// File layout: a record count, one ignored short, then per record an ignored short,
-			// the stats in the order read below, and tableShorts[8] pairs of growth shorts.
+			// the stats in the order read below, and tableShorts[8] pairs of skill-entry shorts.
 			short count = in.readShort();
 			in.readShort();
 
@@ -855,63 +855,63 @@ public class GameScreen2 extends GameCanvas {
 				in.readShort();
 				// The id is the record index cast through byte, so indexes above 127 wrap
 				// negative; for example i = 200 gives -56.
-				this.units[i].unitId = this.units[i].baseId = (short) ((byte) i);
-				this.units[i].strength = in.readShort();
-				this.units[i].agility = in.readShort();
-				this.units[i].intellect = in.readShort();
+				this.units[i].classIndex = this.units[i].nameIndex = (short) ((byte) i);
+				this.units[i].attack = in.readShort();
+				this.units[i].defense = in.readShort();
+				this.units[i].magic = in.readShort();
 				this.units[i].luck = in.readShort();
-				this.units[i].rank = in.readByte();
-				((General) this.units[i]).maxExperience = ((General) this.units[i]).experience = in.readInt();
+				this.units[i].level = in.readByte();
+				((Hero) this.units[i]).nextExp = ((Hero) this.units[i]).exp = in.readInt();
 				this.units[i].maxHp = this.units[i].hp = in.readShort();
 				this.units[i].mp = in.readShort();
-				this.units[i].magicPower = in.readShort();
-				this.units[i].magicDefense = in.readShort();
-				this.units[i].attackSpeed = in.readShort();
+				this.units[i].maxMp = in.readShort();
+				this.units[i].resist = in.readShort();
+				this.units[i].speed = in.readShort();
 				this.units[i].evasion = in.readShort();
 				this.units[i].accuracy = in.readShort();
 				this.units[i].kind = in.readByte();
 				this.units[i].team = in.readByte();
 				this.units[i].rowType = in.readByte();
 				this.units[i].colorIndex = in.readByte();
-				this.units[i].baseWeapon = in.readShort();
-				this.units[i].baseArmor = in.readShort();
-				this.units[i].baseAccessory = in.readShort();
-				this.units[i].baseShield = in.readShort();
-				this.units[i].weapon = in.readShort();
-				this.units[i].armor = in.readShort();
-				this.units[i].accessory = in.readShort();
-				this.units[i].shield = in.readShort();
+				this.units[i].baseWeaponId = in.readShort();
+				this.units[i].baseArmorId = in.readShort();
+				this.units[i].baseAccessoryId = in.readShort();
+				this.units[i].baseCharmId = in.readShort();
+				this.units[i].weaponId = in.readShort();
+				this.units[i].armorId = in.readShort();
+				this.units[i].accessoryId = in.readShort();
+				this.units[i].charmId = in.readShort();
 				// a negative slot value falls back to the base item
-				if (this.units[i].weapon < 0) {
-					this.units[i].weapon = this.units[i].baseWeapon;
+				if (this.units[i].weaponId < 0) {
+					this.units[i].weaponId = this.units[i].baseWeaponId;
 				}
 
-				this.units[i].weaponItem = new Equipment();
-				this.units[i].weaponItem.addItemById(this.units[i].weapon);
-				if (this.units[i].armor < 0) {
-					this.units[i].armor = this.units[i].baseArmor;
+				this.units[i].weapon = new Item();
+				this.units[i].weapon.init(this.units[i].weaponId);
+				if (this.units[i].armorId < 0) {
+					this.units[i].armorId = this.units[i].baseArmorId;
 				}
 
-				this.units[i].armorItem = new Equipment();
-				this.units[i].armorItem.addItemById(this.units[i].armor);
-				if (this.units[i].accessory < 0) {
-					this.units[i].accessory = this.units[i].baseAccessory;
+				this.units[i].armor = new Item();
+				this.units[i].armor.init(this.units[i].armorId);
+				if (this.units[i].accessoryId < 0) {
+					this.units[i].accessoryId = this.units[i].baseAccessoryId;
 				}
 
-				this.units[i].accessoryItem = new Equipment();
-				this.units[i].accessoryItem.addItemById(this.units[i].accessory);
-				if (this.units[i].shield < 0) {
-					this.units[i].shield = this.units[i].baseShield;
+				this.units[i].accessory = new Item();
+				this.units[i].accessory.init(this.units[i].accessoryId);
+				if (this.units[i].charmId < 0) {
+					this.units[i].charmId = this.units[i].baseCharmId;
 				}
 
-				this.units[i].shieldItem = new Equipment();
-				this.units[i].shieldItem.addItemById(this.units[i].shield);
+				this.units[i].charm = new Item();
+				this.units[i].charm.init(this.units[i].charmId);
 				this.units[i].classId = in.readByte();
-				this.units[i].growthTable = new short[GameConstants.tableShorts[8]][2];
+				this.units[i].skillEntries = new short[GameConstants.tableShorts[8]][2];
 
-				for (int j = 0; j < this.units[i].growthTable.length; ++j) {
-					for (int k = 0; k < this.units[i].growthTable[j].length; ++k) {
-						this.units[i].growthTable[j][k] = in.readShort();
+				for (int j = 0; j < this.units[i].skillEntries.length; ++j) {
+					for (int k = 0; k < this.units[i].skillEntries[j].length; ++k) {
+						this.units[i].skillEntries[j][k] = in.readShort();
 					}
 				}
 			}
@@ -931,19 +931,19 @@ public class GameScreen2 extends GameCanvas {
 
 	private void initPlayers() {
 		for (int i = 0; i < this.units.length; ++i) {
-			this.units[i].setEquipment(this.units[i].weaponItem, this.units[i].armorItem, this.units[i].accessoryItem, this.units[i].shieldItem);
-			((General) this.units[i]).waitTicks = 0;
-			// For rank above 1 the delay grows 20 per rank. Rank 3 gives 160 for unit 0 and 170
-			// for the others. Rank 1 or below always gives 50.
-			if (this.units[i].unitId == 0) {
-				((General) this.units[i]).moveDelay = this.units[i].rank > 1 ? 100 + 20 * this.units[i].rank : 50;
+			this.units[i].setEquipment(this.units[i].weapon, this.units[i].armor, this.units[i].accessory, this.units[i].charm);
+			((Hero) this.units[i]).exp = 0;
+			// For level above 1 nextExp grows 20 per level. Level 3 gives 160 for unit 0 and 170
+			// for the others. Level 1 or below always gives 50.
+			if (this.units[i].classIndex == 0) {
+				((Hero) this.units[i]).nextExp = this.units[i].level > 1 ? 100 + 20 * this.units[i].level : 50;
 			} else {
-				((General) this.units[i]).moveDelay = this.units[i].rank > 1 ? 110 + 20 * this.units[i].rank : 50;
+				((Hero) this.units[i]).nextExp = this.units[i].level > 1 ? 110 + 20 * this.units[i].level : 50;
 			}
 		}
 
 		// The unit in slot 0 becomes both the selected unit and the first party member.
-		this.partyOrder[0] = this.selectedUnit = this.units[0].unitId;
+		this.partyOrder[0] = this.selectedUnit = this.units[0].classIndex;
 		this.units[this.partyOrder[0]].inParty = true;
 		++this.partySize;
 		++this.reserves;
@@ -954,7 +954,7 @@ public class GameScreen2 extends GameCanvas {
 
 	private void resetSlots() {
 		for (int i = 0; i < this.midlet.missionManager.events.length; ++i) {
-			this.midlet.missionManager.events[i].progress = 0;
+			this.midlet.missionManager.events[i].slotTimes = 0;
 		}
 
 		this.midlet.missionManager.activeEvents.removeAllElements();
@@ -970,30 +970,30 @@ public class GameScreen2 extends GameCanvas {
 			int gameSlot = ((Integer) GameConstants.missionIds.elementAt(i)).intValue();
 			this.midlet.missionManager.activate(gameSlot);
 			// Events whose slot is negative are still activated but get no MissionSlot. The stored
-			// step is startStep - 1.
+			// step is phase - 1.
 			if (this.midlet.missionManager.events[gameSlot].slot >= 0) {
-				GameScreen.slots[this.midlet.missionManager.events[gameSlot].slot].assign(this.midlet.missionManager.events[gameSlot].slot, this.midlet.missionManager.events[gameSlot].startX, (short) gameSlot, (byte) (this.midlet.missionManager.events[gameSlot].startStep - 1));
+				GameScreen.slots[this.midlet.missionManager.events[gameSlot].slot].assign(this.midlet.missionManager.events[gameSlot].slot, this.midlet.missionManager.events[gameSlot].owner, (short) gameSlot, (byte) (this.midlet.missionManager.events[gameSlot].phase - 1));
 			}
 		}
 
 	}
 
 	private void resetFlags() {
-		this.units[this.selectedUnit].active = true;
+		this.units[this.selectedUnit].visible = true;
 
 		int i;
-		for (i = 0; i < MapFlags.visibleFlags.length; ++i) {
-			MapFlags.visibleFlags[i] = true;
+		for (i = 0; i < Actor.actorVisible.length; ++i) {
+			Actor.actorVisible[i] = true;
 		}
 
-		for (i = 0; i < MapFlags.enabledFlags.length; ++i) {
-			MapFlags.enabledFlags[i] = true;
+		for (i = 0; i < Actor.actorAlive.length; ++i) {
+			Actor.actorAlive[i] = true;
 		}
 
-		for (i = 0; i < MapFlags.targets.length; ++i) {
-			for (int j = 0; j < MapFlags.targets[i].length; ++j) {
+		for (i = 0; i < Actor.actionLists.length; ++i) {
+			for (int j = 0; j < Actor.actionLists[i].length; ++j) {
 				// -2 is the value every target entry starts with.
-				MapFlags.targets[i][j] = -2;
+				Actor.actionLists[i][j] = -2;
 			}
 		}
 

@@ -19,6 +19,9 @@ public class GameScreenCanvas extends FullCanvas implements Runnable{
 
     final boolean started = false;
 
+    // GameCanvas.drawFlash draws plain black while this is set
+    boolean blackScreen;
+
     boolean exitRequested = false;
 
     // 当前画布
@@ -89,9 +92,9 @@ public class GameScreenCanvas extends FullCanvas implements Runnable{
         GameCanvas.digitImages = new Image[3];
         GameCanvas.effectImages = new Image[17];
         GameCanvas.spriteRenderer = new SpriteRenderer();
-        GameCanvas.textSets = new int[22][][][];
+        GameCanvas.spriteFrames = new int[22][][][];
 
-        // Needs spriteRenderer and textSets, so it has to come after they are created above.
+        // Needs spriteRenderer and spriteFrames, so it has to come after they are created above.
         loadTexts();
 
         // 宽屏检测
@@ -233,8 +236,8 @@ public class GameScreenCanvas extends FullCanvas implements Runnable{
                 // All three indices start as the record's position in the file.
                 missionManager.events[m].sortIndex = missionManager.events[m].listIndex = missionManager.events[m].index = (short) m;
 
-                missionManager.events[m].type = binaryInput.readByte();
-                missionManager.events[m].subType = binaryInput.readByte();
+                missionManager.events[m].group = binaryInput.readByte();
+                missionManager.events[m].active = binaryInput.readByte();
 
                 binaryInput.readShort();
 
@@ -253,61 +256,61 @@ public class GameScreenCanvas extends FullCanvas implements Runnable{
                 if (missionManager.events[m].entryCount < 0)
                     missionManager.events[m].entryCount = 0;
 
-                missionManager.events[m].entries = new short[missionManager.events[m].entryCount][6];
+                missionManager.events[m].flags = new short[missionManager.events[m].entryCount][6];
 
                 // A slot is one byte plus five shorts, 11 bytes in total.
-                for (int f = 0; f < missionManager.events[m].entries.length; ++f) {
-                    missionManager.events[m].entries[f][0] = (short) binaryInput
+                for (int f = 0; f < missionManager.events[m].flags.length; ++f) {
+                    missionManager.events[m].flags[f][0] = (short) binaryInput
                             .readByte();
 
                     for (int t = 1; t < 6; ++t)
-                        missionManager.events[m].entries[f][t] = binaryInput
+                        missionManager.events[m].flags[f][t] = binaryInput
                                 .readShort();
                 }
                 // 跳过未使用的槽位，共3个，每个11字节
                 binaryInput.skipBytes((3 - missionManager.events[m].entryCount) * 11);
 
-                missionManager.events[m].param1 = binaryInput.readShort();
-                missionManager.events[m].param2 = binaryInput.readShort();
-                missionManager.events[m].param3 = binaryInput.readByte();
-                missionManager.events[m].param4 = binaryInput.readShort();
-                missionManager.events[m].param5 = binaryInput.readByte();
-                missionManager.events[m].param6 = binaryInput.readByte();
+                missionManager.events[m].mission = binaryInput.readShort();
+                missionManager.events[m].missionSub = binaryInput.readShort();
+                missionManager.events[m].phase = binaryInput.readByte();
+                missionManager.events[m].owner = binaryInput.readShort();
+                missionManager.events[m].slot = binaryInput.readByte();
+                missionManager.events[m].interval = binaryInput.readByte();
 
-                missionManager.events[m].mode = binaryInput.readByte();
+                missionManager.events[m].kind = binaryInput.readByte();
 
                 // 路段数量
                 missionManager.events[m].pathCount = binaryInput.readByte();
                 if (missionManager.events[m].pathCount < 0)
                     missionManager.events[m].pathCount = 0;
 
-                missionManager.events[m].pathPoints = new short[missionManager.events[m].pathCount][3];
-                // A path point is two shorts and a byte, 5 bytes per slot.
-                for (int p = 0; p < missionManager.events[m].pathPoints.length; ++p) {
+                missionManager.events[m].targets = new short[missionManager.events[m].pathCount][3];
+                // A target is two shorts and a byte, 5 bytes per slot.
+                for (int p = 0; p < missionManager.events[m].targets.length; ++p) {
                     for (int s = 0; s < 2; ++s) {
                         // 路点坐标
-                        missionManager.events[m].pathPoints[p][s] = binaryInput
+                        missionManager.events[m].targets[p][s] = binaryInput
                                 .readShort();
                     }
-                    missionManager.events[m].pathPoints[p][2] = (short) binaryInput
+                    missionManager.events[m].targets[p][2] = (short) binaryInput
                             .readByte();
                 }
                 // 5*3=15
                 binaryInput.skipBytes((3 - missionManager.events[m].pathCount) * 5);
 
-                // The alternate-point block is always 15 bytes. It is parsed only when mode > 1
+                // The alternate-point block is always 15 bytes. It is parsed only when kind > 1
                 // and otherwise skipped whole.
-                if (missionManager.events[m].mode > 1) {
-                    missionManager.events[m].altPoints = new short[missionManager.events[m].pathCount][3];
+                if (missionManager.events[m].kind > 1) {
+                    missionManager.events[m].options = new short[missionManager.events[m].pathCount][3];
                     // Each alternate point is a byte followed by two shorts, the reverse order of
-                    // pathPoints.
-                    for (int p = 0; p < missionManager.events[m].altPoints.length; ++p) {
+                    // targets.
+                    for (int p = 0; p < missionManager.events[m].options.length; ++p) {
 
-                        missionManager.events[m].altPoints[p][0] = (short) binaryInput
+                        missionManager.events[m].options[p][0] = (short) binaryInput
                                 .readByte();
 
                         for (int s = 1; s < 3; ++s)
-                            missionManager.events[m].altPoints[p][s] = binaryInput
+                            missionManager.events[m].options[p][s] = binaryInput
                                     .readShort();
                     }
 
@@ -315,33 +318,33 @@ public class GameScreenCanvas extends FullCanvas implements Runnable{
                 } else
                     binaryInput.skipBytes(15);
 
-                missionManager.events[m].targetCount = binaryInput.readByte();
-                if (missionManager.events[m].targetCount < 0)
-                    missionManager.events[m].targetCount = 0;
+                missionManager.events[m].pointCount = binaryInput.readByte();
+                if (missionManager.events[m].pointCount < 0)
+                    missionManager.events[m].pointCount = 0;
 
-                missionManager.events[m].targets = new short[missionManager.events[m].targetCount][2];
+                missionManager.events[m].points = new short[missionManager.events[m].pointCount][2];
 
-                // Each target is two shorts, 4 bytes per slot.
-                for (int p = 0; p < missionManager.events[m].targets.length; ++p)
+                // Each point is two shorts, 4 bytes per slot.
+                for (int p = 0; p < missionManager.events[m].points.length; ++p)
                     for (int s = 0; s < 2; ++s)
-                        missionManager.events[m].targets[p][s] = binaryInput
+                        missionManager.events[m].points[p][s] = binaryInput
                                 .readShort();
                 // 4*3=12
-                binaryInput.skipBytes((3 - missionManager.events[m].targetCount) * 4);
+                binaryInput.skipBytes((3 - missionManager.events[m].pointCount) * 4);
 
                 missionManager.events[m].ruleCount = binaryInput.readByte();
                 if (missionManager.events[m].ruleCount < 0)
                     missionManager.events[m].ruleCount = 0;
 
-                missionManager.events[m].rules = new short[missionManager.events[m].ruleCount][4];
+                missionManager.events[m].extras = new short[missionManager.events[m].ruleCount][4];
 
                 // Each rule is three shorts and a byte, 7 bytes per slot.
-                for (int p = 0; p < missionManager.events[m].rules.length; ++p) {
+                for (int p = 0; p < missionManager.events[m].extras.length; ++p) {
                     for (int s = 0; s < 3; ++s)
-                        missionManager.events[m].rules[p][s] = binaryInput
+                        missionManager.events[m].extras[p][s] = binaryInput
                                 .readShort();
 
-                    missionManager.events[m].rules[p][3] = (short) binaryInput
+                    missionManager.events[m].extras[p][3] = (short) binaryInput
                             .readByte();
                 }
                 // 7*3=21
@@ -363,12 +366,12 @@ public class GameScreenCanvas extends FullCanvas implements Runnable{
         try {
             short count = binaryInput.readShort();
 
-            Equipment.recordSize = binaryInput.readShort();
+            Item.recordSize = binaryInput.readShort();
 
             // Records are kept as one flat byte array. Record i starts at i * recordSize.
-            Equipment.records = new byte[count * Equipment.recordSize];
+            Item.records = new byte[count * Item.recordSize];
 
-            binaryInput.read(Equipment.records, 0, Equipment.records.length);
+            binaryInput.read(Item.records, 0, Item.records.length);
             binaryInput.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -407,26 +410,26 @@ public class GameScreenCanvas extends FullCanvas implements Runnable{
 
         timestampData.id = recordDataInput.readShort();
 
-        timestampData.type = recordDataInput.readByte();
+        timestampData.targetTeam = recordDataInput.readByte();
 
-        timestampData.tier = recordDataInput.readByte();
+        timestampData.targetMode = recordDataInput.readByte();
 
-        timestampData.slot = recordDataInput.readByte();
+        timestampData.stepCount = recordDataInput.readByte();
 
-        // The effect count comes from info2.bin, so the two files must agree on the record layout.
-        timestampData.effects = new short[GameConstants.tableShorts[10]][4];
-        for (int b = 0; b < timestampData.effects.length; ++b)
-            for (int s = 0; s < timestampData.effects[b].length; ++s)
-                timestampData.effects[b][s] = recordDataInput.readShort();
+        // The step table size comes from info2.bin, so the two files must agree on the record layout.
+        timestampData.steps = new short[GameConstants.tableShorts[10]][4];
+        for (int b = 0; b < timestampData.steps.length; ++b)
+            for (int s = 0; s < timestampData.steps[b].length; ++s)
+                timestampData.steps[b][s] = recordDataInput.readShort();
 
-        timestampData.cost = recordDataInput.readShort();
+        timestampData.mpCost = recordDataInput.readShort();
 
-        timestampData.minLevel = recordDataInput.readByte();
-        timestampData.maxLevel = recordDataInput.readByte();
+        timestampData.effectType = recordDataInput.readByte();
+        timestampData.effectChance = recordDataInput.readByte();
 
-        timestampData.duration = recordDataInput.readShort();
+        timestampData.effectDuration = recordDataInput.readShort();
 
-        timestampData.flag = recordDataInput.readByte();
+        timestampData.effectValue = recordDataInput.readByte();
 
         recordDataInput.close();
         recordInput.close();
@@ -462,51 +465,51 @@ public class GameScreenCanvas extends FullCanvas implements Runnable{
         ByteArrayInputStream recordInput = new ByteArrayInputStream(bin);
         DataInputStream recordDataInput = new DataInputStream(recordInput);
 
-        timestampData.category = recordDataInput.readByte();
+        timestampData.effectKind = recordDataInput.readByte();
 
-        // Only a byte of exactly 1 counts as passive.
-        timestampData.passive = recordDataInput.readByte() == 1;
+        // Only a byte of exactly 1 sets usesPrimary.
+        timestampData.usesPrimary = recordDataInput.readByte() == 1;
 
-        timestampData.power = recordDataInput.readShort();
+        timestampData.primaryIndex = recordDataInput.readShort();
 
-        timestampData.range = recordDataInput.readByte();
+        timestampData.primaryType = recordDataInput.readByte();
 
-        timestampData.cost = recordDataInput.readShort();
+        timestampData.secondaryIndex = recordDataInput.readShort();
 
-        timestampData.element = recordDataInput.readByte();
+        timestampData.secondaryType = recordDataInput.readByte();
 
-        timestampData.targetType = recordDataInput.readByte();
+        timestampData.targetSide = recordDataInput.readByte();
 
-        timestampData.hits = recordDataInput.readByte();
+        timestampData.timing = recordDataInput.readByte();
 
         recordDataInput.close();
         recordInput.close();
     }
 
     private void loadTexts() {
-        GameCanvas.textSets[0] = GameCanvas.spriteRenderer.loadText("/bin/generalName");
-        GameCanvas.textSets[1] = GameCanvas.spriteRenderer.loadText("/bin/monsterName");
-        GameCanvas.textSets[2] = GameCanvas.spriteRenderer.loadText("/bin/skillGroupName");
-        GameCanvas.textSets[3] = GameCanvas.spriteRenderer
+        GameCanvas.spriteFrames[0] = GameCanvas.spriteRenderer.loadText("/bin/generalName");
+        GameCanvas.spriteFrames[1] = GameCanvas.spriteRenderer.loadText("/bin/monsterName");
+        GameCanvas.spriteFrames[2] = GameCanvas.spriteRenderer.loadText("/bin/skillGroupName");
+        GameCanvas.spriteFrames[3] = GameCanvas.spriteRenderer
                 .loadText("/bin/skillGroupDiscription");
-        GameCanvas.textSets[4] = GameCanvas.spriteRenderer.loadText("/bin/equipmentName");
-        GameCanvas.textSets[5] = GameCanvas.spriteRenderer.loadText("/bin/equipmentDiscription");
-        GameCanvas.textSets[6] = GameCanvas.spriteRenderer.loadText("/bin/tip");
-        GameCanvas.textSets[7] = GameCanvas.spriteRenderer.loadText("/bin/dialogName");
-        GameCanvas.textSets[8] = GameCanvas.spriteRenderer.loadText("/bin/properties");// 属性
-        GameCanvas.textSets[9] = GameCanvas.spriteRenderer.loadText("/bin/state");// 状态
-        GameCanvas.textSets[10] = GameCanvas.spriteRenderer.loadText("/bin/switch");// 开关
-        GameCanvas.textSets[11] = GameCanvas.spriteRenderer.loadText("/bin/missionTitle");
-        GameCanvas.textSets[12] = GameCanvas.spriteRenderer.loadText("/bin/pageMenu");
-        GameCanvas.textSets[13] = GameCanvas.spriteRenderer.loadText("/bin/systemMenu");
-        GameCanvas.textSets[14] = GameCanvas.spriteRenderer.loadText("/bin/music");
-        GameCanvas.textSets[15] = GameCanvas.spriteRenderer.loadText("/bin/about");
-        GameCanvas.textSets[16] = GameCanvas.spriteRenderer.loadText("/bin/help");
-        GameCanvas.textSets[17] = GameCanvas.spriteRenderer.loadText("/bin/over");
-        GameCanvas.textSets[18] = GameCanvas.spriteRenderer.loadText("/bin/missionDiscription");
-        GameCanvas.textSets[19] = GameCanvas.spriteRenderer.loadText("/bin/mapName");
-        GameCanvas.textSets[20] = GameCanvas.spriteRenderer.loadText("/bin/sundry");
-        GameCanvas.textSets[21] = GameCanvas.spriteRenderer.loadText("/bin/sMStore");
+        GameCanvas.spriteFrames[4] = GameCanvas.spriteRenderer.loadText("/bin/equipmentName");
+        GameCanvas.spriteFrames[5] = GameCanvas.spriteRenderer.loadText("/bin/equipmentDiscription");
+        GameCanvas.spriteFrames[6] = GameCanvas.spriteRenderer.loadText("/bin/tip");
+        GameCanvas.spriteFrames[7] = GameCanvas.spriteRenderer.loadText("/bin/dialogName");
+        GameCanvas.spriteFrames[8] = GameCanvas.spriteRenderer.loadText("/bin/properties");// 属性
+        GameCanvas.spriteFrames[9] = GameCanvas.spriteRenderer.loadText("/bin/state");// 状态
+        GameCanvas.spriteFrames[10] = GameCanvas.spriteRenderer.loadText("/bin/switch");// 开关
+        GameCanvas.spriteFrames[11] = GameCanvas.spriteRenderer.loadText("/bin/missionTitle");
+        GameCanvas.spriteFrames[12] = GameCanvas.spriteRenderer.loadText("/bin/pageMenu");
+        GameCanvas.spriteFrames[13] = GameCanvas.spriteRenderer.loadText("/bin/systemMenu");
+        GameCanvas.spriteFrames[14] = GameCanvas.spriteRenderer.loadText("/bin/music");
+        GameCanvas.spriteFrames[15] = GameCanvas.spriteRenderer.loadText("/bin/about");
+        GameCanvas.spriteFrames[16] = GameCanvas.spriteRenderer.loadText("/bin/help");
+        GameCanvas.spriteFrames[17] = GameCanvas.spriteRenderer.loadText("/bin/over");
+        GameCanvas.spriteFrames[18] = GameCanvas.spriteRenderer.loadText("/bin/missionDiscription");
+        GameCanvas.spriteFrames[19] = GameCanvas.spriteRenderer.loadText("/bin/mapName");
+        GameCanvas.spriteFrames[20] = GameCanvas.spriteRenderer.loadText("/bin/sundry");
+        GameCanvas.spriteFrames[21] = GameCanvas.spriteRenderer.loadText("/bin/sMStore");
 
         // Requests collection of temporaries left over from loading all the text tables.
         Runtime.getRuntime().gc();
@@ -527,7 +530,7 @@ public class GameScreenCanvas extends FullCanvas implements Runnable{
         if (GameCanvas.soundEnabled && GameCanvas.currentTrack >= 0
                 && GameCanvas.currentLoops == -1) {
             // 使其循环播放。
-            currentScreen.playTrack(0, GameCanvas.currentLoops);
+            currentScreen.playTrack(GameCanvas.currentTrack, GameCanvas.currentLoops);
         }
     }
 
@@ -966,11 +969,11 @@ public class GameScreenCanvas extends FullCanvas implements Runnable{
         }
         // Counts every wrapped line, including those off the page. 13 lines at 6 rows gives 13/6 +
         // 1 = 3 pages.
-        GameCanvas.pageCount = (i2 / scrollLinesCount) + 1;// 总页数
+        int pageCount = (i2 / scrollLinesCount) + 1;// 总页数
 
-        if (GameCanvas.pageCount > 1)
+        if (pageCount > 1)
             GameCanvas.graphics.drawString("<" + (scrollLines + 1) + "/"
-                            + GameCanvas.pageCount + ">", drawX + (width / 2), //
+                            + pageCount + ">", drawX + (width / 2), //
                     drawY + height - lineHeight, Graphics.HCENTER
                             | Graphics.TOP);
         // getCurrentPosition is never changed, so this always returns 0.

@@ -32,7 +32,7 @@ public class LoadScreen extends GameCanvas {
 				// reload the frame images and prebuild the regions of the shared image
 				DataInputStream dis = new DataInputStream(getClass()
 						.getResourceAsStream(
-								"/man/" + GameState.gameState.manFileId + ".ff"));
+								"/man/" + GameScreen.gameState.manFileId + ".ff"));
 				try {
 					// These four header bytes are skipped.
 					dis.readByte();
@@ -54,10 +54,10 @@ public class LoadScreen extends GameCanvas {
 						for (int t = 0; t < regionsCount; t++) {
 							dis.readShort();
 						}
-						// Only sprites cut from the SpriteCache.imageIndex frame image are copied
+						// Only sprites cut from the AnimationPlayer.sharedImageIndex frame image are copied
 						// into their own images. spriteRegions must have a row for every sprite
 						// index the file lists.
-						if (AnimationPlayer.spriteRegions[j][0] == SpriteCache.imageIndex)
+						if (AnimationPlayer.spriteRegions[j][0] == AnimationPlayer.sharedImageIndex)
 						{
 							AnimationPlayer.uiImages[j] = Image
 									.createImage(
@@ -73,7 +73,7 @@ public class LoadScreen extends GameCanvas {
 						}
 					}
 					// The regions have been copied out, so the source frame image can be released.
-					AnimationPlayer.frameImages[SpriteCache.imageIndex]= null;
+					AnimationPlayer.frameImages[AnimationPlayer.sharedImageIndex]= null;
 					dis.close();
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -97,17 +97,17 @@ public class LoadScreen extends GameCanvas {
 		if (toState.side == 0) {
 			if (step == 1) {
 				for (int i = 0; i < units.length; i++) {
-					if (units[i].state || i == selectedUnit)
-						myVector.loader.load
+					if (units[i].visible || i == selectedUnit)
+						GameEngine.sceneData.loadFile
 								("/s/" + units[i].resourceId + ".otr", units[i].resourceId);
 				}
 				return true;
 			} else if (step == 2) {
-				// tick runs before stageIndex is read from the table.
-				GameState.gameState.tick();
-				switch (GameConstants.tableBytes[GameState.gameState.stageIndex][1]) {
+				// tick runs before channel is read from the table.
+				GameScreen.gameState.tick();
+				switch (GameConstants.tableBytes[GameScreen.gameState.channel][1]) {
 				case 1:
-					myVector.loader.load("/s/397.otr", 397);
+					GameEngine.sceneData.loadFile("/s/397.otr", 397);
 					break;
 				case 2:
 					int[] uiArray3 = { 7 };
@@ -120,18 +120,18 @@ public class LoadScreen extends GameCanvas {
 				}
 				return true;
 			} else if (step == 3) {
-				if (GameState.gameState.rival != null) {
-					for (int i = 0; i < GameState.gameState.rival.members.length; i++) {
-						myVector.loader.load(
+				if (GameScreen.gameState.currentMap != null) {
+					for (int i = 0; i < GameScreen.gameState.currentMap.actors.length; i++) {
+						GameEngine.sceneData.loadFile(
 								"/s/"
-										+ GameState.gameState.rival.members[i].resourceId
+										+ GameScreen.gameState.currentMap.actors[i].resourceId
 										+ ".otr",
-										GameState.gameState.rival.members[i].resourceId);
+										GameScreen.gameState.currentMap.actors[i].resourceId);
 					}
 				}
 				return true;
 			} else if (step == 4) {
-				myVector.loader.load( "/s/399.otr", 399);
+				GameEngine.sceneData.loadFile( "/s/399.otr", 399);
 				return true;
 			}
 			System.gc();
@@ -169,13 +169,13 @@ public class LoadScreen extends GameCanvas {
 				}
 				return true;
 			} else if (step == 6) {
-				myVector.loader.load("/s/398.otr", 398); 
-				myVector.loader.load("/s/300.otr", 300);
+				GameEngine.sceneData.loadFile("/s/398.otr", 398); 
+				GameEngine.sceneData.loadFile("/s/300.otr", 300);
 				assignSoundIds();
 				return true;
 			} else if (step == 7) {
-				if (battleScreen.fieldImage == null) {
-					battleScreen.fieldImage = loadImage("/bg/" + GameConstants.tableBytes[GameState.gameState.stageIndex][0] + ".png");
+				if (BattleScreen.fieldImage == null) {
+					BattleScreen.fieldImage = loadImage("/bg/" + GameConstants.tableBytes[GameScreen.gameState.channel][0] + ".png");
 				}
 				return true;
 			}
@@ -221,7 +221,7 @@ public class LoadScreen extends GameCanvas {
 		// sort by type id so the records can be read in one forward pass
 		for (int i = 0; i < enemies.length - 1; i++) {
 			for (int j = 0; j < enemies.length - 1 - i; j++) {
-				if (enemies[arrangedIds[j]].typeId > enemies[arrangedIds[j + 1]].typeId) {
+				if (enemies[arrangedIds[j]].nameIndex > enemies[arrangedIds[j + 1]].nameIndex) {
 					int a = arrangedIds[j];
 					arrangedIds[j] = arrangedIds[j + 1];
 					arrangedIds[j + 1] = a;
@@ -242,18 +242,18 @@ public class LoadScreen extends GameCanvas {
 			byte[] data = new byte[enemySize];
 			for (int i = 0; i < arrangedIds.length; i++) {
 				if (i == 0) {
-					skipper = enemies[arrangedIds[i]].typeId;
-					// Records are read in ascending typeId order, so the first skip jumps typeId
-					// whole records. For example, with typeIds 2, 2, 5 and a record size of 40,
+					skipper = enemies[arrangedIds[i]].nameIndex;
+					// Records are read in ascending nameIndex order, so the first skip jumps nameIndex
+					// whole records. For example, with nameIndex values 2, 2, 5 and a record size of 40,
 					// this skips 80 bytes and reads record 2.
 					dis.skip(skipper * enemySize);
 					dis.read(data);
-				} else if (enemies[arrangedIds[i]].typeId - skipper > 0) {
-					dis.skip((enemies[arrangedIds[i]].typeId - skipper - 1)
+				} else if (enemies[arrangedIds[i]].nameIndex - skipper > 0) {
+					dis.skip((enemies[arrangedIds[i]].nameIndex - skipper - 1)
 							* enemySize);
 					dis.read(data);
 				}
-				skipper = enemies[arrangedIds[i]].typeId;
+				skipper = enemies[arrangedIds[i]].nameIndex;
 				readMonsterData(data, enemies[arrangedIds[i]]);
 			}
 			dis.close();
@@ -266,40 +266,40 @@ public class LoadScreen extends GameCanvas {
 			throws IOException {
 		ByteArrayInputStream bais = new ByteArrayInputStream(monsterData);
 		DataInputStream alphaDis = new DataInputStream(bais);
-		monster.originalTypeId = monster.typeId;
+		monster.originalTypeId = monster.nameIndex;
 		
 		alphaDis.readShort();
-		monster.soundId = alphaDis.readShort();
+		monster.spriteKind = alphaDis.readShort();
 		monster.specialSoundId = alphaDis.readShort();
 		monster.airType = alphaDis.readByte();
 		monster.intType = alphaDis.readByte();
 		monster.imageIndex = alphaDis.readByte();
-		monster.weight = monster.baseWeight = alphaDis.readInt();
+		monster.reward = monster.baseWeight = alphaDis.readInt();
 		monster.hp = monster.maxHp = alphaDis.readShort();
 		monster.speed = alphaDis.readShort();
 		monster.defense = alphaDis.readShort();
 		monster.intC = alphaDis.readShort();
 		monster.airC = alphaDis.readShort();
-		monster.strength = alphaDis.readShort();
-		monster.intelligence = alphaDis.readShort();
-		monster.hit = alphaDis.readShort();
+		monster.attack = alphaDis.readShort();
+		monster.magic = alphaDis.readShort();
+		monster.accuracy = alphaDis.readShort();
 		monster.evasion = alphaDis.readShort();
 
 		// The fixed part of a record is 31 bytes, and after it come 4 bytes per pair. A record
-		// shorter than this, plus the attributes, throws EOFException, and loadMonsters then stops
+		// shorter than this, plus the skill entries, throws EOFException, and loadMonsters then stops
 		// reading the remaining monsters.
 		monster.pairCount = (byte) GameConstants.tableShorts[9];
-		monster.pairs = new short[monster.pairCount][2];
-		for (int a = 0; a < monster.pairs.length; a++) {
-			for (int b = 0; b < monster.pairs[a].length; b++) {
-				monster.pairs[a][b] = alphaDis.readShort();
+		monster.dropTable = new short[monster.pairCount][2];
+		for (int a = 0; a < monster.dropTable.length; a++) {
+			for (int b = 0; b < monster.dropTable[a].length; b++) {
+				monster.dropTable[a][b] = alphaDis.readShort();
 			}
 		}
-		// The attribute array's existing dimensions decide how many shorts are read, so they must
+		// The skillEntries array's existing dimensions decide how many shorts are read, so they must
 		// match the file layout.
-		for (int c = 0; c < monster.attributes.length; c++) {
-			for (int d = 0; d < monster.attributes[c].length; d++) {
-				monster.attributes[c][d] = alphaDis.readShort();
+		for (int c = 0; c < monster.skillEntries.length; c++) {
+			for (int d = 0; d < monster.skillEntries[c].length; d++) {
+				monster.skillEntries[c][d] = alphaDis.readShort();
 			}
 		}
 		alphaDis.close();
@@ -308,14 +308,14 @@ public class LoadScreen extends GameCanvas {
 
 	public void preloadSounds() {
 		for (int t = 0; t < midlet.titleScreen.players2.length; t++) {
-			myVector.loader.load("/s/"
-					+ midlet.titleScreen.players2[t].soundId + ".otr",
-					midlet.titleScreen.players2[t].soundId);
+			GameEngine.sceneData.loadFile("/s/"
+					+ midlet.titleScreen.players2[t].spriteKind + ".otr",
+					midlet.titleScreen.players2[t].spriteKind);
 		}
 		for (int t = 0; t < midlet.titleScreen.enemies.length; t++) {
-			myVector.loader.load("/s/"
-					+ midlet.titleScreen.enemies[t].soundId + ".otr",
-					midlet.titleScreen.enemies[t].soundId);
+			GameEngine.sceneData.loadFile("/s/"
+					+ midlet.titleScreen.enemies[t].spriteKind + ".otr",
+					midlet.titleScreen.enemies[t].spriteKind);
 		}
 		System.gc();
 	}
@@ -324,11 +324,11 @@ public class LoadScreen extends GameCanvas {
 		for (int t = 0; t < midlet.titleScreen.players2.length; t++) {
 			// A value of -1 marks an unassigned id. For example, kind 0 gets id 302, and the sound
 			// is loaded only on that first assignment.
-			if (midlet.titleScreen.players2[t].extraSoundId == -1) {
-				midlet.titleScreen.players2[t].extraSoundId = (short) (midlet.titleScreen.players2[t].kind + 301 + 1);
-				myVector.loader.load("/s/"
-						+ midlet.titleScreen.players2[t].extraSoundId + ".otr",
-						midlet.titleScreen.players2[t].extraSoundId);
+			if (midlet.titleScreen.players2[t].loadedId == -1) {
+				midlet.titleScreen.players2[t].loadedId = (short) (midlet.titleScreen.players2[t].kind + 301 + 1);
+				GameEngine.sceneData.loadFile("/s/"
+						+ midlet.titleScreen.players2[t].loadedId + ".otr",
+						midlet.titleScreen.players2[t].loadedId);
 			}
 		}
 		System.gc();
@@ -413,7 +413,7 @@ public class LoadScreen extends GameCanvas {
 					playTrack(trackId, -1);
 				}
 			} else if (GameScreenCanvas.currentScreen.side == 0) {
-				setTrack(GameState.gameState.stageIndex);
+				setTrack(GameScreen.gameState.channel);
 				if (lastTrack != trackId) {
 					lastTrack = trackId;
 					playTrack(trackId, -1);
@@ -429,11 +429,11 @@ public class LoadScreen extends GameCanvas {
 	}
 
 	@Override
-	public void releasePointer(int x, int y) {
+	public void onPointerRelease(int x, int y) {
 	}
 
 	@Override
-	public void handlePointer(int x, int y) {
+	public void onPointerPress(int x, int y) {
 	}
 
 }
