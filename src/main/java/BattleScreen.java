@@ -3192,7 +3192,8 @@ public class BattleScreen extends GameCanvas
     private void drawTurnCounter()
     {
         // While the opening plays, frames of layer 0 are shown. Afterwards layer menuIndex + 1
-        // shows the highlighted entry.
+        // shows the highlighted entry. The unit card drawn just before leaves a digit-sized clip.
+        this.graphics.setClip(0, 0, 360, 360);
         if (this.menuDelay <= GameEngine.sceneData.getCount(398, 0) - 1)
         {
             GameEngine.sceneData.drawFrame(79, 273, 398, 0, this.menuDelay, false);

@@ -870,6 +870,8 @@ public class GameScreen2 extends GameCanvas {
 				this.units[i].evasion = in.readShort();
 				this.units[i].accuracy = in.readShort();
 				this.units[i].kind = in.readByte();
+				// the portrait animation is the file the battle loads for the member (302 + kind)
+				this.units[i].animId = (short) (this.units[i].kind + 302);
 				this.units[i].team = in.readByte();
 				this.units[i].rowType = in.readByte();
 				this.units[i].colorIndex = in.readByte();
