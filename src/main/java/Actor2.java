@@ -127,7 +127,7 @@ abstract class Actor2 {
         return posX == px && posY == py;
     }
 
-    // 放到战斗阵位; 行动顺序随机, 同值时我方与前排先
+    // 放到战斗阵位; 行动顺序按速度 (敌人的速度在 LoadScreen.readMonsterData 读入), 同值时我方与前排先
     void setPosition(short px, short py) {
         posX = px;
         posY = py;
@@ -137,7 +137,7 @@ abstract class Actor2 {
         ready = true;
         playAlt = false;
         effectLane = groupIndex;
-        initiative = GameScreenCanvas.randomInt(1, 100);
+        initiative = speed;
         tiebreak = side * 10 + groupIndex;
     }
 
@@ -228,9 +228,13 @@ abstract class Actor2 {
             if (motion != 1 || !isFree(tileX + GameConstants.dirX[facing], tileY + GameConstants.dirY[facing])) {
                 return;
             }
+            x += GameConstants.dirX[facing] * 4;
+            y += GameConstants.dirY[facing] * 4;
+        } else {
+            // 格内: 离开 tileX/tileY 的这一步走完, 中途转向不改变它
+            x += x > tileX * 16 ? 4 : x < tileX * 16 ? -4 : 0;
+            y += y > tileY * 16 ? 4 : y < tileY * 16 ? -4 : 0;
         }
-        x += GameConstants.dirX[facing] * 4;
-        y += GameConstants.dirY[facing] * 4;
         if (x % 16 == 0 && y % 16 == 0) {
             tileX = (short) (x / 16);
             tileY = (short) (y / 16);

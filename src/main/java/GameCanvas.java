@@ -1054,7 +1054,7 @@ abstract class GameCanvas {
                 return;
             }
             ((Monster)unit).animFrame = GameEngine.sceneData.drawFrame(x, y,
-                ((Monster)unit).animId, 0,
+                ((Monster)unit).spriteKind, 0,
                 ((Monster)unit).animFrame, false);
         }
     }
@@ -2539,6 +2539,8 @@ abstract class GameCanvas {
                 dos.writeInt(((Hero)units[i]).exp);
                 dos.writeInt(((Hero)units[i]).nextExp);
                 dos.writeBoolean(units[i].visible);
+                dos.writeBoolean(units[i].inParty);
+                dos.writeByte(units[i].kind);
                 dos.writeByte(Hero.levelTier);
             }
             short n = (short)inventory.size();
@@ -2816,6 +2818,8 @@ abstract class GameCanvas {
                 ((Hero)units[i]).exp = dataInStream.readInt();
                 ((Hero)units[i]).nextExp = dataInStream.readInt();
                 units[i].visible = dataInStream.readBoolean();
+                units[i].inParty = dataInStream.readBoolean();
+                units[i].kind = dataInStream.readByte();
                 Hero.levelTier = dataInStream.readByte();
             }
             inventory.removeAllElements();
@@ -2901,9 +2905,12 @@ abstract class GameCanvas {
                     }
                 }
             }
+            // startMission puts the leader on the map's start tile, so the saved place is kept aside
+            short tileX = units[selectedUnit].tileX, tileY = units[selectedUnit].tileY;
+            byte facing = units[selectedUnit].facing;
             midlet.missionManager.startMission(mapId, placeNameId);
             units[selectedUnit].placed = true;
-            units[selectedUnit].setPosition(units[selectedUnit].tileX, units[selectedUnit].tileY, units[selectedUnit].facing);
+            units[selectedUnit].setPosition(tileX, tileY, facing);
             for (i = 0; i < GameScreen.gameState.currentMap.actors.length; ++i) {
                 GameScreen.gameState.currentMap.actors[i].x = dataInStream.readShort();
                 GameScreen.gameState.currentMap.actors[i].y = dataInStream.readShort();

@@ -1115,18 +1115,19 @@ public class GameScreen extends GameCanvas {
 
                     if (command.motion == 0) {
                         actor.setAction((byte) 0, false);
-
-                        if (actor.moveState == 0 && actor.moveDirR == 0) {
-                            command.done = true;
-                        } else if (actor.moveState == -1) {
-                            command.done = true;
-                        }
                     } else {
                         if (actor.moveMode != 1) {
                             actor.setAction((byte) 1, false);
                         } else {
                             actor.endFly();
                         }
+                    }
+
+                    // Standing or walking, the command ends when the wait has run out.
+                    if (actor.moveState == 0 && actor.moveDirR == 0) {
+                        command.done = true;
+                    } else if (actor.moveState == -1) {
+                        command.done = true;
                     }
 
                     if (command.done) {
@@ -1579,12 +1580,12 @@ public class GameScreen extends GameCanvas {
             }
 
             case 19: {
-                // 调整 Hero.zoom，最小为 0
+                // 调整 Hero.gold，最小为 0
                 if (command.operation == 0) {
                     // Only a decrease is floored at 0. An increase has no upper limit here.
-                    Hero.zoom = Hero.zoom - command.amount < 0 ? 0 : Hero.zoom - command.amount;
+                    Hero.gold = Hero.gold - command.amount < 0 ? 0 : Hero.gold - command.amount;
                 } else {
-                    Hero.zoom += command.amount;
+                    Hero.gold += command.amount;
                 }
 
                 command.done = true;
@@ -6589,6 +6590,10 @@ public class GameScreen extends GameCanvas {
       // 2.
       case 0:
          this.startMission(this.events[eventId].mission, this.events[eventId].missionSub);
+         if (this.events[eventId].mission >= 0) {
+            // Another map: the loading screen loads its sprites and comes back in this state.
+            midlet.menuScreen.enter(this, midlet.missionManager, state);
+         }
          if (this.events[eventId].kind != 1) {
             this.setState((byte)2);
             break;
@@ -6774,7 +6779,7 @@ public class GameScreen extends GameCanvas {
          }
          break;
       case 12:
-         if (Hero.zoom >= value) {
+         if (Hero.gold >= value) {
             return true;
          }
          break;

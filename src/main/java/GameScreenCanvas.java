@@ -100,7 +100,7 @@ public class GameScreenCanvas extends FullCanvas implements Runnable{
         // 宽屏检测
         int width = getWidth();
         int height = getHeight();
-        // Only exactly 640x360 counts as wide. sizeChanged later toggles this flag.
+        // Only exactly 640x360 counts as wide. sizeChanged later sets this flag from the new size.
         if ((width == 640) && (height == 360)) {
             wideScreen = true;
         } else {
@@ -799,10 +799,10 @@ public class GameScreenCanvas extends FullCanvas implements Runnable{
     }
 
     /**
-     * Flips the wide flag on every call, whatever the new size is.
+     * Sets the wide flag from the new size, as the constructor does: only exactly 640x360 is wide.
      */
     protected void sizeChanged(int w, int h) {
-        if (!wideScreen) {
+        if ((w == 640) && (h == 360)) {
 
             wideScreen = true;
         } else {

@@ -7,12 +7,11 @@ class Hero extends Actor2 {
     // 视野左上角 (地图像素)
     static short cameraX;
     static short cameraY;
-    // 金钱
+    // 金钱 (剧本命令 19 增减, 条件变量 12)
     static int gold;
     static byte levelTier;
-    // 剧本全局变量: 命令 23 的第 11 项 / 条件变量 11 (light), 命令 19 / 条件变量 12 (zoom); 最小为 0
+    // 剧本全局变量: 命令 23 的第 11 项 / 条件变量 11; 最小为 0
     static int light;
-    static int zoom;
 
     // 装备 (护符为第 4 件)
     Item weapon;
@@ -95,9 +94,28 @@ class Hero extends Actor2 {
     }
 
     void advance() {
+        int ox = x;
+        int oy = y;
         super.advance();
         if (this == GameCanvas.units[GameCanvas.selectedUnit]) {
             followCamera();
+            // 走到一格上: 站进区域事件的热区时选中它并触发它的事件
+            if ((x != ox || y != oy) && x % 16 == 0 && y % 16 == 0) {
+                enterHotspot();
+            }
+        }
+    }
+
+    // GameScreen.hotspots 的元素 {地图, 左, 上, 右, 下, 事件} (GameScreen.activate)
+    void enterHotspot() {
+        GameScreen missionManager = GameCanvas.midlet.missionManager;
+        for (int i = 0; missionManager.state == 0 && i < missionManager.hotspots.size(); ++i) {
+            int[] area = (int[]) missionManager.hotspots.elementAt(i);
+            if (area[0] == GameScreen.gameState.currentMap.mapId && x >= area[1] && x < area[3] && y >= area[2] && y < area[4]) {
+                missionManager.selectedIndex = i;
+                missionManager.trigger(area[5]);
+                return;
+            }
         }
     }
 

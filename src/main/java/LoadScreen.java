@@ -276,7 +276,7 @@ public class LoadScreen extends GameCanvas {
 		monster.imageIndex = alphaDis.readByte();
 		monster.reward = monster.baseWeight = alphaDis.readInt();
 		monster.hp = monster.maxHp = alphaDis.readShort();
-		monster.speed = alphaDis.readShort();
+		monster.initiative = monster.speed = alphaDis.readShort();
 		monster.defense = alphaDis.readShort();
 		monster.intC = alphaDis.readShort();
 		monster.airC = alphaDis.readShort();

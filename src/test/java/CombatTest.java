@@ -4,13 +4,12 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The battle rules: each branch a battle action reaches. */
-public class CombatTest {
+/** The battle rules: each branch a battle action reaches (on the game's own tables). */
+public class CombatTest extends GamePlayer {
 
     @BeforeClass
     public static void tables() {
-        GameConstants.tableShorts = new short[16];
-        GameConstants.tableShorts[8] = 4;
+        startGame();
     }
 
     static Hero hero(int attack, int defense, int speed) {
@@ -90,7 +89,7 @@ public class CombatTest {
 
     @Test
     public void levelUpsDueAndOneLevelUp() {
-        GameConstants.shortData = new short[][] { { 10, 5, 2, 2, 2, 2, 2, 2 } };
+        // growth of hero 0 (info4.bin): hp +8, attack +2
         Hero h = hero(10, 10, 10);
         h.skillEntries = new short[][] { { 0, 1 }, { 1, 6 }, { 0, 0 }, { 0, 0 } };
         h.nextExp = h.expToNext(h.level);
@@ -98,7 +97,7 @@ public class CombatTest {
         assertEquals(2, Combat.turnsToAct(h));
         h.resetState();
         assertEquals(6, h.level);
-        assertEquals(110, h.maxHp);
+        assertEquals(108, h.maxHp);
         assertEquals(12, h.attack);
         // the skill learned at level 6 is now usable
         assertEquals(2, h.skillCount);
@@ -111,6 +110,11 @@ public class CombatTest {
         m.maxHp = 200;
         assertEquals(20, Combat.scaleValue((byte) 10, m));
         Monster[] enemies = { monster(1, 1, 1), monster(1, 1, 1) };
-        assertEquals(40, Combat.pickBonus(enemies, hero(1, 1, 1)));
+        Hero h = hero(1, 1, 1);
+        h.level = 3;
+        assertEquals(40, Combat.pickBonus(enemies, h));
+        // two levels above the enemies: 40 * 10 / 12
+        h.level = 5;
+        assertEquals(33, Combat.pickBonus(enemies, h));
     }
 }

@@ -1,0 +1,43 @@
+/**
+ * The battle jobs' tests: a new game (fresh in-memory record store), played on the field to the
+ * bandit in the forest, whose event script starts the battle (command 13).
+ */
+public abstract class BattlePlayer extends GamePlayer {
+
+    /** New game, the elder, the gatekeeper, the forest, the bandit: the battle's first turn. */
+    static void playToTheBandit() {
+        newGame();
+        talkThrough();
+        // the elder (10, 8), the gatekeeper (27, 11): he sends the party to the forest
+        step(RIGHT, 5);
+        step(UP, 3);
+        press(FIRE);
+        talkThrough();
+        step(DOWN, 2);
+        step(RIGHT, 16);
+        press(FIRE);
+        talkThrough();
+        waitFor("the forest", () -> GameScreenCanvas.currentScreen == field && field.state == 0
+                && GameScreen.gameState.currentMap.mapId == 1);
+        // the bandit (16, 12)
+        step(RIGHT, 13);
+        press(FIRE);
+        talkThrough();
+        waitFor("the battle", () -> GameScreenCanvas.currentScreen == battle && battle.state >= 2);
+    }
+
+    /** Waits for the next party turn's command menu (true), or for the battle's end (false). */
+    static boolean partyTurn() {
+        waitFor("a party turn or the end", () -> battle.state == 4 && battle.setupDone
+                && battle.menuDelay >= GameEngine.sceneData.getCount(398, 0) || battle.state == 14 || battle.state == 20);
+        return battle.state == 4;
+    }
+
+    /** Moves the command menu to an entry (0 attack, 1 skill, 2 defend, 3 item, 4 flee). */
+    static void command(int entry) {
+        while (battle.menuIndex != entry) {
+            press(RIGHT);
+        }
+        press(FIRE);
+    }
+}
