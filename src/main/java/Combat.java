@@ -86,19 +86,13 @@ class Combat {
         return n == 0 ? 0 : sum / n;
     }
 
-    // 每名队员得到的经验: 敌人的经验基数之和, 我方最高等级高于敌人平均等级时递减
+    // 每名队员得到的经验: 敌人的经验基数之和, 我方最高等级越高越少 (1 级时不减)
     static int pickBonus(Monster[] enemies, Actor2 highest) {
         int sum = 0;
-        int levels = 0;
         for (int i = 0; i < enemies.length; ++i) {
             sum += enemies[i].baseWeight;
-            levels += enemies[i].level;
         }
-        int over = highest.level - levels / Math.max(1, enemies.length);
-        if (over > 0) {
-            sum = sum * 10 / (10 + over);
-        }
-        return Math.max(1, sum);
+        return Math.max(1, sum * 10 / (9 + highest.level));
     }
 
     // 现有经验够升几级 (不改变队员; 最高 99 级)

@@ -26,7 +26,6 @@ public class CombatTest extends GamePlayer {
 
     static Monster monster(int attack, int defense, int speed) {
         Monster m = new Monster();
-        m.level = 3;
         m.attack = (short) attack;
         m.defense = (short) defense;
         m.speed = (short) speed;
@@ -111,10 +110,10 @@ public class CombatTest extends GamePlayer {
         assertEquals(20, Combat.scaleValue((byte) 10, m));
         Monster[] enemies = { monster(1, 1, 1), monster(1, 1, 1) };
         Hero h = hero(1, 1, 1);
-        h.level = 3;
+        h.level = 1;
         assertEquals(40, Combat.pickBonus(enemies, h));
-        // two levels above the enemies: 40 * 10 / 12
-        h.level = 5;
+        // a higher level gets less: 40 * 10 / 12
+        h.level = 3;
         assertEquals(33, Combat.pickBonus(enemies, h));
     }
 }
