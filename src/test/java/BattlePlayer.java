@@ -6,19 +6,7 @@ public abstract class BattlePlayer extends GamePlayer {
 
     /** New game, the elder, the gatekeeper, the forest, the bandit: the battle's first turn. */
     static void playToTheBandit() {
-        newGame();
-        talkThrough();
-        // the elder (10, 8), the gatekeeper (27, 11): he sends the party to the forest
-        step(RIGHT, 5);
-        step(UP, 3);
-        press(FIRE);
-        talkThrough();
-        step(DOWN, 2);
-        step(RIGHT, 16);
-        press(FIRE);
-        talkThrough();
-        waitFor("the forest", () -> GameScreenCanvas.currentScreen == field && field.state == 0
-                && GameScreen.gameState.currentMap.mapId == 1);
+        newGameToTheForest();
         // the bandit (16, 12)
         step(RIGHT, 13);
         press(FIRE);

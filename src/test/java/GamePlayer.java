@@ -65,6 +65,22 @@ public abstract class GamePlayer {
         }
     }
 
+    /** New game, the elder, then the gatekeeper, who sends the party to the forest. */
+    static void newGameToTheForest() {
+        newGame();
+        talkThrough();
+        // the elder (10, 8), the gatekeeper (27, 11)
+        step(RIGHT, 5);
+        step(UP, 3);
+        press(FIRE);
+        talkThrough();
+        step(DOWN, 2);
+        step(RIGHT, 16);
+        press(FIRE);
+        talkThrough();
+        waitFor("the forest", () -> onField() && GameScreen.gameState.currentMap.mapId == 1);
+    }
+
     /** Answers each page (states 5, 55, 56) until the leader is free again or another screen takes over. */
     static void talkThrough() {
         for (int i = 0; i < 400; ++i) {

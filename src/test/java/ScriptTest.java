@@ -35,18 +35,7 @@ public class ScriptTest extends MapPlayer {
 
     @Test
     public void scriptsRunEachCommandInTurn() {
-        newGame();
-        talkThrough();
-        // the elder, then the gatekeeper (along row 11) sends the party to the forest
-        step(RIGHT, 5);
-        step(UP, 3);
-        press(FIRE);
-        talkThrough();
-        step(DOWN, 2);
-        step(RIGHT, 16);
-        press(FIRE);
-        talkThrough();
-        waitFor("the forest", () -> onField() && map().mapId == 1);
+        newGameToTheForest();
         Actor wanderer = npc(WANDERER);
         Hero lina = GameCanvas.units[1];
         assertEquals(1, GameCanvas.partySize);
