@@ -26,6 +26,8 @@ class GameEngine {
     // [id][region]: {image, x, y, width, height}
     short[][][] regions = new short[FILE_COUNT][][];
     Image[][] images = new Image[FILE_COUNT][];
+    // [id]: loads not yet released
+    int[] loads = new int[FILE_COUNT];
     // views for render: {id, set, step}
     Vector views = new Vector();
 
@@ -38,9 +40,11 @@ class GameEngine {
      *   S setCount, setCount x {S length L, L x S row}; row = {S steps n, S 0, S 0, S 0, S stride flag,
      *     then per step S frame (flag 0) or S frame, S mirror (flag not 0; mirror 1 flips that step)},
      *     L = 5 + n or 5 + 2n
-     * A file already loaded under its id is not read again.
+     * A file already loaded under its id is not read again, but the load still counts: the file
+     * stays until each load of it is released.
      */
     void loadFile(String path, int id) {
+        loads[id]++;
         if (shortTable[id] != null) {
             return;
         }
@@ -89,11 +93,12 @@ class GameEngine {
         return rows;
     }
 
-    // -1 means no file
+    // -1 means no file; the file is freed at the release of its last load
     void releaseFile(int id) {
-        if (id < 0) {
+        if (id < 0 || --loads[id] > 0) {
             return;
         }
+        loads[id] = 0;
         shortTable[id] = null;
         dataRows[id] = null;
         counts[id] = null;

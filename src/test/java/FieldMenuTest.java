@@ -43,6 +43,11 @@ public class FieldMenuTest extends MenuPlayer {
         press(FIRE);
         assertEquals(13, field.state);
         waitFor("the equipment page", () -> field.state == 12);
+        // a party of one: switching member (right, left) keeps the member's file for the page
+        press(RIGHT);
+        press(LEFT);
+        assertEquals(12, field.state);
+        assertNotNull(GameEngine.sceneData.shortTable[aren.animId]);
         // with flag 0 set (script command 29) the weapon list holds the empty slot, the short
         // sword worn and the long sword
         GameConstants.flags[0] = true;
