@@ -933,9 +933,10 @@ public class BattleScreen extends GameCanvas
     private void advanceToNextUnit()
     {
         // The search starts just after the active unit and wraps with %=. With four units and the
-        // active one at index 3, index 0 is checked next. At least one unit in turnOrder must be
-        // alive or the loop never ends.
-        this.unitIndex = this.turnOrder.indexOf(this.activeUnit) + 1;
+        // active one at index 3, index 0 is checked next. An active unit that finishPhase took out
+        // of turnOrder left the next unit at its index, unitIndex. At least one unit in turnOrder
+        // must be alive or the loop never ends.
+        this.unitIndex = this.turnOrder.contains(this.activeUnit) ? this.turnOrder.indexOf(this.activeUnit) + 1 : this.unitIndex;
 
         // skip defeated units, wrapping around the turn order
         while (!((Actor2)this.turnOrder.elementAt(this.unitIndex %= this.turnOrder.size())).alive)
@@ -1634,12 +1635,12 @@ public class BattleScreen extends GameCanvas
                     last = unit;
                 }
             }
-        }
 
-        if (flag)
-        {
-            this.targetRowFirst.addElement(first);
-            this.targetRowLast.addElement(last);
+            if (flag)
+            {
+                this.targetRowFirst.addElement(first);
+                this.targetRowLast.addElement(last);
+            }
         }
     }
 

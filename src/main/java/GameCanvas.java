@@ -2333,7 +2333,7 @@ abstract class GameCanvas {
                 arr = dustPositions[i];
                 arr[1] = arr[1] - GameScreenCanvas.randomInt(1, 6);
             }
-            if (dustPositions[i][0] + 17 >= 0 && dustPositions[i][1] + 17 >= 0) continue;
+            if (dustPositions[i][0] - Hero.cameraX + 17 >= 0 && dustPositions[i][1] - Hero.cameraY + 17 >= 0) continue;
             dustPositions[i][0] = GameScreenCanvas.randomInt(
                 Hero.cameraX + 120,
                 Hero.cameraX + 600);
@@ -2919,6 +2919,7 @@ abstract class GameCanvas {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         dataInStream = null;
         inStream = null;

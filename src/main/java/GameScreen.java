@@ -1328,7 +1328,7 @@ public class GameScreen extends GameCanvas {
                             }
                         }
 
-                        if (units[partyOrder[i]].inParty) {
+                        if (units[command.targetId].inParty) {
                             reserves--;
                         }
 
@@ -1671,7 +1671,7 @@ public class GameScreen extends GameCanvas {
 
                 switch (command.statId) {
                     case 0: {
-                        targetActor.moveStep = (byte) (value * command.amount);
+                        targetActor.moveStep = (byte) (targetActor.moveStep + value * command.amount);
 
                         if (targetActor.moveStep < 0) {
                             targetActor.moveStep = 0;
@@ -2033,8 +2033,10 @@ public class GameScreen extends GameCanvas {
           break;
         } 
       } 
-      if (!found)
+      if (!found) {
+        dataInputStream.close();
         return; 
+      }
       int offset = 0;
       if (id != 0) {
         dataInputStream.skip((id - 1) * 4);
@@ -3700,8 +3702,8 @@ public class GameScreen extends GameCanvas {
                 break;
 
             case -4:  // next category tab
-                // Tabs cycle 0, 1, 2, then back to 0.
-                highlight = (byte) (++highlight % 3);
+                // Tabs cycle 0, 1, 2, 3, then back to 0.
+                highlight = (byte) (++highlight % 4);
                 switch (highlight) {
                     case 0: collectSlotItems(units.length + 2);   break;
                     case 1: collectEquipment(units.length + 2);   break;
@@ -3721,8 +3723,8 @@ public class GameScreen extends GameCanvas {
                 break;
 
             case -3:  // previous category tab
-                // Adding 2 modulo 3 steps back one tab without going negative, so 0 becomes 2.
-                highlight = (byte) ((highlight + 2) % 3);
+                // Adding 3 modulo 4 steps back one tab without going negative, so 0 becomes 3.
+                highlight = (byte) ((highlight + 3) % 4);
                 switch (highlight) {
                     case 0: collectSlotItems(units.length + 2);   break;
                     case 1: collectEquipment(units.length + 2);   break;
@@ -4029,8 +4031,8 @@ public class GameScreen extends GameCanvas {
                 break;
 
             case -4:  // next category tab
-                // Same tab cycle as the attach screen: 0, 1, 2, then back to 0.
-                highlight = (byte) (++highlight % 3);
+                // Same tab cycle as the attach screen: 0, 1, 2, 3, then back to 0.
+                highlight = (byte) (++highlight % 4);
                 switch (highlight) {
                     case 0: collectSlotItems(units.length + 3);   break;
                     case 1: collectEquipment(units.length + 3);   break;
@@ -4050,7 +4052,7 @@ public class GameScreen extends GameCanvas {
                 break;
 
             case -3:  // previous category tab
-                highlight = (byte) ((highlight + 2) % 3);
+                highlight = (byte) ((highlight + 3) % 4);
                 switch (highlight) {
                     case 0: collectSlotItems(units.length + 3);   break;
                     case 1: collectEquipment(units.length + 3);   break;
@@ -6188,10 +6190,12 @@ public class GameScreen extends GameCanvas {
             }
 
             int l = hitTestGrid(x, y, 120, 100, 120, 20, 2, false);
-            // Switching rows redraws the preview from the newly chosen list at the current
-            // scrollPos. scrollPos is not reset here.
+            // Switching rows resets scrolling, as the keys do, and redraws the preview from index 0
+            // of the newly chosen list.
             if (l >= 0 && l != cursorRow) {
                 cursorRow = (byte) l;
+                this.scrollPos = 0;
+                this.scrollOffset = 0;
                 if (cursorRow == 0 && this.primaryIds.length > 0) {
                     setTextLines(this.spriteFrames[18][this.primaryIds[this.scrollPos]], 148, 76, 0);
                 } else if (cursorRow == 1 && this.secondaryIds.length > 0) {
@@ -7066,7 +7070,7 @@ public class GameScreen extends GameCanvas {
             stream.skip(8L);
          }
 
-         stream.read(this.eventData);
+         stream.readFully(this.eventData);
          stream.close();
       } catch (Exception e) {
       }

@@ -371,7 +371,7 @@ public class GameScreenCanvas extends FullCanvas implements Runnable{
             // Records are kept as one flat byte array. Record i starts at i * recordSize.
             Item.records = new byte[count * Item.recordSize];
 
-            binaryInput.read(Item.records, 0, Item.records.length);
+            binaryInput.readFully(Item.records, 0, Item.records.length);
             binaryInput.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -392,7 +392,7 @@ public class GameScreenCanvas extends FullCanvas implements Runnable{
             byte[] recordData = new byte[size];
 
             for (int e = 0; e < count; ++e) {
-                binaryInput.read(recordData);
+                binaryInput.readFully(recordData);
                 GameConstants.skillGroups[e] = new SkillGroup();
                 parseSkillGroup(recordData, GameConstants.skillGroups[e]);
             }
@@ -447,7 +447,7 @@ public class GameScreenCanvas extends FullCanvas implements Runnable{
             byte[] recordData = new byte[size];
 
             for (int e = 0; e < count; ++e) {
-                binaryInput.read(recordData);
+                binaryInput.readFully(recordData);
                 GameConstants.skills[e] = new Skill();
                 // The id is the record's position in the file, not a value read from the record.
                 GameConstants.skills[e].id = (short) e;

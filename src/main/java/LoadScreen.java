@@ -247,11 +247,11 @@ public class LoadScreen extends GameCanvas {
 					// whole records. For example, with nameIndex values 2, 2, 5 and a record size of 40,
 					// this skips 80 bytes and reads record 2.
 					dis.skip(skipper * enemySize);
-					dis.read(data);
+					dis.readFully(data);
 				} else if (enemies[arrangedIds[i]].nameIndex - skipper > 0) {
 					dis.skip((enemies[arrangedIds[i]].nameIndex - skipper - 1)
 							* enemySize);
-					dis.read(data);
+					dis.readFully(data);
 				}
 				skipper = enemies[arrangedIds[i]].nameIndex;
 				readMonsterData(data, enemies[arrangedIds[i]]);

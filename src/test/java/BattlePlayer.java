@@ -7,6 +7,11 @@ public abstract class BattlePlayer extends GamePlayer {
     /** New game, the elder, the gatekeeper, the forest, the bandit: the battle's first turn. */
     static void playToTheBandit() {
         newGameToTheForest();
+        meetTheBandit();
+    }
+
+    /** From the forest's start, the bandit: the battle's first turn. */
+    static void meetTheBandit() {
         // the bandit (16, 12)
         step(RIGHT, 13);
         press(FIRE);

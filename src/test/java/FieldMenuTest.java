@@ -97,14 +97,21 @@ public class FieldMenuTest extends MenuPlayer {
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);
 
-        // missions: the main list holds the elder's, the side list the merchant's
+        // missions: the main list holds the elder's and a second one, the side list the merchant's
+        field.activate(4);
         press(RIGHT);
         assertEquals(49, field.state);
-        assertArrayEquals(new short[] {1}, field.primaryIds);
+        assertArrayEquals(new short[] {1, 4}, field.primaryIds);
         assertArrayEquals(new short[] {3}, field.secondaryIds);
         press(FIRE);
-        press(RIGHT);
+        press(DOWN);
+        assertEquals(1, field.scrollPos);
+        // a tap on the side row shows its list from the top
+        tap(210, 110);
         assertEquals(1, GameScreen.cursorRow);
+        assertEquals(0, field.scrollPos);
+        press(RIGHT);
+        assertEquals(0, GameScreen.cursorRow);
         backToField();
 
         // system menu: sound off, then back to the title

@@ -10,6 +10,7 @@ import org.junit.Test;
  * (1), hide an NPC (4), join (6), show a member at a tile (2) and at the leader (3), turn about
  * (22), hide a member (4), take an item (18), take gold (19), raise a level (23). The ending:
  * words over a picture (10), switch the leader (5) and back, leave (7), rest (8), the end (21).
+ * Between them, stat changes (23) given to the field as a script it has read.
  */
 public class ScriptTest extends MapPlayer {
 
@@ -32,6 +33,16 @@ public class ScriptTest extends MapPlayer {
     }
 
     static boolean[] seen = new boolean[8];
+
+    /** A stat command (23) for Aren: operation 0 takes the amount off, 1 adds it. */
+    static Command stat(int statId, int operation, int amount) {
+        Command command = new Command();
+        command.type = 23;
+        command.statId = (short) statId;
+        command.operation = (byte) operation;
+        command.amount = amount;
+        return command;
+    }
 
     @Test
     public void scriptsRunEachCommandInTurn() {
@@ -63,6 +74,19 @@ public class ScriptTest extends MapPlayer {
         assertEquals(level + 1, lina.level);
 
         Hero aren = GameCanvas.units[0];
+        // stats (23) move by the amount: the move step up 3 and down 1, HP and MP down
+        int step = aren.moveStep, hp = aren.hp, mp = aren.mp;
+        freeze();
+        field.commands = new Command[] {stat(0, 1, 3), stat(0, 0, 1), stat(2, 0, 5), stat(3, 0, 2)};
+        GameScreen.groupSize = 1;
+        GameScreen.flagSet = false;
+        field.changeState(field.state, (byte) 3);
+        unfreeze();
+        waitFor("the field", GamePlayer::onField);
+        assertEquals(step + 2, aren.moveStep);
+        assertEquals(hp - 5, aren.hp);
+        assertEquals(mp - 2, aren.mp);
+
         run(7, 0, () -> {
             seen[3] |= field.state == 59;
             seen[4] |= field.state == 56 && GameCanvas.digitImages[1] != null;

@@ -76,6 +76,15 @@ public class ShopTest extends MenuPlayer {
         press(FIRE);
         assertEquals(36, field.state);
         assertEquals(sword, GameCanvas.selectedItem);
+        // the tabs cycle through weapons, armour, accessories and charms (no charm takes gems)
+        press(RIGHT, 3);
+        assertEquals(3, field.highlight);
+        assertNull(GameCanvas.selectedItem);
+        press(RIGHT);
+        assertEquals(sword, GameCanvas.selectedItem);
+        press(LEFT);
+        assertEquals(3, field.highlight);
+        press(RIGHT);
         press(FIRE);
         assertEquals(38, field.state);
         assertEquals(17, GameCanvas.selectedItem.id);
@@ -93,6 +102,10 @@ public class ShopTest extends MenuPlayer {
         press(DOWN);
         press(FIRE);
         assertEquals(44, field.state);
+        press(LEFT);
+        assertEquals(3, field.highlight);
+        press(RIGHT);
+        assertEquals(sword, GameCanvas.selectedItem);
         press(FIRE);
         press(FIRE);
         assertEquals(0, sword.socketsUsed);
