@@ -936,7 +936,8 @@ public class BattleScreen extends GameCanvas
         // active one at index 3, index 0 is checked next. An active unit that finishPhase took out
         // of turnOrder left the next unit at its index, unitIndex. At least one unit in turnOrder
         // must be alive or the loop never ends.
-        this.unitIndex = this.turnOrder.contains(this.activeUnit) ? this.turnOrder.indexOf(this.activeUnit) + 1 : this.unitIndex;
+        int index = this.turnOrder.indexOf(this.activeUnit);
+        this.unitIndex = index < 0 ? this.unitIndex : index + 1;
 
         // skip defeated units, wrapping around the turn order
         while (!((Actor2)this.turnOrder.elementAt(this.unitIndex %= this.turnOrder.size())).alive)
