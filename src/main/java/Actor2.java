@@ -157,19 +157,19 @@ abstract class Actor2 {
 
     void setFacing(byte dir) {
         facing = dir;
-        setSet(false);
+        chooseAnimationSet(false);
     }
 
     // 0 站立, 1 行走
-    void setAction(byte a, boolean restart) {
-        boolean changed = a != motion;
-        motion = a;
-        setSet(restart && changed);
+    void setAction(byte newMotion, boolean restart) {
+        boolean changed = newMotion != motion;
+        motion = newMotion;
+        chooseAnimationSet(restart && changed);
     }
 
-    void setPose(byte p, boolean restart) {
-        pose = p;
-        setSet(restart);
+    void setPose(byte newPose, boolean restart) {
+        pose = newPose;
+        chooseAnimationSet(restart);
     }
 
     // 结束飞行, 改为行走
@@ -186,13 +186,13 @@ abstract class Actor2 {
 
     // 向像素点 (px, py) 走一步 (先横后竖), 到达时返回 true
     boolean moveTo(int px, int py) {
-        int s = moveSpeed1 > 0 ? moveSpeed1 : 4;
+        int stepPixels = moveSpeed1 > 0 ? moveSpeed1 : 4;
         if (x != px) {
             setFacing((byte) (x < px ? 1 : 3));
-            x = (short) (x < px ? Math.min(px, x + s) : Math.max(px, x - s));
+            x = (short) (x < px ? Math.min(px, x + stepPixels) : Math.max(px, x - stepPixels));
         } else if (y != py) {
             setFacing((byte) (y < py ? 2 : 0));
-            y = (short) (y < py ? Math.min(py, y + s) : Math.max(py, y - s));
+            y = (short) (y < py ? Math.min(py, y + stepPixels) : Math.max(py, y - stepPixels));
         }
         if (x % 16 == 0 && y % 16 == 0) {
             tileX = (short) (x / 16);
@@ -204,15 +204,15 @@ abstract class Actor2 {
     // 规划到格子 (tx, ty) 的路径: 先横后竖
     void placeAt(int tx, int ty) {
         int[][] nodes = new int[2][];
-        int n = 0;
+        int nodeCount = 0;
         if (tx != tileX) {
-            nodes[n++] = new int[] { tx * 16, tileY * 16, tx > tileX ? 1 : 3 };
+            nodes[nodeCount++] = new int[] { tx * 16, tileY * 16, tx > tileX ? 1 : 3 };
         }
         if (ty != tileY) {
-            nodes[n++] = new int[] { tx * 16, ty * 16, ty > tileY ? 2 : 0 };
+            nodes[nodeCount++] = new int[] { tx * 16, ty * 16, ty > tileY ? 2 : 0 };
         }
-        pathNodes = new int[n][];
-        System.arraycopy(nodes, 0, pathNodes, 0, n);
+        pathNodes = new int[nodeCount][];
+        System.arraycopy(nodes, 0, pathNodes, 0, nodeCount);
         pathIndex = 0;
     }
 
@@ -292,7 +292,7 @@ abstract class Actor2 {
     }
 
     // 按姿势/动作/朝向选动画组; 组变了 (或 restart) 从第 0 帧开始
-    private void setSet(boolean restart) {
+    private void chooseAnimationSet(boolean restart) {
         byte set = (byte) (pose > 0 ? 7 + pose : motion * 4 + facing);
         if (restart || set != action) {
             spriteFrame = 0;

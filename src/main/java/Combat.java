@@ -6,14 +6,14 @@
 class Combat {
 
     // 攻击力: 攻击 + 状态加成 (atkBonus)
-    static int attackOf(Actor2 a) {
-        return a.attack + a.atkBonus;
+    static int attackOf(Actor2 attacker) {
+        return attacker.attack + attacker.atkBonus;
     }
 
     // 防御力: 防御 + 状态加成 (defBonus); 防御姿势 (playAlt) 时加倍
-    static int defenseOf(Actor2 d) {
-        int def = d.defense + d.defBonus;
-        return d.playAlt ? def * 2 : def;
+    static int defenseOf(Actor2 defender) {
+        int def = defender.defense + defender.defBonus;
+        return defender.playAlt ? def * 2 : def;
     }
 
     // 随机浮动 90%..110%, 暴击 x3/2
@@ -61,14 +61,14 @@ class Combat {
         return chance > GameScreenCanvas.randomInt(0, 99);
     }
 
-    // 每回合毒伤: 最大 HP 的 value %, 至少 1
-    static int scaleValue(byte value, Actor2 dst) {
-        return Math.max(1, dst.maxHp * value / 100);
+    // 每回合毒伤: 最大 HP 的 percent %, 至少 1
+    static int scaleValue(byte percent, Actor2 dst) {
+        return Math.max(1, dst.maxHp * percent / 100);
     }
 
     // 逃跑: 我方平均速度与敌方平均速度之差, 50% 为基数, 在 10..90 之间
-    static boolean canFlee(Hero[] players2, Monster[] enemies) {
-        int chance = 50 + (averageSpeed(players2) - averageSpeed(enemies)) * 2;
+    static boolean canFlee(Hero[] party, Monster[] enemies) {
+        int chance = 50 + (averageSpeed(party) - averageSpeed(enemies)) * 2;
         chance = Math.max(10, Math.min(90, chance));
         return chance > GameScreenCanvas.randomInt(0, 99);
     }
@@ -76,14 +76,14 @@ class Combat {
     // 存活单位的平均速度
     static int averageSpeed(Actor2[] units) {
         int sum = 0;
-        int n = 0;
+        int aliveCount = 0;
         for (int i = 0; i < units.length; ++i) {
             if (units[i].alive) {
                 sum += units[i].speed;
-                ++n;
+                ++aliveCount;
             }
         }
-        return n == 0 ? 0 : sum / n;
+        return aliveCount == 0 ? 0 : sum / aliveCount;
     }
 
     // 每名队员得到的经验: 敌人的经验基数之和, 我方最高等级越高越少 (1 级时不减)
@@ -99,12 +99,12 @@ class Combat {
     static int turnsToAct(Hero hero) {
         int exp = hero.exp;
         int need = hero.nextExp;
-        int n = 0;
-        while (exp >= need && hero.level + n < 99) {
+        int levels = 0;
+        while (exp >= need && hero.level + levels < 99) {
             exp -= need;
-            ++n;
-            need = hero.expToNext(hero.level + n);
+            ++levels;
+            need = hero.expToNext(hero.level + levels);
         }
-        return n;
+        return levels;
     }
 }

@@ -94,13 +94,13 @@ class Hero extends Actor2 {
     }
 
     void advance() {
-        int ox = x;
-        int oy = y;
+        int oldX = x;
+        int oldY = y;
         super.advance();
         if (this == GameCanvas.units[GameCanvas.selectedUnit]) {
             followCamera();
             // 走到一格上: 站进区域事件的热区时选中它并触发它的事件
-            if ((x != ox || y != oy) && x % 16 == 0 && y % 16 == 0) {
+            if ((x != oldX || y != oldY) && x % 16 == 0 && y % 16 == 0) {
                 enterHotspot();
             }
         }
@@ -133,20 +133,20 @@ class Hero extends Actor2 {
     }
 
     // 穿上四件装备并加上它们的加成 (读档时随后恢复存档的属性)
-    void setEquipment(Item w, Item a, Item acc, Item c) {
-        weapon = w;
-        armor = a;
-        accessory = acc;
-        charm = c;
-        weaponId = w.id;
-        armorId = a.id;
-        accessoryId = acc.id;
-        charmId = c.id;
-        weaponType = w.type;
-        armorType = a.type;
-        accessoryType = acc.type;
-        charmType = c.type;
-        Item[] items = { w, a, acc, c };
+    void setEquipment(Item newWeapon, Item newArmor, Item newAccessory, Item newCharm) {
+        weapon = newWeapon;
+        armor = newArmor;
+        accessory = newAccessory;
+        charm = newCharm;
+        weaponId = newWeapon.id;
+        armorId = newArmor.id;
+        accessoryId = newAccessory.id;
+        charmId = newCharm.id;
+        weaponType = newWeapon.type;
+        armorType = newArmor.type;
+        accessoryType = newAccessory.type;
+        charmType = newCharm.type;
+        Item[] items = { newWeapon, newArmor, newAccessory, newCharm };
         for (int i = 0; i < items.length; ++i) {
             maxHp += items[i].hpBonus;
             maxMp += items[i].mpBonus;
@@ -158,9 +158,9 @@ class Hero extends Actor2 {
             luck += items[i].luckBonus;
         }
         // 护符的特效
-        if (c.type == 7) {
-            charmEffect = c.effectId;
-            charmPower += c.effectPower;
+        if (newCharm.type == 7) {
+            charmEffect = newCharm.effectId;
+            charmPower += newCharm.effectPower;
         }
         updateStats();
     }

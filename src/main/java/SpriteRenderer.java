@@ -69,35 +69,35 @@ class SpriteRenderer {
 
     /**
      * anchor 0: x is the left edge, 2: x is the centre; y is the top. mode 1 outlines the text in
-     * black, mode 0 gives it a black shadow, -1 draws it plain. arg and flag change nothing.
+     * black, mode 0 gives it a black shadow, -1 draws it plain. unusedArg and unusedFlag change nothing.
      */
-    void drawSprite(int[][] text, int x, int y, int anchor, int mode, int arg, int color, boolean flag) {
+    void drawSprite(int[][] text, int x, int y, int anchor, int mode, int unusedArg, int color, boolean unusedFlag) {
         Graphics g = GameCanvas.graphics;
         char[] chars = new char[text[1].length];
         for (int i = 0; i < chars.length; i++) {
             chars[i] = (char) text[1][i];
         }
-        String s = new String(chars);
-        int a = anchor == 2 ? Graphics.HCENTER | Graphics.TOP : Graphics.LEFT | Graphics.TOP;
+        String string = new String(chars);
+        int graphicsAnchor = anchor == 2 ? Graphics.HCENTER | Graphics.TOP : Graphics.LEFT | Graphics.TOP;
         g.setClip(0, 0, 360, 360);
         g.setFont(GameConstants.smallFont);
         g.setColor(0);
         if (mode == 1) {
-            g.drawString(s, x - 1, y, a);
-            g.drawString(s, x + 1, y, a);
-            g.drawString(s, x, y - 1, a);
-            g.drawString(s, x, y + 1, a);
+            g.drawString(string, x - 1, y, graphicsAnchor);
+            g.drawString(string, x + 1, y, graphicsAnchor);
+            g.drawString(string, x, y - 1, graphicsAnchor);
+            g.drawString(string, x, y + 1, graphicsAnchor);
         } else if (mode == 0) {
-            g.drawString(s, x + 1, y + 1, a);
+            g.drawString(string, x + 1, y + 1, graphicsAnchor);
         }
         g.setColor(color);
-        g.drawString(s, x, y, a);
+        g.drawString(string, x, y, graphicsAnchor);
     }
 
     // lines[first] .. lines[first + count - 1], one every LINE_HEIGHT pixels
-    void drawTextLines(int[][][] lines, int count, int first, int x, int y, int anchor, int mode, int arg, int color, boolean flag) {
+    void drawTextLines(int[][][] lines, int count, int first, int x, int y, int anchor, int mode, int unusedArg, int color, boolean unusedFlag) {
         for (int k = 0; k < count && first + k < lines.length; k++) {
-            drawSprite(lines[first + k], x, y + k * LINE_HEIGHT, anchor, mode, arg, color, flag);
+            drawSprite(lines[first + k], x, y + k * LINE_HEIGHT, anchor, mode, unusedArg, color, unusedFlag);
         }
     }
 
@@ -110,8 +110,8 @@ class SpriteRenderer {
         int width = 0;
         int lastSpace = -1;
         for (int i = 0; i < codes.length; i++) {
-            int w = font.charWidth((char) codes[i]);
-            if (width + w > maxWidth && i > start) {
+            int charWidth = font.charWidth((char) codes[i]);
+            if (width + charWidth > maxWidth && i > start) {
                 int end = lastSpace >= start ? lastSpace + 1 : i;
                 lines.addElement(slice(codes, start, end));
                 start = end;
@@ -123,7 +123,7 @@ class SpriteRenderer {
             if (codes[i] == ' ') {
                 lastSpace = i;
             }
-            width += w;
+            width += charWidth;
         }
         if (start < codes.length || lines.size() == 0) {
             lines.addElement(slice(codes, start, codes.length));
@@ -144,14 +144,14 @@ class SpriteRenderer {
         return height / LINE_HEIGHT;
     }
 
-    // blinkColors becomes a ramp from colour a to colour b
-    void setFade(int a, int b) {
+    // blinkColors becomes a ramp from colour fromColor to colour toColor
+    void setFade(int fromColor, int toColor) {
         int last = blinkColors.length - 1;
         for (int i = 0; i <= last; i++) {
             int rgb = 0;
             for (int shift = 0; shift <= 16; shift += 8) {
-                int from = (a >> shift) & 0xFF;
-                int to = (b >> shift) & 0xFF;
+                int from = (fromColor >> shift) & 0xFF;
+                int to = (toColor >> shift) & 0xFF;
                 rgb |= (from + (to - from) * i / last) << shift;
             }
             blinkColors[i] = rgb;
