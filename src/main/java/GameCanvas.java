@@ -81,7 +81,7 @@ abstract class GameCanvas {
     int leftOffset;
     int topOffset;
     static int tickCounter;
-    public int scrollAmount;
+    public int overlayAnimFrame;
     public int[][] cloudPositions;
     public int[][] dustPositions;
 
@@ -93,10 +93,9 @@ abstract class GameCanvas {
 
     public abstract void onEvent(byte from, byte to);
 
-    public static Image loadImage(String rid) {
+    public static Image loadImage(String path) {
         try {
-            Image image = Image.createImage(rid);
-            return image;
+            return Image.createImage(path);
         } catch (IOException ioex) {
             return null;
         }
@@ -127,25 +126,25 @@ abstract class GameCanvas {
     public abstract void onPointerRelease(int x, int y);
 
     public int hitTestGrid(int px, int py, int ox, int oy,
-                           int ww, int wh, int cnt, boolean widthAxis) {
-        for (int i = 0; i < cnt; i++) {
+                           int width, int height, int cellCount, boolean widthAxis) {
+        for (int i = 0; i < cellCount; i++) {
             if (widthAxis) {
-                if (px >= ox && px <= ox + ww &&
-                    py >= oy + wh / cnt * i &&
-                    py <= oy + wh / cnt * (i + 1)) {
+                if (px >= ox && px <= ox + width &&
+                    py >= oy + height / cellCount * i &&
+                    py <= oy + height / cellCount * (i + 1)) {
                     return i;
                 }
-            } else if (px >= ox + ww / cnt * i &&
-                       px <= ox + ww / cnt * (i + 1) &&
-                       py >= oy && py <= oy + wh) {
+            } else if (px >= ox + width / cellCount * i &&
+                       px <= ox + width / cellCount * (i + 1) &&
+                       py >= oy && py <= oy + height) {
                 return i;
             }
         }
         return -1;
     }
 
-    public boolean isInside(int px, int py, int ox, int oy, int ww, int wh) {
-        if (px >= ox && px <= ox + ww && py >= oy && py <= oy + wh) {
+    public boolean isInside(int px, int py, int ox, int oy, int width, int height) {
+        if (px >= ox && px <= ox + width && py >= oy && py <= oy + height) {
             return true;
         }
         return false;
@@ -210,8 +209,8 @@ abstract class GameCanvas {
         return idx;
     }
 
-    public short moveCursor(int visible, int cursor, int maxItems, short total, boolean horizontal) {
-        scrollPos = total;
+    public short moveCursor(int visible, int cursor, int maxItems, short currentPos, boolean horizontal) {
+        scrollPos = currentPos;
         if (maxItems > cursor && cursor >= 0) {
             if (scrollOffset > 0) {
                 if (scrollPos != cursor + scrollOffset) {
@@ -253,18 +252,18 @@ abstract class GameCanvas {
             while (enumerator.hasMoreElements()) {
                 iterItem = (Item)enumerator.nextElement();
                 if (templateId != iterItem.id) continue;
-                boolean stackable = true;
+                boolean needsOwnEntry = true;
                 if (iterItem.type == 0 || iterItem.type == 1 || iterItem.type == 2 || iterItem.type == 3 || iterItem.type == 4 || iterItem.type == 5 || iterItem.type == 6 || iterItem.type == 7) {
                     for (int k = 0; k < units.length; ++k) {
                         if (iterItem.id != units[k].baseWeaponId && iterItem.id != units[k].baseArmorId && iterItem.id != units[k].baseAccessoryId && iterItem.id != units[k].baseCharmId)
                             continue;
-                        stackable = false;
+                        needsOwnEntry = false;
                         break;
                     }
                 } else {
-                    stackable = false;
+                    needsOwnEntry = false;
                 }
-                if (!stackable) {
+                if (!needsOwnEntry) {
                     createNew = false;
                     if (iterItem.count < 99) {
                         iterItem.count++;
@@ -292,18 +291,18 @@ abstract class GameCanvas {
             while (enumerator.hasMoreElements()) {
                 iterItem = (Item)enumerator.nextElement();
                 if (newItem.id != iterItem.id) continue;
-                boolean stackable = true;
+                boolean needsOwnEntry = true;
                 if (newItem.type == 0 || newItem.type == 1 || newItem.type == 2 || newItem.type == 3 || newItem.type == 4 || newItem.type == 5 || newItem.type == 6 || newItem.type == 7) {
                     for (int k = 0; k < units.length; ++k) {
                         if (newItem.id != units[k].baseWeaponId && newItem.id != units[k].baseArmorId && newItem.id != units[k].baseAccessoryId && newItem.id != units[k].baseCharmId)
                             continue;
-                        stackable = false;
+                        needsOwnEntry = false;
                         break;
                     }
                 } else {
-                    stackable = false;
+                    needsOwnEntry = false;
                 }
-                if (!stackable) {
+                if (!needsOwnEntry) {
                     createNew = false;
                     if (iterItem.count < 99) {
                         iterItem.count++;
@@ -644,64 +643,64 @@ abstract class GameCanvas {
         iterItem = null;
     }
 
-    public static void collectType012(short[] slot) {
-        if (slot[1] == 0 || slot[1] == 1 || slot[1] == 2) {
+    public static void collectType012(short[] entry) {
+        if (entry[1] == 0 || entry[1] == 1 || entry[1] == 2) {
             iterItem = new Item();
-            iterItem.init(slot[0]);
+            iterItem.init(entry[0]);
             displayList.addElement(iterItem);
         }
         iterItem = null;
     }
 
-    public static void collectType34(short[] slot) {
-        if (slot[1] == 3 || slot[1] == 4) {
+    public static void collectType34(short[] entry) {
+        if (entry[1] == 3 || entry[1] == 4) {
             iterItem = new Item();
-            iterItem.init(slot[0]);
+            iterItem.init(entry[0]);
             displayList.addElement(iterItem);
         }
         iterItem = null;
     }
 
-    public static void collectType56(short[] slot) {
-        if (slot[1] == 5 || slot[1] == 6) {
+    public static void collectType56(short[] entry) {
+        if (entry[1] == 5 || entry[1] == 6) {
             iterItem = new Item();
-            iterItem.init(slot[0]);
+            iterItem.init(entry[0]);
             displayList.addElement(iterItem);
         }
         iterItem = null;
     }
 
-    public static void collectType7(short[] slot) {
-        if (slot[1] == 7) {
+    public static void collectType7(short[] entry) {
+        if (entry[1] == 7) {
             iterItem = new Item();
-            iterItem.init(slot[0]);
+            iterItem.init(entry[0]);
             displayList.addElement(iterItem);
         }
         iterItem = null;
     }
 
-    public static void collectType8to11(short[] slot) {
-        if (slot[1] == 8 || slot[1] == 9 || slot[1] == 10 || slot[1] == 11) {
+    public static void collectType8to11(short[] entry) {
+        if (entry[1] == 8 || entry[1] == 9 || entry[1] == 10 || entry[1] == 11) {
             iterItem = new Item();
-            iterItem.init(slot[0]);
+            iterItem.init(entry[0]);
             displayList.addElement(iterItem);
         }
         iterItem = null;
     }
 
-    public static void collectType13to16(short[] slot) {
-        if (slot[1] == 13 || slot[1] == 14 || slot[1] == 15 || slot[1] == 16) {
+    public static void collectType13to16(short[] entry) {
+        if (entry[1] == 13 || entry[1] == 14 || entry[1] == 15 || entry[1] == 16) {
             iterItem = new Item();
-            iterItem.init(slot[0]);
+            iterItem.init(entry[0]);
             displayList.addElement(iterItem);
         }
         iterItem = null;
     }
 
-    public static void collectType12(short[] slot) {
-        if (slot[1] == 12) {
+    public static void collectType12(short[] entry) {
+        if (entry[1] == 12) {
             iterItem = new Item();
-            iterItem.init(slot[0]);
+            iterItem.init(entry[0]);
             displayList.addElement(iterItem);
         }
         iterItem = null;
@@ -733,7 +732,7 @@ abstract class GameCanvas {
         }
         if (replaced != null) {
             addItem(replaced);
-            ((Hero)GameScreen.currentEntry).maxHp -= replaced.hpBonus;
+            GameScreen.currentEntry.maxHp -= replaced.hpBonus;
             GameScreen.currentEntry.maxMp -= replaced.mpBonus;
             GameScreen.currentEntry.attack -= replaced.attackBonus;
             GameScreen.currentEntry.defense -= replaced.defenseBonus;
@@ -747,7 +746,7 @@ abstract class GameCanvas {
             }
         }
         removeItem(item);
-        ((Hero)GameScreen.currentEntry).maxHp += item.hpBonus;
+        GameScreen.currentEntry.maxHp += item.hpBonus;
         GameScreen.currentEntry.maxMp += item.mpBonus;
         GameScreen.currentEntry.attack += item.attackBonus;
         GameScreen.currentEntry.defense += item.defenseBonus;
@@ -760,7 +759,7 @@ abstract class GameCanvas {
             GameScreen.currentEntry.charmPower += item.effectPower;
         }
         GameScreen.currentEntry.updateStats();
-        ((Hero)GameScreen.currentEntry).hp = Math.max(0, Math.min(((Hero)GameScreen.currentEntry).hp, ((Hero)GameScreen.currentEntry).maxHp));
+        GameScreen.currentEntry.hp = Math.max(0, Math.min(GameScreen.currentEntry.hp, GameScreen.currentEntry.maxHp));
         GameScreen.currentEntry.mp = (short)Math.max(0, Math.min((int)GameScreen.currentEntry.mp, (int)GameScreen.currentEntry.maxMp));
     }
 
@@ -784,7 +783,7 @@ abstract class GameCanvas {
                 }
             }
             target.hp += item.type == 12 ? -item.hpBonus : item.hpBonus;
-            target.mp += item.type == 12 ? (int)(-item.mpBonus) : (int)item.mpBonus;
+            target.mp += item.type == 12 ? -item.mpBonus : (int)item.mpBonus;
             target.hp = Math.max(0, Math.min(target.hp, target.maxHp));
             target.mp = (short)Math.max(0, Math.min((int)target.mp, (int)target.maxMp));
         }
@@ -830,14 +829,14 @@ abstract class GameCanvas {
         }
     }
 
-    public void applySkillEffect(Actor2 attacker, Actor2 defender, int skillType) {
+    public void applySkillEffect(Actor2 caster, Actor2 target, int skillId) {
         int power = 0;
-        for (int i = 0; i < GameConstants.skillGroups[skillType].stepCount; ++i) {
-            if (GameConstants.skills[GameConstants.skillGroups[skillType].steps[i][0]].targetSide != 1) continue;
-            power += Combat.calcSupport(attacker, GameConstants.skillGroups[skillType].steps[i][1]);
+        for (int i = 0; i < GameConstants.skillGroups[skillId].stepCount; ++i) {
+            if (GameConstants.skills[GameConstants.skillGroups[skillId].steps[i][0]].targetSide != 1) continue;
+            power += Combat.calcSupport(caster, GameConstants.skillGroups[skillId].steps[i][1]);
         }
-        defender.hp = Math.min((int)defender.maxHp, defender.hp + power);
-        attacker.mp = (short)Math.max(0, (int)attacker.mp - GameConstants.skillGroups[skillType].mpCost);
+        target.hp = Math.min(target.maxHp, target.hp + power);
+        caster.mp = (short)Math.max(0, (int)caster.mp - GameConstants.skillGroups[skillId].mpCost);
     }
 
     public static int triangularIndex(int n) {
@@ -867,22 +866,22 @@ abstract class GameCanvas {
         }
     }
 
-    public static void drawAnimatedIcon(Image img, int frame, int cx, int cy, int ow, int flags) {
+    public static void drawAnimatedIcon(Image img, int orientation, int cx, int cy, int span, int flags) {
         int iw = img.getWidth();
         int ih = img.getHeight();
         int wobble = Math.abs(Math.abs(2 - midlet.frameCounter / 3 % 5) - 2);
-        int[] srcRegions = {0, 2, 2, 0, 5, 6, 7, 4};
+        int[] transforms = {0, 2, 2, 0, 5, 6, 7, 4};
         graphics.setClip(0, 0, 360, 360);
         if ((flags & 4) != 0 || (flags & 0x10) != 0) {
             graphics.drawRegion(img, 0, 0, iw, ih,
-                srcRegions[frame * 2], cx - wobble *
-                (1 - frame / 2), cy - wobble * (frame / 2), 0);
+                transforms[orientation * 2], cx - wobble *
+                (1 - orientation / 2), cy - wobble * (orientation / 2), 0);
         }
         if ((flags & 8) != 0 || (flags & 0x20) != 0) {
             graphics.drawRegion(img, 0, 0, iw, ih,
-                srcRegions[frame * 2 + 1],
-                cx + (ow - iw + wobble) * (1 - frame / 2),
-                cy + (ow - ih + wobble) * (frame / 2), 0);
+                transforms[orientation * 2 + 1],
+                cx + (span - iw + wobble) * (1 - orientation / 2),
+                cy + (span - ih + wobble) * (orientation / 2), 0);
         }
     }
 
@@ -897,18 +896,18 @@ abstract class GameCanvas {
         }
     }
 
-    public static void drawPagedText(int x, int y, int totalLines, int lineHeight,
-                                     int page, int contentCount, int colorSelect,
-                                     int startLine, int selectedLine, boolean centered) {
+    public static void drawPagedText(int x, int y, int width, int height,
+                                     int page, int anchor, int mode,
+                                     int unusedArg, int color, boolean unusedFlag) {
         int pageHeight = (textPages[page].length > 1 ?
             (textPages[page].length < textLineCounts[page] ?
-                textPages[page].length : textLineCounts[page]) : 1) * 16;
+                textPages[page].length : textLineCounts[page]) : 1) * SpriteRenderer.LINE_HEIGHT;
         spriteRenderer.drawTextLines(textPages[page], textLineCounts[page],
             textScrolls[page],
-            contentCount == 0 ? x : x + totalLines / 2,
-            y + (lineHeight - pageHeight) / 2 + 2,
-            contentCount, colorSelect, startLine, selectedLine,
-            centered);
+            anchor == 0 ? x : x + width / 2,
+            y + (height - pageHeight) / 2 + 2,
+            anchor, mode, unusedArg, color,
+            unusedFlag);
     }
 
     public static void fillColoredRect(int color, int x, int y, int w, int h, int centered) {
@@ -962,19 +961,19 @@ abstract class GameCanvas {
         }
     }
 
-    public void drawHudEntry(int x, int y, Image iconSheet, Image barSheet,
-                             int count, int align, int cols, int rows, int useMaxWidth) {
-        int halfW = barSheet.getWidth() / 4;
-        drawClippedImage(barSheet, x, y, halfW, barSheet.getHeight(), cols * halfW, 0);
-        if (count == 1) {
+    public void drawHudEntry(int x, int y, Image digitSheet, Image symbolSheet,
+                             int valueCount, int align, int symbolIndex, int value, int maxValue) {
+        int symbolWidth = symbolSheet.getWidth() / 4;
+        drawClippedImage(symbolSheet, x, y, symbolWidth, symbolSheet.getHeight(), symbolIndex * symbolWidth, 0);
+        if (valueCount == 1) {
             if (align == 0) {
-                drawNumber(rows, x, y, 0, iconSheet);
+                drawNumber(value, x, y, 0, digitSheet);
             } else {
-                drawNumberCentered(rows, x + halfW, y, 0, iconSheet);
+                drawNumberLeftAligned(value, x + symbolWidth, y, 0, digitSheet);
             }
         } else {
-            drawNumber(rows, x, y, 0, iconSheet);
-            drawNumberCentered(useMaxWidth, x + halfW, y, 0, iconSheet);
+            drawNumber(value, x, y, 0, digitSheet);
+            drawNumberLeftAligned(maxValue, x + symbolWidth, y, 0, digitSheet);
         }
     }
 
@@ -1015,21 +1014,21 @@ abstract class GameCanvas {
             drawNumberBadge(0, 173, 0);
             drawNumberBadge(346, 173, 1);
             if (state == 41) {
-                drawNumberCentered(encounter.price, 88, 175, 0, uiImages[16]);
+                drawNumberLeftAligned(encounter.price, 88, 175, 0, uiImages[16]);
             }
         }
     }
 
     public void drawDialog(int[][][] lines) {
-        drawPanelFrame(0, (360 - lines.length * 16 - 20) / 2, 360, lines.length * 16 + 20, 16776306);
+        drawPanelFrame(0, (360 - lines.length * SpriteRenderer.LINE_HEIGHT - 20) / 2, 360, lines.length * SpriteRenderer.LINE_HEIGHT + 20, 16776306);
         for (int i = 0; i < lines.length; ++i) {
-            spriteRenderer.drawSprite(lines[i], 180, (360 - lines.length * 16) / 2 + 2 + i * 16, 2, -1, 0, 0, true);
+            spriteRenderer.drawSprite(lines[i], 180, (360 - lines.length * SpriteRenderer.LINE_HEIGHT) / 2 + 2 + i * SpriteRenderer.LINE_HEIGHT, 2, -1, 0, 0, true);
         }
     }
 
     public void drawGold(int x, int y) {
         spriteRenderer.drawSprite(spriteFrames[20][20], x, y, 0, 1, 0, 16767280, true);
-        drawNumberCentered(Hero.gold, x + 30, y + 2, 0, uiImages[19]);
+        drawNumberLeftAligned(Hero.gold, x + 30, y + 2, 0, uiImages[19]);
     }
 
     public void drawUnitPortrait(int x, int y, Actor2 unit) {
@@ -1040,9 +1039,9 @@ abstract class GameCanvas {
         }
     }
 
-    public void drawTitle(int slot, int x, int y) {
+    public void drawTitle(int level, int x, int y) {
         spriteRenderer.drawSprite(spriteFrames[20][0], x, y, 0, 1, 0, 16041772, true);
-        drawNumberCentered(slot, x + 25, y + 1, 0, uiImages[16]);
+        drawNumberLeftAligned(level, x + 25, y + 1, 0, uiImages[16]);
     }
 
     public void drawStatusPanel(int x, int y, Actor2 unit, boolean selected) {
@@ -1068,20 +1067,20 @@ abstract class GameCanvas {
         }
     }
 
-    public void drawInventoryBackdrop(int x, int y, boolean highlight) {
-        if (highlight) {
+    public void drawMenuTabs(int x, int y, boolean tabsActive) {
+        if (tabsActive) {
             drawAnimatedIcon(uiImages[13], 1, x + 4, y - 1, 164, 12);
         }
         fillColoredRect(0, x + 29, y, 114, 18, 0);
         for (int i = 0; i < 4; ++i) {
             fillColoredRect(0, x + 30 + i * 28, y, 28, 18, 0);
             fillColoredRect(9450752, x + 31 + i * 28, y + 1, 26, 16, 0);
-            if (!highlight && i == GameScreen.difficulty) {
+            if (!tabsActive && i == GameScreen.difficulty) {
                 fillColoredRect(15248741, x + 31 + i * 28, y + 1, 26, 17, 0);
             }
             drawClippedImage(uiImages[10], x + 32 + i * 28, y + 2, 24, 14, 0, (GameScreen.fadeType + 7 - GameScreen.difficulty + i) % 7 * 14);
         }
-        if (highlight) {
+        if (tabsActive) {
             drawClippedImage(uiImages[11], x + 28 + GameScreen.difficulty * 28, y - 2, 32, 32, 0, 0);
         }
     }
@@ -1092,9 +1091,9 @@ abstract class GameCanvas {
         topOffset = viewH % itemH / 2;
     }
 
-    public void setTextLines(int[][] lines, int maxW, int maxLines, int idx) {
+    public void setTextLines(int[][] lines, int maxW, int height, int idx) {
         textPages[idx] = spriteRenderer.paginate(lines, maxW);
-        textLineCounts[idx] = spriteRenderer.lineCount(maxLines);
+        textLineCounts[idx] = spriteRenderer.lineCount(height);
         textScrolls[idx] = 0;
     }
 
@@ -1112,7 +1111,7 @@ abstract class GameCanvas {
                     textScrolls[i + offset], x + leftOffset + 72,
                     y + topOffset + i * 2 * 16 + (32 - (
                     textPages[i + offset].length > 1 ?
-                    textLineCounts[i + offset] : 1) * 16) / 2 + 2,
+                    textLineCounts[i + offset] : 1) * SpriteRenderer.LINE_HEIGHT) / 2 + 2,
                     2, -1, 0, 0, true);
                 drawClippedImage(uiImages[12], x - midlet.frameCounter / 3 % 2,
                     y + topOffset + i * 2 * 16 + 10, 9, 11, 0, 0);
@@ -1121,16 +1120,16 @@ abstract class GameCanvas {
                     textScrolls[i + offset], x + leftOffset + 72,
                     y + topOffset + i * 2 * 16 + (32 - (
                     textPages[i + offset].length > 1 ?
-                    textLineCounts[i + offset] : 1) * 16) / 2 + 2,
+                    textLineCounts[i + offset] : 1) * SpriteRenderer.LINE_HEIGHT) / 2 + 2,
                     2, -1, 0, 0, true);
             }
             if (i == rowsVisible - 1) break;
         }
     }
 
-    public void drawItemList(int x, int y, int pageSize, int selected, int offset, short[] items, boolean showArrow) {
+    public void drawMissionList(int x, int y, int pageSize, int selected, int offset, short[] missionIds, boolean showArrow) {
         for (int i = 0; i < pageSize; ++i) {
-            int id = items[offset + i];
+            int id = missionIds[offset + i];
             if (i == selected - offset) {
                 if (showArrow) {
                     fillColoredRect(16776306, x + leftOffset, y + topOffset + i * 16, 160, 16, 0);
@@ -1257,12 +1256,12 @@ abstract class GameCanvas {
                             }
                             break;
                         }
-                        int count = 0;
+                        int equippedCount = 0;
                         for (int p = 0; p < partySize; ++p) {
                             if (units[partyOrder[p]].weaponId != units[partyOrder[p]].baseWeaponId)
-                                count++;
+                                equippedCount++;
                         }
-                        drawSlotStatusAlt(i, offset, x, y, item.count, count);
+                        drawPartySlotStatus(i, offset, x, y, item.count, equippedCount);
                         break;
                     }
                     case 1: {
@@ -1275,13 +1274,13 @@ abstract class GameCanvas {
                             }
                             break;
                         }
-                        int count = 0;
+                        int equippedCount = 0;
                         for (int p = 0; p < partySize; ++p) {
                             if (units[partyOrder[p]].armorId == units[partyOrder[p]].baseArmorId)
                                 continue;
-                            count++;
+                            equippedCount++;
                         }
-                        drawSlotStatusAlt(i, offset, x, y, item.count, count);
+                        drawPartySlotStatus(i, offset, x, y, item.count, equippedCount);
                         break;
                     }
                     case 2: {
@@ -1294,13 +1293,13 @@ abstract class GameCanvas {
                             }
                             break;
                         }
-                        int count = 0;
+                        int equippedCount = 0;
                         for (int p = 0; p < partySize; ++p) {
                             if (units[partyOrder[p]].accessoryId == units[partyOrder[p]].baseAccessoryId)
                                 continue;
-                            count++;
+                            equippedCount++;
                         }
-                        drawSlotStatusAlt(i, offset, x, y, item.count, count);
+                        drawPartySlotStatus(i, offset, x, y, item.count, equippedCount);
                         break;
                     }
                     case 3: {
@@ -1313,13 +1312,13 @@ abstract class GameCanvas {
                             }
                             break;
                         }
-                        int count = 0;
+                        int equippedCount = 0;
                         for (int p = 0; p < partySize; ++p) {
                             if (units[partyOrder[p]].charmId == units[partyOrder[p]].baseCharmId)
                                 continue;
-                            count++;
+                            equippedCount++;
                         }
-                        drawSlotStatusAlt(i, offset, x, y, item.count, count);
+                        drawPartySlotStatus(i, offset, x, y, item.count, equippedCount);
                         break;
                     }
                     case 4: 
@@ -1339,98 +1338,98 @@ abstract class GameCanvas {
         }
     }
 
-    private void drawSlotStatus(int pos, int offset, int x, int y, byte value, int threshold) {
-        if (pos + offset == threshold) {
-            drawClippedImage(uiImages[23], x + leftOffset + 135, y + topOffset + pos * 16 + 2, 11, 11, 0, 0);
-        } else if (pos + offset > threshold) {
-            drawHudEntry(x + leftOffset + 135, y + topOffset + pos * 16 + 3, uiImages[16], uiImages[5], 1, 1, 2, value, -1);
+    private void drawSlotStatus(int row, int offset, int x, int y, byte value, int equippedIndex) {
+        if (row + offset == equippedIndex) {
+            drawClippedImage(uiImages[23], x + leftOffset + 135, y + topOffset + row * 16 + 2, 11, 11, 0, 0);
+        } else if (row + offset > equippedIndex) {
+            drawHudEntry(x + leftOffset + 135, y + topOffset + row * 16 + 3, uiImages[16], uiImages[5], 1, 1, 2, value, -1);
         }
     }
 
-    private void drawSlotStatusAlt(int pos, int offset, int x, int y, byte value, int threshold) {
-        if (pos + offset < threshold) {
-            drawClippedImage(uiImages[23], x + leftOffset + 135, y + topOffset + pos * 16 + 2, 11, 11, 0, 0);
+    private void drawPartySlotStatus(int row, int offset, int x, int y, byte value, int equippedCount) {
+        if (row + offset < equippedCount) {
+            drawClippedImage(uiImages[23], x + leftOffset + 135, y + topOffset + row * 16 + 2, 11, 11, 0, 0);
         } else {
-            drawHudEntry(x + leftOffset + 135, y + topOffset + pos * 16 + 3, uiImages[16], uiImages[5], 1, 1, 2, value, -1);
+            drawHudEntry(x + leftOffset + 135, y + topOffset + row * 16 + 3, uiImages[16], uiImages[5], 1, 1, 2, value, -1);
         }
     }
 
     public void drawItemInfo(int x, int y, Item item) {
-        int col;
+        int shownCount;
         if (item.descriptionMode == 0) {
             int baseX = x + 10;
             int baseY = y + 154;
-            col = 0;
+            shownCount = 0;
             int idx = 0;
             if (item.hpBonus > 0) {
                 fillColoredRect(15248741, baseX + 30 + 80 * (idx % 2), baseY + 15 * (idx / 2), 42, 14, 0);
                 drawClippedImage(uiImages[4], baseX + 80 * (idx % 2), baseY + 15 * (idx / 2), 26, 14, 0, 0);
-                drawNumberCentered(item.hpBonus, baseX + 37 + 80 * (idx % 2), baseY + 3 + 15 * (idx / 2), 0, uiImages[16]);
+                drawNumberLeftAligned(item.hpBonus, baseX + 37 + 80 * (idx % 2), baseY + 3 + 15 * (idx / 2), 0, uiImages[16]);
                 ++idx;
-                if (++col >= 4) {
+                if (++shownCount >= 4) {
                     return;
                 }
             }
             if (item.mpBonus > 0) {
                 fillColoredRect(15248741, baseX + 30 + 80 * (idx % 2), baseY + 15 * (idx / 2), 42, 14, 0);
                 drawClippedImage(uiImages[4], baseX + 80 * (idx % 2), baseY + 15 * (idx / 2), 26, 14, 0, 14);
-                drawNumberCentered(item.mpBonus, baseX + 37 + 80 * (idx % 2), baseY + 3 + 15 * (idx / 2), 0, uiImages[16]);
+                drawNumberLeftAligned(item.mpBonus, baseX + 37 + 80 * (idx % 2), baseY + 3 + 15 * (idx / 2), 0, uiImages[16]);
                 ++idx;
-                if (++col >= 4) {
+                if (++shownCount >= 4) {
                     return;
                 }
             }
             if (item.attackBonus > 0) {
                 fillColoredRect(15248741, baseX + 30 + 80 * (idx % 2), baseY + 15 * (idx / 2), 42, 14, 0);
                 drawClippedImage(uiImages[4], baseX + 80 * (idx % 2), baseY + 15 * (idx / 2), 26, 14, 0, 28);
-                drawNumberCentered(item.attackBonus, baseX + 37 + 80 * (idx % 2), baseY + 3 + 15 * (idx / 2), 0, uiImages[16]);
+                drawNumberLeftAligned(item.attackBonus, baseX + 37 + 80 * (idx % 2), baseY + 3 + 15 * (idx / 2), 0, uiImages[16]);
                 ++idx;
-                if (++col >= 4) {
+                if (++shownCount >= 4) {
                     return;
                 }
             }
             if (item.defenseBonus > 0) {
                 fillColoredRect(15248741, baseX + 30 + 80 * (idx % 2), baseY + 15 * (idx / 2), 42, 14, 0);
                 drawClippedImage(uiImages[4], baseX + 80 * (idx % 2), baseY + 15 * (idx / 2), 26, 14, 0, 42);
-                drawNumberCentered(item.defenseBonus, baseX + 37 + 80 * (idx % 2), baseY + 3 + 15 * (idx / 2), 0, uiImages[16]);
+                drawNumberLeftAligned(item.defenseBonus, baseX + 37 + 80 * (idx % 2), baseY + 3 + 15 * (idx / 2), 0, uiImages[16]);
                 ++idx;
-                if (++col >= 4) {
+                if (++shownCount >= 4) {
                     return;
                 }
             }
             if (item.magicBonus > 0) {
                 fillColoredRect(15248741, baseX + 30 + 80 * (idx % 2), baseY + 15 * (idx / 2), 42, 14, 0);
                 drawClippedImage(uiImages[4], baseX + 80 * (idx % 2), baseY + 15 * (idx / 2), 26, 14, 0, 56);
-                drawNumberCentered(item.magicBonus, baseX + 37 + 80 * (idx % 2), baseY + 3 + 15 * (idx / 2), 0, uiImages[16]);
+                drawNumberLeftAligned(item.magicBonus, baseX + 37 + 80 * (idx % 2), baseY + 3 + 15 * (idx / 2), 0, uiImages[16]);
                 ++idx;
-                if (++col >= 4) {
+                if (++shownCount >= 4) {
                     return;
                 }
             }
             if (item.resistBonus > 0) {
                 fillColoredRect(15248741, baseX + 30 + 80 * (idx % 2), baseY + 15 * (idx / 2), 42, 14, 0);
                 drawClippedImage(uiImages[4], baseX + 80 * (idx % 2), baseY + 15 * (idx / 2), 26, 14, 0, 70);
-                drawNumberCentered(item.resistBonus, baseX + 37 + 80 * (idx % 2), baseY + 3 + 15 * (idx / 2), 0, uiImages[16]);
+                drawNumberLeftAligned(item.resistBonus, baseX + 37 + 80 * (idx % 2), baseY + 3 + 15 * (idx / 2), 0, uiImages[16]);
                 ++idx;
-                if (++col >= 4) {
+                if (++shownCount >= 4) {
                     return;
                 }
             }
             if (item.speedBonus > 0) {
                 fillColoredRect(15248741, baseX + 30 + 80 * (idx % 2), baseY + 15 * (idx / 2), 42, 14, 0);
                 drawClippedImage(uiImages[4], baseX + 80 * (idx % 2), baseY + 15 * (idx / 2), 26, 14, 0, 84);
-                drawNumberCentered(item.speedBonus, baseX + 37 + 80 * (idx % 2), baseY + 3 + 15 * (idx / 2), 0, uiImages[16]);
+                drawNumberLeftAligned(item.speedBonus, baseX + 37 + 80 * (idx % 2), baseY + 3 + 15 * (idx / 2), 0, uiImages[16]);
                 ++idx;
-                if (++col >= 4) {
+                if (++shownCount >= 4) {
                     return;
                 }
             }
             if (item.luckBonus > 0) {
                 fillColoredRect(15248741, baseX + 30 + 80 * (idx % 2), baseY + 15 * (idx / 2), 42, 14, 0);
                 drawClippedImage(uiImages[4], baseX + 80 * (idx % 2), baseY + 15 * (idx / 2), 26, 14, 0, 98);
-                drawNumberCentered(item.luckBonus, baseX + 37 + 80 * (idx % 2), baseY + 3 + 15 * (idx / 2), 0, uiImages[16]);
+                drawNumberLeftAligned(item.luckBonus, baseX + 37 + 80 * (idx % 2), baseY + 3 + 15 * (idx / 2), 0, uiImages[16]);
                 ++idx;
-                if (++col >= 4) {
+                if (++shownCount >= 4) {
                     return;
                 }
             }
@@ -1469,49 +1468,49 @@ abstract class GameCanvas {
         if (item.hpBonus > 0) {
             fillColoredRect(15248741, x + 30 + 80 * (col % 2), y + 15 * (col / 2), 42, 14, 0);
             drawClippedImage(uiImages[4], x + 80 * (col % 2), y + 15 * (col / 2), 26, 14, 0, 0);
-            drawNumberCentered(item.hpBonus, x + 37 + 80 * (col % 2), y + 3 + 15 * (col / 2), 0, uiImages[16]);
+            drawNumberLeftAligned(item.hpBonus, x + 37 + 80 * (col % 2), y + 3 + 15 * (col / 2), 0, uiImages[16]);
             ++col;
         }
         if (item.mpBonus > 0) {
             fillColoredRect(15248741, x + 30 + 80 * (col % 2), y + 15 * (col / 2), 42, 14, 0);
             drawClippedImage(uiImages[4], x + 80 * (col % 2), y + 15 * (col / 2), 26, 14, 0, 14);
-            drawNumberCentered(item.mpBonus, x + 37 + 80 * (col % 2), y + 3 + 15 * (col / 2), 0, uiImages[16]);
+            drawNumberLeftAligned(item.mpBonus, x + 37 + 80 * (col % 2), y + 3 + 15 * (col / 2), 0, uiImages[16]);
             ++col;
         }
         if (item.attackBonus > 0) {
             fillColoredRect(15248741, x + 30 + 80 * (col % 2), y + 15 * (col / 2), 42, 14, 0);
             drawClippedImage(uiImages[4], x + 80 * (col % 2), y + 15 * (col / 2), 26, 14, 0, 28);
-            drawNumberCentered(item.attackBonus, x + 37 + 80 * (col % 2), y + 3 + 15 * (col / 2), 0, uiImages[16]);
+            drawNumberLeftAligned(item.attackBonus, x + 37 + 80 * (col % 2), y + 3 + 15 * (col / 2), 0, uiImages[16]);
             ++col;
         }
         if (item.defenseBonus > 0) {
             fillColoredRect(15248741, x + 30 + 80 * (col % 2), y + 15 * (col / 2), 42, 14, 0);
             drawClippedImage(uiImages[4], x + 80 * (col % 2), y + 15 * (col / 2), 26, 14, 0, 42);
-            drawNumberCentered(item.defenseBonus, x + 37 + 80 * (col % 2), y + 3 + 15 * (col / 2), 0, uiImages[16]);
+            drawNumberLeftAligned(item.defenseBonus, x + 37 + 80 * (col % 2), y + 3 + 15 * (col / 2), 0, uiImages[16]);
             ++col;
         }
         if (item.magicBonus > 0) {
             fillColoredRect(15248741, x + 30 + 80 * (col % 2), y + 15 * (col / 2), 42, 14, 0);
             drawClippedImage(uiImages[4], x + 80 * (col % 2), y + 15 * (col / 2), 26, 14, 0, 56);
-            drawNumberCentered(item.magicBonus, x + 37 + 80 * (col % 2), y + 3 + 15 * (col / 2), 0, uiImages[16]);
+            drawNumberLeftAligned(item.magicBonus, x + 37 + 80 * (col % 2), y + 3 + 15 * (col / 2), 0, uiImages[16]);
             ++col;
         }
         if (item.resistBonus > 0) {
             fillColoredRect(15248741, x + 30 + 80 * (col % 2), y + 15 * (col / 2), 42, 14, 0);
             drawClippedImage(uiImages[4], x + 80 * (col % 2), y + 15 * (col / 2), 26, 14, 0, 70);
-            drawNumberCentered(item.resistBonus, x + 37 + 80 * (col % 2), y + 3 + 15 * (col / 2), 0, uiImages[16]);
+            drawNumberLeftAligned(item.resistBonus, x + 37 + 80 * (col % 2), y + 3 + 15 * (col / 2), 0, uiImages[16]);
             ++col;
         }
         if (item.speedBonus > 0) {
             fillColoredRect(15248741, x + 30 + 80 * (col % 2), y + 15 * (col / 2), 42, 14, 0);
             drawClippedImage(uiImages[4], x + 80 * (col % 2), y + 15 * (col / 2), 26, 14, 0, 84);
-            drawNumberCentered(item.speedBonus, x + 37 + 80 * (col % 2), y + 3 + 15 * (col / 2), 0, uiImages[16]);
+            drawNumberLeftAligned(item.speedBonus, x + 37 + 80 * (col % 2), y + 3 + 15 * (col / 2), 0, uiImages[16]);
             ++col;
         }
         if (item.luckBonus > 0) {
             fillColoredRect(15248741, x + 30 + 80 * (col % 2), y + 15 * (col / 2), 42, 14, 0);
             drawClippedImage(uiImages[4], x + 80 * (col % 2), y + 15 * (col / 2), 26, 14, 0, 98);
-            drawNumberCentered(item.luckBonus, x + 37 + 80 * (col % 2), y + 3 + 15 * (col / 2), 0, uiImages[16]);
+            drawNumberLeftAligned(item.luckBonus, x + 37 + 80 * (col % 2), y + 3 + 15 * (col / 2), 0, uiImages[16]);
             ++col;
         }
     }
@@ -1567,7 +1566,7 @@ abstract class GameCanvas {
         drawBox(x + 4, y + 153, 168, 38, 9450752);
         drawPagedText(x + 8 + 6, y + 156, 148, 32, 0, 0, -1, 0, 0xFFFFFF, true);
         if (side == 0) {
-            drawInventoryBackdrop(x + 2, y + 2, !selected);
+            drawMenuTabs(x + 2, y + 2, !selected);
         } else {
             fillColoredRect(15248741, x + 3, y + 3, 170, 18, 0);
         }
@@ -1608,7 +1607,7 @@ abstract class GameCanvas {
         GameScreen.currentEntry.animFrame = GameEngine.sceneData.drawFrame(x + 133, y + 164,
             GameScreen.currentEntry.animId, 0,
             GameScreen.currentEntry.animFrame, true);
-        drawInventoryBackdrop(x + 2, y + 2, !selected);
+        drawMenuTabs(x + 2, y + 2, !selected);
     }
 
     private void drawSlotRow(int x, int y, int i, Item item, boolean selected) {
@@ -1640,7 +1639,7 @@ abstract class GameCanvas {
         if (selectedItem != null) {
             drawItemInfo(x, y, selectedItem);
         }
-        drawInventoryBackdrop(x + 2, y + 2, !selected);
+        drawMenuTabs(x + 2, y + 2, !selected);
     }
 
     public void drawShopScreen(int x, int y) {
@@ -1668,18 +1667,18 @@ abstract class GameCanvas {
         drawGold(x + 57, y + 204 - 15);
         if (side == 0) {
             if (state != 25 && state != 27 && state != 30 && state != 24 && state != 28 && state != 26 && state != 29) {
-                drawInventoryBackdrop(x + 2, y + 2, !menuOpen);
+                drawMenuTabs(x + 2, y + 2, !menuOpen);
             } else {
                 drawBox(x + 4, y + 2, 168, 20, 9450752);
                 spriteRenderer.drawSprite(spriteFrames[20][1], x + 88 - 32, y + 7, 0, 1, 0, 16041772, true);
                 if (menuOpen && selectedItem != null) {
                     if (state != 25 && state != 27 && state != 30) {
                         if (state == 24 || state == 28 || state == 26 || state == 29) {
-                            drawNumberCentered(selectedItem.price, x + 88 + 8, y + 8, 0, uiImages[16]);
+                            drawNumberLeftAligned(selectedItem.price, x + 88 + 8, y + 8, 0, uiImages[16]);
                         }
                     } else {
                         // selling pays a quarter of the price
-                        drawNumberCentered(selectedItem.price / 4, x + 88 + 8, y + 8, 0, uiImages[16]);
+                        drawNumberLeftAligned(selectedItem.price / 4, x + 88 + 8, y + 8, 0, uiImages[16]);
                     }
                 }
             }
@@ -1698,7 +1697,7 @@ abstract class GameCanvas {
         drawAnimatedIcon(uiImages[12], 1, x + 80 - countShift, y + 15, 48, 12);
         drawNumber(GameScreen.cursorMode, x + 112 - countShift, y + 15, 0, uiImages[16]);
         spriteRenderer.drawSprite(spriteFrames[20][22], x + w - 95 + totalShift, y + (h - 12) / 2, 0, 1, 0, 16239656, true);
-        drawNumberCentered(GameScreen.frameCounter, x + w - 65 + totalShift, y + 15, 0, uiImages[16]);
+        drawNumberLeftAligned(GameScreen.frameCounter, x + w - 65 + totalShift, y + 15, 0, uiImages[16]);
         drawNumberBadge(x, y + (h - 14) / 2, 0);
         drawNumberBadge(x + w - 14, y + (h - 14) / 2, 1);
     }
@@ -1738,9 +1737,9 @@ abstract class GameCanvas {
         drawPanelFrame(x, y, w, h, 15769418);
         spriteRenderer.drawSprite(spriteFrames[20][25], x + w / 2, y + 7, 2, 1, 0, 0xFFFFFF, true);
         spriteRenderer.drawSprite(spriteFrames[20][24], x + 13, y + 22, 0, 1, 0, 0xFFFFFF, true);
-        drawNumberCentered(Monster.bonusRoll, x + 45, y + 23, 0, uiImages[16]);
+        drawNumberLeftAligned(Monster.bonusRoll, x + 45, y + 23, 0, uiImages[16]);
         spriteRenderer.drawSprite(spriteFrames[20][20], x + 13, y + 40, 0, 1, 0, 0xFFFFFF, true);
-        drawNumberCentered(Monster.goldDrop, x + 45, y + 41, 0, uiImages[16]);
+        drawNumberLeftAligned(Monster.goldDrop, x + 45, y + 41, 0, uiImages[16]);
         if (BattleScreen.lootArray != null) {
             drawEquipList(x + 12, y + 58, BattleScreen.lootArray.length, scrollPos, scrollOffset, BattleScreen.lootArray);
         }
@@ -1854,7 +1853,7 @@ abstract class GameCanvas {
         drawStatBar(x + 88 - 57, y + 204 - 17, units[partyOrder[index]], 2);
         drawStatNumbers(x + 88 - 4, y + 204 - 16, units[partyOrder[index]], 2);
         if (viewMode == 0) {
-            drawInventoryBackdrop(x + 2, y + 2, !selected);
+            drawMenuTabs(x + 2, y + 2, !selected);
         } else {
             fillColoredRect(15248741, x + 3, y + 3, 170, 18, 0);
             spriteRenderer.drawSprite(spriteFrames[6][8], x + 88, y + 7, 2, 1, 0, 16041772, true);
@@ -1874,7 +1873,7 @@ abstract class GameCanvas {
         drawBox(x + 4, y + 103, 168, 84, 9450752);
         if (GameScreen.cursorRow == 0 && midlet.missionManager.primaryIds.length > 0 ||
             GameScreen.cursorRow == 1 && midlet.missionManager.secondaryIds.length > 0) {
-            drawItemList(x + 8, y + 48, GameScreen.cursorRow == 0 ?
+            drawMissionList(x + 8, y + 48, GameScreen.cursorRow == 0 ?
                 midlet.missionManager.primaryIds.length : midlet.missionManager.secondaryIds.length,
                 scrollPos, scrollOffset,
                 GameScreen.cursorRow == 0 ? midlet.missionManager.primaryIds :
@@ -1882,7 +1881,7 @@ abstract class GameCanvas {
             drawPagedText(x + 8 + 6, y + 107, 148, 76, 0, 0, -1, 0, 0xFFFFFF, true);
         }
         if (side == 0 && selection != 0) {
-            drawInventoryBackdrop(x + 2, y + 2, !selected);
+            drawMenuTabs(x + 2, y + 2, !selected);
         } else {
             fillColoredRect(9117184, x + 3, y + 3, 170, 18, 0);
             spriteRenderer.drawSprite(spriteFrames[20][28], x + 88, y + 6, 2, 1, 0, 16765702, true);
@@ -1902,13 +1901,13 @@ abstract class GameCanvas {
         }
     }
 
-    public void drawSaveTabs(int x, int y, int cur) {
+    public void drawSaveTabs(int x, int y, int selectedTab) {
         drawFrame(x, y);
         drawPanelFrame(x + 14, y + 10, 148, 28, 16776306);
         spriteRenderer.drawSprite(spriteFrames[13][2], x + 88, y + 10 + 8,
             2, 1, 0, 16041772, true);
         for (int i = 0; i < 2; ++i) {
-            if (cur == i) {
+            if (selectedTab == i) {
                 drawPanelFrame(x + 14, y + 75 + i * 40, 148, 28, 16776306);
             } else {
                 drawBox(x + 14, y + 75 + i * 40, 148, 28, 15769418);
@@ -1918,13 +1917,13 @@ abstract class GameCanvas {
         }
     }
 
-    public void drawArrowButton(int x, int y, byte dir) {
+    public void drawArrowButton(int x, int y, byte topic) {
         drawFrame(x, y);
         drawPanelFrame(x + 14, y + 10, 148, 28, 16776306);
-        spriteRenderer.drawSprite(spriteFrames[16][dir * 2], x + 88, y + 10 + 8, 2, 1, 0, 16041772, true);
+        spriteRenderer.drawSprite(spriteFrames[16][topic * 2], x + 88, y + 10 + 8, 2, 1, 0, 16041772, true);
         drawAnimatedIcon(uiImages[12], 1, x + 88 - 50, y + 18, 100, 12);
         drawBox(x + 4, y + 43, 168, 145, 15769418);
-        drawPagedText(x + 8 + 6, y + 43, 148, 136, dir, 0, -1, 0, 0, true);
+        drawPagedText(x + 8 + 6, y + 43, 148, 136, topic, 0, -1, 0, 0, true);
     }
 
     public void drawSaveSlots(int x, int y, boolean selected) {
@@ -1964,7 +1963,7 @@ abstract class GameCanvas {
             spriteRenderer.drawSprite(spriteFrames[19][slotScores[selectedSlot]], x + 88, y + 204 - 35, 2, 0, 0, 0xFFFFFF, true);
         }
         if (side == 0) {
-            drawInventoryBackdrop(x + 2, y + 2, !selected);
+            drawMenuTabs(x + 2, y + 2, !selected);
         } else {
             fillColoredRect(9117184, x + 3, y + 3, 170, 18, 0);
             spriteRenderer.drawSprite(spriteFrames[20][27], x + 88, y + 6, 2, 1, 0, 16765702, true);
@@ -1985,7 +1984,7 @@ abstract class GameCanvas {
                 selected && i == scrollPos ? 0 :
                 0xFFFFFF, true);
         }
-        drawInventoryBackdrop(x + 2, y + 2, !selected);
+        drawMenuTabs(x + 2, y + 2, !selected);
     }
 
     public void drawBlackout() {
@@ -2004,7 +2003,7 @@ abstract class GameCanvas {
         }
     }
 
-    public void drawNumberRight(int value, int x, int y, int perimeter, Image img) {
+    public void drawNumberRight(int value, int x, int y, int spacing, Image img) {
         int numW = img.getWidth() / 10;
         int numH = img.getHeight();
         if (value / 10 == 0) {
@@ -2017,7 +2016,7 @@ abstract class GameCanvas {
             while (value > 0) {
                 int digit = value % 10;
                 value /= 10;
-                x -= numW + perimeter;
+                x -= numW + spacing;
                 if (digit != 0) {
                     drawClippedImage(img, x, y, numW, numH, (digit - 1) * numW, 0);
                 } else {
@@ -2028,7 +2027,7 @@ abstract class GameCanvas {
         }
     }
 
-    public void drawNumber(int value, int x, int y, int perimeter, Image img) {
+    public void drawNumber(int value, int x, int y, int spacing, Image img) {
         int numW = img.getWidth() / 10;
         int numH = img.getHeight();
         if (value == 0) {
@@ -2038,7 +2037,7 @@ abstract class GameCanvas {
             while (value > 0) {
                 int digit = value % 10;
                 value /= 10;
-                x -= numW + perimeter;
+                x -= numW + spacing;
                 if (digit != 0) {
                     drawClippedImage(img, x, y, numW, numH, (digit - 1) * numW, 0);
                 } else {
@@ -2049,18 +2048,18 @@ abstract class GameCanvas {
         }
     }
 
-    public void drawNumberCentered(int value, int x, int y, int perimeter, Image img) {
+    public void drawNumberLeftAligned(int value, int x, int y, int spacing, Image img) {
         int numW = img.getWidth() / 10;
         int numH = img.getHeight();
         int digits = digitCount(value);
         if (value == 0) {
             drawClippedImage(img, x, y, numW, numH, 9 * numW, 0);
         } else {
-            int offset = x + (digits + perimeter) * numW;
+            int offset = x + (digits + spacing) * numW;
             while (value > 0) {
                 int digit = value % 10;
                 value /= 10;
-                offset -= numW + perimeter;
+                offset -= numW + spacing;
                 if (digit != 0) {
                     drawClippedImage(img, offset, y, numW, numH, (digit - 1) * numW, 0);
                     continue;
@@ -2084,13 +2083,13 @@ abstract class GameCanvas {
 
     public void drawIntro() {
         fillColoredRect(0, 0, 0, 360, 360, 0);
-        int ndx = frameCount % SpriteRenderer.blinkColors.length;
+        int blinkIndex = frameCount % SpriteRenderer.blinkColors.length;
         for (int i = 0; i <= (frameCount < spriteFrames[17].length * 12 ? frameCount / 12 :
             spriteFrames[17].length - 1); ++i) {
             spriteRenderer.drawSprite(spriteFrames[17][i], 180,
-                (360 - spriteFrames[17].length * 16) / 2 + 2 + i * 16, 2, -1, 0, i ==
+                (360 - spriteFrames[17].length * SpriteRenderer.LINE_HEIGHT) / 2 + 2 + i * SpriteRenderer.LINE_HEIGHT, 2, -1, 0, i ==
                 frameCount / 12 && frameCount < spriteFrames[17].length * 12 ?
-                SpriteRenderer.blinkColors[ndx] : 0xFFFFFF, true);
+                SpriteRenderer.blinkColors[blinkIndex] : 0xFFFFFF, true);
         }
         ++frameCount;
     }
@@ -2102,20 +2101,20 @@ abstract class GameCanvas {
                 (360 - digitImages[midlet.missionManager.commands[GameScreen.baseLine].resourceId].getWidth()) / 2,
                 16, digitImages[midlet.missionManager.commands[GameScreen.baseLine].resourceId].getWidth(),
                 digitImages[midlet.missionManager.commands[GameScreen.baseLine].resourceId].getHeight(), 0, 0);
-            int col = midlet.missionManager.animState.frameData[midlet.missionManager.animState.currentFrame].length;
+            int lineCount = midlet.missionManager.animState.frameData[midlet.missionManager.animState.currentFrame].length;
             int i = 0;
-            while (i < col) {
+            while (i < lineCount) {
                 spriteRenderer.drawSprite(midlet.missionManager.animState.frameData[midlet.missionManager.animState.currentFrame][i],
                     180, 16 + digitImages[midlet.missionManager.commands[GameScreen.baseLine].resourceId].getHeight() +
-                    (344 - digitImages[midlet.missionManager.commands[GameScreen.baseLine].resourceId].getHeight() - col * 16) / 2 + i * 16, 2, -1, 0, 0xFFFFFF, true);
+                    (344 - digitImages[midlet.missionManager.commands[GameScreen.baseLine].resourceId].getHeight() - lineCount * SpriteRenderer.LINE_HEIGHT) / 2 + i * SpriteRenderer.LINE_HEIGHT, 2, -1, 0, 0xFFFFFF, true);
                 ++i;
             }
         } else {
-            int col = midlet.missionManager.animState.frameData[midlet.missionManager.animState.currentFrame].length;
+            int lineCount = midlet.missionManager.animState.frameData[midlet.missionManager.animState.currentFrame].length;
             int i = 0;
-            while (i < col) {
+            while (i < lineCount) {
                 spriteRenderer.drawSprite(midlet.missionManager.animState.frameData[midlet.missionManager.animState.currentFrame][i],
-                    180, (360 - col * 16) / 2 + i * 16, 2, -1, 0, 0xFFFFFF, true);
+                    180, (360 - lineCount * SpriteRenderer.LINE_HEIGHT) / 2 + i * SpriteRenderer.LINE_HEIGHT, 2, -1, 0, 0xFFFFFF, true);
                 ++i;
             }
         }
@@ -2127,9 +2126,9 @@ abstract class GameCanvas {
             midlet.missionManager.mode2 / 10 - 15, 360, midlet.missionManager.rotationStep, 0);
         fillColoredRect(0, 0, 360 - midlet.missionManager.rotationStep *
             midlet.missionManager.mode2 / 10 + 15, 360, midlet.missionManager.rotationStep, 0);
-        int k = 4;
+        int tileCount = 4;
         int col = 0;
-        while (col < k) {
+        while (col < tileCount) {
             drawClippedImage(uiImages[24], col * 120,
                 midlet.missionManager.rotationStep - midlet.missionManager.rotationStep +
                 midlet.missionManager.rotationStep *
@@ -2166,16 +2165,16 @@ abstract class GameCanvas {
         }
     }
 
-    public void drawArrowIcon(short icon, int arg1, int arg2) {
-        switch (icon) {
+    public void drawSpeakerPortrait(short portraitSide, int portraitWidth, int portraitHeight) {
+        switch (portraitSide) {
             case 0: {
-                GameEngine.sceneData.drawFrame(0, 360 - arg2,
+                GameEngine.sceneData.drawFrame(0, 360 - portraitHeight,
                     midlet.missionManager.animState.pendingSprite,
                     midlet.missionManager.animState.frameInfo[midlet.missionManager.animState.currentFrame][2], 0, false);
                 break;
             }
             case 1: {
-                GameEngine.sceneData.drawFrame(360, 360 - arg2,
+                GameEngine.sceneData.drawFrame(360, 360 - portraitHeight,
                     midlet.missionManager.animState.pendingSprite,
                     midlet.missionManager.animState.frameInfo[midlet.missionManager.animState.currentFrame][2], 0, true);
                 break;
@@ -2183,46 +2182,46 @@ abstract class GameCanvas {
         }
     }
 
-    public void drawAnimIcon(short icon, int arg1, int arg2) {
+    public void drawSpeakerName(short portraitSide, int x, int y) {
         if (midlet.missionManager.animState.frameInfo[midlet.missionManager.animState.currentFrame][1] == 0) {
             return;
         }
         if (midlet.missionManager.animState.pendingSprite != -1) {
             spriteRenderer.drawSprite(spriteFrames[7][midlet.missionManager.animState.frameInfo[midlet.missionManager.animState.currentFrame][1]],
-                arg1 + (icon == 0 ? 110 : 0), arg2, 0, 1, 0, 16757760, true);
+                x + (portraitSide == 0 ? 110 : 0), y, 0, 1, 0, 16757760, true);
         } else {
             spriteRenderer.drawSprite(spriteFrames[7][midlet.missionManager.animState.frameInfo[midlet.missionManager.animState.currentFrame][1]],
-                arg1, arg2, 0, 1, 0, 0, true);
+                x, y, 0, 1, 0, 0, true);
         }
     }
 
-    public void drawShopPrices() {
-        int x = 0;
+    public void drawDialogueText() {
+        int yShift = 0;
         if (midlet.missionManager.animState.frameInfo[midlet.missionManager.animState.currentFrame][1] == 0) {
-            x = 8;
+            yShift = 8;
         }
         if (midlet.missionManager.animState.pendingSprite != -1) {
             spriteRenderer.drawTextLines(textPages[0], textLineCounts[0], textScrolls[0],
                 8 + (midlet.missionManager.animState.frameInfo[midlet.missionManager.animState.currentFrame][3] ==
-                0 ? 110 : 0), 322 - x, 0, -1, 0, 0, true);
+                0 ? 110 : 0), 322 - yShift, 0, -1, 0, 0, true);
         } else {
             spriteRenderer.drawTextLines(textPages[0], textLineCounts[0], textScrolls[0],
-                8, 322 - x, 0, -1, 0, 0, true);
+                8, 322 - yShift, 0, -1, 0, 0, true);
         }
     }
 
     public void drawBottomBar() {
         drawPanelFrame(0, 296, 360, 64, 15248741);
         if (midlet.missionManager.animState.pendingSprite != -1) {
-            drawArrowIcon(midlet.missionManager.animState.frameInfo[midlet.missionManager.animState.currentFrame][3], 110, 130);
+            drawSpeakerPortrait(midlet.missionManager.animState.frameInfo[midlet.missionManager.animState.currentFrame][3], 110, 130);
         }
-        drawAnimIcon(midlet.missionManager.animState.frameInfo[midlet.missionManager.animState.currentFrame][3], 8, 306);
-        drawShopPrices();
+        drawSpeakerName(midlet.missionManager.animState.frameInfo[midlet.missionManager.animState.currentFrame][3], 8, 306);
+        drawDialogueText();
         drawAnimatedIcon(uiImages[12], 2, 175, 353, 0, 16);
     }
 
-    public void drawItemPanel(int x, int y, int w, int i) {
-        drawPanelFrame(x, y, w, i, 9450752);
+    public void drawItemPanel(int x, int y, int w, int h) {
+        drawPanelFrame(x, y, w, h, 9450752);
         drawBox(x + 10, y + 8, w - 20, 104, 15769418);
         drawTextPage(x + 11, y + 11, midlet.missionManager.events[GameScreen.currentEvent].targets.length, scrollPos, scrollOffset);
     }
@@ -2276,7 +2275,7 @@ abstract class GameCanvas {
     }
 
     public void scrollPanel() {
-        scrollAmount = GameEngine.sceneData.drawFrame(0, 0, 397, 0, scrollAmount, false);
+        overlayAnimFrame = GameEngine.sceneData.drawFrame(0, 0, 397, 0, overlayAnimFrame, false);
     }
 
     public void updateClouds() {
@@ -2292,8 +2291,8 @@ abstract class GameCanvas {
         for (int i = 0; i < cloudPositions.length; ++i) {
             drawClippedImage(uiImages[7], cloudPositions[i][0] - Hero.cameraX,
                 cloudPositions[i][1] - Hero.cameraY, 154, 49, 0, 0);
-            int[] arr = cloudPositions[i];
-            arr[0] = arr[0] - 1;
+            int[] position = cloudPositions[i];
+            position[0] = position[0] - 1;
             if (cloudPositions[i][0] >= Hero.cameraX - 154) continue;
             if (GameScreenCanvas.randomInt(0, 1) % 2 == 0) {
                 cloudPositions[i][0] = Hero.cameraX + 540;
@@ -2323,15 +2322,15 @@ abstract class GameCanvas {
                 dustPositions[i][1] - Hero.cameraY, 17, 17,
                 (midlet.frameCounter / 8 + i) % 6 * 17, 0);
             if (i % 2 == 0) {
-                int[] arr = dustPositions[i];
-                arr[0] = arr[0] - GameScreenCanvas.randomInt(1, 4);
-                arr = dustPositions[i];
-                arr[1] = arr[1] - GameScreenCanvas.randomInt(1, 4);
+                int[] position = dustPositions[i];
+                position[0] = position[0] - GameScreenCanvas.randomInt(1, 4);
+                position = dustPositions[i];
+                position[1] = position[1] - GameScreenCanvas.randomInt(1, 4);
             } else {
-                int[] arr = dustPositions[i];
-                arr[0] = arr[0] - GameScreenCanvas.randomInt(1, 6);
-                arr = dustPositions[i];
-                arr[1] = arr[1] - GameScreenCanvas.randomInt(1, 6);
+                int[] position = dustPositions[i];
+                position[0] = position[0] - GameScreenCanvas.randomInt(1, 6);
+                position = dustPositions[i];
+                position[1] = position[1] - GameScreenCanvas.randomInt(1, 6);
             }
             if (dustPositions[i][0] - Hero.cameraX + 17 >= 0 && dustPositions[i][1] - Hero.cameraY + 17 >= 0) continue;
             dustPositions[i][0] = GameScreenCanvas.randomInt(
@@ -2396,8 +2395,8 @@ abstract class GameCanvas {
 
     public void saveSlot(int targetSlot) {
         byte[] data = null;
-        ByteArrayOutputStream bis = new ByteArrayOutputStream();
-        DataOutputStream dos = new DataOutputStream(bis);
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(bos);
         try {
             slotDays[targetSlot] = units[selectedUnit].level;
             slotTimes[targetSlot] = playTime;
@@ -2524,9 +2523,9 @@ abstract class GameCanvas {
                 dos.writeShort(units[i].baseArmorId);
                 dos.writeShort(units[i].baseAccessoryId);
                 dos.writeShort(units[i].baseCharmId);
-                dos.writeInt(((Hero)units[i]).hp);
+                dos.writeInt(units[i].hp);
                 dos.writeShort(units[i].mp);
-                dos.writeInt(((Hero)units[i]).maxHp);
+                dos.writeInt(units[i].maxHp);
                 dos.writeShort(units[i].maxMp);
                 dos.writeByte(units[i].charmEffect);
                 dos.writeByte(units[i].charmPower);
@@ -2536,19 +2535,19 @@ abstract class GameCanvas {
                 dos.writeShort(units[i].resist);
                 dos.writeShort(units[i].speed);
                 dos.writeShort(units[i].luck);
-                dos.writeInt(((Hero)units[i]).exp);
-                dos.writeInt(((Hero)units[i]).nextExp);
+                dos.writeInt(units[i].exp);
+                dos.writeInt(units[i].nextExp);
                 dos.writeBoolean(units[i].visible);
                 dos.writeBoolean(units[i].inParty);
                 dos.writeByte(units[i].kind);
                 dos.writeByte(Hero.levelTier);
             }
-            short n = (short)inventory.size();
-            dos.writeShort(n);
-            for (i = 0; i < n; ++i) {
-                Item tmpItem = (Item)inventory.elementAt(i);
-                dos.writeShort(tmpItem.id);
-                switch (tmpItem.type) {
+            short itemCount = (short)inventory.size();
+            dos.writeShort(itemCount);
+            for (i = 0; i < itemCount; ++i) {
+                Item item = (Item)inventory.elementAt(i);
+                dos.writeShort(item.id);
+                switch (item.type) {
                     case 0: 
                     case 1: 
                     case 2: 
@@ -2557,21 +2556,21 @@ abstract class GameCanvas {
                     case 5: 
                     case 6: 
                     case 7: {
-                        dos.writeShort(tmpItem.hpBonus);
-                        dos.writeShort(tmpItem.mpBonus);
-                        dos.writeShort(tmpItem.attackBonus);
-                        dos.writeShort(tmpItem.defenseBonus);
-                        dos.writeShort(tmpItem.magicBonus);
-                        dos.writeShort(tmpItem.resistBonus);
-                        dos.writeShort(tmpItem.speedBonus);
-                        dos.writeShort(tmpItem.luckBonus);
-                        dos.writeByte(tmpItem.effectId);
-                        dos.writeByte(tmpItem.effectPower);
-                        dos.writeByte(tmpItem.socketsUsed);
-                        if (tmpItem.sockets != null) {
-                            for (int j = 0; j < tmpItem.sockets.length; ++j) {
-                                if (tmpItem.sockets[j] != null) {
-                                    dos.writeShort(tmpItem.sockets[j].id);
+                        dos.writeShort(item.hpBonus);
+                        dos.writeShort(item.mpBonus);
+                        dos.writeShort(item.attackBonus);
+                        dos.writeShort(item.defenseBonus);
+                        dos.writeShort(item.magicBonus);
+                        dos.writeShort(item.resistBonus);
+                        dos.writeShort(item.speedBonus);
+                        dos.writeShort(item.luckBonus);
+                        dos.writeByte(item.effectId);
+                        dos.writeByte(item.effectPower);
+                        dos.writeByte(item.socketsUsed);
+                        if (item.sockets != null) {
+                            for (int j = 0; j < item.sockets.length; ++j) {
+                                if (item.sockets[j] != null) {
+                                    dos.writeShort(item.sockets[j].id);
                                     continue;
                                 }
                                 dos.writeShort(-1);
@@ -2579,7 +2578,7 @@ abstract class GameCanvas {
                         }
                     }
                 }
-                dos.writeByte(tmpItem.count);
+                dos.writeByte(item.count);
             }
             for (i = 0; i < Actor.actorVisible.length; ++i) {
                 dos.writeBoolean(Actor.actorVisible[i]);
@@ -2604,9 +2603,9 @@ abstract class GameCanvas {
             }
             for (i = 0; i < GameScreen.slots.length; ++i) {
                 // 31 map flags are packed into each int of the visited bitmask
-                int n1 = i / 31;
-                int n2 = i % 31;
-                if ((GameScreen.dirtyFlags[n1] & 0x40000000 >>> n2) > 0) {
+                int flagWord = i / 31;
+                int flagBit = i % 31;
+                if ((GameScreen.dirtyFlags[flagWord] & 0x40000000 >>> flagBit) > 0) {
                     dos.writeInt(GameScreen.slots[i].state);
                     dos.writeInt(GameScreen.slots[i].entries.length);
                     for (int j = 0; j < GameScreen.slots[i].entries.length; ++j) {
@@ -2620,9 +2619,9 @@ abstract class GameCanvas {
                 dos.writeShort(GameScreen.gameState.currentMap.actors[i].x);
                 dos.writeShort(GameScreen.gameState.currentMap.actors[i].y);
             }
-            data = bis.toByteArray();
+            data = bos.toByteArray();
             dos.close();
-            bis.close();
+            bos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2803,9 +2802,9 @@ abstract class GameCanvas {
                 units[i].baseAccessoryId = dataInStream.readShort();
                 units[i].baseCharmId = dataInStream.readShort();
                 units[i].setEquipment(units[i].weapon, units[i].armor, units[i].accessory, units[i].charm);
-                ((Hero)units[i]).hp = dataInStream.readInt();
+                units[i].hp = dataInStream.readInt();
                 units[i].mp = dataInStream.readShort();
-                ((Hero)units[i]).maxHp = dataInStream.readInt();
+                units[i].maxHp = dataInStream.readInt();
                 units[i].maxMp = dataInStream.readShort();
                 units[i].charmEffect = dataInStream.readByte();
                 units[i].charmPower = dataInStream.readByte();
@@ -2815,16 +2814,16 @@ abstract class GameCanvas {
                 units[i].resist = dataInStream.readShort();
                 units[i].speed = dataInStream.readShort();
                 units[i].luck = dataInStream.readShort();
-                ((Hero)units[i]).exp = dataInStream.readInt();
-                ((Hero)units[i]).nextExp = dataInStream.readInt();
+                units[i].exp = dataInStream.readInt();
+                units[i].nextExp = dataInStream.readInt();
                 units[i].visible = dataInStream.readBoolean();
                 units[i].inParty = dataInStream.readBoolean();
                 units[i].kind = dataInStream.readByte();
                 Hero.levelTier = dataInStream.readByte();
             }
             inventory.removeAllElements();
-            short n = dataInStream.readShort();
-            for (i = 0; i < n; ++i) {
+            short itemCount = dataInStream.readShort();
+            for (i = 0; i < itemCount; ++i) {
                 Item newItem = new Item();
                 newItem.id = dataInStream.readShort();
                 newItem.init(newItem.id);
@@ -2880,10 +2879,10 @@ abstract class GameCanvas {
             midlet.missionManager.activeEvents.removeAllElements();
             midlet.missionManager.hotspots.removeAllElements();
             midlet.missionManager.selectedIndex = -1;
-            short n2 = dataInStream.readShort();
-            for (i = 0; i < n2; ++i) {
-                int flagId = dataInStream.readInt();
-                midlet.missionManager.activate(flagId);
+            short activeEventCount = dataInStream.readShort();
+            for (i = 0; i < activeEventCount; ++i) {
+                int eventId = dataInStream.readInt();
+                midlet.missionManager.activate(eventId);
             }
             for (i = 0; i < midlet.missionManager.events.length; ++i) {
                 midlet.missionManager.events[i].active = dataInStream.readByte();
@@ -2893,12 +2892,12 @@ abstract class GameCanvas {
             }
             for (i = 0; i < GameScreen.slots.length; ++i) {
                 GameScreen.slots[i] = new MissionSlot();
-                int n1 = i / 31;
-                int n2b = i % 31;
-                if ((GameScreen.dirtyFlags[n1] & 0x40000000 >>> n2b) <= 0) continue;
+                int flagWord = i / 31;
+                int flagBit = i % 31;
+                if ((GameScreen.dirtyFlags[flagWord] & 0x40000000 >>> flagBit) <= 0) continue;
                 GameScreen.slots[i].state = dataInStream.readInt();
-                int arrSize = dataInStream.readInt();
-                GameScreen.slots[i].entries = new short[arrSize][5];
+                int entryCount = dataInStream.readInt();
+                GameScreen.slots[i].entries = new short[entryCount][5];
                 for (j = 0; j < GameScreen.slots[i].entries.length; ++j) {
                     for (int k = 0; k < GameScreen.slots[i].entries[j].length; ++k) {
                         GameScreen.slots[i].entries[j][k] = dataInStream.readShort();
@@ -2970,8 +2969,8 @@ abstract class GameCanvas {
         players[track] = loadPlayer(new StringBuffer().append("/sound/").append(track).append(".mid").toString(), "audio/midi");
     }
 
-    private Player loadPlayer(String rid, String mimeType) {
-        InputStream resourceStream = getClass().getResourceAsStream(rid);
+    private Player loadPlayer(String path, String mimeType) {
+        InputStream resourceStream = getClass().getResourceAsStream(path);
         Player soundPlayer = null;
         try {
             soundPlayer = Manager.createPlayer(resourceStream, mimeType);
