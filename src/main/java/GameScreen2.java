@@ -351,8 +351,8 @@ public class GameScreen2 extends GameCanvas {
 	public void tick() {
 		int[] itemIndexes = { 0 };
 		this.clearImages(this.itemImages, itemIndexes);
-		int[] effectIndexes = { 9, 16, 20, 22 };
-		this.clearImages(this.uiImages, effectIndexes);
+		int[] uiIndexes = { 9, 16, 20, 22 };
+		this.clearImages(this.uiImages, uiIndexes);
 	}
 
 	public void onEvent(byte fromState, byte toState) {
@@ -430,8 +430,8 @@ public class GameScreen2 extends GameCanvas {
 
 				int[] playIndexes = { 1, 3, 4, 5, 6, 7, 8, 9, 10 };
 				this.loadImages(this.effectImages, playIndexes, "logo");
-				int[] effectIndexes = { 2, 3, 8, 12, 13, 18, 24 };
-				this.loadImages(this.uiImages, effectIndexes, "n");
+				int[] uiIndexes = { 2, 3, 8, 12, 13, 18, 24 };
+				this.loadImages(this.uiImages, uiIndexes, "n");
 				break;
 
 			case -6 :
@@ -755,8 +755,8 @@ public class GameScreen2 extends GameCanvas {
 	private void drawOptions(int centerX, int topY) {
 		int width = 148;
 		int height = 28;
-		int iconColor = 16776306;
-		this.drawPanelFrame(centerX - (width >> 1), topY - 7, width, height, iconColor);
+		int innerColor = 16776306;
+		this.drawPanelFrame(centerX - (width >> 1), topY - 7, width, height, innerColor);
 		// Menu entry 2 is drawn in 0xFF0000; all others are drawn in white.
 		this.spriteRenderer.drawSprite(this.spriteFrames[12][this.subState], centerX, topY + 1, 2, 1, 0, this.subState == 2 ? 16711680 : 16777215, true);
 		int iconWidth = 112;
@@ -818,14 +818,14 @@ public class GameScreen2 extends GameCanvas {
 	private void drawPanel(int centerX, int topY) {
 		int panelWidth = 148;
 		int panelHeight = 28;
-		int borderColor = 16776306;
+		int innerColor = 16776306;
 		int headerHeight = 43;
 		int listHeightBase = 110;
 		int innerPadding = 2;
-		int itemHeight = 16;
+		int itemHeight = SpriteRenderer.LINE_HEIGHT;
 		this.drawBackground();
 		this.drawFrame(centerX, topY);
-		this.drawPanelFrame(centerX + 14, topY + 10, panelWidth, panelHeight, borderColor);
+		this.drawPanelFrame(centerX + 14, topY + 10, panelWidth, panelHeight, innerColor);
 		this.spriteRenderer.drawSprite(this.spriteFrames[12][5], centerX + 88, topY + 10 + 8, 2, 1, 0, 16041772, true);
 		this.drawBox(centerX + 4, topY + headerHeight, 168, listHeightBase + 35, 15769418);
 
@@ -861,7 +861,7 @@ public class GameScreen2 extends GameCanvas {
 				this.units[i].magic = in.readShort();
 				this.units[i].luck = in.readShort();
 				this.units[i].level = in.readByte();
-				((Hero) this.units[i]).nextExp = ((Hero) this.units[i]).exp = in.readInt();
+				this.units[i].nextExp = this.units[i].exp = in.readInt();
 				this.units[i].maxHp = this.units[i].hp = in.readShort();
 				this.units[i].mp = in.readShort();
 				this.units[i].maxMp = in.readShort();
@@ -934,13 +934,13 @@ public class GameScreen2 extends GameCanvas {
 	private void initPlayers() {
 		for (int i = 0; i < this.units.length; ++i) {
 			this.units[i].setEquipment(this.units[i].weapon, this.units[i].armor, this.units[i].accessory, this.units[i].charm);
-			((Hero) this.units[i]).exp = 0;
+			this.units[i].exp = 0;
 			// For level above 1 nextExp grows 20 per level. Level 3 gives 160 for unit 0 and 170
 			// for the others. Level 1 or below always gives 50.
 			if (this.units[i].classIndex == 0) {
-				((Hero) this.units[i]).nextExp = this.units[i].level > 1 ? 100 + 20 * this.units[i].level : 50;
+				this.units[i].nextExp = this.units[i].level > 1 ? 100 + 20 * this.units[i].level : 50;
 			} else {
-				((Hero) this.units[i]).nextExp = this.units[i].level > 1 ? 110 + 20 * this.units[i].level : 50;
+				this.units[i].nextExp = this.units[i].level > 1 ? 110 + 20 * this.units[i].level : 50;
 			}
 		}
 
@@ -969,12 +969,12 @@ public class GameScreen2 extends GameCanvas {
 		}
 
 		for (i = 0; i < GameConstants.missionIds.size(); ++i) {
-			int gameSlot = ((Integer) GameConstants.missionIds.elementAt(i)).intValue();
-			this.midlet.missionManager.activate(gameSlot);
+			int eventIndex = ((Integer) GameConstants.missionIds.elementAt(i)).intValue();
+			this.midlet.missionManager.activate(eventIndex);
 			// Events whose slot is negative are still activated but get no MissionSlot. The stored
 			// step is phase - 1.
-			if (this.midlet.missionManager.events[gameSlot].slot >= 0) {
-				GameScreen.slots[this.midlet.missionManager.events[gameSlot].slot].assign(this.midlet.missionManager.events[gameSlot].slot, this.midlet.missionManager.events[gameSlot].owner, (short) gameSlot, (byte) (this.midlet.missionManager.events[gameSlot].phase - 1));
+			if (this.midlet.missionManager.events[eventIndex].slot >= 0) {
+				GameScreen.slots[this.midlet.missionManager.events[eventIndex].slot].assign(this.midlet.missionManager.events[eventIndex].slot, this.midlet.missionManager.events[eventIndex].owner, (short) eventIndex, (byte) (this.midlet.missionManager.events[eventIndex].phase - 1));
 			}
 		}
 

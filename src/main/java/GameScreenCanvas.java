@@ -131,16 +131,16 @@ public class GameScreenCanvas extends FullCanvas implements Runnable{
      * with a random position; for count 4 that is two swaps.
      */
     public static int[] shuffledIndices(int count) {
-        int[] indeces = new int[count];
-        for (int d = 0; d < indeces.length; ++d)
-            indeces[d] = d + 1;
-        for (int d = 0; d < indeces.length / 2; ++d) {
-            int temp = indeces[d];
-            int swapIndex = randomInt(0, indeces.length - 1);
-            indeces[d] = indeces[swapIndex];
-            indeces[swapIndex] = temp;
+        int[] indices = new int[count];
+        for (int d = 0; d < indices.length; ++d)
+            indices[d] = d + 1;
+        for (int d = 0; d < indices.length / 2; ++d) {
+            int heldIndex = indices[d];
+            int swapIndex = randomInt(0, indices.length - 1);
+            indices[d] = indices[swapIndex];
+            indices[swapIndex] = heldIndex;
         }
-        return indeces;
+        return indices;
     }
 
     /**
@@ -403,33 +403,33 @@ public class GameScreenCanvas extends FullCanvas implements Runnable{
         }
     }
 
-    private void parseSkillGroup(byte[] bin, SkillGroup timestampData)
+    private void parseSkillGroup(byte[] recordData, SkillGroup skillGroup)
             throws IOException {
-        ByteArrayInputStream recordInput = new ByteArrayInputStream(bin);
+        ByteArrayInputStream recordInput = new ByteArrayInputStream(recordData);
         DataInputStream recordDataInput = new DataInputStream(recordInput);
 
-        timestampData.id = recordDataInput.readShort();
+        skillGroup.id = recordDataInput.readShort();
 
-        timestampData.targetTeam = recordDataInput.readByte();
+        skillGroup.targetTeam = recordDataInput.readByte();
 
-        timestampData.targetMode = recordDataInput.readByte();
+        skillGroup.targetMode = recordDataInput.readByte();
 
-        timestampData.stepCount = recordDataInput.readByte();
+        skillGroup.stepCount = recordDataInput.readByte();
 
         // The step table size comes from info2.bin, so the two files must agree on the record layout.
-        timestampData.steps = new short[GameConstants.tableShorts[10]][4];
-        for (int b = 0; b < timestampData.steps.length; ++b)
-            for (int s = 0; s < timestampData.steps[b].length; ++s)
-                timestampData.steps[b][s] = recordDataInput.readShort();
+        skillGroup.steps = new short[GameConstants.tableShorts[10]][4];
+        for (int b = 0; b < skillGroup.steps.length; ++b)
+            for (int s = 0; s < skillGroup.steps[b].length; ++s)
+                skillGroup.steps[b][s] = recordDataInput.readShort();
 
-        timestampData.mpCost = recordDataInput.readShort();
+        skillGroup.mpCost = recordDataInput.readShort();
 
-        timestampData.effectType = recordDataInput.readByte();
-        timestampData.effectChance = recordDataInput.readByte();
+        skillGroup.effectType = recordDataInput.readByte();
+        skillGroup.effectChance = recordDataInput.readByte();
 
-        timestampData.effectDuration = recordDataInput.readShort();
+        skillGroup.effectDuration = recordDataInput.readShort();
 
-        timestampData.effectValue = recordDataInput.readByte();
+        skillGroup.effectValue = recordDataInput.readByte();
 
         recordDataInput.close();
         recordInput.close();
@@ -460,27 +460,27 @@ public class GameScreenCanvas extends FullCanvas implements Runnable{
         }
     }
 
-    private void parseSkill(byte[] bin, Skill timestampData)
+    private void parseSkill(byte[] recordData, Skill skill)
             throws IOException {
-        ByteArrayInputStream recordInput = new ByteArrayInputStream(bin);
+        ByteArrayInputStream recordInput = new ByteArrayInputStream(recordData);
         DataInputStream recordDataInput = new DataInputStream(recordInput);
 
-        timestampData.effectKind = recordDataInput.readByte();
+        skill.effectKind = recordDataInput.readByte();
 
         // Only a byte of exactly 1 sets usesPrimary.
-        timestampData.usesPrimary = recordDataInput.readByte() == 1;
+        skill.usesPrimary = recordDataInput.readByte() == 1;
 
-        timestampData.primaryIndex = recordDataInput.readShort();
+        skill.primaryIndex = recordDataInput.readShort();
 
-        timestampData.primaryType = recordDataInput.readByte();
+        skill.primaryType = recordDataInput.readByte();
 
-        timestampData.secondaryIndex = recordDataInput.readShort();
+        skill.secondaryIndex = recordDataInput.readShort();
 
-        timestampData.secondaryType = recordDataInput.readByte();
+        skill.secondaryType = recordDataInput.readByte();
 
-        timestampData.targetSide = recordDataInput.readByte();
+        skill.targetSide = recordDataInput.readByte();
 
-        timestampData.timing = recordDataInput.readByte();
+        skill.timing = recordDataInput.readByte();
 
         recordDataInput.close();
         recordInput.close();
@@ -886,12 +886,12 @@ public class GameScreenCanvas extends FullCanvas implements Runnable{
     public int drawWrapped(String[] messages, int scrollLines, int color,
                            int drawX, int drawY, int width, int height, int anchor) {
         // The row height used here is charWidth + 1, not GameConstants.lineHeight.
-        byte CHAR_SIFT = 1;
-        short lines = 0;// 行计算
-        int i2 = 0;// 已经处理的总行数
+        byte lineGap = 1;
+        short messageIndex = 0;// 行计算
+        int wrappedLines = 0;// 已经处理的总行数
 
         // 参数定义
-        byte lineHeight = (byte) (GameConstants.charWidth + CHAR_SIFT);
+        byte lineHeight = (byte) (GameConstants.charWidth + lineGap);
         int messageCount = messages.length;
         int charsPerLine = width / GameConstants.charWidth;
         // The last row of each page is kept for the page indicator. With height 100 and charWidth
@@ -900,11 +900,11 @@ public class GameScreenCanvas extends FullCanvas implements Runnable{
         // First wrapped line of the requested page. Page 1 (scrollLines = 1) with 6 rows starts at
         // line 6.
         int startLine = scrollLinesCount * scrollLines;
-        int endLine = 0;
-        int getCurrentPosition = 0;
-        int lineLength = 0; // 单字符位置累加变量
-        byte hasCarry = 0;
-        int messagesLength = 0;
+        int drawnLines = 0;
+        int currentPosition = 0;
+        int lineStart = 0; // 单字符位置累加变量
+        byte lineFitted = 0;
+        int messageLength = 0;
         // 参数定义结束
 
         GameCanvas.graphics.setClip(drawX, drawY, width, height);
@@ -917,67 +917,67 @@ public class GameScreenCanvas extends FullCanvas implements Runnable{
         if (messageCount == 1 && (anchor == (Graphics.HCENTER | Graphics.TOP))) {
             // A single centred message shorter than a page is re-centred vertically on the
             // 360-pixel screen, at x = 180.
-            int value = messages[0].length() / charsPerLine;
-            if (value < scrollLinesCount) {
-                drawY = ((360 - (lineHeight * value)) / 2);// 字符串绘制Y
+            int lineCount = messages[0].length() / charsPerLine;
+            if (lineCount < scrollLinesCount) {
+                drawY = ((360 - (lineHeight * lineCount)) / 2);// 字符串绘制Y
                 drawX = 180;
             }
         }
         // 居中显示处理结束 ，x,y 设置完毕
-        while (messageCount > lines//
-                && lines < messageCount//
+        while (messageCount > messageIndex//
+                && messageIndex < messageCount//
         ) {
-            messagesLength = messages[lines].length();// 这次字符串的长度
-            lineLength = 0;// 单字符位置累加变量
-            while (messagesLength > lineLength) {// 逐行截取当前字符串
-                int dotIntex = Math.min(messagesLength - lineLength, charsPerLine);
-                // Adjusts dotIntex until the line fits within one character width of `width`, or
+            messageLength = messages[messageIndex].length();// 这次字符串的长度
+            lineStart = 0;// 单字符位置累加变量
+            while (messageLength > lineStart) {// 逐行截取当前字符串
+                int lineChars = Math.min(messageLength - lineStart, charsPerLine);
+                // Adjusts lineChars until the line fits within one character width of `width`, or
                 // reaches the end of the string.
-                while (hasCarry == 0) {// 循环截取，找到合适的长度
-                    int getlineCharBWide = 0;
+                while (lineFitted == 0) {// 循环截取，找到合适的长度
+                    int lineWidth = 0;
                     // 截取当前行的宽度
-                    getlineCharBWide = GameConstants.smallFont.substringWidth(
-                            messages[lines], lineLength, dotIntex);
-                    if (getlineCharBWide > width) {// 如果超过设定的最大宽度，则回退一位
-                        dotIntex -= 1;
+                    lineWidth = GameConstants.smallFont.substringWidth(
+                            messages[messageIndex], lineStart, lineChars);
+                    if (lineWidth > width) {// 如果超过设定的最大宽度，则回退一位
+                        lineChars -= 1;
                         continue;
-                    } else if ((getlineCharBWide <= width)//
-                            && (getlineCharBWide >= (width - GameConstants.charWidth))//
+                    } else if ((lineWidth <= width)//
+                            && (lineWidth >= (width - GameConstants.charWidth))//
                     ) {// 余量不足一个字符宽度时结束
-                        hasCarry = 1;
+                        lineFitted = 1;
                         continue;
-                    } else if (lineLength + dotIntex == messagesLength) {
-                        hasCarry = 1;
+                    } else if (lineStart + lineChars == messageLength) {
+                        lineFitted = 1;
                         continue;
                     } else {// 前进一位
-                        dotIntex += 1;
+                        lineChars += 1;
                     }
                 }
                 // Only lines from startLine onward are drawn, and at most one page of them.
-                if ((i2 - startLine >= 0) && (endLine < scrollLinesCount)) {
+                if ((wrappedLines - startLine >= 0) && (drawnLines < scrollLinesCount)) {
                     GameCanvas.graphics.setClip(0, 0, 360, 360);
-                    GameCanvas.graphics.drawSubstring(messages[lines],
-                            lineLength, dotIntex, drawX, drawY //
-                                    + (endLine * lineHeight), anchor);
-                    ++endLine;
+                    GameCanvas.graphics.drawSubstring(messages[messageIndex],
+                            lineStart, lineChars, drawX, drawY //
+                                    + (drawnLines * lineHeight), anchor);
+                    ++drawnLines;
                 }
-                ++i2;
-                lineLength += dotIntex;
-                hasCarry = 0;// 初始化，进位判断。
+                ++wrappedLines;
+                lineStart += lineChars;
+                lineFitted = 0;// 初始化，进位判断。
             }
-            ++lines;
+            ++messageIndex;
         }
         // Counts every wrapped line, including those off the page. 13 lines at 6 rows gives 13/6 +
         // 1 = 3 pages.
-        int pageCount = (i2 / scrollLinesCount) + 1;// 总页数
+        int pageCount = (wrappedLines / scrollLinesCount) + 1;// 总页数
 
         if (pageCount > 1)
             GameCanvas.graphics.drawString("<" + (scrollLines + 1) + "/"
                             + pageCount + ">", drawX + (width / 2), //
                     drawY + height - lineHeight, Graphics.HCENTER
                             | Graphics.TOP);
-        // getCurrentPosition is never changed, so this always returns 0.
-        return getCurrentPosition;
+        // currentPosition is never changed, so this always returns 0.
+        return currentPosition;
     }
 
 }

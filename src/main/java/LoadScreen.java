@@ -17,13 +17,13 @@ public class LoadScreen extends GameCanvas {
 		this.midlet = midlet;
 	}
 
-	public boolean enter(GameCanvas from, GameCanvas to, byte arg) {
+	public boolean enter(GameCanvas from, GameCanvas to, byte stateId) {
 		// A null target is rejected before any state is changed.
 		if (to == null)
 			return false;
 		fromState = from;
 		toState = to;
-		toState.state = arg;
+		toState.state = stateId;
 		if (fromState != null) {
 			fromState.tick();
 			// The frame images are only rebuilt when leaving a side 2 screen for a side other than
@@ -46,10 +46,10 @@ public class LoadScreen extends GameCanvas {
 						AnimationPlayer.frameImages[k] = loadImage("/mg/" + imgId + ".png");
 					}
 
-					short OTCount = dis.readShort(); // sprites count
+					short spriteCount = dis.readShort(); // sprites count
 					AnimationPlayer.uiImages = null;
-					AnimationPlayer.uiImages = new Image[OTCount];
-					for (int j = 0; j < OTCount; j++) {
+					AnimationPlayer.uiImages = new Image[spriteCount];
+					for (int j = 0; j < spriteCount; j++) {
 						byte regionsCount = dis.readByte();
 						for (int t = 0; t < regionsCount; t++) {
 							dis.readShort();
@@ -110,12 +110,12 @@ public class LoadScreen extends GameCanvas {
 					GameEngine.sceneData.loadFile("/s/397.otr", 397);
 					break;
 				case 2:
-					int[] uiArray3 = { 7 };
-					loadImages(uiImages, uiArray3, "n");
+					int[] cloudIndexes = { 7 };
+					loadImages(uiImages, cloudIndexes, "n");
 					break;
 				case 3:
-					int[] uiArray4 = { 9 };
-					loadImages(uiImages, uiArray4, "n");
+					int[] dustIndexes = { 9 };
+					loadImages(uiImages, dustIndexes, "n");
 					break;
 				}
 				return true;
@@ -151,20 +151,20 @@ public class LoadScreen extends GameCanvas {
 				preloadSounds();
 				return true;
 			} else if (step == 4) {
-				int[] uiArray2 = { 1, 2, 3, 4, 5, 6, 7 };
-				for (int i = 0; i < uiArray2.length; i++) {
+				int[] buttonIndexes = { 1, 2, 3, 4, 5, 6, 7 };
+				for (int i = 0; i < buttonIndexes.length; i++) {
 					// Only missing images are loaded, so repeat visits reuse the ones already
 					// held.
-					if (buttonImages[uiArray2[i]] == null)
-						buttonImages[uiArray2[i]] = loadImage("/b/" + uiArray2[i]
+					if (buttonImages[buttonIndexes[i]] == null)
+						buttonImages[buttonIndexes[i]] = loadImage("/b/" + buttonIndexes[i]
 								+ ".png");
 				}
 				return true;
 			} else if (step == 5) {
-				int[] uiArray2 = { 0, 4, 5, 9, 15, 16, 17 };
-				for (int i = 0; i < uiArray2.length; i++) {
-					if (uiImages[uiArray2[i]] == null)
-						uiImages[uiArray2[i]] = loadImage("/n/" + uiArray2[i]
+				int[] uiIndexes = { 0, 4, 5, 9, 15, 16, 17 };
+				for (int i = 0; i < uiIndexes.length; i++) {
+					if (uiImages[uiIndexes[i]] == null)
+						uiImages[uiIndexes[i]] = loadImage("/n/" + uiIndexes[i]
 								+ ".png");
 				}
 				return true;
@@ -194,14 +194,14 @@ public class LoadScreen extends GameCanvas {
 				}
 				return true;
 			} else if (step == 2) {
-				int[] items = { 0 };
-				for (int i = 0; i < items.length; i++) {
-					if (itemImages[items[i]] == null)
-						itemImages[items[i]] = loadImage("/sm/" + items[i]
+				int[] itemIndexes = { 0 };
+				for (int i = 0; i < itemIndexes.length; i++) {
+					if (itemImages[itemIndexes[i]] == null)
+						itemImages[itemIndexes[i]] = loadImage("/sm/" + itemIndexes[i]
 						                                                + ".png");
 				}
-				int[] uiArray3 = { 9 };
-				loadImages(uiImages, uiArray3, "n");
+				int[] dustIndexes = { 9 };
+				loadImages(uiImages, dustIndexes, "n");
 				return true;
 			} else if (step == 3) {
 				return true;
@@ -222,14 +222,14 @@ public class LoadScreen extends GameCanvas {
 		for (int i = 0; i < enemies.length - 1; i++) {
 			for (int j = 0; j < enemies.length - 1 - i; j++) {
 				if (enemies[arrangedIds[j]].nameIndex > enemies[arrangedIds[j + 1]].nameIndex) {
-					int a = arrangedIds[j];
+					int heldId = arrangedIds[j];
 					arrangedIds[j] = arrangedIds[j + 1];
-					arrangedIds[j + 1] = a;
+					arrangedIds[j + 1] = heldId;
 				}
 			}
 		}
 
-		int enemySize;
+		int recordSize;
 
 		DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(
 				"/bin" + "/monster" + ".bin"));
@@ -237,23 +237,23 @@ public class LoadScreen extends GameCanvas {
 		try {
 
 			dis.readShort();
-			enemySize = dis.readShort(); // record size
-			short skipper = 0;
-			byte[] data = new byte[enemySize];
+			recordSize = dis.readShort(); // record size
+			short lastNameIndex = 0;
+			byte[] data = new byte[recordSize];
 			for (int i = 0; i < arrangedIds.length; i++) {
 				if (i == 0) {
-					skipper = enemies[arrangedIds[i]].nameIndex;
+					lastNameIndex = enemies[arrangedIds[i]].nameIndex;
 					// Records are read in ascending nameIndex order, so the first skip jumps nameIndex
 					// whole records. For example, with nameIndex values 2, 2, 5 and a record size of 40,
 					// this skips 80 bytes and reads record 2.
-					dis.skip(skipper * enemySize);
+					dis.skip(lastNameIndex * recordSize);
 					dis.readFully(data);
-				} else if (enemies[arrangedIds[i]].nameIndex - skipper > 0) {
-					dis.skip((enemies[arrangedIds[i]].nameIndex - skipper - 1)
-							* enemySize);
+				} else if (enemies[arrangedIds[i]].nameIndex - lastNameIndex > 0) {
+					dis.skip((enemies[arrangedIds[i]].nameIndex - lastNameIndex - 1)
+							* recordSize);
 					dis.readFully(data);
 				}
-				skipper = enemies[arrangedIds[i]].nameIndex;
+				lastNameIndex = enemies[arrangedIds[i]].nameIndex;
 				readMonsterData(data, enemies[arrangedIds[i]]);
 			}
 			dis.close();
@@ -265,25 +265,25 @@ public class LoadScreen extends GameCanvas {
 	public void readMonsterData(byte[] monsterData, Monster monster)
 			throws IOException {
 		ByteArrayInputStream bais = new ByteArrayInputStream(monsterData);
-		DataInputStream alphaDis = new DataInputStream(bais);
+		DataInputStream monsterIn = new DataInputStream(bais);
 		monster.originalTypeId = monster.nameIndex;
 		
-		alphaDis.readShort();
-		monster.spriteKind = alphaDis.readShort();
-		monster.specialSoundId = alphaDis.readShort();
-		monster.airType = alphaDis.readByte();
-		monster.intType = alphaDis.readByte();
-		monster.imageIndex = alphaDis.readByte();
-		monster.reward = monster.baseWeight = alphaDis.readInt();
-		monster.hp = monster.maxHp = alphaDis.readShort();
-		monster.initiative = monster.speed = alphaDis.readShort();
-		monster.defense = alphaDis.readShort();
-		monster.intC = alphaDis.readShort();
-		monster.airC = alphaDis.readShort();
-		monster.attack = alphaDis.readShort();
-		monster.magic = alphaDis.readShort();
-		monster.accuracy = alphaDis.readShort();
-		monster.evasion = alphaDis.readShort();
+		monsterIn.readShort();
+		monster.spriteKind = monsterIn.readShort();
+		monster.specialSoundId = monsterIn.readShort();
+		monster.airType = monsterIn.readByte();
+		monster.intType = monsterIn.readByte();
+		monster.imageIndex = monsterIn.readByte();
+		monster.reward = monster.baseWeight = monsterIn.readInt();
+		monster.hp = monster.maxHp = monsterIn.readShort();
+		monster.initiative = monster.speed = monsterIn.readShort();
+		monster.defense = monsterIn.readShort();
+		monster.intC = monsterIn.readShort();
+		monster.airC = monsterIn.readShort();
+		monster.attack = monsterIn.readShort();
+		monster.magic = monsterIn.readShort();
+		monster.accuracy = monsterIn.readShort();
+		monster.evasion = monsterIn.readShort();
 
 		// The fixed part of a record is 31 bytes, and after it come 4 bytes per pair. A record
 		// shorter than this, plus the skill entries, throws EOFException, and loadMonsters then stops
@@ -292,17 +292,17 @@ public class LoadScreen extends GameCanvas {
 		monster.dropTable = new short[monster.pairCount][2];
 		for (int a = 0; a < monster.dropTable.length; a++) {
 			for (int b = 0; b < monster.dropTable[a].length; b++) {
-				monster.dropTable[a][b] = alphaDis.readShort();
+				monster.dropTable[a][b] = monsterIn.readShort();
 			}
 		}
 		// The skillEntries array's existing dimensions decide how many shorts are read, so they must
 		// match the file layout.
 		for (int c = 0; c < monster.skillEntries.length; c++) {
 			for (int d = 0; d < monster.skillEntries[c].length; d++) {
-				monster.skillEntries[c][d] = alphaDis.readShort();
+				monster.skillEntries[c][d] = monsterIn.readShort();
 			}
 		}
-		alphaDis.close();
+		monsterIn.close();
 		bais.close();
 	}
 
@@ -353,7 +353,7 @@ public class LoadScreen extends GameCanvas {
 	}
 
 	@Override
-	public void onEvent(byte id, byte s1) {
+	public void onEvent(byte fromStateId, byte toStateId) {
 	}
 
 	@Override
