@@ -24,7 +24,7 @@ public class BattleScreen extends GameCanvas
     public int enemyCount;
     public int playerCount;
     public Vector turnOrder;
-    public Vector units2;
+    public Vector unitsByRow;
     public int unitIndex;
     public Actor2 activeUnit;
     public boolean setupDone;
@@ -35,29 +35,29 @@ public class BattleScreen extends GameCanvas
     public byte actionStep;
     public Skill currentAction;
     public Vector[] effects;
-    public boolean allTargetsFree;
+    public boolean criticalHit;
     public boolean[] targetBlocked;
-    public Vector leftRowFirst;
+    public Vector casterRowFirst;
     public Vector targetRowFirst;
-    public Vector leftRowLast;
+    public Vector casterRowLast;
     public Vector targetRowLast;
-    public boolean leftDone;
-    public boolean rightDone;
-    public boolean leftEnemyDone;
-    public boolean rightEnemyDone;
-    public boolean sideFlagsPending;
-    public int leftPlayerMoves;
-    public int rightPlayerMoves;
-    public int leftEnemyMoves;
-    public int rightEnemyMoves;
-    public int lootTimer;
+    public boolean primaryFrontDone;
+    public boolean secondaryFrontDone;
+    public boolean primaryBackDone;
+    public boolean secondaryBackDone;
+    public boolean secondaryStarted;
+    public int primaryFrontFrame;
+    public int secondaryFrontFrame;
+    public int primaryBackFrame;
+    public int secondaryBackFrame;
+    public int fadeFrame;
     public int[] damageValues;
-    public boolean[] enemyEligible;
-    public int cursorX;
-    public int cursorY;
-    public int savedCursorX;
-    public int savedCursorY;
-    public boolean cursorSaved;
+    public boolean[] affordableSkills;
+    public int walkTargetX;
+    public int walkTargetY;
+    public int savedWalkTargetX;
+    public int savedWalkTargetY;
+    public boolean walkTargetSaved;
     public static Image fieldImage = null;
     public byte menuIndex;
     public static boolean hasEncounter;
@@ -65,15 +65,15 @@ public class BattleScreen extends GameCanvas
     public static Enumeration lootEnumeration;
     public static Item lootCurrent;
     public static Item[] lootArray;
-    public int remainingSteps;
+    public int pendingLevelUps;
     public int menuDelay;
     public int animFrame;
     /**
-     * These hold key codes. The tap handlers pass them to handleTargetKey and handleItemKey, -6
+     * These hold key codes. The tap handlers pass them to handleSkillListKey and handleItemKey, -6
      * acting as confirm and -7 as back.
      */
-    int cursorOffsetX = -6;
-    int cursorOffsetY = -7;
+    int confirmKey = -6;
+    int backKey = -7;
 
     public BattleScreen()
     {
@@ -118,13 +118,13 @@ public class BattleScreen extends GameCanvas
                 {
                     // Marks the skills whose group MP cost the unit can pay now. updateEnemyTurn
                     // only rolls among these.
-                    this.enemyEligible = new boolean[this.activeUnit.skillCount];
+                    this.affordableSkills = new boolean[this.activeUnit.skillCount];
 
                     for (int i = 0; i < this.activeUnit.skillCount; ++i)
                     {
                         if (GameConstants.skillGroups[this.activeUnit.skillEntries[i][0]].mpCost <= this.activeUnit.mp)
                         {
-                            this.enemyEligible[i] = true;
+                            this.affordableSkills[i] = true;
                         }
                     }
                     break;
@@ -168,7 +168,7 @@ public class BattleScreen extends GameCanvas
                 this.prepareAction();
                 break;
             case 8:
-                // phase remembers the state that raised the prompt so that handleMagicKey can
+                // phase remembers the state that raised the prompt so that handlePromptKey can
                 // return there. pageIndex picks the prompt image that onShow draws.
                 this.phase = curState;
                 switch (curState)
@@ -212,14 +212,14 @@ public class BattleScreen extends GameCanvas
                 this.hoverIndex = 0;
                 break;
             case 13:
-                this.lootTimer = 0;
+                this.fadeFrame = 0;
                 // Loads the fade animation drawn over defeated units. finishPhase releases it once
                 // they are removed.
                 GameEngine.sceneData.loadFile("/s/301.otr", 301);
 
-                for (int i = 0; i < this.units2.size(); ++i)
+                for (int i = 0; i < this.unitsByRow.size(); ++i)
                 {
-                    Actor2 unit = (Actor2)this.units2.elementAt(i);
+                    Actor2 unit = (Actor2)this.unitsByRow.elementAt(i);
                     if (!unit.alive)
                     {
                         unit.atkBonus = 0;
@@ -251,13 +251,13 @@ public class BattleScreen extends GameCanvas
                 // roll each enemy's drop table
                 for (int i = 0; i < this.enemies.length; ++i)
                 {
-                    for (int i2 = 0; i2 < this.enemies[i].dropTable.length; ++i2)
+                    for (int j = 0; j < this.enemies[i].dropTable.length; ++j)
                     {
                         short dropId = -1;
                         // A drop row is {item id, chance out of 100}; a chance of 0 never drops.
-                        if (GameScreenCanvas.randomInt(1, 100) <= this.enemies[i].dropTable[i2][1] && this.enemies[i].dropTable[i2][1] > 0)
+                        if (GameScreenCanvas.randomInt(1, 100) <= this.enemies[i].dropTable[j][1] && this.enemies[i].dropTable[j][1] > 0)
                         {
-                            dropId = this.enemies[i].dropTable[i2][0];
+                            dropId = this.enemies[i].dropTable[j][0];
                         }
 
                         if (dropId >= 0)
@@ -389,7 +389,7 @@ public class BattleScreen extends GameCanvas
                 this.handleMenuKey(key);
                 break;
             case 5:
-                this.handleTargetKey(key);
+                this.handleSkillListKey(key);
                 break;
             case 6:
                 this.handleItemKey(key);
@@ -398,28 +398,28 @@ public class BattleScreen extends GameCanvas
                 this.handleUnitKey(key);
                 break;
             case 8:
-                this.handleMagicKey(key);
+                this.handlePromptKey(key);
                 break;
             case 14:
-                this.handleSkipKey(key);
+                this.handleVictoryKey(key);
                 break;
             case 16:
-                this.handleAttackKey(key);
+                this.handleLevelUpKey(key);
                 break;
             case 17:
-                this.handleRecoverKey(key);
+                this.handleLevelUpMessageKey(key);
                 break;
             case 18:
-                this.handleHitKey(key);
+                this.handleNewSkillKey(key);
                 break;
             case 19:
                 this.handleLootKey(key);
                 break;
             case 20:
-                this.handleEndKey(key);
+                this.handleDefeatKey(key);
                 break;
             case 22:
-                this.handleConfirmKey(key);
+                this.handleItemCardKey(key);
                 break;
             default:
                 this.soundOn = false;
@@ -446,7 +446,7 @@ public class BattleScreen extends GameCanvas
                 if (++this.blinkTick > 5)
                 {
                     this.blinkTick = 0;
-                    this.restartBattle();
+                    this.leaveBattle();
                 }
                 break;
             case 2:
@@ -468,7 +468,7 @@ public class BattleScreen extends GameCanvas
                     return;
                 }
 
-                this.cursorSaved = false;
+                this.walkTargetSaved = false;
                 this.setState(this.state, (byte)9);
                 break;
             case 9:
@@ -478,7 +478,7 @@ public class BattleScreen extends GameCanvas
             {
                 this.soundOn = true;
                 boolean arrived = false;
-                if (this.activeUnit.reachesPoint(this.cursorX, this.cursorY))
+                if (this.activeUnit.reachesPoint(this.walkTargetX, this.walkTargetY))
                 {
                     arrived = true;
                 }
@@ -541,10 +541,10 @@ public class BattleScreen extends GameCanvas
                 else
                 {
                     // Each unit that gets a pass receives bonusRoll once, on its first update in
-                    // state 15. remainingSteps counts the steps still to show.
+                    // state 15. pendingLevelUps counts the steps still to show.
                     this.players2[this.unitIndex].exp += Monster.bonusRoll;
-                    this.remainingSteps = Combat.turnsToAct(this.players2[this.unitIndex]);
-                    if (this.remainingSteps > 0)
+                    this.pendingLevelUps = Combat.turnsToAct(this.players2[this.unitIndex]);
+                    if (this.pendingLevelUps > 0)
                     {
                         this.setState(this.state, (byte)17);
                         return;
@@ -562,7 +562,7 @@ public class BattleScreen extends GameCanvas
                 }
                 break;
             case 16:
-                // State 16 plays for 36 frames. handleAttackKey jumps to the end on the first
+                // State 16 plays for 36 frames. handleLevelUpKey jumps to the end on the first
                 // press.
                 if (this.animFrame < 36)
                 {
@@ -596,8 +596,8 @@ public class BattleScreen extends GameCanvas
                     this.soundOn = false;
                 }
 
-                this.drawBottomBar(this.activeUnit);
-                this.drawTopBar(this.activeUnit);
+                this.drawMapNameBar(this.activeUnit);
+                this.drawUnitInfoBar(this.activeUnit);
                 this.drawBlackout();
                 break;
             case 1:
@@ -607,8 +607,8 @@ public class BattleScreen extends GameCanvas
                     this.soundOn = false;
                 }
 
-                this.drawBottomBar(this.activeUnit);
-                this.drawTopBar(this.activeUnit);
+                this.drawMapNameBar(this.activeUnit);
+                this.drawUnitInfoBar(this.activeUnit);
                 this.drawFlash();
                 break;
             case 2:
@@ -619,15 +619,15 @@ public class BattleScreen extends GameCanvas
                     this.soundOn = false;
                 }
 
-                this.drawBottomBar(this.activeUnit);
-                this.drawTopBar(this.activeUnit);
+                this.drawMapNameBar(this.activeUnit);
+                this.drawUnitInfoBar(this.activeUnit);
                 break;
             case 3:
                 // States 3, 7, 11 and 13 repaint the field on every frame, because paintField
                 // itself advances their animations and counters.
                 this.paintField();
-                this.drawBottomBar(this.activeUnit);
-                this.drawTopBar(this.activeUnit);
+                this.drawMapNameBar(this.activeUnit);
+                this.drawUnitInfoBar(this.activeUnit);
                 break;
             case 4:
                 if (this.soundOn)
@@ -636,11 +636,11 @@ public class BattleScreen extends GameCanvas
                     this.soundOn = false;
                 }
 
-                this.drawBottomBar(this.activeUnit);
-                this.drawTopBar(this.activeUnit);
+                this.drawMapNameBar(this.activeUnit);
+                this.drawUnitInfoBar(this.activeUnit);
                 if (this.setupDone)
                 {
-                    this.drawTurnCounter();
+                    this.drawCommandMenu();
                 }
                 break;
             case 5:
@@ -650,8 +650,8 @@ public class BattleScreen extends GameCanvas
                     this.soundOn = false;
                 }
 
-                this.drawBottomBar(this.activeUnit);
-                this.drawTopBar(this.activeUnit);
+                this.drawMapNameBar(this.activeUnit);
+                this.drawUnitInfoBar(this.activeUnit);
                 this.drawCharacterScreen(this.activeUnit, 92, 78, true);
                 break;
             case 6:
@@ -661,16 +661,16 @@ public class BattleScreen extends GameCanvas
                     this.soundOn = false;
                 }
 
-                this.drawBottomBar(this.activeUnit);
-                this.drawTopBar(this.activeUnit);
+                this.drawMapNameBar(this.activeUnit);
+                this.drawUnitInfoBar(this.activeUnit);
                 this.drawShopScreen(92, 78);
                 break;
             case 7:
                 this.paintField();
                 // While targets are being picked, both panels describe the first selected unit
                 // instead of the actor.
-                this.drawBottomBar((Actor2)this.selectedTargets.elementAt(0));
-                this.drawTopBar((Actor2)this.selectedTargets.elementAt(0));
+                this.drawMapNameBar((Actor2)this.selectedTargets.elementAt(0));
+                this.drawUnitInfoBar((Actor2)this.selectedTargets.elementAt(0));
                 this.drawNumberBadge(171, 280, 1);
                 break;
             case 8:
@@ -684,12 +684,12 @@ public class BattleScreen extends GameCanvas
                 {
                     case 4:
                     case 5:
-                        this.drawBottomBar(this.activeUnit);
-                        this.drawTopBar(this.activeUnit);
+                        this.drawMapNameBar(this.activeUnit);
+                        this.drawUnitInfoBar(this.activeUnit);
                         break;
                     case 7:
-                        this.drawBottomBar((Actor2)this.selectedTargets.elementAt(0));
-                        this.drawTopBar((Actor2)this.selectedTargets.elementAt(0));
+                        this.drawMapNameBar((Actor2)this.selectedTargets.elementAt(0));
+                        this.drawUnitInfoBar((Actor2)this.selectedTargets.elementAt(0));
                         break;
                     default:
                         break;
@@ -699,13 +699,13 @@ public class BattleScreen extends GameCanvas
                 break;
             case 11:
                 this.paintField();
-                this.drawBottomBar(this.activeUnit);
-                this.drawTopBar(this.activeUnit);
+                this.drawMapNameBar(this.activeUnit);
+                this.drawUnitInfoBar(this.activeUnit);
                 break;
             case 13:
                 this.paintField();
-                this.drawBottomBar(this.activeUnit);
-                this.drawTopBar(this.activeUnit);
+                this.drawMapNameBar(this.activeUnit);
+                this.drawUnitInfoBar(this.activeUnit);
                 break;
             case 14:
             case 20:
@@ -715,8 +715,8 @@ public class BattleScreen extends GameCanvas
                     this.soundOn = false;
                 }
 
-                this.drawBottomBar(this.activeUnit);
-                this.drawTopBar(this.activeUnit);
+                this.drawMapNameBar(this.activeUnit);
+                this.drawUnitInfoBar(this.activeUnit);
                 this.drawMessageBar(this.spriteFrames[6][this.pageIndex]);
                 break;
             case 16:
@@ -726,8 +726,8 @@ public class BattleScreen extends GameCanvas
                     this.soundOn = false;
                 }
 
-                this.drawBottomBar(this.players2[this.unitIndex]);
-                this.drawTopBar(this.players2[this.unitIndex]);
+                this.drawMapNameBar(this.players2[this.unitIndex]);
+                this.drawUnitInfoBar(this.players2[this.unitIndex]);
                 this.drawUnitDetail(92, 78, this.players2[this.unitIndex]);
                 break;
             case 17:
@@ -737,8 +737,8 @@ public class BattleScreen extends GameCanvas
                     this.soundOn = false;
                 }
 
-                this.drawBottomBar(this.players2[this.unitIndex]);
-                this.drawTopBar(this.players2[this.unitIndex]);
+                this.drawMapNameBar(this.players2[this.unitIndex]);
+                this.drawUnitInfoBar(this.players2[this.unitIndex]);
                 this.drawMessageBar(this.spriteFrames[6][this.pageIndex]);
                 break;
             case 18:
@@ -748,8 +748,8 @@ public class BattleScreen extends GameCanvas
                     this.soundOn = false;
                 }
 
-                this.drawBottomBar(this.players2[this.unitIndex]);
-                this.drawTopBar(this.players2[this.unitIndex]);
+                this.drawMapNameBar(this.players2[this.unitIndex]);
+                this.drawUnitInfoBar(this.players2[this.unitIndex]);
                 this.drawNewSkillNotice(0, 160, 360, 40, this.players2[this.unitIndex]);
                 break;
             case 19:
@@ -759,8 +759,8 @@ public class BattleScreen extends GameCanvas
                     this.soundOn = false;
                 }
 
-                this.drawBottomBar(this.activeUnit);
-                this.drawTopBar(this.activeUnit);
+                this.drawMapNameBar(this.activeUnit);
+                this.drawUnitInfoBar(this.activeUnit);
                 this.drawBattleResult(129, 110, 102, 140);
                 break;
             case 21:
@@ -770,8 +770,8 @@ public class BattleScreen extends GameCanvas
                     this.soundOn = false;
                 }
 
-                this.drawBottomBar(this.activeUnit);
-                this.drawTopBar(this.activeUnit);
+                this.drawMapNameBar(this.activeUnit);
+                this.drawUnitInfoBar(this.activeUnit);
                 this.drawMessageBar(this.spriteFrames[6][this.pageIndex]);
                 this.drawFlash();
                 break;
@@ -782,8 +782,8 @@ public class BattleScreen extends GameCanvas
                     this.soundOn = false;
                 }
 
-                this.drawBottomBar(this.activeUnit);
-                this.drawTopBar(this.activeUnit);
+                this.drawMapNameBar(this.activeUnit);
+                this.drawUnitInfoBar(this.activeUnit);
                 this.drawDetailPanel(92, 78, (Object)this.selectedItem);
                 break;
             default:
@@ -839,24 +839,24 @@ public class BattleScreen extends GameCanvas
 
         for (int i = 0; i < all.length - 1; ++i)
         {
-            for (int i2 = 0; i2 < all.length - i - 1; ++i2)
+            for (int j = 0; j < all.length - i - 1; ++j)
             {
                 // Higher initiative acts first. On equal initiative the lower tiebreak goes first:
                 // two units at 12 with tiebreaks 3 and 1 act in the order 1, then 3.
-                if (all[i2].initiative < all[i2 + 1].initiative)
+                if (all[j].initiative < all[j + 1].initiative)
                 {
                     swap = true;
                 }
-                else if (all[i2].initiative == all[i2 + 1].initiative && all[i2].tiebreak > all[i2 + 1].tiebreak)
+                else if (all[j].initiative == all[j + 1].initiative && all[j].tiebreak > all[j + 1].tiebreak)
                 {
                     swap = true;
                 }
 
                 if (swap)
                 {
-                    Actor2 tmp = all[i2];
-                    all[i2] = all[i2 + 1];
-                    all[i2 + 1] = tmp;
+                    Actor2 tmp = all[j];
+                    all[j] = all[j + 1];
+                    all[j + 1] = tmp;
                     swap = false;
                 }
             }
@@ -870,61 +870,61 @@ public class BattleScreen extends GameCanvas
         }
 
         // sortByRow reorders `all` in place, so turnOrder must be filled before this call.
-        // Afterwards turnOrder keeps initiative order for taking turns and units2 keeps row order
-        // for drawing. The two vectors hold the same units in different orders.
+        // Afterwards turnOrder keeps initiative order for taking turns and unitsByRow keeps row
+        // order for drawing. The two vectors hold the same units in different orders.
         this.sortByRow(all);
-        this.units2 = new Vector();
+        this.unitsByRow = new Vector();
 
         for (int i = 0; i < all.length; ++i)
         {
-            this.units2.addElement(all[i]);
+            this.unitsByRow.addElement(all[i]);
         }
     }
 
     private void resortUnits()
     {
-        Actor2[] all = new Actor2[this.units2.size()];
+        Actor2[] all = new Actor2[this.unitsByRow.size()];
 
-        for (int i = 0; i < this.units2.size(); ++i)
+        for (int i = 0; i < this.unitsByRow.size(); ++i)
         {
-            all[i] = (Actor2)this.units2.elementAt(i);
+            all[i] = (Actor2)this.unitsByRow.elementAt(i);
         }
 
         this.sortByRow(all);
 
         for (int i = 0; i < all.length; ++i)
         {
-            this.units2.setElementAt(all[i], i);
+            this.unitsByRow.setElementAt(all[i], i);
         }
     }
 
     // sorts by vertical position for drawing; the acting unit goes after others on the same row
     private void sortByRow(Actor2[] array)
     {
-        boolean flag = false;
+        boolean swap = false;
 
         for (int i = 0; i < array.length - 1; ++i)
         {
-            for (int i2 = 0; i2 < array.length - i - 1; ++i2)
+            for (int j = 0; j < array.length - i - 1; ++j)
             {
                 // Lower posY sorts first and is drawn first, so units lower on screen cover those
                 // above them. The acting unit moves to the end of its row so it is drawn over
                 // units with the same posY.
-                if (array[i2].posY > array[i2 + 1].posY)
+                if (array[j].posY > array[j + 1].posY)
                 {
-                    flag = true;
+                    swap = true;
                 }
-                else if (array[i2] == this.actingUnit && array[i2].posY == array[i2 + 1].posY)
+                else if (array[j] == this.actingUnit && array[j].posY == array[j + 1].posY)
                 {
-                    flag = true;
+                    swap = true;
                 }
 
-                if (flag)
+                if (swap)
                 {
-                    Actor2 tmp = array[i2];
-                    array[i2] = array[i2 + 1];
-                    array[i2 + 1] = tmp;
-                    flag = false;
+                    Actor2 tmp = array[j];
+                    array[j] = array[j + 1];
+                    array[j + 1] = tmp;
+                    swap = false;
                 }
             }
         }
@@ -954,9 +954,9 @@ public class BattleScreen extends GameCanvas
     {
         for (int i = 0; i < this.effects.length; ++i)
         {
-            for (int i2 = 0; i2 < this.effects[i].size(); ++i2)
+            for (int j = 0; j < this.effects[i].size(); ++j)
             {
-                FloatingNumber number = (FloatingNumber)this.effects[i].elementAt(i2);
+                FloatingNumber number = (FloatingNumber)this.effects[i].elementAt(j);
                 // A number is finished after 8 frames; keeping it would index past rowOffsets.
                 if (number.frame >= 8)
                 {
@@ -966,27 +966,27 @@ public class BattleScreen extends GameCanvas
         }
     }
 
-    private void updateLeftSide()
+    private void updatePrimaryAnimation()
     {
         // Counts 1 and 0 are the frame totals of the two layers of the primary animation. A layer
         // is done once its move counter reaches its total.
-        if (this.leftPlayerMoves >= GameEngine.sceneData.getCount(this.currentAction.primaryIndex, 1))
+        if (this.primaryFrontFrame >= GameEngine.sceneData.getCount(this.currentAction.primaryIndex, 1))
         {
-            this.leftDone = true;
+            this.primaryFrontDone = true;
         }
 
-        if (this.leftEnemyMoves >= GameEngine.sceneData.getCount(this.currentAction.primaryIndex, 0))
+        if (this.primaryBackFrame >= GameEngine.sceneData.getCount(this.currentAction.primaryIndex, 0))
         {
-            this.leftEnemyDone = true;
+            this.primaryBackDone = true;
         }
 
-        // The hit test only runs until the first hit frame. After that sideFlagsPending stays set
+        // The hit test only runs until the first hit frame. After that secondaryStarted stays set
         // for the rest of the action.
-        if (!this.sideFlagsPending && (!this.leftDone || !this.leftEnemyDone))
+        if (!this.secondaryStarted && (!this.primaryFrontDone || !this.primaryBackDone))
         {
             // a frame flagged as a hit starts the target-side animation
-            boolean flag = false;
-            if (!this.leftDone)
+            boolean hitFrame = false;
+            if (!this.primaryFrontDone)
             {
                 short frameId;
                 // Column 4 of shortTable gives the stride of the frame list that starts at column
@@ -994,99 +994,99 @@ public class BattleScreen extends GameCanvas
                 // move, so move 3 reads column 11.
                 if (GameEngine.sceneData.shortTable[this.currentAction.primaryIndex][1][4] == 0)
                 {
-                    frameId = GameEngine.sceneData.shortTable[this.currentAction.primaryIndex][1][this.leftPlayerMoves * 1 + 5];
+                    frameId = GameEngine.sceneData.shortTable[this.currentAction.primaryIndex][1][this.primaryFrontFrame * 1 + 5];
                 }
                 else
                 {
-                    frameId = GameEngine.sceneData.shortTable[this.currentAction.primaryIndex][1][this.leftPlayerMoves * 2 + 5];
+                    frameId = GameEngine.sceneData.shortTable[this.currentAction.primaryIndex][1][this.primaryFrontFrame * 2 + 5];
                 }
 
                 // A positive column 1 in dataRows marks a hit frame.
                 if (GameEngine.sceneData.dataRows[this.currentAction.primaryIndex][frameId][1] > 0)
                 {
-                    flag = true;
+                    hitFrame = true;
                 }
             }
 
-            if (!this.leftEnemyDone)
+            if (!this.primaryBackDone)
             {
                 short frameId;
                 if (GameEngine.sceneData.shortTable[this.currentAction.primaryIndex][0][4] == 0)
                 {
-                    frameId = GameEngine.sceneData.shortTable[this.currentAction.primaryIndex][0][this.leftEnemyMoves * 1 + 5];
+                    frameId = GameEngine.sceneData.shortTable[this.currentAction.primaryIndex][0][this.primaryBackFrame * 1 + 5];
                 }
                 else
                 {
-                    frameId = GameEngine.sceneData.shortTable[this.currentAction.primaryIndex][0][this.leftEnemyMoves * 2 + 5];
+                    frameId = GameEngine.sceneData.shortTable[this.currentAction.primaryIndex][0][this.primaryBackFrame * 2 + 5];
                 }
 
                 if (GameEngine.sceneData.dataRows[this.currentAction.primaryIndex][frameId][1] > 0)
                 {
-                    flag = true;
+                    hitFrame = true;
                 }
             }
 
-            if (flag)
+            if (hitFrame)
             {
-                this.sideFlagsPending = true;
+                this.secondaryStarted = true;
             }
         }
     }
 
-    private void updateRightSide()
+    private void updateSecondaryAnimation()
     {
-        if (this.rightPlayerMoves >= GameEngine.sceneData.getCount(this.currentAction.secondaryIndex, 1))
+        if (this.secondaryFrontFrame >= GameEngine.sceneData.getCount(this.currentAction.secondaryIndex, 1))
         {
-            this.rightDone = true;
+            this.secondaryFrontDone = true;
         }
 
-        if (this.rightEnemyMoves >= GameEngine.sceneData.getCount(this.currentAction.secondaryIndex, 0))
+        if (this.secondaryBackFrame >= GameEngine.sceneData.getCount(this.currentAction.secondaryIndex, 0))
         {
-            this.rightEnemyDone = true;
+            this.secondaryBackDone = true;
         }
 
         // On the target side every hit frame applies damage and adds numbers again. The caster
         // side, by contrast, only starts this animation on its first hit.
-        if (!this.rightDone || !this.rightEnemyDone)
+        if (!this.secondaryFrontDone || !this.secondaryBackDone)
         {
-            boolean flag = false;
-            if (!this.rightDone)
+            boolean hitFrame = false;
+            if (!this.secondaryFrontDone)
             {
                 short frameId;
                 if (GameEngine.sceneData.shortTable[this.currentAction.secondaryIndex][1][4] == 0)
                 {
-                    frameId = GameEngine.sceneData.shortTable[this.currentAction.secondaryIndex][1][this.rightPlayerMoves * 1 + 5];
+                    frameId = GameEngine.sceneData.shortTable[this.currentAction.secondaryIndex][1][this.secondaryFrontFrame * 1 + 5];
                 }
                 else
                 {
-                    frameId = GameEngine.sceneData.shortTable[this.currentAction.secondaryIndex][1][this.rightPlayerMoves * 2 + 5];
+                    frameId = GameEngine.sceneData.shortTable[this.currentAction.secondaryIndex][1][this.secondaryFrontFrame * 2 + 5];
                 }
 
                 if (GameEngine.sceneData.dataRows[this.currentAction.secondaryIndex][frameId][1] > 0)
                 {
-                    flag = true;
+                    hitFrame = true;
                 }
             }
 
-            if (!this.rightEnemyDone)
+            if (!this.secondaryBackDone)
             {
                 short frameId;
                 if (GameEngine.sceneData.shortTable[this.currentAction.secondaryIndex][0][4] == 0)
                 {
-                    frameId = GameEngine.sceneData.shortTable[this.currentAction.secondaryIndex][0][this.rightEnemyMoves * 1 + 5];
+                    frameId = GameEngine.sceneData.shortTable[this.currentAction.secondaryIndex][0][this.secondaryBackFrame * 1 + 5];
                 }
                 else
                 {
-                    frameId = GameEngine.sceneData.shortTable[this.currentAction.secondaryIndex][0][this.rightEnemyMoves * 2 + 5];
+                    frameId = GameEngine.sceneData.shortTable[this.currentAction.secondaryIndex][0][this.secondaryBackFrame * 2 + 5];
                 }
 
                 if (GameEngine.sceneData.dataRows[this.currentAction.secondaryIndex][frameId][1] > 0)
                 {
-                    flag = true;
+                    hitFrame = true;
                 }
             }
 
-            if (flag)
+            if (hitFrame)
             {
                 // For items, applyItemEffect makes the stat change and hp is not adjusted below.
                 // Type 11 items may pick fallen units (see prepareAction), so each fallen
@@ -1112,7 +1112,7 @@ public class BattleScreen extends GameCanvas
                     FloatingNumber number = new FloatingNumber();
                     number.x = ((Actor2)this.targets.elementAt(i)).posX + (((Actor2)this.targets.elementAt(i)).side == 0 ? -15 : 15);
                     number.y = ((Actor2)this.targets.elementAt(i)).posY;
-                    number.highlighted = this.allTargetsFree;
+                    number.highlighted = this.criticalHit;
                     // targetSide 0 gives colour 0 and targetSide 1 gives colour 1, so hostile and
                     // friendly numbers use different digit strips.
                     number.colorIndex = (this.currentAction.targetSide + 1) / 2;
@@ -1172,7 +1172,7 @@ public class BattleScreen extends GameCanvas
 
                 // equipBonus picks the background effect in drawBackgroundStage and hoverIndex sets
                 // its length in frames: 9 for timing 4, otherwise 6. A plain attack with
-                // allTargetsFree always uses mode 1 for 6 frames.
+                // criticalHit always uses mode 1 for 6 frames.
                 this.equipBonus = this.currentAction.timing;
                 switch (this.equipBonus)
                 {
@@ -1184,7 +1184,7 @@ public class BattleScreen extends GameCanvas
                         break;
                 }
 
-                if (this.allTargetsFree && this.actingUnit.actionKind == 0)
+                if (this.criticalHit && this.actingUnit.actionKind == 0)
                 {
                     this.equipBonus = 1;
                     this.hoverIndex = 6;
@@ -1247,12 +1247,12 @@ public class BattleScreen extends GameCanvas
         }
     }
 
-    private Actor2[] selectUnits(boolean bool)
+    private Actor2[] selectUnits(boolean targetOpponents)
     {
         // On a turn with setupDone true, targetTeam 0 selects enemies and anything else selects
         // players2. With setupDone false the result is reversed, so team 0 always means the
         // actor's opponents.
-        if (this.setupDone ^ bool)
+        if (this.setupDone ^ targetOpponents)
         {
             return this.players2;
         }
@@ -1321,14 +1321,14 @@ public class BattleScreen extends GameCanvas
     }
 
     // picks the point the acting unit walks to for the action
-    private void applyMenuChoice(int index)
+    private void walkToActionPoint(int effectKind)
     {
-        switch (index)
+        switch (effectKind)
         {
             // Walks back to the home spot, so the action plays in place.
             case 0:
-                this.cursorX = this.actingUnit.homeX;
-                this.cursorY = this.actingUnit.homeY;
+                this.walkTargetX = this.actingUnit.homeX;
+                this.walkTargetY = this.actingUnit.homeY;
                 this.setState(this.state, (byte)10);
                 break;
             case 1:
@@ -1336,32 +1336,32 @@ public class BattleScreen extends GameCanvas
                 {
                     // This is the same test as in selectUnits, so it is true exactly when the
                     // targets come from players2. The actor stops 48 px to the left of a players2
-                    // target and 48 px to the right of an enemy; a target at x 320 puts cursorX at
-                    // 272.
+                    // target and 48 px to the right of an enemy; a target at x 320 puts walkTargetX
+                    // at 272.
                     if (this.setupDone ^ this.currentAction.targetSide == 0)
                     {
-                        this.cursorX = ((Actor2)this.targets.elementAt(0)).posX - 48;
+                        this.walkTargetX = ((Actor2)this.targets.elementAt(0)).posX - 48;
                     }
                     else
                     {
-                        this.cursorX = ((Actor2)this.targets.elementAt(0)).posX + 48;
+                        this.walkTargetX = ((Actor2)this.targets.elementAt(0)).posX + 48;
                     }
 
-                    this.cursorY = ((Actor2)this.targets.elementAt(0)).posY;
+                    this.walkTargetY = ((Actor2)this.targets.elementAt(0)).posY;
                     // Only hostile single-target steps record the spot. A later step of the same
-                    // group with a broader target type walks back to it instead of to the
-                    // formation middle. cursorSaved is cleared whenever a new action is confirmed.
+                    // group with a broader target type walks back to it instead of to the formation
+                    // middle. walkTargetSaved is cleared whenever a new action is confirmed.
                     if (this.currentAction.targetSide == 0)
                     {
-                        this.cursorSaved = true;
-                        this.savedCursorX = this.cursorX;
-                        this.savedCursorY = this.cursorY;
+                        this.walkTargetSaved = true;
+                        this.savedWalkTargetX = this.walkTargetX;
+                        this.savedWalkTargetY = this.walkTargetY;
                     }
                 }
-                else if (this.cursorSaved)
+                else if (this.walkTargetSaved)
                 {
-                    this.cursorX = this.savedCursorX;
-                    this.cursorY = this.savedCursorY;
+                    this.walkTargetX = this.savedWalkTargetX;
+                    this.walkTargetY = this.savedWalkTargetY;
                 }
                 else
                 {
@@ -1370,14 +1370,14 @@ public class BattleScreen extends GameCanvas
                     // 247 facing players2 and 65 + 48 = 113 facing enemies, at y 180.
                     if (this.setupDone ^ this.currentAction.targetSide == 0)
                     {
-                        this.cursorX = rightSlots[2][1][0] - 48;
+                        this.walkTargetX = rightSlots[2][1][0] - 48;
                     }
                     else
                     {
-                        this.cursorX = leftSlots[2][1][0] + 48;
+                        this.walkTargetX = leftSlots[2][1][0] + 48;
                     }
 
-                    this.cursorY = leftSlots[0][0][1];
+                    this.walkTargetY = leftSlots[0][0][1];
                 }
 
                 this.setState(this.state, (byte)10);
@@ -1385,14 +1385,14 @@ public class BattleScreen extends GameCanvas
             case 2:
                 // Centre spot: x 180 is half of the 360 px width, and y 180 is the formation
                 // middle.
-                this.cursorX = 180;
-                this.cursorY = leftSlots[0][0][1];
+                this.walkTargetX = 180;
+                this.walkTargetY = leftSlots[0][0][1];
                 this.setState(this.state, (byte)10);
                 break;
             case 3:
-                this.cursorX = 180;
+                this.walkTargetX = 180;
                 // Screen centre, at the first target's row.
-                this.cursorY = ((Actor2)this.targets.elementAt(0)).posY;
+                this.walkTargetY = ((Actor2)this.targets.elementAt(0)).posY;
                 this.setState(this.state, (byte)10);
                 break;
             default:
@@ -1423,8 +1423,8 @@ public class BattleScreen extends GameCanvas
         }
 
         GameEngine.sceneData.loadFile("/s/" + this.currentAction.secondaryIndex + ".otr", this.currentAction.secondaryIndex);
-        // One entry per target, in targets order. updateRightSide reads it by the same index when
-        // applying hits and creating numbers.
+        // One entry per target, in targets order. updateSecondaryAnimation reads it by the same
+        // index when applying hits and creating numbers.
         this.damageValues = new int[this.targets.size()];
 
         for (int i = 0; i < this.damageValues.length; ++i)
@@ -1440,7 +1440,7 @@ public class BattleScreen extends GameCanvas
                     case 0:
                         if (!this.targetBlocked[i])
                         {
-                            amount = Combat.calcDamage(this.actingUnit, (Actor2)this.targets.elementAt(i), this.allTargetsFree);
+                            amount = Combat.calcDamage(this.actingUnit, (Actor2)this.targets.elementAt(i), this.criticalHit);
                             break;
                         }
                         amount = -1;
@@ -1448,7 +1448,7 @@ public class BattleScreen extends GameCanvas
                     case 1:
                         if (!this.targetBlocked[i])
                         {
-                            amount = Combat.calcSkillDamage(this.actingUnit, (Actor2)this.targets.elementAt(i), GameConstants.skillGroups[this.actionGroup].steps[this.actionStep][1], this.allTargetsFree);
+                            amount = Combat.calcSkillDamage(this.actingUnit, (Actor2)this.targets.elementAt(i), GameConstants.skillGroups[this.actionGroup].steps[this.actionStep][1], this.criticalHit);
                             break;
                         }
                         amount = -1;
@@ -1459,7 +1459,7 @@ public class BattleScreen extends GameCanvas
                     case 3:
                         if (!this.targetBlocked[i])
                         {
-                            amount = Combat.calcSecondary(this.actingUnit, (Actor2)this.targets.elementAt(i), GameConstants.skillGroups[this.actionGroup].steps[this.actionStep][1], this.allTargetsFree);
+                            amount = Combat.calcSecondary(this.actingUnit, (Actor2)this.targets.elementAt(i), GameConstants.skillGroups[this.actionGroup].steps[this.actionStep][1], this.criticalHit);
                             break;
                         }
                         amount = -1;
@@ -1525,66 +1525,66 @@ public class BattleScreen extends GameCanvas
         // A layer with no frames counts as done from the start.
         if (this.currentAction.usesPrimary)
         {
-            this.leftDone = GameEngine.sceneData.getCount(this.currentAction.primaryIndex, 1) == 0;
-            this.leftEnemyDone = GameEngine.sceneData.getCount(this.currentAction.primaryIndex, 0) == 0;
-            this.sideFlagsPending = false;
+            this.primaryFrontDone = GameEngine.sceneData.getCount(this.currentAction.primaryIndex, 1) == 0;
+            this.primaryBackDone = GameEngine.sceneData.getCount(this.currentAction.primaryIndex, 0) == 0;
+            this.secondaryStarted = false;
         }
         else
         {
-            this.leftEnemyDone = true;
-            this.leftDone = true;
+            this.primaryBackDone = true;
+            this.primaryFrontDone = true;
             // Without a primary animation, both caster layers count as finished and the
             // target-side animation starts at once.
-            this.sideFlagsPending = true;
+            this.secondaryStarted = true;
         }
 
-        this.rightDone = GameEngine.sceneData.getCount(this.currentAction.secondaryIndex, 1) == 0;
-        this.rightEnemyDone = GameEngine.sceneData.getCount(this.currentAction.secondaryIndex, 0) == 0;
-        this.rightEnemyMoves = 0;
-        this.leftEnemyMoves = 0;
-        this.rightPlayerMoves = 0;
-        this.leftPlayerMoves = 0;
-        this.leftRowFirst = new Vector();
-        this.leftRowLast = new Vector();
+        this.secondaryFrontDone = GameEngine.sceneData.getCount(this.currentAction.secondaryIndex, 1) == 0;
+        this.secondaryBackDone = GameEngine.sceneData.getCount(this.currentAction.secondaryIndex, 0) == 0;
+        this.secondaryBackFrame = 0;
+        this.primaryBackFrame = 0;
+        this.secondaryFrontFrame = 0;
+        this.primaryFrontFrame = 0;
+        this.casterRowFirst = new Vector();
+        this.casterRowLast = new Vector();
         this.targetRowFirst = new Vector();
         this.targetRowLast = new Vector();
         if (this.currentAction.usesPrimary)
         {
-            this.collectRowTargets();
+            this.collectCasterRow();
         }
 
         // Runs even without a primary animation, because the target-side animation always plays.
-        this.collectTargets();
+        this.collectTargetRows();
     }
 
-    private void collectRowTargets()
+    private void collectCasterRow()
     {
         Actor2 first = null;
         Actor2 last = null;
-        this.leftRowFirst.removeAllElements();
-        this.leftRowLast.removeAllElements();
-        boolean flag = false;
+        this.casterRowFirst.removeAllElements();
+        this.casterRowLast.removeAllElements();
+        boolean inRow = false;
 
-        // Relies on units2 being sorted by posY, so the units in the actor's row form one run. The
-        // scan stops at the first unit past that run.
-        for (int i = 0; i < this.units2.size(); ++i)
+        // Relies on unitsByRow being sorted by posY, so the units in the actor's row form one run.
+        // The scan stops at the first unit past that run.
+        for (int i = 0; i < this.unitsByRow.size(); ++i)
         {
-            Actor2 unit = (Actor2)this.units2.elementAt(i);
-            if (!flag)
+            Actor2 unit = (Actor2)this.unitsByRow.elementAt(i);
+            if (!inRow)
             {
                 if (unit.posY == this.actingUnit.posY)
                 {
                     last = unit;
                     first = unit;
-                    flag = true;
+                    inRow = true;
                 }
             }
             else
             {
                 if (unit.posY != this.actingUnit.posY)
                 {
-                    this.leftRowFirst.addElement(first);
-                    this.leftRowLast.addElement(last);
+                    this.casterRowFirst.addElement(first);
+                    this.casterRowLast.addElement(last);
                     return;
                 }
 
@@ -1592,44 +1592,44 @@ public class BattleScreen extends GameCanvas
             }
         }
 
-        if (flag)
+        if (inRow)
         {
-            this.leftRowFirst.addElement(first);
-            this.leftRowLast.addElement(last);
+            this.casterRowFirst.addElement(first);
+            this.casterRowLast.addElement(last);
         }
     }
 
-    private void collectTargets()
+    private void collectTargetRows()
     {
         Actor2 first = null;
         Actor2 last = null;
         this.targetRowFirst.removeAllElements();
         this.targetRowLast.removeAllElements();
-        boolean flag = false;
+        boolean inRow = false;
 
         // Adds one first/last pair for each target's row, in target order, for the targetIndex
         // pairing in paintField.
-        for (int i2 = 0; i2 < this.targets.size(); ++i2)
+        for (int i = 0; i < this.targets.size(); ++i)
         {
-            flag = false;
+            inRow = false;
 
-            for (int i = 0; i < this.units2.size(); ++i)
+            for (int j = 0; j < this.unitsByRow.size(); ++j)
             {
-                Actor2 unit = (Actor2)this.units2.elementAt(i);
-                if (!flag)
+                Actor2 unit = (Actor2)this.unitsByRow.elementAt(j);
+                if (!inRow)
                 {
-                    if (unit.posY == ((Actor2)this.targets.elementAt(i2)).posY)
+                    if (unit.posY == ((Actor2)this.targets.elementAt(i)).posY)
                     {
                         last = unit;
                         first = unit;
-                        flag = true;
+                        inRow = true;
                     }
                 }
-                else if (unit.posY != ((Actor2)this.targets.elementAt(i2)).posY)
+                else if (unit.posY != ((Actor2)this.targets.elementAt(i)).posY)
                 {
                     this.targetRowFirst.addElement(first);
                     this.targetRowLast.addElement(last);
-                    flag = false;
+                    inRow = false;
                 }
                 else
                 {
@@ -1637,7 +1637,7 @@ public class BattleScreen extends GameCanvas
                 }
             }
 
-            if (flag)
+            if (inRow)
             {
                 this.targetRowFirst.addElement(first);
                 this.targetRowLast.addElement(last);
@@ -1658,7 +1658,7 @@ public class BattleScreen extends GameCanvas
         }
     }
 
-    private void releaseTargetImages()
+    private void releaseHeroFiles()
     {
         for (int i = 0; i < this.players2.length; ++i)
         {
@@ -1675,7 +1675,7 @@ public class BattleScreen extends GameCanvas
         this.activeUnit = null;
         this.currentAction = null;
         this.turnOrder.removeAllElements();
-        this.units2.removeAllElements();
+        this.unitsByRow.removeAllElements();
         this.players2 = null;
         this.enemies = null;
 
@@ -1717,10 +1717,10 @@ public class BattleScreen extends GameCanvas
         fieldImage = null;
         this.clearImages(this.buttonImages, new int[] { 1, 2, 3, 4, 5, 6, 7 });
         this.clearImages(this.uiImages, new int[] { 0, 4, 5, 9, 15, 16, 17 });
-        // Order matters: releaseImages and releaseTargetImages read players2 and enemies, which
+        // Order matters: releaseImages and releaseHeroFiles read players2 and enemies, which
         // resetBattle sets to null.
         this.releaseImages();
-        this.releaseTargetImages();
+        this.releaseHeroFiles();
         GameEngine.sceneData.releaseFile(398);
         GameEngine.sceneData.releaseFile(300);
         this.resetBattle();
@@ -1739,19 +1739,19 @@ public class BattleScreen extends GameCanvas
             case 7:
             case 15:
             case 16:
-                this.loadEventResources(curState);
+                this.releaseStateImages(curState);
                 break;
             default:
                 break;
         }
 
-        this.loadEventMedia(nextState);
+        this.loadStateImages(nextState);
     }
 
     /**
-     * Frees the UI images used by stateId. The index lists match loadEventMedia entry by entry.
+     * Frees the UI images used by stateId. The index lists match loadStateImages entry by entry.
      */
-    public void loadEventResources(byte stateId)
+    public void releaseStateImages(byte stateId)
     {
         switch (stateId)
         {
@@ -1770,7 +1770,7 @@ public class BattleScreen extends GameCanvas
         }
     }
 
-    public void loadEventMedia(byte stateId)
+    public void loadStateImages(byte stateId)
     {
         switch (stateId)
         {
@@ -1789,7 +1789,7 @@ public class BattleScreen extends GameCanvas
         }
     }
 
-    private void restartBattle()
+    private void leaveBattle()
     {
         for (int i = 0; i < this.players2.length; ++i)
         {
@@ -1898,7 +1898,7 @@ public class BattleScreen extends GameCanvas
         }
     }
 
-    private void handleMagicKey(int key)
+    private void handlePromptKey(int key)
     {
         switch (key)
         {
@@ -1920,7 +1920,7 @@ public class BattleScreen extends GameCanvas
         }
     }
 
-    private void handleTargetKey(int key)
+    private void handleSkillListKey(int key)
     {
         switch (key)
         {
@@ -1999,20 +1999,20 @@ public class BattleScreen extends GameCanvas
                 switch (this.activeUnit.actionKind)
                 {
                     case 0:
-                        this.cursorSaved = false;
+                        this.walkTargetSaved = false;
                         this.setState(this.state, (byte)9);
                         break;
                     case 1:
                         // a healing skill is refused when every target is already at full health
                         if (targetTeam != 0 && GameConstants.skillGroups[this.actionGroup].effectType != 1 && GameConstants.skillGroups[this.actionGroup].effectType != 2)
                         {
-                            boolean flag = true;
+                            boolean allFull = true;
                             for (int i = 0; i < this.selectedTargets.size(); ++i)
                             {
-                                flag &= ((Actor2)this.selectedTargets.elementAt(i)).hp >= ((Actor2)this.selectedTargets.elementAt(i)).maxHp;
+                                allFull &= ((Actor2)this.selectedTargets.elementAt(i)).hp >= ((Actor2)this.selectedTargets.elementAt(i)).maxHp;
                             }
 
-                            if (flag)
+                            if (allFull)
                             {
                                 this.setState(this.state, (byte)8);
                                 return;
@@ -2022,7 +2022,7 @@ public class BattleScreen extends GameCanvas
                         // MP is taken only once the targets are confirmed, so backing out costs
                         // nothing.
                         this.actingUnit.mp -= GameConstants.skillGroups[this.actionGroup].mpCost;
-                        this.cursorSaved = false;
+                        this.walkTargetSaved = false;
                         this.setState(this.state, (byte)9);
                         break;
                     case 3:
@@ -2031,7 +2031,7 @@ public class BattleScreen extends GameCanvas
                         // For items that restore both, targets must be full in both hp and mp.
                         if (targetTeam != 0 && this.selectedItem.type != 10 && this.selectedItem.effectType != 1 && this.selectedItem.effectType != 2)
                         {
-                            boolean flag = true;
+                            boolean allFull = true;
 
                             if (this.selectedItem.hpBonus != 0 && this.selectedItem.mpBonus != 0)
                             {
@@ -2040,7 +2040,7 @@ public class BattleScreen extends GameCanvas
                                     if (((Actor2)this.selectedTargets.elementAt(i)).hp < ((Actor2)this.selectedTargets.elementAt(i)).maxHp
                                             || ((Actor2)this.selectedTargets.elementAt(i)).mp < ((Actor2)this.selectedTargets.elementAt(i)).maxMp)
                                     {
-                                        flag &= false;
+                                        allFull &= false;
                                     }
                                 }
                             }
@@ -2050,7 +2050,7 @@ public class BattleScreen extends GameCanvas
                                 {
                                     if (((Actor2)this.selectedTargets.elementAt(i)).hp < ((Actor2)this.selectedTargets.elementAt(i)).maxHp)
                                     {
-                                        flag &= false;
+                                        allFull &= false;
                                     }
                                 }
                             }
@@ -2060,19 +2060,19 @@ public class BattleScreen extends GameCanvas
                                 {
                                     if (((Actor2)this.selectedTargets.elementAt(i)).mp < ((Actor2)this.selectedTargets.elementAt(i)).maxMp)
                                     {
-                                        flag &= false;
+                                        allFull &= false;
                                     }
                                 }
                             }
 
-                            if (flag)
+                            if (allFull)
                             {
                                 this.setState(this.state, (byte)8);
                                 return;
                             }
                         }
 
-                        this.cursorSaved = false;
+                        this.walkTargetSaved = false;
                         this.setState(this.state, (byte)9);
                         break;
                     default:
@@ -2194,7 +2194,7 @@ public class BattleScreen extends GameCanvas
         }
     }
 
-    private void handleConfirmKey(int key)
+    private void handleItemCardKey(int key)
     {
         switch (key)
         {
@@ -2236,7 +2236,7 @@ public class BattleScreen extends GameCanvas
         }
     }
 
-    private void handleRecoverKey(int key)
+    private void handleLevelUpMessageKey(int key)
     {
         switch (key)
         {
@@ -2250,7 +2250,7 @@ public class BattleScreen extends GameCanvas
         }
     }
 
-    private void handleAttackKey(int key)
+    private void handleLevelUpKey(int key)
     {
         switch (key)
         {
@@ -2272,8 +2272,8 @@ public class BattleScreen extends GameCanvas
 
                     // Uses up one step. The pass stays on this unit while steps remain and it is
                     // below level 99; otherwise it moves to the next unit or to the closing state.
-                    --this.remainingSteps;
-                    if (this.remainingSteps > 0 && this.players2[this.unitIndex].level < 99)
+                    --this.pendingLevelUps;
+                    if (this.pendingLevelUps > 0 && this.players2[this.unitIndex].level < 99)
                     {
                         this.setState(this.state, (byte)16);
                         break;
@@ -2297,17 +2297,17 @@ public class BattleScreen extends GameCanvas
         }
     }
 
-    private void handleHitKey(int key)
+    private void handleNewSkillKey(int key)
     {
         switch (key)
         {
             case -7:
             case -6:
             case -5:
-                // The same step handling as handleAttackKey, reached after a new skill has been
+                // The same step handling as handleLevelUpKey, reached after a new skill has been
                 // shown.
-                --this.remainingSteps;
-                if (this.remainingSteps > 0 && this.players2[this.unitIndex].level < 99)
+                --this.pendingLevelUps;
+                if (this.pendingLevelUps > 0 && this.players2[this.unitIndex].level < 99)
                 {
                     this.setState(this.state, (byte)16);
                     break;
@@ -2327,7 +2327,7 @@ public class BattleScreen extends GameCanvas
         }
     }
 
-    private void handleEndKey(int key)
+    private void handleDefeatKey(int key)
     {
         switch (key)
         {
@@ -2341,7 +2341,7 @@ public class BattleScreen extends GameCanvas
         }
     }
 
-    private void handleSkipKey(int key)
+    private void handleVictoryKey(int key)
     {
         switch (key)
         {
@@ -2409,13 +2409,13 @@ public class BattleScreen extends GameCanvas
         // every floating number has finished.
         if (this.activeUnit.ready)
         {
-            boolean flag = true;
+            boolean numbersFinished = true;
             for (int i = 0; i < this.effects.length; ++i)
             {
-                flag = flag && this.effects[i].size() == 0;
+                numbersFinished = numbersFinished && this.effects[i].size() == 0;
             }
 
-            if (flag)
+            if (numbersFinished)
             {
                 if (this.activeUnit.hp > 0)
                 {
@@ -2424,7 +2424,7 @@ public class BattleScreen extends GameCanvas
                 else
                 {
                     // This is death from status damage. The unit is marked dead and counted out
-                    // here because this path never goes through updateRightSide.
+                    // here because this path never goes through updateSecondaryAnimation.
                     this.activeUnit.alive = false;
                     if (this.activeUnit.side == 2)
                     {
@@ -2455,7 +2455,7 @@ public class BattleScreen extends GameCanvas
 
             for (int i = 0; i < this.activeUnit.skillCount; ++i)
             {
-                if (this.enemyEligible[i])
+                if (this.affordableSkills[i])
                 {
                     // skillEntries[i][1] is a chance out of 100, used up in list order. Example:
                     // eligible chances 30 and 20 take rolls 1-30 and 31-50, and rolls 51-100 fall
@@ -2506,9 +2506,9 @@ public class BattleScreen extends GameCanvas
         // Items use the selection unchanged and skip the block check.
         if (this.actingUnit.actionKind == 3)
         {
-            this.allTargetsFree = false;
+            this.criticalHit = false;
             this.targets = this.selectedTargets;
-            this.applyMenuChoice(this.currentAction.effectKind);
+            this.walkToActionPoint(this.currentAction.effectKind);
             return;
         }
 
@@ -2554,14 +2554,14 @@ public class BattleScreen extends GameCanvas
             }
         }
 
-        // Block checks apply only to plain attacks and hostile skills. When allTargetsFree is set,
+        // Block checks apply only to plain attacks and hostile skills. When criticalHit is set,
         // every targetBlocked entry stays false. Friendly skill steps are reset like items, so they
         // never show the previous action's critical digits or read its block flags.
         if (this.actingUnit.actionKind == 0 || this.actingUnit.actionKind == 1 && this.currentAction.targetSide == 0)
         {
-            this.allTargetsFree = Combat.targetsFree(this.actingUnit);
+            this.criticalHit = Combat.targetsFree(this.actingUnit);
             this.targetBlocked = new boolean[this.targets.size()];
-            if (!this.allTargetsFree)
+            if (!this.criticalHit)
             {
                 for (int i = 0; i < this.targetBlocked.length; ++i)
                 {
@@ -2571,11 +2571,11 @@ public class BattleScreen extends GameCanvas
         }
         else
         {
-            this.allTargetsFree = false;
+            this.criticalHit = false;
             this.targetBlocked = new boolean[this.targets.size()];
         }
 
-        this.applyMenuChoice(this.currentAction.effectKind);
+        this.walkToActionPoint(this.currentAction.effectKind);
     }
 
     private void finishAction()
@@ -2589,24 +2589,24 @@ public class BattleScreen extends GameCanvas
         this.removeDeadEffects();
         if (this.currentAction.usesPrimary)
         {
-            this.updateLeftSide();
+            this.updatePrimaryAnimation();
         }
 
-        if (this.sideFlagsPending)
+        if (this.secondaryStarted)
         {
-            this.updateRightSide();
+            this.updateSecondaryAnimation();
         }
 
         // All four animation layers must be done and the actor back at idle. For hostile actions
         // every target must also be ready.
-        if (this.leftDone && this.rightDone && this.leftEnemyDone && this.rightEnemyDone && this.actingUnit.ready)
+        if (this.primaryFrontDone && this.secondaryFrontDone && this.primaryBackDone && this.secondaryBackDone && this.actingUnit.ready)
         {
-            boolean flag = true;
+            boolean stepFinished = true;
             if (this.currentAction.targetSide != 1)
             {
                 for (int i = 0; i < this.targets.size(); ++i)
                 {
-                    flag = flag && ((Actor2)this.targets.elementAt(i)).ready;
+                    stepFinished = stepFinished && ((Actor2)this.targets.elementAt(i)).ready;
                 }
             }
 
@@ -2615,16 +2615,16 @@ public class BattleScreen extends GameCanvas
             {
                 for (int i = 0; i < this.effects.length; ++i)
                 {
-                    flag = flag && this.effects[i].size() == 0;
+                    stepFinished = stepFinished && this.effects[i].size() == 0;
                 }
 
-                if (!flag)
+                if (!stepFinished)
                 {
                     return;
                 }
             }
 
-            if (flag)
+            if (stepFinished)
             {
                 this.setState(this.state, (byte)12);
             }
@@ -2666,26 +2666,26 @@ public class BattleScreen extends GameCanvas
             GameEngine.sceneData.releaseFile(this.currentAction.primaryIndex);
             GameEngine.sceneData.releaseFile(this.currentAction.secondaryIndex);
             this.currentAction = null;
-            boolean flag = false;
+            boolean anyDefeated = false;
 
             // Units at 0 hp are only marked dead here, after every hit frame has played.
-            for (int i = 0; i < this.units2.size(); ++i)
+            for (int i = 0; i < this.unitsByRow.size(); ++i)
             {
-                if (((Actor2)this.units2.elementAt(i)).hp <= 0)
+                if (((Actor2)this.unitsByRow.elementAt(i)).hp <= 0)
                 {
-                    ((Actor2)this.units2.elementAt(i)).alive = false;
-                    flag = true;
+                    ((Actor2)this.unitsByRow.elementAt(i)).alive = false;
+                    anyDefeated = true;
                 }
             }
 
-            if (flag)
+            if (anyDefeated)
             {
                 this.setState(this.state, (byte)13);
                 return;
             }
 
-            this.cursorX = this.actingUnit.homeX;
-            this.cursorY = this.actingUnit.homeY;
+            this.walkTargetX = this.actingUnit.homeX;
+            this.walkTargetY = this.actingUnit.homeY;
             this.setState(this.state, (byte)10);
         }
         else
@@ -2722,25 +2722,25 @@ public class BattleScreen extends GameCanvas
                     }
                 }
 
-                boolean flag = false;
+                boolean anyDefeated = false;
 
-                for (int i = 0; i < this.units2.size(); ++i)
+                for (int i = 0; i < this.unitsByRow.size(); ++i)
                 {
-                    if (((Actor2)this.units2.elementAt(i)).hp <= 0)
+                    if (((Actor2)this.unitsByRow.elementAt(i)).hp <= 0)
                     {
-                        ((Actor2)this.units2.elementAt(i)).alive = false;
-                        flag = true;
+                        ((Actor2)this.unitsByRow.elementAt(i)).alive = false;
+                        anyDefeated = true;
                     }
                 }
 
-                if (flag)
+                if (anyDefeated)
                 {
                     this.setState(this.state, (byte)13);
                     return;
                 }
 
-                this.cursorX = this.actingUnit.homeX;
-                this.cursorY = this.actingUnit.homeY;
+                this.walkTargetX = this.actingUnit.homeX;
+                this.walkTargetY = this.actingUnit.homeY;
                 this.setState(this.state, (byte)10);
             }
             else
@@ -2757,13 +2757,13 @@ public class BattleScreen extends GameCanvas
     {
         // once the fade animation has played, drop defeated enemies from the field
         int i = 0;
-        while (i < this.units2.size())
+        while (i < this.unitsByRow.size())
         {
-            Actor2 unit = (Actor2)this.units2.elementAt(i);
+            Actor2 unit = (Actor2)this.unitsByRow.elementAt(i);
             // Removal waits until the fade animation has played its full frame count.
-            if (this.lootTimer >= GameEngine.sceneData.getCount(301, 0) && !unit.onField)
+            if (this.fadeFrame >= GameEngine.sceneData.getCount(301, 0) && !unit.onField)
             {
-                this.units2.removeElement(unit);
+                this.unitsByRow.removeElement(unit);
                 this.turnOrder.removeElement(unit);
                 // No increment after a removal, because the next unit has moved into slot i.
                 continue;
@@ -2774,9 +2774,9 @@ public class BattleScreen extends GameCanvas
 
         boolean allOnField = true;
 
-        for (int i2 = 0; i2 < this.units2.size(); ++i2)
+        for (int j = 0; j < this.unitsByRow.size(); ++j)
         {
-            Actor2 unit = (Actor2)this.units2.elementAt(i2);
+            Actor2 unit = (Actor2)this.unitsByRow.elementAt(j);
             allOnField = allOnField && unit.onField;
         }
 
@@ -2787,8 +2787,8 @@ public class BattleScreen extends GameCanvas
             // 13 in onHide).
             if (this.activeUnit.alive)
             {
-                this.cursorX = this.activeUnit.homeX;
-                this.cursorY = this.activeUnit.homeY;
+                this.walkTargetX = this.activeUnit.homeX;
+                this.walkTargetY = this.activeUnit.homeY;
                 this.setState(this.state, (byte)10);
             }
             else
@@ -2839,19 +2839,19 @@ public class BattleScreen extends GameCanvas
         this.drawBackgroundStage();
         if (this.state == 11)
         {
-            this.drawEffectsA();
+            this.drawWideEffectsBack();
         }
 
         int targetIndex = 0;
-        for (int i2 = 0; i2 < this.units2.size(); ++i2)
+        for (int i = 0; i < this.unitsByRow.size(); ++i)
         {
-            Actor2 unit = (Actor2)this.units2.elementAt(i2);
+            Actor2 unit = (Actor2)this.unitsByRow.elementAt(i);
             if (this.state == 11)
             {
-                // drawTargetMarkers runs before the unit's own sprite and drawSelectionMarkers
+                // drawRowEffectsBack runs before the unit's own sprite and drawRowEffectsFront
                 // runs after it. Layer 0 of a row-anchored animation is drawn behind every unit of
-                // that row and layer 1 over them. This relies on units2 being sorted by row.
-                this.drawTargetMarkers(unit, targetIndex);
+                // that row and layer 1 over them. This relies on unitsByRow being sorted by row.
+                this.drawRowEffectsBack(unit, targetIndex);
             }
 
             if (this.state == 13)
@@ -2863,9 +2863,9 @@ public class BattleScreen extends GameCanvas
                 }
                 else
                 {
-                    // A defeated enemy shows frame lootTimer of the fade animation instead of its
+                    // A defeated enemy shows frame fadeFrame of the fade animation instead of its
                     // sprite.
-                    GameEngine.sceneData.drawFrame(unit.posX, unit.posY, 301, 0, this.lootTimer, false);
+                    GameEngine.sceneData.drawFrame(unit.posX, unit.posY, 301, 0, this.fadeFrame, false);
                 }
             }
             else
@@ -2899,12 +2899,12 @@ public class BattleScreen extends GameCanvas
                     }
                 }
 
-                this.drawSelectionMarkers(unit, targetIndex);
+                this.drawRowEffectsFront(unit, targetIndex);
                 // targetIndex moves to the next target after the last unit of a target's row has
                 // been drawn. This pairs the targetRowFirst/targetRowLast entries with
                 // targets.elementAt(targetIndex). It only advances while a secondary animation
                 // that is not screen-wide (type 2) is still playing.
-                if (this.sideFlagsPending && (!this.rightEnemyDone || !this.rightDone) && this.currentAction.secondaryType != 2 && this.targetRowLast.contains(unit))
+                if (this.secondaryStarted && (!this.secondaryBackDone || !this.secondaryFrontDone) && this.currentAction.secondaryType != 2 && this.targetRowLast.contains(unit))
                 {
                     ++targetIndex;
                 }
@@ -2927,9 +2927,9 @@ public class BattleScreen extends GameCanvas
             {
                 if (unit == this.activeUnit)
                 {
-                    for (int i3 = 0; i3 < this.effects[0].size(); ++i3)
+                    for (int j = 0; j < this.effects[0].size(); ++j)
                     {
-                        FloatingNumber number = (FloatingNumber)this.effects[0].elementAt(i3);
+                        FloatingNumber number = (FloatingNumber)this.effects[0].elementAt(j);
                         this.drawFloatingNumber(number);
                         ++number.frame;
                     }
@@ -2949,13 +2949,13 @@ public class BattleScreen extends GameCanvas
                 this.actingUnit.setAnimation((byte)0);
             }
 
-            this.drawEffectsB();
+            this.drawWideEffectsFront();
 
             for (int i = 0; i < this.effects.length; ++i)
             {
-                for (int i2 = 0; i2 < this.effects[i].size(); ++i2)
+                for (int j = 0; j < this.effects[i].size(); ++j)
                 {
-                    FloatingNumber number = (FloatingNumber)this.effects[i].elementAt(i2);
+                    FloatingNumber number = (FloatingNumber)this.effects[i].elementAt(j);
                     this.drawFloatingNumber(number);
                     ++number.frame;
                 }
@@ -2965,34 +2965,34 @@ public class BattleScreen extends GameCanvas
             // before the increment.
             if (this.currentAction.usesPrimary)
             {
-                if (!this.leftDone)
+                if (!this.primaryFrontDone)
                 {
-                    ++this.leftPlayerMoves;
+                    ++this.primaryFrontFrame;
                 }
 
-                if (!this.leftEnemyDone)
+                if (!this.primaryBackDone)
                 {
-                    ++this.leftEnemyMoves;
+                    ++this.primaryBackFrame;
                 }
             }
 
-            if (this.sideFlagsPending)
+            if (this.secondaryStarted)
             {
-                if (!this.rightDone)
+                if (!this.secondaryFrontDone)
                 {
-                    ++this.rightPlayerMoves;
+                    ++this.secondaryFrontFrame;
                 }
 
-                if (!this.rightEnemyDone)
+                if (!this.secondaryBackDone)
                 {
-                    ++this.rightEnemyMoves;
+                    ++this.secondaryBackFrame;
                 }
             }
         }
         else if (this.state == 13)
         {
-            // lootTimer advances by one per painted frame of state 13.
-            ++this.lootTimer;
+            // fadeFrame advances by one per painted frame of state 13.
+            ++this.fadeFrame;
         }
 
         // Undoes the shake offset applied at the top of paintField, using the opposite translation
@@ -3033,62 +3033,62 @@ public class BattleScreen extends GameCanvas
 
     /**
      * Screen-wide (type 2) animations are drawn at the middle slot of a three-unit formation and
-     * mirrored when setupDone is false. This method draws layer 0 before the units; drawEffectsB
-     * draws layer 1 after them.
+     * mirrored when setupDone is false. This method draws layer 0 before the units;
+     * drawWideEffectsFront draws layer 1 after them.
      */
-    private void drawEffectsA()
+    private void drawWideEffectsBack()
     {
-        if (this.currentAction.usesPrimary && !this.leftEnemyDone && this.currentAction.primaryType == 2)
+        if (this.currentAction.usesPrimary && !this.primaryBackDone && this.currentAction.primaryType == 2)
         {
             GameEngine.sceneData.drawFrame(this.setupDone ? (int)rightSlots[2][1][0] : (int)leftSlots[2][1][0], this.setupDone ? (int)rightSlots[2][1][1] : (int)leftSlots[2][1][1],
-                    this.currentAction.primaryIndex, 0, this.leftEnemyMoves, !this.setupDone);
+                    this.currentAction.primaryIndex, 0, this.primaryBackFrame, !this.setupDone);
         }
 
-        if (this.sideFlagsPending && !this.rightEnemyDone && this.currentAction.secondaryType == 2)
+        if (this.secondaryStarted && !this.secondaryBackDone && this.currentAction.secondaryType == 2)
         {
             GameEngine.sceneData.drawFrame(this.setupDone ^ this.currentAction.targetSide == 0 ? (int)rightSlots[2][1][0] : (int)leftSlots[2][1][0],
-                    this.setupDone ^ this.currentAction.targetSide == 0 ? (int)rightSlots[2][1][1] : (int)leftSlots[2][1][1], this.currentAction.secondaryIndex, 0, this.rightEnemyMoves, !this.setupDone);
+                    this.setupDone ^ this.currentAction.targetSide == 0 ? (int)rightSlots[2][1][1] : (int)leftSlots[2][1][1], this.currentAction.secondaryIndex, 0, this.secondaryBackFrame, !this.setupDone);
         }
     }
 
-    private void drawEffectsB()
+    private void drawWideEffectsFront()
     {
-        if (this.currentAction.usesPrimary && !this.leftDone && this.currentAction.primaryType == 2)
+        if (this.currentAction.usesPrimary && !this.primaryFrontDone && this.currentAction.primaryType == 2)
         {
             GameEngine.sceneData.drawFrame(this.setupDone ? (int)rightSlots[2][1][0] : (int)leftSlots[2][1][0], this.setupDone ? (int)rightSlots[2][1][1] : (int)leftSlots[2][1][1],
-                    this.currentAction.primaryIndex, 1, this.leftPlayerMoves, !this.setupDone);
+                    this.currentAction.primaryIndex, 1, this.primaryFrontFrame, !this.setupDone);
         }
 
-        if (this.sideFlagsPending && !this.rightDone && this.currentAction.secondaryType == 2)
+        if (this.secondaryStarted && !this.secondaryFrontDone && this.currentAction.secondaryType == 2)
         {
             GameEngine.sceneData.drawFrame(this.setupDone ^ this.currentAction.targetSide == 0 ? (int)rightSlots[2][1][0] : (int)leftSlots[2][1][0],
-                    this.setupDone ^ this.currentAction.targetSide == 0 ? (int)rightSlots[2][1][1] : (int)leftSlots[2][1][1], this.currentAction.secondaryIndex, 1, this.rightPlayerMoves, !this.setupDone);
+                    this.setupDone ^ this.currentAction.targetSide == 0 ? (int)rightSlots[2][1][1] : (int)leftSlots[2][1][1], this.currentAction.secondaryIndex, 1, this.secondaryFrontFrame, !this.setupDone);
         }
     }
 
-    private void drawTargetMarkers(Actor2 unit, int i)
+    private void drawRowEffectsBack(Actor2 unit, int targetIndex)
     {
-        if (this.leftRowFirst.contains(unit) && this.currentAction.primaryType != 2 && this.currentAction.usesPrimary && !this.leftEnemyDone)
+        if (this.casterRowFirst.contains(unit) && this.currentAction.primaryType != 2 && this.currentAction.usesPrimary && !this.primaryBackDone)
         {
-            GameEngine.sceneData.drawFrame(this.actingUnit.posX, this.actingUnit.posY, this.currentAction.primaryIndex, 0, this.leftEnemyMoves, !this.setupDone);
+            GameEngine.sceneData.drawFrame(this.actingUnit.posX, this.actingUnit.posY, this.currentAction.primaryIndex, 0, this.primaryBackFrame, !this.setupDone);
         }
 
-        if (this.targetRowFirst.contains(unit) && this.currentAction.secondaryType != 2 && this.sideFlagsPending && !this.rightEnemyDone)
+        if (this.targetRowFirst.contains(unit) && this.currentAction.secondaryType != 2 && this.secondaryStarted && !this.secondaryBackDone)
         {
-            GameEngine.sceneData.drawFrame(((Actor2)this.targets.elementAt(i)).posX, ((Actor2)this.targets.elementAt(i)).posY, this.currentAction.secondaryIndex, 0, this.rightEnemyMoves, !this.setupDone);
+            GameEngine.sceneData.drawFrame(((Actor2)this.targets.elementAt(targetIndex)).posX, ((Actor2)this.targets.elementAt(targetIndex)).posY, this.currentAction.secondaryIndex, 0, this.secondaryBackFrame, !this.setupDone);
         }
     }
 
-    private void drawSelectionMarkers(Actor2 unit, int i)
+    private void drawRowEffectsFront(Actor2 unit, int targetIndex)
     {
-        if (this.leftRowLast.contains(unit) && !this.leftDone && this.currentAction.usesPrimary && this.currentAction.primaryType != 2)
+        if (this.casterRowLast.contains(unit) && !this.primaryFrontDone && this.currentAction.usesPrimary && this.currentAction.primaryType != 2)
         {
-            GameEngine.sceneData.drawFrame(this.actingUnit.posX, this.actingUnit.posY, this.currentAction.primaryIndex, 1, this.leftPlayerMoves, !this.setupDone);
+            GameEngine.sceneData.drawFrame(this.actingUnit.posX, this.actingUnit.posY, this.currentAction.primaryIndex, 1, this.primaryFrontFrame, !this.setupDone);
         }
 
-        if (this.targetRowLast.contains(unit) && this.currentAction.secondaryType != 2 && this.sideFlagsPending && !this.rightDone)
+        if (this.targetRowLast.contains(unit) && this.currentAction.secondaryType != 2 && this.secondaryStarted && !this.secondaryFrontDone)
         {
-            GameEngine.sceneData.drawFrame(((Actor2)this.targets.elementAt(i)).posX, ((Actor2)this.targets.elementAt(i)).posY, this.currentAction.secondaryIndex, 1, this.rightPlayerMoves, !this.setupDone);
+            GameEngine.sceneData.drawFrame(((Actor2)this.targets.elementAt(targetIndex)).posX, ((Actor2)this.targets.elementAt(targetIndex)).posY, this.currentAction.secondaryIndex, 1, this.secondaryFrontFrame, !this.setupDone);
         }
     }
 
@@ -3160,14 +3160,14 @@ public class BattleScreen extends GameCanvas
         }
     }
 
-    private void drawTopBar(Actor2 unit)
+    private void drawUnitInfoBar(Actor2 unit)
     {
         this.fillColoredRect(0, 0, 295, 360, 65, 0);
         this.drawPanelFrame(0, 287, 360, 73, 15248741);
         this.drawUnitPanel(unit);
     }
 
-    private void drawBottomBar(Actor2 unit)
+    private void drawMapNameBar(Actor2 unit)
     {
         this.fillColoredRect(0, 0, 0, 360, 24, 0);
         this.drawPanelFrame(0, 0, 360, 32, 15248741);
@@ -3191,7 +3191,7 @@ public class BattleScreen extends GameCanvas
         this.drawAllStatRows(x - 2, y + 18, unit);
     }
 
-    private void drawTurnCounter()
+    private void drawCommandMenu()
     {
         // While the opening plays, frames of layer 0 are shown. Afterwards layer menuIndex + 1
         // shows the highlighted entry. The unit card drawn just before leaves a digit-sized clip.
@@ -3222,7 +3222,7 @@ public class BattleScreen extends GameCanvas
         }
     }
 
-    private void addLootItem(Item equipment)
+    private void addLootItem(Item droppedItem)
     {
         boolean isNew = true;
 
@@ -3235,7 +3235,7 @@ public class BattleScreen extends GameCanvas
                 lootCurrent = (Item)lootEnumeration.nextElement();
                 // Drops with the same id share one entry, whose count goes up. A new entry
                 // starts at count 1.
-                if (equipment.id == lootCurrent.id)
+                if (droppedItem.id == lootCurrent.id)
                 {
                     isNew = false;
                     ++lootCurrent.count;
@@ -3245,15 +3245,15 @@ public class BattleScreen extends GameCanvas
 
             if (isNew)
             {
-                equipment.count = 1;
-                lootList.addElement(equipment);
+                droppedItem.count = 1;
+                lootList.addElement(droppedItem);
             }
         }
         else
         {
             lootList = new Vector();
-            equipment.count = 1;
-            lootList.addElement(equipment);
+            droppedItem.count = 1;
+            lootList.addElement(droppedItem);
         }
 
         lootCurrent = null;
@@ -3303,7 +3303,7 @@ public class BattleScreen extends GameCanvas
                 this.pointerMenu(x, y);
                 break;
             case 5:
-                this.pointerTarget(x, y);
+                this.pointerSkillList(x, y);
                 break;
             case 6:
                 this.pointerItem(x, y);
@@ -3312,28 +3312,28 @@ public class BattleScreen extends GameCanvas
                 this.pointerUnit(x, y);
                 break;
             case 8:
-                this.pointerMagic(x, y);
+                this.pointerPrompt(x, y);
                 break;
             case 14:
-                this.pointerPhase(x, y);
+                this.pointerVictory(x, y);
                 break;
             case 16:
-                this.pointerRetreat(x, y);
+                this.pointerLevelUp(x, y);
                 break;
             case 17:
-                this.pointerWait(x, y);
+                this.pointerLevelUpMessage(x, y);
                 break;
             case 18:
-                this.pointerVictory(x, y);
+                this.pointerNewSkill(x, y);
                 break;
             case 19:
                 this.pointerLoot(x, y);
                 break;
             case 20:
-                this.pointerEffects(x, y);
+                this.pointerDefeat(x, y);
                 break;
             case 22:
-                this.pointerConfirm(x, y);
+                this.pointerItemCard(x, y);
                 break;
             default:
                 this.soundOn = false;
@@ -3381,12 +3381,12 @@ public class BattleScreen extends GameCanvas
         }
     }
 
-    private void pointerMagic(int x, int y)
+    private void pointerPrompt(int x, int y)
     {
-        this.handleMagicKey(-6);
+        this.handlePromptKey(-6);
     }
 
-    private void pointerTarget(int x, int y)
+    private void pointerSkillList(int x, int y)
     {
         int hit = this.hitTestGrid(x, y, 100, 174, 160, 16 * this.rowsVisible, this.rowsVisible, true);
         this.moveCursor(this.rowsVisible, hit, (int)this.activeUnit.skillCount, this.scrollPos, true);
@@ -3394,11 +3394,11 @@ public class BattleScreen extends GameCanvas
         // The two 14 px squares at y 268 act as the soft keys.
         if (this.isInside(x, y, 92, 268, 14, 14))
         {
-            this.handleTargetKey(this.cursorOffsetX);
+            this.handleSkillListKey(this.confirmKey);
         }
         if (this.isInside(x, y, 254, 268, 14, 14))
         {
-            this.handleTargetKey(this.cursorOffsetY);
+            this.handleSkillListKey(this.backKey);
         }
     }
 
@@ -3444,11 +3444,11 @@ public class BattleScreen extends GameCanvas
 
         if (this.isInside(x, y, 92, 268, 14, 14))
         {
-            this.handleItemKey(this.cursorOffsetX);
+            this.handleItemKey(this.confirmKey);
         }
         if (this.isInside(x, y, 254, 268, 14, 14))
         {
-            this.handleItemKey(this.cursorOffsetY);
+            this.handleItemKey(this.backKey);
         }
         // The area at (144, 213) acts as key 51 and opens the item card.
         if (this.isInside(x, y, 144, 213, 71, 13))
@@ -3457,9 +3457,9 @@ public class BattleScreen extends GameCanvas
         }
     }
 
-    private void pointerConfirm(int x, int y)
+    private void pointerItemCard(int x, int y)
     {
-        this.handleConfirmKey(-6);
+        this.handleItemCardKey(-6);
     }
 
     private void pointerUnit(int x, int y)
@@ -3498,11 +3498,11 @@ public class BattleScreen extends GameCanvas
 
         if (targetMode != 1)
         {
-            for (byte b1 = 0; b1 < candidates.length; ++b1)
+            for (byte i = 0; i < candidates.length; ++i)
             {
                 // Each tap box is 40 by 60 px standing on the slot point: 20 px to either side and
                 // 60 px up.
-                if (this.isInside(x, y, slots[candidates.length - 1][b1][0] - 20, slots[candidates.length - 1][b1][1] - 60, 40, 60))
+                if (this.isInside(x, y, slots[candidates.length - 1][i][0] - 20, slots[candidates.length - 1][i][1] - 60, 40, 60))
                 {
                     // With only one candidate, the first tap confirms.
                     if (candidates.length == 1)
@@ -3514,14 +3514,14 @@ public class BattleScreen extends GameCanvas
                     Actor2 current = (Actor2)this.selectedTargets.elementAt(0);
                     // The first tap on another valid unit selects it, and a tap on the selected
                     // unit confirms. Taps on units that cannot be picked do nothing.
-                    if (current != candidates[b1] && (candidates[b1].alive || this.actingUnit.actionKind == 3 && this.selectedItem.type == 11))
+                    if (current != candidates[i] && (candidates[i].alive || this.actingUnit.actionKind == 3 && this.selectedItem.type == 11))
                     {
                         this.selectedTargets.removeAllElements();
-                        this.selectedTargets.addElement(candidates[b1]);
+                        this.selectedTargets.addElement(candidates[i]);
                         return;
                     }
 
-                    if (current == candidates[b1])
+                    if (current == candidates[i])
                     {
                         this.handleUnitKey(-6);
                     }
@@ -3532,23 +3532,23 @@ public class BattleScreen extends GameCanvas
         }
 
         // In all-target mode a tap on any slot confirms.
-        for (byte b1 = 0; b1 < candidates.length; ++b1)
+        for (byte i = 0; i < candidates.length; ++i)
         {
-            if (this.isInside(x, y, slots[candidates.length - 1][b1][0] - 20, slots[candidates.length - 1][b1][1] - 60, 40, 60))
+            if (this.isInside(x, y, slots[candidates.length - 1][i][0] - 20, slots[candidates.length - 1][i][1] - 60, 40, 60))
             {
                 this.handleUnitKey(-6);
             }
         }
     }
 
-    private void pointerEffects(int x, int y)
+    private void pointerDefeat(int x, int y)
     {
-        this.handleEndKey(-6);
+        this.handleDefeatKey(-6);
     }
 
-    private void pointerPhase(int x, int y)
+    private void pointerVictory(int x, int y)
     {
-        this.handleSkipKey(-6);
+        this.handleVictoryKey(-6);
     }
 
     private void pointerLoot(int x, int y)
@@ -3565,18 +3565,18 @@ public class BattleScreen extends GameCanvas
         }
     }
 
-    private void pointerWait(int x, int y)
+    private void pointerLevelUpMessage(int x, int y)
     {
-        this.handleRecoverKey(-6);
+        this.handleLevelUpMessageKey(-6);
     }
 
-    private void pointerRetreat(int x, int y)
+    private void pointerLevelUp(int x, int y)
     {
-        this.handleAttackKey(-6);
+        this.handleLevelUpKey(-6);
     }
 
-    private void pointerVictory(int x, int y)
+    private void pointerNewSkill(int x, int y)
     {
-        this.handleHitKey(-6);
+        this.handleNewSkillKey(-6);
     }
 }
