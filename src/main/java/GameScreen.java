@@ -17,9 +17,9 @@ import javax.microedition.lcdui.Image;
 public class GameScreen extends GameCanvas {
 
     /**
-     * Also used as the step counter for states 9 and 10.
+     * The step counter for states 9 and 10.
      */
-    public byte moveDir;
+    public byte saveStepCount;
     public EventDef[] events;
     public Vector activeEvents = new Vector();
     public Vector hotspots = new Vector();
@@ -40,7 +40,7 @@ public class GameScreen extends GameCanvas {
      * been set.
      */
     public static short currentEvent = -1;
-    boolean redrawNeeded;
+    boolean keepEventActive;
     public byte choiceIndex;
     /**
      * Step of the running event: 0 starts it, 1 or 2 evaluates its choices, 3 loads the chosen
@@ -54,7 +54,7 @@ public class GameScreen extends GameCanvas {
     public byte[] eventData;
     // Index of the active command.
     public static short baseLine;
-    public static boolean hasLoaded;
+    public static boolean scriptFinished;
     public static byte groupSize;
     public static boolean flagSet;
     public Menu animState = new Menu();
@@ -66,7 +66,7 @@ public class GameScreen extends GameCanvas {
     public short rotationStep;
     public byte mode2;
     public Image background;
-    public Graphics graphics2;
+    public Graphics backgroundGraphics;
     public int scrollX2;
     public int scrollY;
     public int clipLeft;
@@ -75,8 +75,8 @@ public class GameScreen extends GameCanvas {
     public int clipBottom;
     public int anchorX;
     public int anchorY;
-    public int anchorX2;
-    public int anchorY2;
+    public int unitMarkerX;
+    public int unitMarkerY;
     public Vector listItems = new Vector();
     public Vector listLabels = new Vector();
     public static Actor activeMenu;
@@ -91,8 +91,8 @@ public class GameScreen extends GameCanvas {
     public static byte optionIndex;
     public static byte cursor;
     public static byte lastCursor;
-    public static byte listOffset;
-    public static byte lastDirection;
+    public static byte targetCursor;
+    public static byte lastTargetCursor;
     public static byte channel;
     public static Hero currentEntry;
     public static byte dialogStep;
@@ -105,7 +105,7 @@ public class GameScreen extends GameCanvas {
      * Key codes sent by the footer buttons. -6 matches the code sent when a selected row is tapped
      * again.
      */
-    int cancelCode = -6;
+    int confirmCode = -6;
     int backCode = -7;
 
     /**
@@ -142,16 +142,16 @@ public class GameScreen extends GameCanvas {
                 advanceScrollCursor(keyCode);
                 break;
             case 7:
-                handleOptionsKey(keyCode);
+                handleSaveSlotKey(keyCode);
                 break;
             case 8:
-                handleStageSelectKey(keyCode);
+                handleLoadSlotKey(keyCode);
                 break;
             case 11:
                 handleCardKey(keyCode);
                 break;
             case 12:
-                keyTrackMenu(keyCode);
+                keyEquipMenu(keyCode);
                 break;
             case 13:
                 keyReturnToMenu(keyCode);
@@ -163,19 +163,19 @@ public class GameScreen extends GameCanvas {
                 handleItemKey(keyCode);
                 break;
             case 18:
-                handleStackKey(keyCode);
+                handleUseItemKey(keyCode);
                 break;
             case 19:
-                handleDealKey(keyCode);
+                handleHpFullNoticeKey(keyCode);
                 break;
             case 20:
-                handleResetKey(keyCode);
+                handleMpFullNoticeKey(keyCode);
                 break;
             case 21:
-                handleQuitKey(keyCode);
+                handleNoItemNoticeKey(keyCode);
                 break;
             case 22:
-                rebuildItemList(keyCode);
+                handleTwoOptionMenuKey(keyCode);
                 break;
             case 23:
                 handleListMenuKey(keyCode);
@@ -202,46 +202,46 @@ public class GameScreen extends GameCanvas {
                 keyCloseInfo(keyCode);
                 break;
             case 31:
-                handleDrawKey(keyCode);
+                handleSkillKey(keyCode);
                 break;
             case 32:
-                handleColumnKey(keyCode);
+                handleSkillTargetKey(keyCode);
                 break;
             case 33:
-                handleRedoKey(keyCode);
+                handleTargetFullNoticeKey(keyCode);
                 break;
             case 34:
-                handleHintKey(keyCode);
+                handleSkillNoMpNoticeKey(keyCode);
                 break;
             case 35:
-                handleUndoKey(keyCode);
+                handleTargetNoMpNoticeKey(keyCode);
                 break;
             case 36:
-                handleTableKey(keyCode);
+                handleSocketListKey(keyCode);
                 break;
             case 38:
-                handlePileKey(keyCode);
+                handleSubItemListKey(keyCode);
                 break;
             case 39:
-                handleWasteKey(keyCode);
+                handleNoGoldNoticeKey(keyCode);
                 break;
             case 40:
-                handleFoundationKey(keyCode);
+                handleMismatchNoticeKey(keyCode);
                 break;
             case 41:
-                handleDropKey(keyCode);
+                handleAttachConfirmKey(keyCode);
                 break;
             case 43:
-                handleRecycleKey(keyCode);
+                handleAttachDoneKey(keyCode);
                 break;
             case 44:
-                handleStockKey(keyCode);
+                handleDetachListKey(keyCode);
                 break;
             case 46:
-                handleTransferKey(keyCode);
+                handleDetachConfirmKey(keyCode);
                 break;
             case 48:
-                handleReturnKey(keyCode);
+                handleDetachDoneKey(keyCode);
                 break;
             case 49:
                 keyToggleList(keyCode);
@@ -262,13 +262,13 @@ public class GameScreen extends GameCanvas {
                 exitToMainMenu(keyCode);
                 break;
             case 55:
-                handleSelectKey(keyCode);
+                handleDialogKey(keyCode);
                 break;
             case 56:
-                advanceNavigator(keyCode);
+                advanceLevelIntro(keyCode);
                 break;
             case 66:
-                handleConfirmKey(keyCode);
+                handleItemDetailKey(keyCode);
                 break;
             case 67:
                 keyConfirmItem(keyCode);
@@ -280,19 +280,19 @@ public class GameScreen extends GameCanvas {
                 keyCloseShop(keyCode);
                 break;
             case 70:
-                handleTableEnd(keyCode);
+                handleSocketDetailKey(keyCode);
                 break;
             case 71:
-                handlePileEnd(keyCode);
+                handleSubItemDetailKey(keyCode);
                 break;
             case 72:
-                handleStockEnd(keyCode);
+                handleDetachDetailKey(keyCode);
                 break;
             case 73:
                 handleWorldSelectKey(keyCode);
                 break;
             case 74:
-                keyOpenDetails(keyCode);
+                keyMainMenuPrompt(keyCode);
                 break;
             default:
                 // A key in a state without a handler clears soundOn, so onShow skips drawScene
@@ -389,11 +389,11 @@ public class GameScreen extends GameCanvas {
                 drawCharacterScreen(units[partyOrder[cursor]], 92, 78, menuOpen);
                 break;
             case 32:
-                drawPartyMember(92, 78, listOffset, 1, true);
+                drawPartyMember(92, 78, targetCursor, 1, true);
                 break;
             case 33:
             case 35:
-                drawPartyMember(92, 78, listOffset, 1, true);
+                drawPartyMember(92, 78, targetCursor, 1, true);
                 drawMessageBar(spriteFrames[6][pageIndex]);
                 break;
             case 34:
@@ -418,7 +418,7 @@ public class GameScreen extends GameCanvas {
                 drawSettings(92, 78, menuOpen);
                 break;
             case 50:
-                drawMapView(92, 78, background, graphics2, 160, 140, scrollX2, scrollY, clipLeft, clipHeight, clipTop, clipBottom, anchorX, anchorY, anchorX2, anchorY2, listItems, listLabels);
+                drawMapView(92, 78, background, backgroundGraphics, 160, 140, scrollX2, scrollY, clipLeft, clipHeight, clipTop, clipBottom, anchorX, anchorY, unitMarkerX, unitMarkerY, listItems, listLabels);
                 break;
             case 51:
                 drawPageTabs(92, 78);
@@ -489,7 +489,7 @@ public class GameScreen extends GameCanvas {
     /**
      * Steps the current state once. Most cases set soundOn so that the next onShow draws the full
      * scene first. Every counter is reset to 0 when it expires. So blinkTick > 5 ends on the 6th
-     * step, moveDir > 21 on the 22nd, and frameCount >= 41 on the 41st.
+     * step, saveStepCount > 21 on the 22nd, and frameCount >= 41 on the 41st.
      */
     public void onHide() {
         switch (this.state) {
@@ -498,10 +498,10 @@ public class GameScreen extends GameCanvas {
                 activateReadyUnits();
                 units[selectedUnit].update();
                 if (activeMenu != null) {
-                    // The cast requires the selected unit to be a Hero. Once it is in stance 1
+                    // Once the selected unit is in stance 1
                     // with actionState 2, the target slot's event runs if it has one (index >= 0).
                     // Otherwise the slot's own script is loaded.
-                    if (((Hero) units[selectedUnit]).stance == 1 && units[selectedUnit].actionState == 2) {
+                    if (units[selectedUnit].stance == 1 && units[selectedUnit].actionState == 2) {
                         if (slots[activeMenu.id].getEventIndex() >= 0) {
                             trigger(slots[activeMenu.id].getEventIndex());
                         } else {
@@ -509,7 +509,7 @@ public class GameScreen extends GameCanvas {
                         }
                     }
                     units[selectedUnit].setAction((byte) 0, true);
-                } else if (((Hero) units[selectedUnit]).stance == 1) {
+                } else if (units[selectedUnit].stance == 1) {
                     if (units[selectedUnit].isFinished()) {
                         units[selectedUnit].finishMove();
                     } else {
@@ -539,10 +539,10 @@ public class GameScreen extends GameCanvas {
                 break;
             case 9:
                 soundOn = true;
-                // moveDir is reused here as a step counter. After 22 steps the slot is saved, and
+                // saveStepCount is the step counter here. After 22 steps the slot is saved, and
                 // state 10 shows hint 7 for another 22 steps before returning to state 7.
-                if (++moveDir > 21) {
-                    moveDir = 0;
+                if (++saveStepCount > 21) {
+                    saveStepCount = 0;
                     saveSlot(selectedSlot);
                     pageIndex = 7;
                     changeState(this.state, (byte) 10);
@@ -550,8 +550,8 @@ public class GameScreen extends GameCanvas {
                 break;
             case 10:
                 soundOn = true;
-                if (++moveDir > 21) {
-                    moveDir = 0;
+                if (++saveStepCount > 21) {
+                    saveStepCount = 0;
                     changeState(this.state, (byte) 7);
                 }
                 break;
@@ -848,8 +848,8 @@ public class GameScreen extends GameCanvas {
         }
         gameState.pendingScene = null;
         GameEngine.sceneData.releaseFile(399);
-        int[] ids2 = {7, 9, 10, 11, 16, 20, 22};
-        clearImages(uiImages, ids2);
+        int[] ids = {7, 9, 10, 11, 16, 20, 22};
+        clearImages(uiImages, ids);
         GameEngine.sceneData.releaseFile(397);
         System.gc();
     }
@@ -1507,34 +1507,34 @@ public class GameScreen extends GameCanvas {
             case 16: {
                 // 创建特效
                 if (!command.started) {
-                    Effect spriteEvent = new Effect();
+                    Effect effect = new Effect();
                     // Each effect is tagged with baseLine + groupSize - 1, for example 10 + 3 - 1
                     // = 12. Later calls find it by this id and finish once its wait reaches 0.
                     // Positions are tiles times 16.
-                    spriteEvent.eventId = (short) (baseLine + groupSize - 1);
-                    effectsFirst.addElement(spriteEvent);
-                    spriteEvent.x = (short) (command.col * 16);
-                    spriteEvent.y = (short) (command.row * 16);
-                    spriteEvent.spriteId = command.fileId;
-                    spriteEvent.targetX = command.targetX;
-                    spriteEvent.wait = command.wait;
-                    spriteEvent.targetY = command.targetY;
-                    GameEngine.sceneData.loadFile("/s/" + spriteEvent.spriteId + ".otr", spriteEvent.spriteId);
-                    spriteEvent.active = true;
+                    effect.eventId = (short) (baseLine + groupSize - 1);
+                    effectsFirst.addElement(effect);
+                    effect.x = (short) (command.col * 16);
+                    effect.y = (short) (command.row * 16);
+                    effect.spriteId = command.fileId;
+                    effect.targetX = command.targetX;
+                    effect.wait = command.wait;
+                    effect.targetY = command.targetY;
+                    GameEngine.sceneData.loadFile("/s/" + effect.spriteId + ".otr", effect.spriteId);
+                    effect.active = true;
                     command.started = true;
                 }
 
                 // Only the first effect with a matching id is checked. When the command finishes,
                 // that effect is deactivated.
                 for (int i = 0; i < effectsFirst.size(); ++i) {
-                    Effect spriteEvent = (Effect) effectsFirst.elementAt(i);
-                    if (baseLine + groupSize - 1 == spriteEvent.eventId) {
-                        if (spriteEvent.wait == 0) {
+                    Effect effect = (Effect) effectsFirst.elementAt(i);
+                    if (baseLine + groupSize - 1 == effect.eventId) {
+                        if (effect.wait == 0) {
                             command.done = true;
                         }
 
                         if (command.done) {
-                            spriteEvent.active = false;
+                            effect.active = false;
                         }
                         break;
                     }
@@ -1659,19 +1659,19 @@ public class GameScreen extends GameCanvas {
 
             case 23: {
                 // 修改角色属性
-                int value;
+                int sign;
                 // Operation 0 subtracts amount, any other value adds it.
                 if (command.operation == 0) {
-                    value = -1;
+                    sign = -1;
                 } else {
-                    value = 1;
+                    sign = 1;
                 }
 
                 Hero targetActor = units[command.targetId];
 
                 switch (command.statId) {
                     case 0: {
-                        targetActor.moveStep = (byte) (targetActor.moveStep + value * command.amount);
+                        targetActor.moveStep = (byte) (targetActor.moveStep + sign * command.amount);
 
                         if (targetActor.moveStep < 0) {
                             targetActor.moveStep = 0;
@@ -1680,50 +1680,50 @@ public class GameScreen extends GameCanvas {
                     }
 
                     case 1: {
-                        targetActor.level += value * command.amount;
+                        targetActor.level += sign * command.amount;
                         // The level is clamped to the range 0 to 99.
                         targetActor.level = (byte) Math.max(0, Math.min(targetActor.level, 99));
                         break;
                     }
 
                     case 2: {
-                        targetActor.hp += value * command.amount;
+                        targetActor.hp += sign * command.amount;
                         targetActor.hp = Math.max(0, Math.min(targetActor.hp, Math.min(targetActor.maxHp, 9999)));
                         break;
                     }
 
                     case 3: {
-                        targetActor.mp += value * command.amount;
+                        targetActor.mp += sign * command.amount;
                         targetActor.mp = (short) Math.max(0, Math.min(targetActor.mp, Math.min(targetActor.maxMp, 9999)));
                         break;
                     }
 
                     case 4:
-                        targetActor.exp += value * command.amount;
+                        targetActor.exp += sign * command.amount;
                         break;
 
                     case 5:
-                        targetActor.attack += value * command.amount;
+                        targetActor.attack += sign * command.amount;
                         break;
 
                     case 6:
-                        targetActor.accuracy += value * command.amount;
+                        targetActor.accuracy += sign * command.amount;
                         break;
 
                     case 7:
-                        targetActor.defense += value * command.amount;
+                        targetActor.defense += sign * command.amount;
                         break;
 
                     case 8:
-                        targetActor.magic += value * command.amount;
+                        targetActor.magic += sign * command.amount;
                         break;
 
                     case 9:
-                        targetActor.luck += value * command.amount;
+                        targetActor.luck += sign * command.amount;
                         break;
 
                     case 10:
-                        targetActor.coins += value * command.amount;
+                        targetActor.coins += sign * command.amount;
                         // coins and Hero.light are floored at 0 and have no upper bound.
                         if (targetActor.coins < 0) {
                             targetActor.coins = 0;
@@ -1731,7 +1731,7 @@ public class GameScreen extends GameCanvas {
                         break;
 
                     case 11:
-                        Hero.light += value * command.amount;
+                        Hero.light += sign * command.amount;
                         if (Hero.light < 0) {
                             Hero.light = 0;
                         }
@@ -1770,29 +1770,29 @@ public class GameScreen extends GameCanvas {
             case 25: {
                 // 创建特效
                 if (!command.started) {
-                    Effect spriteEvent = new Effect();
-                    spriteEvent.eventId = (short) (baseLine + groupSize - 1);
-                    effectsSecond.addElement(spriteEvent);
-                    spriteEvent.x = (short) (command.col * 16);
-                    spriteEvent.y = (short) (command.row * 16);
-                    spriteEvent.spriteId = command.fileId;
-                    spriteEvent.targetX = command.targetX;
-                    spriteEvent.wait = command.wait;
-                    spriteEvent.targetY = command.targetY;
-                    GameEngine.sceneData.loadFile("/s/" + spriteEvent.spriteId + ".otr", spriteEvent.spriteId);
-                    spriteEvent.active = true;
+                    Effect effect = new Effect();
+                    effect.eventId = (short) (baseLine + groupSize - 1);
+                    effectsSecond.addElement(effect);
+                    effect.x = (short) (command.col * 16);
+                    effect.y = (short) (command.row * 16);
+                    effect.spriteId = command.fileId;
+                    effect.targetX = command.targetX;
+                    effect.wait = command.wait;
+                    effect.targetY = command.targetY;
+                    GameEngine.sceneData.loadFile("/s/" + effect.spriteId + ".otr", effect.spriteId);
+                    effect.active = true;
                     command.started = true;
                 }
 
                 for (int i = 0; i < effectsSecond.size(); ++i) {
-                    Effect spriteEvent = (Effect) effectsSecond.elementAt(i);
-                    if (baseLine + groupSize - 1 == spriteEvent.eventId) {
-                        if (spriteEvent.wait == 0) {
+                    Effect effect = (Effect) effectsSecond.elementAt(i);
+                    if (baseLine + groupSize - 1 == effect.eventId) {
+                        if (effect.wait == 0) {
                             command.done = true;
                         }
 
                         if (command.done) {
-                            spriteEvent.active = false;
+                            effect.active = false;
                         }
                         break;
                     }
@@ -1829,13 +1829,13 @@ public class GameScreen extends GameCanvas {
                     if (gameState.currentMap.mapWidth >= 360) {
                         command.destX = (short) (command.destX + 360 > gameState.currentMap.mapWidth ? gameState.currentMap.mapWidth - 360 : command.destX);
                     } else {
-                        command.destX = (short) (command.destX + 360 > gameState.currentMap.mapWidth ? 0 : command.destX);
+                        command.destX = command.destX + 360 > gameState.currentMap.mapWidth ? 0 : command.destX;
                     }
 
                     if (gameState.currentMap.mapHeight >= 360) {
                         command.destY = (short) (command.destY + 360 > gameState.currentMap.mapHeight ? gameState.currentMap.mapHeight - 360 : command.destY);
                     } else {
-                        command.destY = (short) (command.destY + 360 > gameState.currentMap.mapHeight ? 0 : command.destY);
+                        command.destY = command.destY + 360 > gameState.currentMap.mapHeight ? 0 : command.destY;
                     }
 
                     command.firstRun = false;
@@ -1959,9 +1959,9 @@ public class GameScreen extends GameCanvas {
         effectsSecond.removeAllElements();
         baseLine = (short)(baseLine + 1);
       } 
-      // Once every command has been consumed, hasLoaded is set and nothing more is executed.
+      // Once every command has been consumed, scriptFinished is set and nothing more is executed.
       if (baseLine >= commands.length) {
-        hasLoaded = true;
+        scriptFinished = true;
         return;
       } 
       // start the current command and every chained command that follows it
@@ -1984,7 +1984,7 @@ public class GameScreen extends GameCanvas {
     advanceSequence();
     if (state == 54)
       return; 
-    if (hasLoaded) {
+    if (scriptFinished) {
       refreshView();
       if (pendingAction != -1) {
         switch (pendingAction) {
@@ -2115,7 +2115,7 @@ public class GameScreen extends GameCanvas {
   
   private void initMissionMap() {
     background = Image.createImage(160, 140);
-    graphics2 = background.getGraphics();
+    backgroundGraphics = background.getGraphics();
     GameEngine.sceneData.loadFile("/s/396.otr", 396);
     int[] imageIds = { 6, 21 };
     loadImages(uiImages, imageIds, "n");
@@ -2128,8 +2128,8 @@ public class GameScreen extends GameCanvas {
     anchorY = -(rects[GameConstants.tableBytes[gameState.channel][3] * 4 + 1] + rects[GameConstants.tableBytes[gameState.channel][3] * 4 + 3] / 2);
     // This scales the unit position from map size to region size and centres it. For example,
     // width 80, unit x 300 and map width 600 give 80*300/600 - 40 = 0.
-    anchorX2 = rects[GameConstants.tableBytes[gameState.channel][3] * 4 + 2] * units[selectedUnit].x / gameState.currentMap.mapWidth - rects[GameConstants.tableBytes[gameState.channel][3] * 4 + 2] / 2;
-    anchorY2 = rects[GameConstants.tableBytes[gameState.channel][3] * 4 + 3] * units[selectedUnit].y / gameState.currentMap.mapHeight - rects[GameConstants.tableBytes[gameState.channel][3] * 4 + 3] / 2;
+    unitMarkerX = rects[GameConstants.tableBytes[gameState.channel][3] * 4 + 2] * units[selectedUnit].x / gameState.currentMap.mapWidth - rects[GameConstants.tableBytes[gameState.channel][3] * 4 + 2] / 2;
+    unitMarkerY = rects[GameConstants.tableBytes[gameState.channel][3] * 4 + 3] * units[selectedUnit].y / gameState.currentMap.mapHeight - rects[GameConstants.tableBytes[gameState.channel][3] * 4 + 3] / 2;
     short[] bounds = GameEngine.sceneData.getBounds(396, 0, 0);
     clipLeft = bounds[0] - anchorX;
     clipHeight = bounds[0] + bounds[2] - anchorX;
@@ -2170,7 +2170,7 @@ public class GameScreen extends GameCanvas {
   
   private void releaseMissionMap() {
     background = null;
-    graphics2 = null;
+    backgroundGraphics = null;
     GameEngine.sceneData.releaseFile(396);
     int[] imageIds = { 6, 21 };
     clearImages(uiImages, imageIds);
@@ -2198,7 +2198,7 @@ public class GameScreen extends GameCanvas {
    * This sorts enemyIds in place, so the caller's array is reordered.
    */
   public void assignUnits(boolean fixedOrder, int enemyCount, short[] enemyIds) {
-    int length = enemyIds.length;
+    int validIdCount = enemyIds.length;
     if (!fixedOrder) {
       midlet.titleScreen.enemies = new Monster[GameScreenCanvas.randomInt(1, 3)];
       int[] order = GameScreenCanvas.shuffledIndices(midlet.titleScreen.enemies.length);
@@ -2215,7 +2215,7 @@ public class GameScreen extends GameCanvas {
       } 
       for (int i = 0; i < enemyIds.length; i++) {
         if (enemyIds[i] < 0)
-          length--; 
+          validIdCount--; 
       } 
       for (int i = 0; i < midlet.titleScreen.enemies.length; i++) {
         midlet.titleScreen.enemies[i] = new Monster();
@@ -2224,7 +2224,7 @@ public class GameScreen extends GameCanvas {
         midlet.titleScreen.enemies[i].setPosition(BattleScreen.leftSlots[midlet.titleScreen.enemies.length - 1][midlet.titleScreen.enemies[i].groupIndex][0], BattleScreen.leftSlots[midlet.titleScreen.enemies.length - 1][midlet.titleScreen.enemies[i].groupIndex][1]);
         midlet.titleScreen.enemies[i].homeX = midlet.titleScreen.enemies[i].posX;
         midlet.titleScreen.enemies[i].homeY = midlet.titleScreen.enemies[i].posY;
-        midlet.titleScreen.enemies[i].nameIndex = enemyIds[GameScreenCanvas.randomInt(0, length - 1)];
+        midlet.titleScreen.enemies[i].nameIndex = enemyIds[GameScreenCanvas.randomInt(0, validIdCount - 1)];
       } 
       // This orders the enemies by slot so that array order matches screen position.
       for (int i = 0; i < midlet.titleScreen.enemies.length - 1; i++) {
@@ -2465,18 +2465,18 @@ public class GameScreen extends GameCanvas {
 	 * current one, so equal values keep their order. For example, {3, 1, 2} becomes {1, 2, 3}.
 	 * Arrays of length 0 or 1 are left unchanged.
 	 */
-	public void sortAscending(int[] a) {
-		for (int j = 1; j < a.length; j++) {
-			int th = a[j];
+	public void sortAscending(int[] values) {
+		for (int j = 1; j < values.length; j++) {
+			int current = values[j];
 			for (int k = j - 1; k >= 0; k--) {
-				if (th >= a[k]) {
-					a[k + 1] = th;
+				if (current >= values[k]) {
+					values[k + 1] = current;
 					break;
 				}
-				a[k + 1] = a[k];
-				// No element smaller than or equal to th was found, so th goes to the front.
+				values[k + 1] = values[k];
+				// No element smaller than or equal to current was found, so current goes to the front.
 				if (k == 0) {
-					a[0] = th;
+					values[0] = current;
 				}
 			}
 		}
@@ -2556,7 +2556,7 @@ public class GameScreen extends GameCanvas {
 	/**
 	 * Key -2 is ignored. Any other key resets the script player and goes to state 3.
 	 */
-	private void handleSelectKey(int resolvedKey) {
+	private void handleDialogKey(int resolvedKey) {
 		switch (resolvedKey) {
 			case -2:
 			break;
@@ -2608,7 +2608,7 @@ public class GameScreen extends GameCanvas {
 	/**
 	 * Two-option dialog. Keys -1 and -2 both toggle dialogStep between 0 and 1.
 	 */
-	private void rebuildItemList(int resolvedKey) {
+	private void handleTwoOptionMenuKey(int resolvedKey) {
 		switch (resolvedKey) {
 			case -1:
 			case -2:
@@ -2629,62 +2629,62 @@ public class GameScreen extends GameCanvas {
 						switch (categoryIndex) {
 							case 0:
 								highlight = 4;
-								for(int e = 0; e < GameConstants.pathData[categoryIndex].length; e++) {
-									collectType8to11(GameConstants.pathData[categoryIndex][e]);
+								for(int i = 0; i < GameConstants.pathData[categoryIndex].length; i++) {
+									collectType8to11(GameConstants.pathData[categoryIndex][i]);
 								}
 							break;
 							case 1:
 								highlight = 4;
-								for(int e = 0; e < GameConstants.pathData[categoryIndex].length; e++) {
-									collectType8to11(GameConstants.pathData[categoryIndex][e]);
+								for(int i = 0; i < GameConstants.pathData[categoryIndex].length; i++) {
+									collectType8to11(GameConstants.pathData[categoryIndex][i]);
 								}
 							break;
 							case 2:
 								highlight = 4;
-								for(int e = 0; e < GameConstants.pathData[categoryIndex].length; e++) {
-									collectType8to11(GameConstants.pathData[categoryIndex][e]);
+								for(int i = 0; i < GameConstants.pathData[categoryIndex].length; i++) {
+									collectType8to11(GameConstants.pathData[categoryIndex][i]);
 								}
 							break;
 							case 3:
 								highlight = 0;
-								for(int e = 0; e < GameConstants.pathData[categoryIndex].length; e++) {
-									collectType012(GameConstants.pathData[categoryIndex][e]);
+								for(int i = 0; i < GameConstants.pathData[categoryIndex].length; i++) {
+									collectType012(GameConstants.pathData[categoryIndex][i]);
 								}
 							break;
 							case 4:
 								highlight = 4;
-								for(int e = 0; e < GameConstants.pathData[categoryIndex].length; e++) {
-									collectType8to11(GameConstants.pathData[categoryIndex][e]);
+								for(int i = 0; i < GameConstants.pathData[categoryIndex].length; i++) {
+									collectType8to11(GameConstants.pathData[categoryIndex][i]);
 								}
 							break;
 							case 5:
 								highlight = 0;
-								for(int e = 0; e < GameConstants.pathData[categoryIndex].length; e++) {
-									collectType012(GameConstants.pathData[categoryIndex][e]);
+								for(int i = 0; i < GameConstants.pathData[categoryIndex].length; i++) {
+									collectType012(GameConstants.pathData[categoryIndex][i]);
 								}
 							break;
 							case 6:
 								highlight = 4;
-								for(int e = 0; e < GameConstants.pathData[categoryIndex].length; e++) {
-									collectType8to11(GameConstants.pathData[categoryIndex][e]);
+								for(int i = 0; i < GameConstants.pathData[categoryIndex].length; i++) {
+									collectType8to11(GameConstants.pathData[categoryIndex][i]);
 								}
 							break;
 							case 7:
 								highlight = 4;
-								for(int e = 0; e < GameConstants.pathData[categoryIndex].length; e++) {
-									collectType8to11(GameConstants.pathData[categoryIndex][e]);
+								for(int i = 0; i < GameConstants.pathData[categoryIndex].length; i++) {
+									collectType8to11(GameConstants.pathData[categoryIndex][i]);
 								}
 							break;
 							case 8:
 								highlight = 0;
-								for(int e = 0; e < GameConstants.pathData[categoryIndex].length; e++) {
-									collectType012(GameConstants.pathData[categoryIndex][e]);
+								for(int i = 0; i < GameConstants.pathData[categoryIndex].length; i++) {
+									collectType012(GameConstants.pathData[categoryIndex][i]);
 								}
 							break;
 							case 9:
 								highlight = 6;
-								for(int e = 0; e < GameConstants.pathData[categoryIndex].length; e++) {
-									collectType13to16(GameConstants.pathData[categoryIndex][e]);
+								for(int i = 0; i < GameConstants.pathData[categoryIndex].length; i++) {
+									collectType13to16(GameConstants.pathData[categoryIndex][i]);
 								}
 							break;
 						}
@@ -2734,7 +2734,7 @@ public class GameScreen extends GameCanvas {
 	}
 
 	/**
-	 * Four-option version of rebuildItemList. Options 2 and 3 also set encounter and reset
+	 * Four-option version of handleTwoOptionMenuKey. Options 2 and 3 also set encounter and reset
 	 * menuDelay.
 	 */
 	private void handleListMenuKey(int resolvedKey) {
@@ -2757,62 +2757,62 @@ public class GameScreen extends GameCanvas {
 						switch (categoryIndex) {
 							case 0:
 								highlight = 4;
-								for(int e = 0; e < GameConstants.pathData[categoryIndex].length; e++) {
-									collectType8to11(GameConstants.pathData[categoryIndex][e]);
+								for(int i = 0; i < GameConstants.pathData[categoryIndex].length; i++) {
+									collectType8to11(GameConstants.pathData[categoryIndex][i]);
 								}
 							break;
 							case 1:
 								highlight = 4;
-								for(int e = 0; e < GameConstants.pathData[categoryIndex].length; e++) {
-									collectType8to11(GameConstants.pathData[categoryIndex][e]);
+								for(int i = 0; i < GameConstants.pathData[categoryIndex].length; i++) {
+									collectType8to11(GameConstants.pathData[categoryIndex][i]);
 								}
 							break;
 							case 2:
 								highlight = 4;
-								for(int e = 0; e < GameConstants.pathData[categoryIndex].length; e++) {
-									collectType8to11(GameConstants.pathData[categoryIndex][e]);
+								for(int i = 0; i < GameConstants.pathData[categoryIndex].length; i++) {
+									collectType8to11(GameConstants.pathData[categoryIndex][i]);
 								}
 							break;
 							case 3:
 								highlight = 0;
-								for(int e = 0; e < GameConstants.pathData[categoryIndex].length; e++) {
-									collectType012(GameConstants.pathData[categoryIndex][e]);
+								for(int i = 0; i < GameConstants.pathData[categoryIndex].length; i++) {
+									collectType012(GameConstants.pathData[categoryIndex][i]);
 								}
 							break;
 							case 4:
 								highlight = 4;
-								for(int e = 0; e < GameConstants.pathData[categoryIndex].length; e++) {
-									collectType8to11(GameConstants.pathData[categoryIndex][e]);
+								for(int i = 0; i < GameConstants.pathData[categoryIndex].length; i++) {
+									collectType8to11(GameConstants.pathData[categoryIndex][i]);
 								}
 							break;
 							case 5:
 								highlight = 0;
-								for(int e = 0; e < GameConstants.pathData[categoryIndex].length; e++) {
-									collectType012(GameConstants.pathData[categoryIndex][e]);
+								for(int i = 0; i < GameConstants.pathData[categoryIndex].length; i++) {
+									collectType012(GameConstants.pathData[categoryIndex][i]);
 								}
 							break;
 							case 6:
 								highlight = 4;
-								for(int e = 0; e < GameConstants.pathData[categoryIndex].length; e++) {
-									collectType8to11(GameConstants.pathData[categoryIndex][e]);
+								for(int i = 0; i < GameConstants.pathData[categoryIndex].length; i++) {
+									collectType8to11(GameConstants.pathData[categoryIndex][i]);
 								}
 							break;
 							case 7:
 								highlight = 4;
-								for(int e = 0; e < GameConstants.pathData[categoryIndex].length; e++) {
-									collectType8to11(GameConstants.pathData[categoryIndex][e]);
+								for(int i = 0; i < GameConstants.pathData[categoryIndex].length; i++) {
+									collectType8to11(GameConstants.pathData[categoryIndex][i]);
 								}
 							break;
 							case 8:
 								highlight = 0;
-								for(int e = 0; e < GameConstants.pathData[categoryIndex].length; e++) {
-									collectType012(GameConstants.pathData[categoryIndex][e]);
+								for(int i = 0; i < GameConstants.pathData[categoryIndex].length; i++) {
+									collectType012(GameConstants.pathData[categoryIndex][i]);
 								}
 							break;
 							case 9:
 								highlight = 6;
-								for(int e = 0; e < GameConstants.pathData[categoryIndex].length; e++) {
-									collectType13to16(GameConstants.pathData[categoryIndex][e]);
+								for(int i = 0; i < GameConstants.pathData[categoryIndex].length; i++) {
+									collectType13to16(GameConstants.pathData[categoryIndex][i]);
 								}
 							break;
 						}
@@ -2896,7 +2896,7 @@ public class GameScreen extends GameCanvas {
 	 * Key -2 is ignored. Any other key advances one sequence. After the last sequence it goes to
 	 * state 58 if the active command ends the sequence, otherwise to state 3.
 	 */
-	private void advanceNavigator(int keyCode) {
+	private void advanceLevelIntro(int keyCode) {
 		switch (keyCode) {
 			case -2:
 
@@ -2917,7 +2917,7 @@ public class GameScreen extends GameCanvas {
 	 * difficulty is clamped to 0 to 3, while fadeType wraps over 0 to 6, so the two can drift
 	 * apart. Every call switches the screen afterwards, even for keys not listed.
 	 */
-	private void handleVerticalKey(int resolvedKey) {
+	private void handleScreenSwitchKey(int resolvedKey) {
 		switch (resolvedKey) {
 			case -3:
 			case -1:
@@ -3017,7 +3017,7 @@ public class GameScreen extends GameCanvas {
 	 * -3 and -4 switch screens; key -7 goes to state 0. With the menu open, keys -1 and -2 cycle
 	 * selectedSlot over 0 to 2; keys -3 and -4 go to state 8; key -7 closes the menu.
 	 */
-	private void handleOptionsKey(int resolvedKey) {
+	private void handleSaveSlotKey(int resolvedKey) {
 		switch (resolvedKey) {
 			case -3:
 			case -4:
@@ -3026,7 +3026,7 @@ public class GameScreen extends GameCanvas {
 					selectedSlot = 0;
 					changeState(state, (byte) 8);
 				} else {
-					handleVerticalKey(resolvedKey);
+					handleScreenSwitchKey(resolvedKey);
 				}
 			break;
 			case -2:
@@ -3061,9 +3061,9 @@ public class GameScreen extends GameCanvas {
 	}
 
 	/**
-	 * Same pattern as handleOptionsKey, but keys -3 and -4 go to state 7.
+	 * Same pattern as handleSaveSlotKey, but keys -3 and -4 go to state 7.
 	 */
-	private void handleStageSelectKey(int resolvedKey) {
+	private void handleLoadSlotKey(int resolvedKey) {
 		switch (resolvedKey) {
 			case -3:
 			case -4:
@@ -3072,7 +3072,7 @@ public class GameScreen extends GameCanvas {
 	                selectedSlot = 0;
 	                changeState(state, (byte) 7);
 				} else {
-					handleVerticalKey(resolvedKey);
+					handleScreenSwitchKey(resolvedKey);
 				}
 			break;
 			case -2:
@@ -3117,7 +3117,7 @@ public class GameScreen extends GameCanvas {
 		switch (resolvedKey) {
 			case -3:
 			case -4:
-				if(!menuOpen) handleVerticalKey(resolvedKey);
+				if(!menuOpen) handleScreenSwitchKey(resolvedKey);
 			break;
 			case -2:
 				if(!menuOpen) menuOpen = true;
@@ -3237,7 +3237,7 @@ public class GameScreen extends GameCanvas {
 						selectedItem = null;
 					}
 				} else {
-					handleVerticalKey(resolvedKey);
+					handleScreenSwitchKey(resolvedKey);
 				}
 			}
 			break;
@@ -3282,7 +3282,7 @@ public class GameScreen extends GameCanvas {
 						selectedItem = null;
 					}
 				} else {
-						handleVerticalKey(resolvedKey);
+						handleScreenSwitchKey(resolvedKey);
 				}
 			}
 			break;
@@ -3326,7 +3326,7 @@ public class GameScreen extends GameCanvas {
 	/**
 	 * Keys -5, -6 and -7 all return to state 15. selectedItem must be non-null here.
 	 */
-	private void handleConfirmKey(int keyCode) {
+	private void handleItemDetailKey(int keyCode) {
 		switch (keyCode) {
 			case -5:
 			case -6:
@@ -3343,9 +3343,9 @@ public class GameScreen extends GameCanvas {
 
     /**
      * Handles keys while a party member is the target of tileItem. The member is
-     * units[partyOrder[cursor]], cast to Hero to read hp and maxHp.
+     * units[partyOrder[cursor]].
      */
-    private void handleStackKey(int key) {
+    private void handleUseItemKey(int key) {
         switch (key) {
             case -7:
                 changeState(state, (byte) 15);
@@ -3359,7 +3359,7 @@ public class GameScreen extends GameCanvas {
                     // first (state 19), so an item with both flags never reaches the use check.
                     // Type 10 items pass all three refusals and fall through to the apply
                     // step.
-                    if (((Hero) units[partyOrder[cursor]]).hp == ((Hero) units[partyOrder[cursor]]).maxHp &&
+                    if (units[partyOrder[cursor]].hp == units[partyOrder[cursor]].maxHp &&
                         units[partyOrder[cursor]].mp == units[partyOrder[cursor]].maxMp) {
 
                         // Both values already at their maximum
@@ -3376,7 +3376,7 @@ public class GameScreen extends GameCanvas {
                             return;
                         }
 
-                    } else if (((Hero) units[partyOrder[cursor]]).hp == ((Hero) units[partyOrder[cursor]]).maxHp) {
+                    } else if (units[partyOrder[cursor]].hp == units[partyOrder[cursor]].maxHp) {
 
                         // Only current already at max
                         if (tileItem.hpBonus != 0 && tileItem.mpBonus == 0 && tileItem.type != 10) {
@@ -3436,7 +3436,7 @@ public class GameScreen extends GameCanvas {
         }
     }
 
-    private void handleHintKey(int key) {
+    private void handleSkillNoMpNoticeKey(int key) {
         switch (key) {
             case -7:
             case -6:
@@ -3447,7 +3447,7 @@ public class GameScreen extends GameCanvas {
         }
     }
 
-    private void handleUndoKey(int key) {
+    private void handleTargetNoMpNoticeKey(int key) {
         switch (key) {
             case -7:
             case -6:
@@ -3458,7 +3458,7 @@ public class GameScreen extends GameCanvas {
         }
     }
 
-    private void handleRedoKey(int key) {
+    private void handleTargetFullNoticeKey(int key) {
         switch (key) {
             case -7:
             case -6:
@@ -3469,7 +3469,7 @@ public class GameScreen extends GameCanvas {
         }
     }
 
-    private void handleDealKey(int key) {
+    private void handleHpFullNoticeKey(int key) {
         switch (key) {
             case -7:
             case -6:
@@ -3480,7 +3480,7 @@ public class GameScreen extends GameCanvas {
         }
     }
 
-    private void handleResetKey(int key) {
+    private void handleMpFullNoticeKey(int key) {
         switch (key) {
             case -7:
             case -6:
@@ -3491,7 +3491,7 @@ public class GameScreen extends GameCanvas {
         }
     }
 
-    private void handleQuitKey(int key) {
+    private void handleNoItemNoticeKey(int key) {
         switch (key) {
             case -7:
             case -6:
@@ -3503,10 +3503,10 @@ public class GameScreen extends GameCanvas {
     }
 
     /**
-     * Uses a skill from one member (cursor, the caster) on another (listOffset, the target). The
+     * Uses a skill from one member (cursor, the caster) on another (targetCursor, the target). The
      * skill is the caster's skillEntries[scrollPos][0].
      */
-    private void handleColumnKey(int key) {
+    private void handleSkillTargetKey(int key) {
         switch (key) {
             case -7:
                 changeState(state, (byte) 31);
@@ -3524,8 +3524,8 @@ public class GameScreen extends GameCanvas {
                     changeState(state, (byte) 35);
                     break;
 
-                } else if (((Hero) units[partyOrder[listOffset]]).hp >=
-                        ((Hero) units[partyOrder[listOffset]]).maxHp) {
+                } else if (units[partyOrder[targetCursor]].hp >=
+                        units[partyOrder[targetCursor]].maxHp) {
                     // Target already at max
                     pageIndex = 2;
                     frameCount = 0;
@@ -3534,20 +3534,20 @@ public class GameScreen extends GameCanvas {
                 }
                 applySkillEffect(
                     units[partyOrder[cursor]],
-                    units[partyOrder[listOffset]],
+                    units[partyOrder[targetCursor]],
                     units[partyOrder[cursor]].skillEntries[scrollPos][0]);
                 break;
 
             case -4:  // next target in party
-                lastDirection = listOffset;
-                // lastDirection keeps the previous target index. The backward step below adds
+                lastTargetCursor = targetCursor;
+                // lastTargetCursor keeps the previous target index. The backward step below adds
                 // partySize so the index stays non-negative.
-                listOffset = (byte) ((listOffset + 1) % partySize);
+                targetCursor = (byte) ((targetCursor + 1) % partySize);
                 break;
 
             case -3:  // previous target in party
-                lastDirection = listOffset;
-                listOffset = (byte) ((listOffset + partySize - 1) % partySize);
+                lastTargetCursor = targetCursor;
+                targetCursor = (byte) ((targetCursor + partySize - 1) % partySize);
                 break;
         }
     }
@@ -3556,7 +3556,7 @@ public class GameScreen extends GameCanvas {
      * Skill menu screen. Back first closes an open menu and leaves to state 0 only when the menu
      * is already closed. The first confirm or -2 only opens the menu.
      */
-    private void handleDrawKey(int key) {
+    private void handleSkillKey(int key) {
         switch (key) {
             case -7:
                 if (menuOpen) {
@@ -3585,8 +3585,8 @@ public class GameScreen extends GameCanvas {
                             break;
                         }
                         // Target choice restarts at the first party slot before entering state 32.
-                        lastDirection = 0;
-                        listOffset = 0;
+                        lastTargetCursor = 0;
+                        targetCursor = 0;
                         changeState(state, (byte) 32);
                     }
                 }
@@ -3604,7 +3604,7 @@ public class GameScreen extends GameCanvas {
                         spriteFrames[3][units[partyOrder[cursor]].skillEntries[scrollPos][0]],
                         148, 32, 0);
                 } else {
-                    handleVerticalKey(key);
+                    handleScreenSwitchKey(key);
                 }
                 break;
 
@@ -3617,7 +3617,7 @@ public class GameScreen extends GameCanvas {
                         spriteFrames[3][units[partyOrder[cursor]].skillEntries[scrollPos][0]],
                         148, 32, 0);
                 } else {
-                    handleVerticalKey(key);
+                    handleScreenSwitchKey(key);
                 }
                 break;
 
@@ -3649,9 +3649,9 @@ public class GameScreen extends GameCanvas {
 
     /**
      * Lists items for attaching a sub-item. Confirm saves scroll, offset and tab so that back in
-     * handlePileKey can restore them.
+     * handleSubItemListKey can restore them.
      */
-    private void handleTableKey(int key) {
+    private void handleSocketListKey(int key) {
         switch (key) {
             case -7:
                 selectedItem = null;
@@ -3780,7 +3780,7 @@ public class GameScreen extends GameCanvas {
      * Reads selectedItem.id directly, so selectedItem must be non-null here. The '3' key
      * leaves the list only when an item is selected.
      */
-    private void handleTableEnd(int key) {
+    private void handleSocketDetailKey(int key) {
         switch (key) {
             case -7:
             case -6:
@@ -3794,7 +3794,7 @@ public class GameScreen extends GameCanvas {
     /**
      * Chooses the sub-item to attach to encounter.
      */
-    private void handlePileKey(int key) {
+    private void handleSubItemListKey(int key) {
         switch (key) {
             // Restores the list as it was before confirm, including the tab, and reselects
             // encounter.
@@ -3865,7 +3865,7 @@ public class GameScreen extends GameCanvas {
         }
     }
 
-    private void handlePileEnd(int key) {
+    private void handleSubItemDetailKey(int key) {
         switch (key) {
             case -7:
             case -6:
@@ -3876,7 +3876,7 @@ public class GameScreen extends GameCanvas {
         }
     }
 
-    private void handleFoundationKey(int key) {
+    private void handleMismatchNoticeKey(int key) {
         switch (key) {
             case -7:
             case -6:
@@ -3887,7 +3887,7 @@ public class GameScreen extends GameCanvas {
         }
     }
 
-    private void handleWasteKey(int key) {
+    private void handleNoGoldNoticeKey(int key) {
         switch (key) {
             case -7:
             case -6:
@@ -3901,7 +3901,7 @@ public class GameScreen extends GameCanvas {
     /**
      * Confirms attaching tileItem into sub-slot menuDelay of encounter.
      */
-    private void handleDropKey(int key) {
+    private void handleAttachConfirmKey(int key) {
         switch (key) {
             case -7:
                 changeState(state, (byte) 38);
@@ -3963,7 +3963,7 @@ public class GameScreen extends GameCanvas {
      * Returns to the item list on the tab that matches encounter's category, so highlight and
      * displayList agree. encounter becomes the first entry, or null when the list is empty.
      */
-    private void handleRecycleKey(int key) {
+    private void handleAttachDoneKey(int key) {
         switch (key) {
             case -7:
             case -6:
@@ -4006,10 +4006,10 @@ public class GameScreen extends GameCanvas {
     }
 
     /**
-     * Removing counterpart of handleTableKey. Confirm needs the sub-slot filled rather than empty,
+     * Removing counterpart of handleSocketListKey. Confirm needs the sub-slot filled rather than empty,
      * and lists are collected with units.length + 3 instead of + 2.
      */
-    private void handleStockKey(int key) {
+    private void handleDetachListKey(int key) {
         switch (key) {
             case -7:
                 selectedItem = null;
@@ -4103,7 +4103,7 @@ public class GameScreen extends GameCanvas {
     /**
      * Also needs a non-null selectedItem, as only the '3' key with a selection leads here.
      */
-    private void handleStockEnd(int key) {
+    private void handleDetachDetailKey(int key) {
         switch (key) {
             case -7:
             case -6:
@@ -4118,7 +4118,7 @@ public class GameScreen extends GameCanvas {
      * Confirm detaches the sub-item at menuDelay from encounter at once. No funds check is made
      * on this path.
      */
-    private void handleTransferKey(int key) {
+    private void handleDetachConfirmKey(int key) {
         switch (key) {
             case -7:
                 changeState(state, (byte) 44);
@@ -4135,9 +4135,9 @@ public class GameScreen extends GameCanvas {
     }
 
     /**
-     * Same as handleRecycleKey, but also resets menuDelay to 0 and uses the + 3 collectors.
+     * Same as handleAttachDoneKey, but also resets menuDelay to 0 and uses the + 3 collectors.
      */
-    private void handleReturnKey(int key) {
+    private void handleDetachDoneKey(int key) {
         switch (key) {
             case -7:
             case -6:
@@ -4182,7 +4182,7 @@ public class GameScreen extends GameCanvas {
 
     /**
      * Card screen. -2 opens the menu like confirm. Left and right step through party members only
-     * while the menu is open; otherwise they go to handleVerticalKey.
+     * while the menu is open; otherwise they go to handleScreenSwitchKey.
      */
     private void handleCardKey(int key) {
         switch (key) {
@@ -4207,7 +4207,7 @@ public class GameScreen extends GameCanvas {
                     lastCursor = cursor;
                     cursor = (byte) ((cursor + 1) % partySize);
                 } else {
-                    handleVerticalKey(key);
+                    handleScreenSwitchKey(key);
                 }
                 break;
 
@@ -4216,13 +4216,13 @@ public class GameScreen extends GameCanvas {
                     lastCursor = cursor;
                     cursor = (byte) ((cursor + partySize - 1) % partySize);
                 } else {
-                    handleVerticalKey(key);
+                    handleScreenSwitchKey(key);
                 }
                 break;
         }
     }
 
-	private void keyTrackMenu(int key) {
+	private void keyEquipMenu(int key) {
 		switch (key) {
 		case -7:
 			if (menuOpen) {
@@ -4306,7 +4306,7 @@ public class GameScreen extends GameCanvas {
 						currentEntry.animId);
 				GameEngine.sceneData.releaseFile(units[partyOrder[lastCursor]].animId);
 			} else {
-				handleVerticalKey(key);
+				handleScreenSwitchKey(key);
 			}
 			break;
 		case -3:
@@ -4321,7 +4321,7 @@ public class GameScreen extends GameCanvas {
 						currentEntry.animId);
 				GameEngine.sceneData.releaseFile(units[partyOrder[lastCursor]].animId);
 			} else {
-				handleVerticalKey(key);
+				handleScreenSwitchKey(key);
 			}
 			break;
 		}
@@ -4410,7 +4410,7 @@ public class GameScreen extends GameCanvas {
 			// three times.
 			if (Hero.gold >= frameCounter) {
 				Hero.gold -= frameCounter;
-				for (int i2 = 0; i2 < cursorMode; i2++) {
+				for (int i = 0; i < cursorMode; i++) {
 					addItemById(selectedItem.id);
 				}
 				pageIndex = 11;
@@ -4448,7 +4448,7 @@ public class GameScreen extends GameCanvas {
 		case -6:
 			pageIndex = 11;
 			Hero.gold += frameCounter;
-			for (int i2 = 0; i2 < cursorMode; i2++) {
+			for (int i = 0; i < cursorMode; i++) {
 				removeItem(selectedItem);
 			}
 			// The list is rebuilt only once the last copy is gone, using the filter recorded in
@@ -4601,56 +4601,56 @@ public class GameScreen extends GameCanvas {
 				}
 				// Every filter rebuilds the list from the ids in GameConstants.pathData for the current
 				// category. Only the method applied to each id differs.
-				for (int i2 = 0; i2 < GameConstants.pathData[categoryIndex].length; i2++) {
-					collectType012(GameConstants.pathData[categoryIndex][i2]);
+				for (int i = 0; i < GameConstants.pathData[categoryIndex].length; i++) {
+					collectType012(GameConstants.pathData[categoryIndex][i]);
 				}
 				break;
 			case 1:
 				if (!displayList.isEmpty()) {
 					displayList.removeAllElements();
 				}
-				for (int i2 = 0; i2 < GameConstants.pathData[categoryIndex].length; i2++) {
-					collectType34(GameConstants.pathData[categoryIndex][i2]);
+				for (int i = 0; i < GameConstants.pathData[categoryIndex].length; i++) {
+					collectType34(GameConstants.pathData[categoryIndex][i]);
 				}
 				break;
 			case 2:
 				if (!displayList.isEmpty()) {
 					displayList.removeAllElements();
 				}
-				for (int i2 = 0; i2 < GameConstants.pathData[categoryIndex].length; i2++) {
-					collectType56(GameConstants.pathData[categoryIndex][i2]);
+				for (int i = 0; i < GameConstants.pathData[categoryIndex].length; i++) {
+					collectType56(GameConstants.pathData[categoryIndex][i]);
 				}
 				break;
 			case 3:
 				if (!displayList.isEmpty()) {
 					displayList.removeAllElements();
 				}
-				for (int i2 = 0; i2 < GameConstants.pathData[categoryIndex].length; i2++) {
-					collectType7(GameConstants.pathData[categoryIndex][i2]);
+				for (int i = 0; i < GameConstants.pathData[categoryIndex].length; i++) {
+					collectType7(GameConstants.pathData[categoryIndex][i]);
 				}
 				break;
 			case 4:
 				if (!displayList.isEmpty()) {
 					displayList.removeAllElements();
 				}
-				for (int i2 = 0; i2 < GameConstants.pathData[categoryIndex].length; i2++) {
-					collectType8to11(GameConstants.pathData[categoryIndex][i2]);
+				for (int i = 0; i < GameConstants.pathData[categoryIndex].length; i++) {
+					collectType8to11(GameConstants.pathData[categoryIndex][i]);
 				}
 				break;
 			case 5:
 				if (!displayList.isEmpty()) {
 					displayList.removeAllElements();
 				}
-				for (int i2 = 0; i2 < GameConstants.pathData[categoryIndex].length; i2++) {
-					collectType12(GameConstants.pathData[categoryIndex][i2]);
+				for (int i = 0; i < GameConstants.pathData[categoryIndex].length; i++) {
+					collectType12(GameConstants.pathData[categoryIndex][i]);
 				}
 				break;
 			case 6:
 				if (!displayList.isEmpty()) {
 					displayList.removeAllElements();
 				}
-				for (int i2 = 0; i2 < GameConstants.pathData[categoryIndex].length; i2++) {
-					collectType13to16(GameConstants.pathData[categoryIndex][i2]);
+				for (int i = 0; i < GameConstants.pathData[categoryIndex].length; i++) {
+					collectType13to16(GameConstants.pathData[categoryIndex][i]);
 				}
 				break;
 			}
@@ -4677,56 +4677,56 @@ public class GameScreen extends GameCanvas {
 				if (!displayList.isEmpty()) {
 					displayList.removeAllElements();
 				}
-				for (int i2 = 0; i2 < GameConstants.pathData[categoryIndex].length; i2++) {
-					collectType012(GameConstants.pathData[categoryIndex][i2]);
+				for (int i = 0; i < GameConstants.pathData[categoryIndex].length; i++) {
+					collectType012(GameConstants.pathData[categoryIndex][i]);
 				}
 				break;
 			case 1:
 				if (!displayList.isEmpty()) {
 					displayList.removeAllElements();
 				}
-				for (int i2 = 0; i2 < GameConstants.pathData[categoryIndex].length; i2++) {
-					collectType34(GameConstants.pathData[categoryIndex][i2]);
+				for (int i = 0; i < GameConstants.pathData[categoryIndex].length; i++) {
+					collectType34(GameConstants.pathData[categoryIndex][i]);
 				}
 				break;
 			case 2:
 				if (!displayList.isEmpty()) {
 					displayList.removeAllElements();
 				}
-				for (int i2 = 0; i2 < GameConstants.pathData[categoryIndex].length; i2++) {
-					collectType56(GameConstants.pathData[categoryIndex][i2]);
+				for (int i = 0; i < GameConstants.pathData[categoryIndex].length; i++) {
+					collectType56(GameConstants.pathData[categoryIndex][i]);
 				}
 				break;
 			case 3:
 				if (!displayList.isEmpty()) {
 					displayList.removeAllElements();
 				}
-				for (int i2 = 0; i2 < GameConstants.pathData[categoryIndex].length; i2++) {
-					collectType7(GameConstants.pathData[categoryIndex][i2]);
+				for (int i = 0; i < GameConstants.pathData[categoryIndex].length; i++) {
+					collectType7(GameConstants.pathData[categoryIndex][i]);
 				}
 				break;
 			case 4:
 				if (!displayList.isEmpty()) {
 					displayList.removeAllElements();
 				}
-				for (int i2 = 0; i2 < GameConstants.pathData[categoryIndex].length; i2++) {
-					collectType8to11(GameConstants.pathData[categoryIndex][i2]);
+				for (int i = 0; i < GameConstants.pathData[categoryIndex].length; i++) {
+					collectType8to11(GameConstants.pathData[categoryIndex][i]);
 				}
 				break;
 			case 5:
 				if (!displayList.isEmpty()) {
 					displayList.removeAllElements();
 				}
-				for (int i2 = 0; i2 < GameConstants.pathData[categoryIndex].length; i2++) {
-					collectType12(GameConstants.pathData[categoryIndex][i2]);
+				for (int i = 0; i < GameConstants.pathData[categoryIndex].length; i++) {
+					collectType12(GameConstants.pathData[categoryIndex][i]);
 				}
 				break;
 			case 6:
 				if (!displayList.isEmpty()) {
 					displayList.removeAllElements();
 				}
-				for (int i2 = 0; i2 < GameConstants.pathData[categoryIndex].length; i2++) {
-					collectType13to16(GameConstants.pathData[categoryIndex][i2]);
+				for (int i = 0; i < GameConstants.pathData[categoryIndex].length; i++) {
+					collectType13to16(GameConstants.pathData[categoryIndex][i]);
 				}
 				break;
 			}
@@ -4964,7 +4964,7 @@ public class GameScreen extends GameCanvas {
 					}
 				}
 			} else {
-				handleVerticalKey(key);
+				handleScreenSwitchKey(key);
 			}
 			break;
 		}
@@ -4977,7 +4977,7 @@ public class GameScreen extends GameCanvas {
 			break;
 		case -5:
 		case -6:
-			resetCursor();
+			openSelectedPage();
 			break;
 		case -2:
 			pageIndex2 = (byte) (pageIndex2 + 1);
@@ -4991,7 +4991,7 @@ public class GameScreen extends GameCanvas {
 		}
 	}
 
-	private void resetCursor() {
+	private void openSelectedPage() {
 		switch (pageIndex2) {
 		case 0:
 			changeState(state, (byte) 0);
@@ -4999,17 +4999,17 @@ public class GameScreen extends GameCanvas {
 		case 1:
 			optionIndex = 0;
 			allocateTextSlots(GameConstants.tableShorts[14]);
-			// One icon is drawn per option, at frame i1 * 2 + 1. With three options the frames are
+			// One icon is drawn per option, at frame i * 2 + 1. With three options the frames are
 			// 1, 3 and 8.
-			for (int i1 = 0; i1 < GameConstants.tableShorts[14]; i1++) {
-				int i2 = 0;
+			for (int i = 0; i < GameConstants.tableShorts[14]; i++) {
+				int frameOffset = 0;
 				// the last entry uses a different sprite frame
-				if (i1 == GameConstants.tableShorts[14] - 1) {
-					i2 = 3;
+				if (i == GameConstants.tableShorts[14] - 1) {
+					frameOffset = 3;
 				}
 				this.setTextLines(
-						spriteFrames[16][(i1 * 2 + 1) + i2],
-						148, 130, i1);
+						spriteFrames[16][(i * 2 + 1) + frameOffset],
+						148, 130, i);
 			}
 			changeState(state, (byte) 53);
 			break;
@@ -5102,7 +5102,7 @@ public class GameScreen extends GameCanvas {
 		}
 	}
 
-	private void keyOpenDetails(int key) {
+	private void keyMainMenuPrompt(int key) {
 		switch (key) {
 		case -6:
 			changeState(state, (byte) 65);
@@ -5147,7 +5147,7 @@ public class GameScreen extends GameCanvas {
 		// are cleared.
 		units[selectedUnit].actionState = -1;
 		baseLine = 0;
-		hasLoaded = false;
+		scriptFinished = false;
 		commands = null;
 		activeMenu = null;
 	}
@@ -5192,33 +5192,33 @@ public class GameScreen extends GameCanvas {
 	    }
     }
     private void steerUnit(int x, int y) {
-        boolean nextDirection = false;
-        byte nextDirection2 = 0;
+        boolean horizontal = false;
+        byte direction = 0;
         
         // Move along the axis with the larger distance to the touched point
         if (Math.abs((x + Hero.cameraX) - (units[selectedUnit].x + 8)) >= Math.abs((y + Hero.cameraY) - (units[selectedUnit].y + 8))) {
-            nextDirection = true;
+            horizontal = true;
         }
         
-        if (nextDirection) {
+        if (horizontal) {
             // Compares tile columns, so a touch inside the unit's own column does not move it. 1
             // steps toward larger x and 3 toward smaller x.
             if (((x + Hero.cameraX)/16) > units[selectedUnit].x/16) {
-                nextDirection2 = 1;
-                units[selectedUnit].setFacing(nextDirection2); units[selectedUnit].setAction((byte)1, true);
+                direction = 1;
+                units[selectedUnit].setFacing(direction); units[selectedUnit].setAction((byte)1, true);
             } else if (((x + Hero.cameraX)/16) < units[selectedUnit].x/16) {
-                nextDirection2 = 3;
-                units[selectedUnit].setFacing(nextDirection2); units[selectedUnit].setAction((byte)1, true);
+                direction = 3;
+                units[selectedUnit].setFacing(direction); units[selectedUnit].setAction((byte)1, true);
             }
         } else {
             // Compares tile rows. 2 steps toward larger y, 0 toward smaller y, and the same row
             // means no move.
             if (((y + Hero.cameraY)/16) > units[selectedUnit].y/16) {
-                nextDirection2 = 2;
-                units[selectedUnit].setFacing(nextDirection2); units[selectedUnit].setAction((byte)1, true);
+                direction = 2;
+                units[selectedUnit].setFacing(direction); units[selectedUnit].setAction((byte)1, true);
             } else if (((y + Hero.cameraY)/16) < units[selectedUnit].y/16) {
-                nextDirection2 = 0;
-            	units[selectedUnit].setFacing(nextDirection2); units[selectedUnit].setAction((byte)1, true);
+                direction = 0;
+            	units[selectedUnit].setFacing(direction); units[selectedUnit].setAction((byte)1, true);
             }
         }
     }
@@ -5231,124 +5231,124 @@ public class GameScreen extends GameCanvas {
             onMainClick(x, y);
             break;
         case 2:
-            handleGroupPreview(x, y);
+            handleScrollListInput(x, y);
             break;
         case 5:
             onCancelClick(x, y);
         	break;
         case 7:
-            onUnitPanelClick(x, y);
+            onSaveSlotClick(x, y);
     		break;
         case 8:
-            onBuildPanelClick(x, y);
+            onLoadSlotClick(x, y);
     		break;
         case 11:
             handleTabInput(x, y);
     		break;
         case 12:
-            handleGridInput(x, y);
+            handleEquipMenuInput(x, y);
     		break;
         case 13:
             onCancelReturnToMenu(x, y);
     		break;
         case 14:
-            handleListInputB(x, y);
+            handleItemListInput(x, y);
     		break;
         case 15:
-            onCostPanelClick(x, y);
+            onInventoryClick(x, y);
     		break;
         case 18:
-            onResearchClick(x, y);
+            onUseItemClick(x, y);
     		break;
         case 19:
-            onLogClick(x, y);
+            onHpFullNoticeClick(x, y);
     		break;
         case 20:
-            onMapClick(x, y);
+            onMpFullNoticeClick(x, y);
     		break;
         case 21:
-            onMinimapClick(x, y);
+            onNoItemNoticeClick(x, y);
     		break;
         case 22:
-            onPageOneClick(x, y);
+            onTwoOptionMenuClick(x, y);
     		break;
         case 23:
-            onPageTwoClick(x, y);
+            onListMenuClick(x, y);
     		break;
         case 24:
-            onListClick(x, y);
+            onCategoryListClick(x, y);
     		break;
         case 25:
-            onSideListClick(x, y);
+            onShopCategoryClick(x, y);
     		break;
         case 26:
-            onMenuClick(x, y);
+            onBuyQuantityClick(x, y);
     		break;
         case 27:
-            onSideMenuClick(x, y);
+            onTradeQuantityClick(x, y);
     		break;
         case 28:
-            onRowClick(x, y);
+            onCloseNoticeClick(x, y);
     		break;
         case 29:
-            onExtraClick(x, y);
+            onCloseDialogClick(x, y);
     		break;
         case 30:
-            onSideRowClick(x, y);
+            onCloseInfoClick(x, y);
     		break;
         case 31:
-            handleDetailInput(x, y);
+            handleSkillInput(x, y);
     		break;
         case 32:
-            handleSubPanelInput(x, y);
+            handleSkillTargetInput(x, y);
     		break;
         case 33:
-            onCancelRedo(x, y);
+            onCancelTargetFullNotice(x, y);
     		break;
         case 34:
-            onCancelHint(x, y);
+            onCancelSkillNoMpNotice(x, y);
     		break;
         case 35:
-            onCancelUndo(x, y);
+            onCancelTargetNoMpNotice(x, y);
     		break;
         case 36:
-            handleTypeSelector(x, y);
+            handleSocketListInput(x, y);
     		break;
         case 38:
-            handleListPanelInput(x, y);
+            handleSubItemListInput(x, y);
     		break;
         case 39:
-            onCancelWaste(x, y);
+            onCancelNoGoldNotice(x, y);
     		break;
         case 40:
-            onCancelFoundation(x, y);
+            onCancelMismatchNotice(x, y);
 		break;
         case 41:
-            handleSideArrows(x, y);
+            handleAttachConfirmInput(x, y);
     		break;
         case 43:
-            onCancelSettings(x, y);
+            onCancelAttachDone(x, y);
     		break;
         case 44:
-            handleTypeSelector2(x, y);
+            handleDetachListInput(x, y);
     		break;
         case 46:
-            handleSideArrowsB(x, y);
+            handleDetachConfirmInput(x, y);
     		break;
         case 48:
-            onCancelReturn(x, y);
+            onCancelDetachDone(x, y);
     		break;
         case 49:
-            handleModeInput(x, y);
+            handleToggleListInput(x, y);
     		break;
         case 50:
-            handleMenuButtons(x, y);
+            handleScrollViewInput(x, y);
 			break;
         case 51:
-            handleSortInput(x, y);
+            handlePageSelectInput(x, y);
     		break;
         case 52:
-            handleFilterInput(x, y);
+            handleToggleOptionInput(x, y);
     		break;
         case 53:
             handleAdjustInput(x, y);
@@ -5357,37 +5357,37 @@ public class GameScreen extends GameCanvas {
             onCancelCloseDialog(x, y);
     		break;
         case 55:
-            onSideFilterClick(x, y);
+            onDialogClick(x, y);
     		break;
         case 56:
-            onSideExtraClick(x, y);
+            onLevelIntroClick(x, y);
     		break;
         case 66:
-            onTradeClick(x, y);
+            onItemDetailClick(x, y);
     		break;
         case 67:
             onCancelConfirmItem(x, y);
     		break;
         case 68:
-            onBackClick(x, y);
+            onCloseSelectionClick(x, y);
     		break;
         case 69:
-            onSideBackClick(x, y);
+            onCloseShopClick(x, y);
     		break;
         case 70:
-            onCancelTableEnd(x, y);
+            onCancelSocketDetail(x, y);
     		break;
         case 71:
-        	onCancelPileEnd(x, y);
+        	onCancelSubItemDetail(x, y);
     		break;
         case 72:
-            onCancelStockEnd(x, y);
+            onCancelDetachDetail(x, y);
     		break;
         case 73:
         	onItemPanelClick(x, y);
 			break;
         case 74:
-        	handleFooterInput(x, y);
+        	handleMainMenuPromptInput(x, y);
 			break;
         default:
             soundOn = false;
@@ -5415,29 +5415,29 @@ public class GameScreen extends GameCanvas {
         if (isInside(x, y, 5, 5, 28, 28) == true) {handleMenuKey(49); return; }
         if (isInside(x, y, 327, 5, 28, 28) == true) {handleMenuKey(51); return; }            
         
-        boolean nextDirection = false;
-        byte nextDirection2 = 0;
+        boolean horizontal = false;
+        byte direction = 0;
         
         // Same axis choice as steerUnit, but on the raw touch coordinates with no centring offset.
         if (Math.abs((x + Hero.cameraX) - (units[selectedUnit].x + 8)) >= Math.abs((y + Hero.cameraY) - (units[selectedUnit].y + 8))) {
-            nextDirection = true;
+            horizontal = true;
         }
         
-        if (nextDirection) {
+        if (horizontal) {
             if (((x + Hero.cameraX)/16) > units[selectedUnit].x/16) {
-                nextDirection2 = 1;
-                units[selectedUnit].setFacing(nextDirection2); units[selectedUnit].setAction((byte)1, true);
+                direction = 1;
+                units[selectedUnit].setFacing(direction); units[selectedUnit].setAction((byte)1, true);
             } else if (((x + Hero.cameraX)/16) < units[selectedUnit].x/16) {
-                nextDirection2 = 3;
-                units[selectedUnit].setFacing(nextDirection2); units[selectedUnit].setAction((byte)1, true);
+                direction = 3;
+                units[selectedUnit].setFacing(direction); units[selectedUnit].setAction((byte)1, true);
             }
         } else {
             if (((y + Hero.cameraY)/16) > units[selectedUnit].y/16) {
-                nextDirection2 = 2;
-                units[selectedUnit].setFacing(nextDirection2); units[selectedUnit].setAction((byte)1, true);
+                direction = 2;
+                units[selectedUnit].setFacing(direction); units[selectedUnit].setAction((byte)1, true);
             } else if (((y + Hero.cameraY)/16) < units[selectedUnit].y/16) {
-                nextDirection2 = 0;
-            	units[selectedUnit].setFacing(nextDirection2); units[selectedUnit].setAction((byte)1, true);
+                direction = 0;
+            	units[selectedUnit].setFacing(direction); units[selectedUnit].setAction((byte)1, true);
             }
         }
     }
@@ -5446,33 +5446,33 @@ public class GameScreen extends GameCanvas {
     	advanceScrollCursor(-6);
     }
     
-    private void onPageOneClick(int x, int y) {
+    private void onTwoOptionMenuClick(int x, int y) {
         int itemIndex = hitTestGrid(x, y, 106, 138, 148, 76, 2, true);
         // The first tap on a row selects it. A second tap on the selected row confirms with -6.
-        if (itemIndex >= 0) { if (dialogStep != itemIndex) { dialogStep = (byte)itemIndex;} else { rebuildItemList(-6); } }
+        if (itemIndex >= 0) { if (dialogStep != itemIndex) { dialogStep = (byte)itemIndex;} else { handleTwoOptionMenuKey(-6); } }
         
         int footerY = 268; int footerX1 = 92; int footerX2 = 254;
-        // The left footer button sends cancelCode and the right sends backCode. The boxes do not
+        // The left footer button sends confirmCode and the right sends backCode. The boxes do not
         // overlap, so at most one fires.
-        if (isInside(x, y, footerX1, footerY, 14, 14) == true) { rebuildItemList(cancelCode); }
-        if (isInside(x, y, footerX2, footerY, 14, 14) == true) { rebuildItemList(backCode); }
+        if (isInside(x, y, footerX1, footerY, 14, 14) == true) { handleTwoOptionMenuKey(confirmCode); }
+        if (isInside(x, y, footerX2, footerY, 14, 14) == true) { handleTwoOptionMenuKey(backCode); }
     }
     
-    private void onPageTwoClick(int x, int y) {
+    private void onListMenuClick(int x, int y) {
         int itemIndex = hitTestGrid(x, y, 106, 103, 148, 152, 4, true);
         if (itemIndex >= 0) { if (dialogStep != itemIndex) { dialogStep = (byte)itemIndex;} else { handleListMenuKey(-6); } }
         
         int footerY = 268; int footerX1 = 92; int footerX2 = 254;
-        if (isInside(x, y, footerX1, footerY, 14, 14) == true) { handleListMenuKey(cancelCode); }
+        if (isInside(x, y, footerX1, footerY, 14, 14) == true) { handleListMenuKey(confirmCode); }
         if (isInside(x, y, footerX2, footerY, 14, 14) == true) { handleListMenuKey(backCode); }
     }
     
-    private void onListClick(int x, int y) {
-        int itemIndex = hitTestGrid(x, y, 96, 102, 147, 18, 7, false);
+    private void onCategoryListClick(int x, int y) {
+        int tabIndex = hitTestGrid(x, y, 96, 102, 147, 18, 7, false);
         // The list is rebuilt only when the tab changes. Tapping the current tab again does
         // nothing here.
-        if (itemIndex >= 0 && highlight != itemIndex) {
-            highlight = (byte)itemIndex;
+        if (tabIndex >= 0 && highlight != tabIndex) {
+            highlight = (byte)tabIndex;
             switch (highlight) {
             case 0:
             	// Cleared before filling so each tab shows only its own entries.
@@ -5511,51 +5511,51 @@ public class GameScreen extends GameCanvas {
         }
         
         // Rows are 16 pixels tall, and rowsVisible rows are hit-tested.
-        int itemIndex2 = hitTestGrid(x, y, 100, 125, 160, 16 * rowsVisible, rowsVisible, true);
+        int rowIndex = hitTestGrid(x, y, 100, 125, 160, 16 * rowsVisible, rowsVisible, true);
         
         // An empty list leaves selectedItem null, so the scroll bar and elementAt are skipped.
         if (selectedItem != null) {
             // Remembers scrollPos so the selection and icon are redrawn only when moveCursor
             // actually moved it.
             turnCount = scrollPos;
-            moveCursor(rowsVisible, itemIndex2, displayList.size(), scrollPos, true);
-            if (itemIndex2 >= 0 && turnCount != scrollPos) { selectedItem = (Item)displayList.elementAt(scrollPos); setTextLines(spriteFrames[5][selectedItem.id], 148, 32, 0); }
+            moveCursor(rowsVisible, rowIndex, displayList.size(), scrollPos, true);
+            if (rowIndex >= 0 && turnCount != scrollPos) { selectedItem = (Item)displayList.elementAt(scrollPos); setTextLines(spriteFrames[5][selectedItem.id], 148, 32, 0); }
         }
         
         int footerY = 268; int footerX1 = 92; int footerX2 = 254;
-        if (isInside(x, y, footerX1, footerY, 14, 14) == true) { keyCategoryList(cancelCode); }
+        if (isInside(x, y, footerX1, footerY, 14, 14) == true) { keyCategoryList(confirmCode); }
         if (isInside(x, y, footerX2, footerY, 14, 14) == true) { keyCategoryList(backCode); }
         // The box below the list sends 51.
         if (isInside(x, y, 144, 213, 71, 13) == true) { keyCategoryList(51); }
     }
     
-    private void onBackClick(int x, int y) {
+    private void onCloseSelectionClick(int x, int y) {
     	keyCloseSelection(-6);
     }
     
-    private void onMenuClick(int x, int y) {
+    private void onBuyQuantityClick(int x, int y) {
         // The arrow boxes send -3 and -4. The edge boxes at x 0 and 346 send the footer codes.
         if (isInside(x, y, 80, 175, 9, 11) == true) { keyBuyQuantity(-3); }
         if (isInside(x, y, 118, 175, 9, 11) == true) { keyBuyQuantity(-4); }        
-        if (isInside(x, y, 0, 167, 14, 14) == true) { keyBuyQuantity(cancelCode); }
+        if (isInside(x, y, 0, 167, 14, 14) == true) { keyBuyQuantity(confirmCode); }
         if (isInside(x, y, 346, 167, 14, 14) == true) { keyBuyQuantity(backCode); }
     }
     
-    private void onRowClick(int x, int y) {
+    private void onCloseNoticeClick(int x, int y) {
         keyCloseNotice(-6);
     }
     
-    private void onExtraClick(int x, int y) {
+    private void onCloseDialogClick(int x, int y) {
     	keyCloseDialog(-6);
     }
     
-    private void onUnitPanelClick(int x, int y) {
+    private void onSaveSlotClick(int x, int y) {
         if (menuOpen) {
             int itemIndex = hitTestGrid(x, y, 105, 129, 150, 96, 3, true);
-            if (itemIndex >= 0) { if (selectedSlot != itemIndex) { selectedSlot = (byte)itemIndex;} else { handleOptionsKey(-6); } }
-            int itemIndex2 = hitTestGrid(x, y, 120, 104, 120, 20, 2, false);
+            if (itemIndex >= 0) { if (selectedSlot != itemIndex) { selectedSlot = (byte)itemIndex;} else { handleSaveSlotKey(-6); } }
+            int stripIndex = hitTestGrid(x, y, 120, 104, 120, 20, 2, false);
             // Only the second row of this two-row strip, index 1, sends -3.
-            if (itemIndex2 > 0) { handleOptionsKey(-3); }
+            if (stripIndex > 0) { handleSaveSlotKey(-3); }
         } else {
             int itemIndex = hitTestGrid(x, y, 124, 80, 112, 18, 4, false);
             if (itemIndex >= 0) { 
@@ -5565,40 +5565,40 @@ public class GameScreen extends GameCanvas {
                 // rows are 0..3, so the sum never goes below -3 while fadeType starts in 0..6.
                 // difficulty must change only after the difference is taken.
                 if (difficulty != itemIndex) { fadeType += (itemIndex - difficulty); if (fadeType >= 0) { fadeType %= 7; } else { fadeType += 7; } difficulty = (byte)itemIndex; showCurrentScreen(); }
-                else { handleOptionsKey(-6); } 
+                else { handleSaveSlotKey(-6); } 
             }
             // The left and right arrows beside the row list send -3 and -4.
-            if (isInside(x, y, 98, 79, 25, 21) == true) { handleOptionsKey(-3); }
-            if (isInside(x, y, 237, 79, 25, 21) == true) { handleOptionsKey(-4); }
+            if (isInside(x, y, 98, 79, 25, 21) == true) { handleSaveSlotKey(-3); }
+            if (isInside(x, y, 237, 79, 25, 21) == true) { handleSaveSlotKey(-4); }
         }
         
         int footerY = 268; int footerX1 = 92; int footerX2 = 254;
-        if (isInside(x, y, footerX1, footerY, 14, 14) == true) { handleOptionsKey(cancelCode); }
-        if (isInside(x, y, footerX2, footerY, 14, 14) == true) { handleOptionsKey(backCode); }
+        if (isInside(x, y, footerX1, footerY, 14, 14) == true) { handleSaveSlotKey(confirmCode); }
+        if (isInside(x, y, footerX2, footerY, 14, 14) == true) { handleSaveSlotKey(backCode); }
     }
     
-    private void onBuildPanelClick(int x, int y) {
+    private void onLoadSlotClick(int x, int y) {
         if (menuOpen) {
             int itemIndex = hitTestGrid(x, y, 105, 129, 150, 96, 3, true);
-            if (itemIndex >= 0) { if (selectedSlot != itemIndex) { selectedSlot = (byte)itemIndex;} else { handleStageSelectKey(-6); } }
-            int itemIndex2 = hitTestGrid(x, y, 120, 104, 120, 20, 2, false);
+            if (itemIndex >= 0) { if (selectedSlot != itemIndex) { selectedSlot = (byte)itemIndex;} else { handleLoadSlotKey(-6); } }
+            int stripIndex = hitTestGrid(x, y, 120, 104, 120, 20, 2, false);
             // Only the first row of this strip, index 0, sends -3.
-            if (itemIndex2 == 0) { handleStageSelectKey(-3); }
+            if (stripIndex == 0) { handleLoadSlotKey(-3); }
         } else {
             int itemIndex = hitTestGrid(x, y, 124, 80, 112, 18, 4, false);
             if (itemIndex >= 0) {
                 // Same wrap of fadeType into 0..6 as in the unit panel. difficulty is assigned
                 // only after the difference is used.
                 if (difficulty != itemIndex) { fadeType += (itemIndex - difficulty); if (fadeType >= 0) { fadeType %= 7; } else { fadeType += 7; } difficulty = (byte)itemIndex; showCurrentScreen(); }
-                else { handleStageSelectKey(-6); } 
+                else { handleLoadSlotKey(-6); } 
             }
-            if (isInside(x, y, 98, 79, 25, 21) == true) { handleStageSelectKey(-3); }
-            if (isInside(x, y, 237, 79, 25, 21) == true) { handleStageSelectKey(-4); }
+            if (isInside(x, y, 98, 79, 25, 21) == true) { handleLoadSlotKey(-3); }
+            if (isInside(x, y, 237, 79, 25, 21) == true) { handleLoadSlotKey(-4); }
         }
         
         int footerY = 268; int footerX1 = 92; int footerX2 = 254;
-        if (isInside(x, y, footerX1, footerY, 14, 14) == true) { handleStageSelectKey(cancelCode); }
-        if (isInside(x, y, footerX2, footerY, 14, 14) == true) { handleStageSelectKey(backCode); }
+        if (isInside(x, y, footerX1, footerY, 14, 14) == true) { handleLoadSlotKey(confirmCode); }
+        if (isInside(x, y, footerX2, footerY, 14, 14) == true) { handleLoadSlotKey(backCode); }
     }
     
     private void onItemPanelClick(int x, int y) {
@@ -5621,14 +5621,14 @@ public class GameScreen extends GameCanvas {
         }
         
         int footerY = 268; int footerX1 = 92; int footerX2 = 254;
-        if (isInside(x, y, footerX1, footerY, 14, 14) == true) { handleWorldSelectKey(cancelCode); }
+        if (isInside(x, y, footerX1, footerY, 14, 14) == true) { handleWorldSelectKey(confirmCode); }
         if (isInside(x, y, footerX2, footerY, 14, 14) == true) { handleWorldSelectKey(backCode); }
     }
     
-    private void onSideListClick(int x, int y) {
-        int itemIndex = hitTestGrid(x, y, 96, 102, 147, 18, 7, false);
-        if (itemIndex >= 0 && highlight != itemIndex) {
-            highlight = (byte)itemIndex;
+    private void onShopCategoryClick(int x, int y) {
+        int tabIndex = hitTestGrid(x, y, 96, 102, 147, 18, 7, false);
+        if (tabIndex >= 0 && highlight != tabIndex) {
+            highlight = (byte)tabIndex;
             switch (highlight) {
             case 0:
                 // Passes units.length + 1, one more than the cost panel passes for the same
@@ -5658,49 +5658,49 @@ public class GameScreen extends GameCanvas {
             if (!displayList.isEmpty()) { selectedItem = (Item)displayList.elementAt(0); setTextLines(spriteFrames[5][selectedItem.id], 148, 32, 0); } else { selectedItem = null; }
         }
         
-        int itemIndex2 = hitTestGrid(x, y, 100, 125, 160, 16 * rowsVisible, rowsVisible, true);
+        int rowIndex = hitTestGrid(x, y, 100, 125, 160, 16 * rowsVisible, rowsVisible, true);
     
         if (selectedItem != null) {
             turnCount = scrollPos;
-            moveCursor(rowsVisible, itemIndex2, displayList.size(), scrollPos, true);
-            if (itemIndex2 >= 0 && turnCount != scrollPos) { selectedItem = (Item)displayList.elementAt(scrollPos); setTextLines(spriteFrames[5][selectedItem.id], 148, 32, 0); }
+            moveCursor(rowsVisible, rowIndex, displayList.size(), scrollPos, true);
+            if (rowIndex >= 0 && turnCount != scrollPos) { selectedItem = (Item)displayList.elementAt(scrollPos); setTextLines(spriteFrames[5][selectedItem.id], 148, 32, 0); }
         }
         
         int footerY = 268; int footerX1 = 92; int footerX2 = 254;
-        if (isInside(x, y, footerX1, footerY, 14, 14) == true) { keyShopCategory(cancelCode); }
+        if (isInside(x, y, footerX1, footerY, 14, 14) == true) { keyShopCategory(confirmCode); }
         if (isInside(x, y, footerX2, footerY, 14, 14) == true) { keyShopCategory(backCode); }
         if (isInside(x, y, 144, 213, 71, 13) == true) { keyShopCategory(51); }
     }
     
-    private void onSideBackClick(int x, int y) {
+    private void onCloseShopClick(int x, int y) {
         keyCloseShop(-6);
     }
     
-    private void onSideMenuClick(int x, int y) {
+    private void onTradeQuantityClick(int x, int y) {
         if (isInside(x, y, 80, 175, 9, 11) == true) { keyTradeQuantity(-3); }
         if (isInside(x, y, 118, 175, 9, 11) == true) { keyTradeQuantity(-4); }
         
-        if (isInside(x, y, 0, 167, 14, 14) == true) { keyTradeQuantity(cancelCode); }
+        if (isInside(x, y, 0, 167, 14, 14) == true) { keyTradeQuantity(confirmCode); }
         if (isInside(x, y, 346, 167, 14, 14) == true) { keyTradeQuantity(backCode); }
     }
     
-    private void onSideRowClick(int x, int y) {
+    private void onCloseInfoClick(int x, int y) {
     	keyCloseInfo(-6);
     }
     
-    private void onSideExtraClick(int x, int y) {
-    	advanceNavigator(-6);
+    private void onLevelIntroClick(int x, int y) {
+    	advanceLevelIntro(-6);
     }
     
-    private void onSideFilterClick(int x, int y) {
-    	handleSelectKey(-6);
+    private void onDialogClick(int x, int y) {
+    	handleDialogKey(-6);
     }
     
-    private void onCostPanelClick(int x, int y) {
+    private void onInventoryClick(int x, int y) {
         if (menuOpen) {
-            int itemIndex = hitTestGrid(x, y, 96, 102, 168, 18, 8, false);
-            if (itemIndex >= 0 && highlight != itemIndex) {
-                highlight = (byte)itemIndex;
+            int tabIndex = hitTestGrid(x, y, 96, 102, 168, 18, 8, false);
+            if (tabIndex >= 0 && highlight != tabIndex) {
+                highlight = (byte)tabIndex;
                 switch (highlight) {
                 case 0:
                     collectSlotItems(units.length);
@@ -5731,18 +5731,18 @@ public class GameScreen extends GameCanvas {
                 if (!displayList.isEmpty()) { selectedItem = (Item)displayList.elementAt(0); setTextLines(spriteFrames[5][selectedItem.id], 148, 32, 0); } else { selectedItem = null; }
             }
         
-            int itemIndex2 = hitTestGrid(x, y, 100, 125, 160, 16 * rowsVisible, rowsVisible, true);
+            int rowIndex = hitTestGrid(x, y, 100, 125, 160, 16 * rowsVisible, rowsVisible, true);
             
             if (selectedItem != null) {
                 turnCount = scrollPos;
-                moveCursor(rowsVisible, itemIndex2, displayList.size(), scrollPos, true);
-                if (itemIndex2 >= 0 && turnCount != scrollPos) { selectedItem = (Item)displayList.elementAt(scrollPos); setTextLines(spriteFrames[5][selectedItem.id], 148, 32, 0); }
+                moveCursor(rowsVisible, rowIndex, displayList.size(), scrollPos, true);
+                if (rowIndex >= 0 && turnCount != scrollPos) { selectedItem = (Item)displayList.elementAt(scrollPos); setTextLines(spriteFrames[5][selectedItem.id], 148, 32, 0); }
             }
         } else {
-            int itemIndex = hitTestGrid(x, y, 124, 80, 112, 18, 4, false);
-            if (itemIndex >= 0) { 
+            int tabIndex = hitTestGrid(x, y, 124, 80, 112, 18, 4, false);
+            if (tabIndex >= 0) { 
                 // Same wrap of fadeType into 0..6 as the other panels.
-                if (difficulty != itemIndex) { fadeType += (itemIndex - difficulty); if (fadeType >= 0) { fadeType %= 7; } else { fadeType += 7; } difficulty = (byte)itemIndex; showCurrentScreen(); }
+                if (difficulty != tabIndex) { fadeType += (tabIndex - difficulty); if (fadeType >= 0) { fadeType %= 7; } else { fadeType += 7; } difficulty = (byte)tabIndex; showCurrentScreen(); }
                 else { handleItemKey(-6); } 
             }
             if (isInside(x, y, 98, 79, 25, 21) == true) { handleItemKey(-3); }
@@ -5750,106 +5750,106 @@ public class GameScreen extends GameCanvas {
         }
         
         int footerY = 268; int footerX1 = 92; int footerX2 = 254;
-        if (isInside(x, y, footerX1, footerY, 14, 14) == true) { handleItemKey(cancelCode); }
+        if (isInside(x, y, footerX1, footerY, 14, 14) == true) { handleItemKey(confirmCode); }
         if (isInside(x, y, footerX2, footerY, 14, 14) == true) { handleItemKey(backCode); }
         if (isInside(x, y, 144, 213, 71, 13) == true) { handleItemKey(51); }
     }
 
-    private void onTradeClick(int x, int y) {
-        handleConfirmKey(-6);
+    private void onItemDetailClick(int x, int y) {
+        handleItemDetailKey(-6);
     }
 
-    private void onResearchClick(int x, int y) {
+    private void onUseItemClick(int x, int y) {
         // The centre box confirms with -6, and the side arrows send -3 and -4.
-        if (isInside(x, y, 146, 101, 67, 29) == true) { handleStackKey(-6); }
-        if (isInside(x, y, 122, 106, 25, 21) == true) { handleStackKey(-3); }
-        if (isInside(x, y, 212, 106, 25, 21) == true) { handleStackKey(-4); }
+        if (isInside(x, y, 146, 101, 67, 29) == true) { handleUseItemKey(-6); }
+        if (isInside(x, y, 122, 106, 25, 21) == true) { handleUseItemKey(-3); }
+        if (isInside(x, y, 212, 106, 25, 21) == true) { handleUseItemKey(-4); }
         
         int footerY = 268; int footerX1 = 92; int footerX2 = 254;
-        if (isInside(x, y, footerX1, footerY, 14, 14) == true) { handleStackKey(cancelCode); }
-        if (isInside(x, y, footerX2, footerY, 14, 14) == true) { handleStackKey(backCode); }
+        if (isInside(x, y, footerX1, footerY, 14, 14) == true) { handleUseItemKey(confirmCode); }
+        if (isInside(x, y, footerX2, footerY, 14, 14) == true) { handleUseItemKey(backCode); }
     }
     
-    private void onLogClick(int x, int y) {
-    	handleDealKey(-6);
+    private void onHpFullNoticeClick(int x, int y) {
+    	handleHpFullNoticeKey(-6);
     }
     
-    private void onMapClick(int x, int y) {
-    	handleResetKey(-6);
+    private void onMpFullNoticeClick(int x, int y) {
+    	handleMpFullNoticeKey(-6);
     }
     
-    private void onMinimapClick(int x, int y) {
-    	handleQuitKey(-6);
+    private void onNoItemNoticeClick(int x, int y) {
+    	handleNoItemNoticeKey(-6);
     }
 
-    private void handleDetailInput(int x, int y) {
+    private void handleSkillInput(int x, int y) {
         if (menuOpen) {
-            int j = hitTestGrid(x, y, 100, 174, 160, 16 * rowsVisible, rowsVisible, true);
+            int rowIndex = hitTestGrid(x, y, 100, 174, 160, 16 * rowsVisible, rowsVisible, true);
             // The item count comes from the party member at the cursor, so the list length changes
             // with cursor. The portrait below is redrawn on every tap, not only when the row
             // changes.
-            moveCursor(rowsVisible, j, (int) this.units[this.partyOrder[cursor]].skillCount, this.scrollPos,
+            moveCursor(rowsVisible, rowIndex, (int) this.units[this.partyOrder[cursor]].skillCount, this.scrollPos,
                     true);
             setTextLines(spriteFrames[3][this.units[this.partyOrder[cursor]].skillEntries[this.scrollPos][0]], 148, 32, 0);
             // The arrow hotspots to the left and right send -3 and -4, the same codes the other
             // screens use for left and right.
             if (isInside(x, y, 94, 106, 12, 17)) {
-                handleDrawKey(-3);
+                handleSkillKey(-3);
             }
             if (isInside(x, y, 179, 106, 12, 17)) {
-                handleDrawKey(-4);
+                handleSkillKey(-4);
             }
         } else {
-            int l = hitTestGrid(x, y, 124, 80, 112, 18, 4, false);
-            if (l >= 0) {
+            int tabIndex = hitTestGrid(x, y, 124, 80, 112, 18, 4, false);
+            if (tabIndex >= 0) {
                 // Tapping a different cell selects it and redraws. Tapping the cell that is
                 // already selected confirms it as key -6, so confirming takes two taps.
-                if (difficulty != l) {
+                if (difficulty != tabIndex) {
                     // shift the offset by the same step and keep it within 0..6
-                    fadeType += l - difficulty;
+                    fadeType += tabIndex - difficulty;
                     if (fadeType >= 0) {
                         fadeType %= 7;
                     } else {
                         fadeType += 7;
                     }
-                    difficulty = (byte) l;
+                    difficulty = (byte) tabIndex;
                     showCurrentScreen();
                 } else {
-                    handleDrawKey(-6);
+                    handleSkillKey(-6);
                 }
             }
             if (isInside(x, y, 98, 79, 25, 21)) {
-                handleDrawKey(-3);
+                handleSkillKey(-3);
             }
             if (isInside(x, y, 237, 79, 25, 21)) {
-                handleDrawKey(-4);
+                handleSkillKey(-4);
             }
         }
-        // The two bottom corners act as the soft keys. The left one sends cancelCode and the right
+        // The two bottom corners act as the soft keys. The left one sends confirmCode and the right
         // one sends backCode.
         if (isInside(x, y, 92, 268, 14, 14)) {
-            handleDrawKey(this.cancelCode);
+            handleSkillKey(this.confirmCode);
         }
         if (isInside(x, y, 254, 268, 14, 14)) {
-            handleDrawKey(this.backCode);
+            handleSkillKey(this.backCode);
         }
     }
 
-    private void handleSubPanelInput(int x, int y) {
+    private void handleSkillTargetInput(int x, int y) {
         if (isInside(x, y, 146, 101, 67, 29)) {
-            handleColumnKey(-6);
+            handleSkillTargetKey(-6);
         }
         if (isInside(x, y, 122, 106, 25, 21)) {
-            handleColumnKey(-3);
+            handleSkillTargetKey(-3);
         }
         if (isInside(x, y, 212, 106, 25, 21)) {
-            handleColumnKey(-4);
+            handleSkillTargetKey(-4);
         }
         if (isInside(x, y, 92, 268, 14, 14)) {
-            handleColumnKey(this.cancelCode);
+            handleSkillTargetKey(this.confirmCode);
         }
         if (isInside(x, y, 254, 268, 14, 14)) {
-            handleColumnKey(this.backCode);
+            handleSkillTargetKey(this.backCode);
         }
     }
 
@@ -5857,22 +5857,22 @@ public class GameScreen extends GameCanvas {
      * The coordinates are ignored, so a tap anywhere acts as key -6. The other onCancel methods
      * follow the same rule.
      */
-    private void onCancelHint(int x, int y) {
-        handleHintKey(-6);
+    private void onCancelSkillNoMpNotice(int x, int y) {
+        handleSkillNoMpNoticeKey(-6);
     }
 
-    private void onCancelUndo(int x, int y) {
-        handleUndoKey(-6);
+    private void onCancelTargetNoMpNotice(int x, int y) {
+        handleTargetNoMpNoticeKey(-6);
     }
 
-    private void onCancelRedo(int x, int y) {
-        handleRedoKey(-6);
+    private void onCancelTargetFullNotice(int x, int y) {
+        handleTargetFullNoticeKey(-6);
     }
 
-    private void handleTypeSelector(int x, int y) {
-        int j = hitTestGrid(x, y, 96, 102, 63, 18, 3, false);
-        if (j >= 0 && this.highlight != j) {
-            this.highlight = (byte) j;
+    private void handleSocketListInput(int x, int y) {
+        int tabIndex = hitTestGrid(x, y, 96, 102, 63, 18, 3, false);
+        if (tabIndex >= 0 && this.highlight != tabIndex) {
+            this.highlight = (byte) tabIndex;
             switch (this.highlight) {
                 case 0:
                     collectSlotItems(units.length + 2);
@@ -5901,90 +5901,90 @@ public class GameScreen extends GameCanvas {
             }
         }
         // The list area is 16 px per visible row, so the grid height grows with rowsVisible.
-        int k = hitTestGrid(x, y, 100, 125, 160, 16 * rowsVisible, rowsVisible, true);
+        int rowIndex = hitTestGrid(x, y, 100, 125, 160, 16 * rowsVisible, rowsVisible, true);
         if (this.selectedItem != null) {
             // The old position is kept so the item icon is redrawn only when the cursor actually
             // moved onto another row.
             turnCount = this.scrollPos;
-            moveCursor(rowsVisible, k, this.displayList.size(), this.scrollPos,
+            moveCursor(rowsVisible, rowIndex, this.displayList.size(), this.scrollPos,
                     true);
-            // Only a hit on a row (k >= 0) refreshes the selection. Taps elsewhere leave
+            // Only a hit on a row (rowIndex >= 0) refreshes the selection. Taps elsewhere leave
             // selectedItem as it is.
-            if (k >= 0 && turnCount != this.scrollPos) {
+            if (rowIndex >= 0 && turnCount != this.scrollPos) {
                 this.selectedItem = (Item) this.displayList.elementAt(this.scrollPos);
                 setTextLines(this.spriteFrames[5][this.selectedItem.id], 148, 32, 0);
             }
         }
         if (isInside(x, y, 92, 268, 14, 14)) {
-            handleTableKey(this.cancelCode);
+            handleSocketListKey(this.confirmCode);
         }
         if (isInside(x, y, 254, 268, 14, 14)) {
-            handleTableKey(this.backCode);
+            handleSocketListKey(this.backCode);
         }
         // The button under the list sends key code 51 to the same handler that gets the soft keys.
         if (isInside(x, y, 144, 213, 71, 13)) {
-            handleTableKey(51);
+            handleSocketListKey(51);
         }
     }
 
-    private void onCancelTableEnd(int x, int y) {
-        handleTableEnd(-6);
+    private void onCancelSocketDetail(int x, int y) {
+        handleSocketDetailKey(-6);
     }
 
-    private void handleListPanelInput(int x, int y) {
-        int j = hitTestGrid(x, y, 100, 125, 160, 16 * rowsVisible, rowsVisible, true);
+    private void handleSubItemListInput(int x, int y) {
+        int rowIndex = hitTestGrid(x, y, 100, 125, 160, 16 * rowsVisible, rowsVisible, true);
         if (this.selectedItem != null) {
             turnCount = this.scrollPos;
-            moveCursor(rowsVisible, j, this.displayList.size(), this.scrollPos,
+            moveCursor(rowsVisible, rowIndex, this.displayList.size(), this.scrollPos,
                     true);
-            if (j >= 0 && turnCount != this.scrollPos) {
+            if (rowIndex >= 0 && turnCount != this.scrollPos) {
                 this.selectedItem = (Item) this.displayList.elementAt(this.scrollPos);
                 setTextLines(this.spriteFrames[5][this.selectedItem.id], 148, 32, 0);
             }
         }
         if (isInside(x, y, 92, 268, 14, 14)) {
-            handlePileKey(this.cancelCode);
+            handleSubItemListKey(this.confirmCode);
         }
         if (isInside(x, y, 254, 268, 14, 14)) {
-            handlePileKey(this.backCode);
+            handleSubItemListKey(this.backCode);
         }
         if (isInside(x, y, 144, 213, 71, 13)) {
-            handlePileKey(51);
+            handleSubItemListKey(51);
         }
     }
 
-    private void onCancelPileEnd(int x, int y) {
-        handlePileEnd(-6);
+    private void onCancelSubItemDetail(int x, int y) {
+        handleSubItemDetailKey(-6);
     }
 
-    private void onCancelFoundation(int x, int y) {
-        handleFoundationKey(-6);
+    private void onCancelMismatchNotice(int x, int y) {
+        handleMismatchNoticeKey(-6);
     }
 
-    private void onCancelWaste(int x, int y) {
-        handleWasteKey(-6);
+    private void onCancelNoGoldNotice(int x, int y) {
+        handleNoGoldNoticeKey(-6);
     }
 
-    private void handleSideArrows(int x, int y) {
+    private void handleAttachConfirmInput(int x, int y) {
         // These boxes sit on the left edge and at x 346..360 on the right, not in the bottom
         // corners, yet they still send the two soft-key codes.
         if (isInside(x, y, 0, 173, 14, 14)) {
-            handleDropKey(this.cancelCode);
+            handleAttachConfirmKey(this.confirmCode);
         }
         if (isInside(x, y, 346, 173, 14, 14)) {
-            handleDropKey(this.backCode);
+            handleAttachConfirmKey(this.backCode);
         }
     }
 
-    private void onCancelSettings(int x, int y) {
-        handleRecycleKey(-6);
+    private void onCancelAttachDone(int x, int y) {
+        handleAttachDoneKey(-6);
     }
 
-    private void handleTypeSelector2(int x, int y) {
-        int j = hitTestGrid(x, y, 96, 102, 63, 18, 3, false);
-        if (j >= 0 && this.highlight != j) {
-            // Same rebuild as handleTypeSelector, except the collectors get units.length + 3.
-            this.highlight = (byte) j;
+    private void handleDetachListInput(int x, int y) {
+        int tabIndex = hitTestGrid(x, y, 96, 102, 63, 18, 3, false);
+        if (tabIndex >= 0 && this.highlight != tabIndex) {
+            // Same rebuild as handleSocketListInput, except the collectors get units.length + 3.
+            this.highlight = (byte) tabIndex;
             switch (this.highlight) {
                 case 0:
                     collectSlotItems(units.length + 3);
@@ -6008,42 +6008,42 @@ public class GameScreen extends GameCanvas {
                 this.selectedItem = null;
             }
         }
-        int k = hitTestGrid(x, y, 100, 125, 160, 16 * rowsVisible, rowsVisible, true);
+        int rowIndex = hitTestGrid(x, y, 100, 125, 160, 16 * rowsVisible, rowsVisible, true);
         if (this.selectedItem != null) {
             turnCount = this.scrollPos;
-            moveCursor(rowsVisible, k, this.displayList.size(), this.scrollPos,
+            moveCursor(rowsVisible, rowIndex, this.displayList.size(), this.scrollPos,
                     true);
-            if (k >= 0 && turnCount != this.scrollPos) {
+            if (rowIndex >= 0 && turnCount != this.scrollPos) {
                 this.selectedItem = (Item) this.displayList.elementAt(this.scrollPos);
                 setTextLines(this.spriteFrames[5][this.selectedItem.id], 148, 32, 0);
             }
         }
         if (isInside(x, y, 92, 268, 14, 14)) {
-            handleStockKey(this.cancelCode);
+            handleDetachListKey(this.confirmCode);
         }
         if (isInside(x, y, 254, 268, 14, 14)) {
-            handleStockKey(this.backCode);
+            handleDetachListKey(this.backCode);
         }
         if (isInside(x, y, 144, 213, 71, 13)) {
-            handleStockKey(51);
+            handleDetachListKey(51);
         }
     }
 
-    private void onCancelStockEnd(int x, int y) {
-        handleStockEnd(-6);
+    private void onCancelDetachDetail(int x, int y) {
+        handleDetachDetailKey(-6);
     }
 
-    private void handleSideArrowsB(int x, int y) {
+    private void handleDetachConfirmInput(int x, int y) {
         if (isInside(x, y, 0, 173, 14, 14)) {
-            handleTransferKey(this.cancelCode);
+            handleDetachConfirmKey(this.confirmCode);
         }
         if (isInside(x, y, 346, 173, 14, 14)) {
-            handleTransferKey(this.backCode);
+            handleDetachConfirmKey(this.backCode);
         }
     }
 
-    private void onCancelReturn(int x, int y) {
-        handleReturnKey(-6);
+    private void onCancelDetachDone(int x, int y) {
+        handleDetachDoneKey(-6);
     }
 
     private void handleTabInput(int x, int y) {
@@ -6055,17 +6055,17 @@ public class GameScreen extends GameCanvas {
                 handleCardKey(-4);
             }
         } else {
-            int k = hitTestGrid(x, y, 124, 80, 112, 18, 4, false);
-            if (k >= 0) {
-                // Same two-tap rule and the same wrap into 0..6 as in handleDetailInput.
-                if (difficulty != k) {
-                    fadeType += k - difficulty;
+            int tabIndex = hitTestGrid(x, y, 124, 80, 112, 18, 4, false);
+            if (tabIndex >= 0) {
+                // Same two-tap rule and the same wrap into 0..6 as in handleSkillInput.
+                if (difficulty != tabIndex) {
+                    fadeType += tabIndex - difficulty;
                     if (fadeType >= 0) {
                         fadeType %= 7;
                     } else {
                         fadeType += 7;
                     }
-                    difficulty = (byte) k;
+                    difficulty = (byte) tabIndex;
                     showCurrentScreen();
                 } else {
                     handleCardKey(-6);
@@ -6079,59 +6079,59 @@ public class GameScreen extends GameCanvas {
             }
         }
         if (isInside(x, y, 92, 268, 14, 14)) {
-            handleCardKey(this.cancelCode);
+            handleCardKey(this.confirmCode);
         }
         if (isInside(x, y, 254, 268, 14, 14)) {
             handleCardKey(this.backCode);
         }
     }
 
-    private void handleGridInput(int x, int y) {
+    private void handleEquipMenuInput(int x, int y) {
         if (menuOpen) {
-            int j = hitTestGrid(x, y, 96, 169, 89, 96, 4, true);
+            int channelIndex = hitTestGrid(x, y, 96, 169, 89, 96, 4, true);
             // Same two-tap rule as the difficulty row: a first tap on a cell selects it and a
             // second tap confirms.
-            if (j >= 0) {
-                if (channel != j) {
-                    channel = (byte) j;
+            if (channelIndex >= 0) {
+                if (channel != channelIndex) {
+                    channel = (byte) channelIndex;
                 } else {
-                    keyTrackMenu(-6);
+                    keyEquipMenu(-6);
                 }
             }
             if (isInside(x, y, 94, 106, 12, 17)) {
-                keyTrackMenu(-3);
+                keyEquipMenu(-3);
             }
             if (isInside(x, y, 179, 106, 12, 17)) {
-                keyTrackMenu(-4);
+                keyEquipMenu(-4);
             }
         } else {
-            int l = hitTestGrid(x, y, 124, 80, 112, 18, 4, false);
-            if (l >= 0) {
-                if (difficulty != l) {
-                    fadeType += l - difficulty;
+            int tabIndex = hitTestGrid(x, y, 124, 80, 112, 18, 4, false);
+            if (tabIndex >= 0) {
+                if (difficulty != tabIndex) {
+                    fadeType += tabIndex - difficulty;
                     if (fadeType >= 0) {
                         fadeType %= 7;
                     } else {
                         fadeType += 7;
                     }
-                    difficulty = (byte) l;
+                    difficulty = (byte) tabIndex;
                     showCurrentScreen();
                 } else {
-                    keyTrackMenu(-6);
+                    keyEquipMenu(-6);
                 }
             }
             if (isInside(x, y, 98, 79, 25, 21)) {
-                keyTrackMenu(-3);
+                keyEquipMenu(-3);
             }
             if (isInside(x, y, 237, 79, 25, 21)) {
-                keyTrackMenu(-4);
+                keyEquipMenu(-4);
             }
         }
         if (isInside(x, y, 92, 268, 14, 14)) {
-            keyTrackMenu(this.cancelCode);
+            keyEquipMenu(this.confirmCode);
         }
         if (isInside(x, y, 254, 268, 14, 14)) {
-            keyTrackMenu(this.backCode);
+            keyEquipMenu(this.backCode);
         }
     }
 
@@ -6139,19 +6139,19 @@ public class GameScreen extends GameCanvas {
         keyReturnToMenu(-6);
     }
 
-    private void handleListInputB(int x, int y) {
-        int j = hitTestGrid(x, y, 100, 125, 160, 16 * rowsVisible, rowsVisible, true);
+    private void handleItemListInput(int x, int y) {
+        int rowIndex = hitTestGrid(x, y, 100, 125, 160, 16 * rowsVisible, rowsVisible, true);
         if (this.selectedItem != null) {
             turnCount = this.scrollPos;
-            moveCursor(rowsVisible, j, this.displayList.size(), this.scrollPos,
+            moveCursor(rowsVisible, rowIndex, this.displayList.size(), this.scrollPos,
                     true);
-            if (j >= 0 && turnCount != this.scrollPos) {
+            if (rowIndex >= 0 && turnCount != this.scrollPos) {
                 this.selectedItem = (Item) this.displayList.elementAt(this.scrollPos);
                 setTextLines(this.spriteFrames[5][this.selectedItem.id], 148, 32, 0);
             }
         }
         if (isInside(x, y, 92, 268, 14, 14)) {
-            keyItemList(this.cancelCode);
+            keyItemList(this.confirmCode);
         }
         if (isInside(x, y, 254, 268, 14, 14)) {
             keyItemList(this.backCode);
@@ -6165,22 +6165,22 @@ public class GameScreen extends GameCanvas {
         keyConfirmItem(-6);
     }
 
-    private void handleModeInput(int x, int y) {
+    private void handleToggleListInput(int x, int y) {
         if (menuOpen) {
-            int k = hitTestGrid(x, y, 100, 126, 160, 16 * rowsVisible, rowsVisible, true);
-            if (k >= 0) {
+            int rowIndex = hitTestGrid(x, y, 100, 126, 160, 16 * rowsVisible, rowsVisible, true);
+            if (rowIndex >= 0) {
                 turnCount = this.scrollPos;
                 // Each list is used only when it is non-empty, so an empty id array is never
                 // indexed. scrollPos is shared by both lists.
                 if (cursorRow == 0 && this.primaryIds.length > 0) {
-                    moveCursor(rowsVisible, k, this.primaryIds.length, this.scrollPos,
+                    moveCursor(rowsVisible, rowIndex, this.primaryIds.length, this.scrollPos,
                             true);
                     if (turnCount != this.scrollPos) {
                         setTextLines(this.spriteFrames[18][this.primaryIds[this.scrollPos]],
                                 148, 76, 0);
                     }
                 } else if (cursorRow == 1 && this.secondaryIds.length > 0) {
-                    moveCursor(rowsVisible, k, this.secondaryIds.length, this.scrollPos,
+                    moveCursor(rowsVisible, rowIndex, this.secondaryIds.length, this.scrollPos,
                             true);
                     if (turnCount != this.scrollPos) {
                         setTextLines(this.spriteFrames[18][this.secondaryIds[this.scrollPos]],
@@ -6189,11 +6189,11 @@ public class GameScreen extends GameCanvas {
                 }
             }
 
-            int l = hitTestGrid(x, y, 120, 100, 120, 20, 2, false);
+            int listIndex = hitTestGrid(x, y, 120, 100, 120, 20, 2, false);
             // Switching rows resets scrolling, as the keys do, and redraws the preview from index 0
             // of the newly chosen list.
-            if (l >= 0 && l != cursorRow) {
-                cursorRow = (byte) l;
+            if (listIndex >= 0 && listIndex != cursorRow) {
+                cursorRow = (byte) listIndex;
                 this.scrollPos = 0;
                 this.scrollOffset = 0;
                 if (cursorRow == 0 && this.primaryIds.length > 0) {
@@ -6203,17 +6203,17 @@ public class GameScreen extends GameCanvas {
                 }
             }
         } else {
-            int j = hitTestGrid(x, y, 124, 80, 112, 18, 4, false);
-            if (j >= 0) {
+            int tabIndex = hitTestGrid(x, y, 124, 80, 112, 18, 4, false);
+            if (tabIndex >= 0) {
                 // Same two-tap rule and wrap into 0..6. Here the second tap goes to keyToggleList.
-                if (difficulty != j) {
-                    fadeType += j - difficulty;
+                if (difficulty != tabIndex) {
+                    fadeType += tabIndex - difficulty;
                     if (fadeType >= 0) {
                         fadeType %= 7;
                     } else {
                         fadeType += 7;
                     }
-                    difficulty = (byte) j;
+                    difficulty = (byte) tabIndex;
                     showCurrentScreen();
                 } else {
                     keyToggleList(-6);
@@ -6227,43 +6227,43 @@ public class GameScreen extends GameCanvas {
             }
         }
         if (isInside(x, y, 92, 268, 14, 14)) {
-            keyToggleList(this.cancelCode);
+            keyToggleList(this.confirmCode);
         }
         if (isInside(x, y, 254, 268, 14, 14)) {
             keyToggleList(this.backCode);
         }
     }
 
-    private void handleSortInput(int x, int y) {
-        int j = hitTestGrid(x, y, 106, 103, 148, 152, 4, true);
-        if (j >= 0) {
+    private void handlePageSelectInput(int x, int y) {
+        int pageRow = hitTestGrid(x, y, 106, 103, 148, 152, 4, true);
+        if (pageRow >= 0) {
             // A first tap on a cell selects that page and a second tap confirms it as -6.
-            if (pageIndex2 != j) {
-                pageIndex2 = (byte) j;
+            if (pageIndex2 != pageRow) {
+                pageIndex2 = (byte) pageRow;
             } else {
                 keyPageSelect(-6);
             }
         }
         if (isInside(x, y, 92, 268, 14, 14)) {
-            keyPageSelect(this.cancelCode);
+            keyPageSelect(this.confirmCode);
         }
         if (isInside(x, y, 254, 268, 14, 14)) {
             keyPageSelect(this.backCode);
         }
     }
 
-    private void handleFilterInput(int x, int y) {
-        int k = hitTestGrid(x, y, 106, 147, 148, 80, 2, true);
-        if (k >= 0) {
+    private void handleToggleOptionInput(int x, int y) {
+        int optionRow = hitTestGrid(x, y, 106, 147, 148, 80, 2, true);
+        if (optionRow >= 0) {
             // The two option rows are 40 px each. Tapping the current option again confirms it.
-            if (optionIndex != k) {
-                optionIndex = (byte) k;
+            if (optionIndex != optionRow) {
+                optionIndex = (byte) optionRow;
             } else {
                 keyToggleOption(-6);
             }
         }
         if (isInside(x, y, 92, 268, 14, 14)) {
-            keyToggleOption(this.cancelCode);
+            keyToggleOption(this.confirmCode);
         }
         if (isInside(x, y, 254, 268, 14, 14)) {
             keyToggleOption(this.backCode);
@@ -6279,22 +6279,22 @@ public class GameScreen extends GameCanvas {
             keyStepOption(-4);
         }
         if (isInside(x, y, 92, 268, 14, 14)) {
-            keyStepOption(this.cancelCode);
+            keyStepOption(this.confirmCode);
         }
         if (isInside(x, y, 254, 268, 14, 14)) {
             keyStepOption(this.backCode);
         }
     }
 
-    private void handleGroupPreview(int x, int y) {
+    private void handleScrollListInput(int x, int y) {
         // Rows here are 32 px each. currentEvent must already be a valid index into events,
         // because its initial -1 would fail here.
-        int j = hitTestGrid(x, y, 103, 130, 156, 32 * rowsVisible, rowsVisible, true);
-        moveCursor(rowsVisible, j, this.events[currentEvent].targets.length, this.scrollPos,
+        int rowIndex = hitTestGrid(x, y, 103, 130, 156, 32 * rowsVisible, rowsVisible, true);
+        moveCursor(rowsVisible, rowIndex, this.events[currentEvent].targets.length, this.scrollPos,
                 true);
     }
 
-    private void handleMenuButtons(int x, int y) {
+    private void handleScrollViewInput(int x, int y) {
         // The hotspots sit left, right, above and below a centre, sending -3, -4, -1 and -2 in
         // that order. Only these four set skipNextClick; the two soft-key corners below do not.
         if (isInside(x, y, 96, 183, 23, 21)) {
@@ -6314,7 +6314,7 @@ public class GameScreen extends GameCanvas {
             GameScreenCanvas.skipNextClick = true;
         }
         if (isInside(x, y, 92, 268, 14, 14)) {
-            keyScrollView(this.cancelCode);
+            keyScrollView(this.confirmCode);
         }
         if (isInside(x, y, 254, 268, 14, 14)) {
             keyScrollView(this.backCode);
@@ -6325,14 +6325,14 @@ public class GameScreen extends GameCanvas {
         exitToMainMenu(-6);
     }
 
-    private void handleFooterInput(int x, int y) {
+    private void handleMainMenuPromptInput(int x, int y) {
         // The boxes span x 0..65 and 295..360 and reach y 360, so they fill the bottom corners of
         // a 360 px square area.
         if (isInside(x, y, 0, 333, 65, 27)) {
-            keyOpenDetails(this.cancelCode);
+            keyMainMenuPrompt(this.confirmCode);
         }
         if (isInside(x, y, 295, 333, 65, 27)) {
-            keyOpenDetails(this.backCode);
+            keyMainMenuPrompt(this.backCode);
         }
     }
 
@@ -6383,7 +6383,7 @@ public class GameScreen extends GameCanvas {
 
    }
 
-   private void setState(byte pendingAction) {
+   private void setPendingAction(byte pendingAction) {
       this.pendingAction = pendingAction;
    }
 
@@ -6421,7 +6421,7 @@ public class GameScreen extends GameCanvas {
 
       if (met >= this.events[eventId].flags.length) {
          currentEvent = (short)eventId;
-         this.setState((byte)0);
+         this.setPendingAction((byte)0);
          this.changeState(state, (byte)1);
          return true;
       } else {
@@ -6440,7 +6440,7 @@ public class GameScreen extends GameCanvas {
 
    /**
     * Returns true only when some fired target is the event itself, because tickTimer returns true
-    * only then. That result becomes redrawNeeded and keeps the event active in finishEvent.
+    * only then. That result becomes keepEventActive and keeps the event active in finishEvent.
     * choiceIndex is left at the last option taken, and update step 3 loads that option's script.
     */
    private boolean evaluateChoices(int eventId) {
@@ -6528,7 +6528,7 @@ public class GameScreen extends GameCanvas {
     * the hotspot selection is cleared.
     */
    private void finishEvent(int eventId) {
-      if (!this.redrawNeeded) {
+      if (!this.keepEventActive) {
          this.events[eventId].slotTimes = 0;
          if (this.events[eventId].slot >= 0) {
             // Frees the slot. An actor in the area now shown is reset as well, so the scene
@@ -6599,10 +6599,10 @@ public class GameScreen extends GameCanvas {
             midlet.menuScreen.enter(this, midlet.missionManager, state);
          }
          if (this.events[eventId].kind != 1) {
-            this.setState((byte)2);
+            this.setPendingAction((byte)2);
             break;
          } else {
-            this.setState((byte)1);
+            this.setPendingAction((byte)1);
             if (state == 1) {
                this.scrollPos = 0;
                this.scrollOffset = 0;
@@ -6627,8 +6627,8 @@ public class GameScreen extends GameCanvas {
          break;
       case 1:
       case 2:
-         this.redrawNeeded = this.evaluateChoices(eventId);
-         this.setState((byte)3);
+         this.keepEventActive = this.evaluateChoices(eventId);
+         this.setPendingAction((byte)3);
          break;
       case 3:
          if (this.events[eventId].targets.length > 0) {
@@ -6637,11 +6637,11 @@ public class GameScreen extends GameCanvas {
             this.choiceIndex = 0;
          }
 
-         this.setState((byte)4);
+         this.setPendingAction((byte)4);
          break;
       case 4:
          this.finishEvent(eventId);
-         this.redrawNeeded = false;
+         this.keepEventActive = false;
          currentEvent = -1;
          this.pendingAction = -1;
          this.changeState(state, (byte)0);
@@ -6716,8 +6716,8 @@ public class GameScreen extends GameCanvas {
    }
 
    /**
-    * Variable 0 must match exactly; all the others pass at or above value. Variables 2 and 10 need
-    * the unit to be a Hero, or the cast throws. Variables 11 and 12 are static and ignore the
+    * Variable 0 must match exactly; all the others pass at or above value.
+    * Variables 11 and 12 are static and ignore the
     * unit.
     */
    private boolean checkVariable(int unit, int variable, int value) {
@@ -6733,7 +6733,7 @@ public class GameScreen extends GameCanvas {
          }
          break;
       case 2:
-         if (((Hero)this.units[unit]).hp >= value) {
+         if (this.units[unit].hp >= value) {
             return true;
          }
          break;
@@ -6773,7 +6773,7 @@ public class GameScreen extends GameCanvas {
          }
          break;
       case 10:
-         if (((Hero)this.units[unit]).coins >= value) {
+         if (this.units[unit].coins >= value) {
             return true;
          }
          break;
@@ -6849,7 +6849,7 @@ public class GameScreen extends GameCanvas {
    private void readEvents(short eventId, byte fileId) {
       this.openEventFile(eventId, fileId);
       DataInputStream stream = new DataInputStream(new ByteArrayInputStream(this.eventData));
-      Vector list = new Vector();
+      Vector commandList = new Vector();
       int offset = 0;
 
       try {
@@ -7030,16 +7030,16 @@ public class GameScreen extends GameCanvas {
 
             // Records are padded to a fixed size per command type
             offset += GameConstants.gridValues[command.type];
-            list.addElement(command);
+            commandList.addElement(command);
          }
 
-         this.commands = new Command[list.size()];
+         this.commands = new Command[commandList.size()];
 
          for(int i = 0; i < this.commands.length; ++i) {
-            this.commands[i] = (Command)list.elementAt(i);
+            this.commands[i] = (Command)commandList.elementAt(i);
          }
 
-         list.removeAllElements();
+         commandList.removeAllElements();
          stream = null;
       } catch (Exception e) {
          return;
