@@ -20,7 +20,7 @@ public class BattleScreen extends GameCanvas
      */
     static final int[] rowOffsets = { 0x38, 0x3e, 0x44, 0x4a, 0x50, 0x56, 0x5c, 0x62 };
     public Monster[] enemies;
-    public Hero[] players2;
+    public Hero[] heroes;
     public int enemyCount;
     public int playerCount;
     public Vector turnOrder;
@@ -288,17 +288,17 @@ public class BattleScreen extends GameCanvas
                     Monster.goldDrop += this.enemies[i].reward;
                 }
 
-                Actor2 highest = this.players2[0];
+                Actor2 highest = this.heroes[0];
 
-                for (int i = 1; i < this.players2.length; ++i)
+                for (int i = 1; i < this.heroes.length; ++i)
                 {
-                    if (highest.level < this.players2[i].level)
+                    if (highest.level < this.heroes[i].level)
                     {
-                        highest = this.players2[i];
+                        highest = this.heroes[i];
                     }
                 }
 
-                // pickBonus gets the highest-level unit of players2. On a tie the earlier unit is
+                // pickBonus gets the highest-level unit of heroes. On a tie the earlier unit is
                 // kept.
                 Monster.bonusRoll = (short)Combat.pickBonus(this.enemies, highest);
                 // Keys are only read while setupDone is true. It is set here because the last unit
@@ -309,13 +309,13 @@ public class BattleScreen extends GameCanvas
             case 15:
                 // Dead units and units at level 99 get no post-battle pass. unitIndex may end up
                 // past the array, which onHide in state 15 turns into the closing state.
-                while (this.unitIndex < this.players2.length && (!this.players2[this.unitIndex].alive || this.players2[this.unitIndex].level >= 99))
+                while (this.unitIndex < this.heroes.length && (!this.heroes[this.unitIndex].alive || this.heroes[this.unitIndex].level >= 99))
                 {
                     ++this.unitIndex;
                 }
                 break;
             case 16:
-                this.players2[this.unitIndex].resetState();
+                this.heroes[this.unitIndex].resetState();
                 this.animFrame = 0;
                 break;
             case 17:
@@ -534,7 +534,7 @@ public class BattleScreen extends GameCanvas
                 this.finishPhase();
                 break;
             case 15:
-                if (this.unitIndex >= this.players2.length)
+                if (this.unitIndex >= this.heroes.length)
                 {
                     this.setState(this.state, (byte)1);
                 }
@@ -542,8 +542,8 @@ public class BattleScreen extends GameCanvas
                 {
                     // Each unit that gets a pass receives bonusRoll once, on its first update in
                     // state 15. pendingLevelUps counts the steps still to show.
-                    this.players2[this.unitIndex].exp += Monster.bonusRoll;
-                    this.pendingLevelUps = Combat.turnsToAct(this.players2[this.unitIndex]);
+                    this.heroes[this.unitIndex].exp += Monster.bonusRoll;
+                    this.pendingLevelUps = Combat.turnsToAct(this.heroes[this.unitIndex]);
                     if (this.pendingLevelUps > 0)
                     {
                         this.setState(this.state, (byte)17);
@@ -551,7 +551,7 @@ public class BattleScreen extends GameCanvas
                     }
 
                     ++this.unitIndex;
-                    if (this.unitIndex >= this.players2.length)
+                    if (this.unitIndex >= this.heroes.length)
                     {
                         this.setState(this.state, (byte)1);
                     }
@@ -577,7 +577,7 @@ public class BattleScreen extends GameCanvas
                     this.blinkTick = 0;
                     this.midlet.missionManager.refreshView();
                     this.midlet.missionManager.reset();
-                    this.midlet.menuScreen.enter(this, this.midlet.gameScreen, (byte)12);
+                    this.midlet.loadScreen.enter(this, this.midlet.titleScreen, (byte)12);
                 }
                 break;
             default:
@@ -726,9 +726,9 @@ public class BattleScreen extends GameCanvas
                     this.soundOn = false;
                 }
 
-                this.drawMapNameBar(this.players2[this.unitIndex]);
-                this.drawUnitInfoBar(this.players2[this.unitIndex]);
-                this.drawUnitDetail(92, 78, this.players2[this.unitIndex]);
+                this.drawMapNameBar(this.heroes[this.unitIndex]);
+                this.drawUnitInfoBar(this.heroes[this.unitIndex]);
+                this.drawUnitDetail(92, 78, this.heroes[this.unitIndex]);
                 break;
             case 17:
                 if (this.soundOn)
@@ -737,8 +737,8 @@ public class BattleScreen extends GameCanvas
                     this.soundOn = false;
                 }
 
-                this.drawMapNameBar(this.players2[this.unitIndex]);
-                this.drawUnitInfoBar(this.players2[this.unitIndex]);
+                this.drawMapNameBar(this.heroes[this.unitIndex]);
+                this.drawUnitInfoBar(this.heroes[this.unitIndex]);
                 this.drawMessageBar(this.spriteFrames[6][this.pageIndex]);
                 break;
             case 18:
@@ -748,9 +748,9 @@ public class BattleScreen extends GameCanvas
                     this.soundOn = false;
                 }
 
-                this.drawMapNameBar(this.players2[this.unitIndex]);
-                this.drawUnitInfoBar(this.players2[this.unitIndex]);
-                this.drawNewSkillNotice(0, 160, 360, 40, this.players2[this.unitIndex]);
+                this.drawMapNameBar(this.heroes[this.unitIndex]);
+                this.drawUnitInfoBar(this.heroes[this.unitIndex]);
+                this.drawNewSkillNotice(0, 160, 360, 40, this.heroes[this.unitIndex]);
                 break;
             case 19:
                 if (this.soundOn)
@@ -792,7 +792,7 @@ public class BattleScreen extends GameCanvas
     }
 
     /**
-     * enemies and players2 must be set before this call. The first unit in initiative order opens
+     * enemies and heroes must be set before this call. The first unit in initiative order opens
      * the battle.
      */
     public void setMidlet(GameScreenCanvas midlet)
@@ -815,15 +815,15 @@ public class BattleScreen extends GameCanvas
 
     private void buildTurnOrder()
     {
-        // players2 fill the front of the array and enemies the rest before sorting.
-        Actor2[] all = new Actor2[this.enemies.length + this.players2.length];
-        this.playerCount = (byte)this.players2.length;
+        // heroes fill the front of the array and enemies the rest before sorting.
+        Actor2[] all = new Actor2[this.enemies.length + this.heroes.length];
+        this.playerCount = (byte)this.heroes.length;
 
-        for (int i = 0; i < this.players2.length; ++i)
+        for (int i = 0; i < this.heroes.length; ++i)
         {
-            this.players2[i].playAlt = false;
-            this.players2[i].setAnimation((byte)0);
-            all[i] = this.players2[i];
+            this.heroes[i].playAlt = false;
+            this.heroes[i].setAnimation((byte)0);
+            all[i] = this.heroes[i];
         }
 
         this.enemyCount = this.enemies.length;
@@ -831,7 +831,7 @@ public class BattleScreen extends GameCanvas
         for (int i = 0; i < this.enemies.length; ++i)
         {
             this.enemies[i].setAnimation((byte)0);
-            all[this.players2.length + i] = this.enemies[i];
+            all[this.heroes.length + i] = this.enemies[i];
         }
 
         // bubble sort by initiative, ties broken by the lower tiebreak value
@@ -1250,11 +1250,11 @@ public class BattleScreen extends GameCanvas
     private Actor2[] selectUnits(boolean targetOpponents)
     {
         // On a turn with setupDone true, targetTeam 0 selects enemies and anything else selects
-        // players2. With setupDone false the result is reversed, so team 0 always means the
+        // heroes. With setupDone false the result is reversed, so team 0 always means the
         // actor's opponents.
         if (this.setupDone ^ targetOpponents)
         {
-            return this.players2;
+            return this.heroes;
         }
 
         return this.enemies;
@@ -1335,7 +1335,7 @@ public class BattleScreen extends GameCanvas
                 if (this.currentAction.secondaryType == 0)
                 {
                     // This is the same test as in selectUnits, so it is true exactly when the
-                    // targets come from players2. The actor stops 48 px to the left of a players2
+                    // targets come from heroes. The actor stops 48 px to the left of a heroes
                     // target and 48 px to the right of an enemy; a target at x 320 puts walkTargetX
                     // at 272.
                     if (this.setupDone ^ this.currentAction.targetSide == 0)
@@ -1367,7 +1367,7 @@ public class BattleScreen extends GameCanvas
                 {
                     // With no single target and no saved spot, the actor stops 48 px short of the
                     // middle slot of a three-unit formation on the target side. That is 295 - 48 =
-                    // 247 facing players2 and 65 + 48 = 113 facing enemies, at y 180.
+                    // 247 facing heroes and 65 + 48 = 113 facing enemies, at y 180.
                     if (this.setupDone ^ this.currentAction.targetSide == 0)
                     {
                         this.walkTargetX = rightSlots[2][1][0] - 48;
@@ -1647,9 +1647,9 @@ public class BattleScreen extends GameCanvas
 
     private void releaseImages()
     {
-        for (int i = 0; i < this.players2.length; ++i)
+        for (int i = 0; i < this.heroes.length; ++i)
         {
-            GameEngine.sceneData.releaseFile(this.players2[i].spriteKind);
+            GameEngine.sceneData.releaseFile(this.heroes[i].spriteKind);
         }
 
         for (int i = 0; i < this.enemies.length; ++i)
@@ -1660,11 +1660,11 @@ public class BattleScreen extends GameCanvas
 
     private void releaseHeroFiles()
     {
-        for (int i = 0; i < this.players2.length; ++i)
+        for (int i = 0; i < this.heroes.length; ++i)
         {
-            GameEngine.sceneData.releaseFile(this.players2[i].loadedId);
+            GameEngine.sceneData.releaseFile(this.heroes[i].loadedId);
             // -1 marks that no file is loaded.
-            this.players2[i].loadedId = -1;
+            this.heroes[i].loadedId = -1;
         }
     }
 
@@ -1676,7 +1676,7 @@ public class BattleScreen extends GameCanvas
         this.currentAction = null;
         this.turnOrder.removeAllElements();
         this.unitsByRow.removeAllElements();
-        this.players2 = null;
+        this.heroes = null;
         this.enemies = null;
 
         for (int i = 0; i < this.effects.length; ++i)
@@ -1717,7 +1717,7 @@ public class BattleScreen extends GameCanvas
         fieldImage = null;
         this.clearImages(this.buttonImages, new int[] { 1, 2, 3, 4, 5, 6, 7 });
         this.clearImages(this.uiImages, new int[] { 0, 4, 5, 9, 15, 16, 17 });
-        // Order matters: releaseImages and releaseHeroFiles read players2 and enemies, which
+        // Order matters: releaseImages and releaseHeroFiles read heroes and enemies, which
         // resetBattle sets to null.
         this.releaseImages();
         this.releaseHeroFiles();
@@ -1791,21 +1791,21 @@ public class BattleScreen extends GameCanvas
 
     private void leaveBattle()
     {
-        for (int i = 0; i < this.players2.length; ++i)
+        for (int i = 0; i < this.heroes.length; ++i)
         {
-            this.players2[i].clearTiles();
-            this.players2[i].setAnimation((byte)0);
-            this.players2[i].spriteFrame = 0;
-            this.players2[i].atkBonus = 0;
-            this.players2[i].defBonus = 0;
-            this.players2[i].healAmount = 0;
-            this.players2[i].statusTurns = 0;
-            this.players2[i].statusType = 0;
+            this.heroes[i].clearTiles();
+            this.heroes[i].setAnimation((byte)0);
+            this.heroes[i].spriteFrame = 0;
+            this.heroes[i].atkBonus = 0;
+            this.heroes[i].defBonus = 0;
+            this.heroes[i].healAmount = 0;
+            this.heroes[i].statusTurns = 0;
+            this.heroes[i].statusType = 0;
         }
 
         // The map unit is put back at its stored map position and facing.
         this.units[this.selectedUnit].setPosition(this.units[this.selectedUnit].tileX, this.units[this.selectedUnit].tileY, this.units[this.selectedUnit].facing);
-        this.midlet.menuScreen.enter(this, this.midlet.missionManager, (byte)60);
+        this.midlet.loadScreen.enter(this, this.midlet.missionManager, (byte)60);
     }
 
     private void handleMenuKey(int key)
@@ -1845,7 +1845,7 @@ public class BattleScreen extends GameCanvas
                             this.setState(this.state, (byte)6);
                             break;
                         case 4:
-                            if (Combat.canFlee(this.players2, this.enemies) && hasEncounter)
+                            if (Combat.canFlee(this.heroes, this.enemies) && hasEncounter)
                             {
                                 this.setState(this.state, (byte)1);
                                 break;
@@ -2261,9 +2261,9 @@ public class BattleScreen extends GameCanvas
                 if (this.animFrame >= 36)
                 {
                     // reaching a level listed in the skill table shows the new skill
-                    for (int i = 0; i < this.players2[this.unitIndex].skillEntries.length; ++i)
+                    for (int i = 0; i < this.heroes[this.unitIndex].skillEntries.length; ++i)
                     {
-                        if (this.players2[this.unitIndex].level == this.players2[this.unitIndex].skillEntries[i][1])
+                        if (this.heroes[this.unitIndex].level == this.heroes[this.unitIndex].skillEntries[i][1])
                         {
                             this.setState(this.state, (byte)18);
                             return;
@@ -2273,14 +2273,14 @@ public class BattleScreen extends GameCanvas
                     // Uses up one step. The pass stays on this unit while steps remain and it is
                     // below level 99; otherwise it moves to the next unit or to the closing state.
                     --this.pendingLevelUps;
-                    if (this.pendingLevelUps > 0 && this.players2[this.unitIndex].level < 99)
+                    if (this.pendingLevelUps > 0 && this.heroes[this.unitIndex].level < 99)
                     {
                         this.setState(this.state, (byte)16);
                         break;
                     }
 
                     ++this.unitIndex;
-                    if (this.unitIndex >= this.players2.length)
+                    if (this.unitIndex >= this.heroes.length)
                     {
                         this.setState(this.state, (byte)1);
                         break;
@@ -2307,14 +2307,14 @@ public class BattleScreen extends GameCanvas
                 // The same step handling as handleLevelUpKey, reached after a new skill has been
                 // shown.
                 --this.pendingLevelUps;
-                if (this.pendingLevelUps > 0 && this.players2[this.unitIndex].level < 99)
+                if (this.pendingLevelUps > 0 && this.heroes[this.unitIndex].level < 99)
                 {
                     this.setState(this.state, (byte)16);
                     break;
                 }
 
                 ++this.unitIndex;
-                if (this.unitIndex >= this.players2.length)
+                if (this.unitIndex >= this.heroes.length)
                 {
                     this.setState(this.state, (byte)1);
                     break;

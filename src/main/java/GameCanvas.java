@@ -1769,7 +1769,7 @@ abstract class GameCanvas {
         drawNumber(hero.speed - GameConstants.shortData[hero.classIndex][6], x + 69, y + 158, 0, uiImages[16]);
         drawNumber(hero.luck - GameConstants.shortData[hero.classIndex][7], x + 69, y + 173, 0, uiImages[16]);
         // the battle's 36-frame level-up count: later frames fall through to also show every earlier stat row
-        switch (midlet.titleScreen.animFrame) {
+        switch (midlet.battleScreen.animFrame) {
             case 31:
             case 32:
             case 33:

@@ -534,7 +534,7 @@ public class GameScreen extends GameCanvas {
                 if (++blinkTick > 5) {
                     blinkTick = 0;
                     // After 6 steps the title screen is opened in state 0.
-                    midlet.menuScreen.enter(this, midlet.titleScreen, (byte) 0);
+                    midlet.loadScreen.enter(this, midlet.battleScreen, (byte) 0);
                 }
                 break;
             case 9:
@@ -782,9 +782,9 @@ public class GameScreen extends GameCanvas {
                     units[selectedUnit].setPosition(commands[baseLine].tileX, commands[baseLine].tileY, commands[baseLine].heading);
                     units[selectedUnit].actionState = -1;
                     if (commands[baseLine].voiceId) {
-                        midlet.menuScreen.enter(this, midlet.missionManager, (byte) 60);
+                        midlet.loadScreen.enter(this, midlet.missionManager, (byte) 60);
                     } else {
-                        midlet.menuScreen.enter(this, midlet.missionManager, (byte) 3);
+                        midlet.loadScreen.enter(this, midlet.missionManager, (byte) 3);
                     }
                 }
                 break;
@@ -804,7 +804,7 @@ public class GameScreen extends GameCanvas {
                     blinkTick = 0;
                     // The slot is loaded before the mission manager opens in state 63.
                     loadSlot(selectedSlot);
-                    midlet.menuScreen.enter(this, midlet.missionManager, (byte) 63);
+                    midlet.loadScreen.enter(this, midlet.missionManager, (byte) 63);
                 }
                 break;
             case 65:
@@ -816,7 +816,7 @@ public class GameScreen extends GameCanvas {
                     gameState.previousMap = gameState.currentMap;
                     midlet.missionManager.refreshView();
                     midlet.missionManager.reset();
-                    midlet.menuScreen.enter(this, midlet.gameScreen, (byte) 12);
+                    midlet.loadScreen.enter(this, midlet.titleScreen, (byte) 12);
                 }
                 break;
             default:
@@ -1469,9 +1469,9 @@ public class GameScreen extends GameCanvas {
                 units[selectedUnit].actionState = -1;
 
                 if (command.voiceId) {
-                    midlet.menuScreen.enter(this, midlet.missionManager, (byte) 60);
+                    midlet.loadScreen.enter(this, midlet.missionManager, (byte) 60);
                 } else {
-                    midlet.menuScreen.enter(this, midlet.missionManager, (byte) 3);
+                    midlet.loadScreen.enter(this, midlet.missionManager, (byte) 3);
                 }
 
                 command.done = true;
@@ -2200,8 +2200,8 @@ public class GameScreen extends GameCanvas {
   public void assignUnits(boolean fixedOrder, int enemyCount, short[] enemyIds) {
     int validIdCount = enemyIds.length;
     if (!fixedOrder) {
-      midlet.titleScreen.enemies = new Monster[GameScreenCanvas.randomInt(1, 3)];
-      int[] order = GameScreenCanvas.shuffledIndices(midlet.titleScreen.enemies.length);
+      midlet.battleScreen.enemies = new Monster[GameScreenCanvas.randomInt(1, 3)];
+      int[] order = GameScreenCanvas.shuffledIndices(midlet.battleScreen.enemies.length);
       // The descending sort moves negative ids to the end, so counting them lets the random pick
       // below use only the ids in front.
       for (int i = 0; i < enemyIds.length - 1; i++) {
@@ -2217,22 +2217,22 @@ public class GameScreen extends GameCanvas {
         if (enemyIds[i] < 0)
           validIdCount--; 
       } 
-      for (int i = 0; i < midlet.titleScreen.enemies.length; i++) {
-        midlet.titleScreen.enemies[i] = new Monster();
+      for (int i = 0; i < midlet.battleScreen.enemies.length; i++) {
+        midlet.battleScreen.enemies[i] = new Monster();
         // The values from shuffledIndices are used as one-based slot numbers.
-        midlet.titleScreen.enemies[i].groupIndex = (byte)(order[i] - 1);
-        midlet.titleScreen.enemies[i].setPosition(BattleScreen.leftSlots[midlet.titleScreen.enemies.length - 1][midlet.titleScreen.enemies[i].groupIndex][0], BattleScreen.leftSlots[midlet.titleScreen.enemies.length - 1][midlet.titleScreen.enemies[i].groupIndex][1]);
-        midlet.titleScreen.enemies[i].homeX = midlet.titleScreen.enemies[i].posX;
-        midlet.titleScreen.enemies[i].homeY = midlet.titleScreen.enemies[i].posY;
-        midlet.titleScreen.enemies[i].nameIndex = enemyIds[GameScreenCanvas.randomInt(0, validIdCount - 1)];
+        midlet.battleScreen.enemies[i].groupIndex = (byte)(order[i] - 1);
+        midlet.battleScreen.enemies[i].setPosition(BattleScreen.leftSlots[midlet.battleScreen.enemies.length - 1][midlet.battleScreen.enemies[i].groupIndex][0], BattleScreen.leftSlots[midlet.battleScreen.enemies.length - 1][midlet.battleScreen.enemies[i].groupIndex][1]);
+        midlet.battleScreen.enemies[i].homeX = midlet.battleScreen.enemies[i].posX;
+        midlet.battleScreen.enemies[i].homeY = midlet.battleScreen.enemies[i].posY;
+        midlet.battleScreen.enemies[i].nameIndex = enemyIds[GameScreenCanvas.randomInt(0, validIdCount - 1)];
       } 
       // This orders the enemies by slot so that array order matches screen position.
-      for (int i = 0; i < midlet.titleScreen.enemies.length - 1; i++) {
-        for (int k = 0; k < midlet.titleScreen.enemies.length - 1 - i; k++) {
-          if (midlet.titleScreen.enemies[k].groupIndex > midlet.titleScreen.enemies[k + 1].groupIndex) {
-            Monster swap = midlet.titleScreen.enemies[k];
-            midlet.titleScreen.enemies[k] = midlet.titleScreen.enemies[k + 1];
-            midlet.titleScreen.enemies[k + 1] = swap;
+      for (int i = 0; i < midlet.battleScreen.enemies.length - 1; i++) {
+        for (int k = 0; k < midlet.battleScreen.enemies.length - 1 - i; k++) {
+          if (midlet.battleScreen.enemies[k].groupIndex > midlet.battleScreen.enemies[k + 1].groupIndex) {
+            Monster swap = midlet.battleScreen.enemies[k];
+            midlet.battleScreen.enemies[k] = midlet.battleScreen.enemies[k + 1];
+            midlet.battleScreen.enemies[k + 1] = swap;
           } 
         } 
       } 
@@ -2240,36 +2240,36 @@ public class GameScreen extends GameCanvas {
     } else {
       // enemyCount must equal the number of ids that are not -1. Only -1 is skipped here, while
       // the random branch treats every negative id as absent.
-      midlet.titleScreen.enemies = new Monster[enemyCount];
+      midlet.battleScreen.enemies = new Monster[enemyCount];
       int slot = 0;
       for (int i = 0; i < enemyIds.length; i++) {
         if (enemyIds[i] != -1) {
-          midlet.titleScreen.enemies[slot] = new Monster();
-          midlet.titleScreen.enemies[slot].groupIndex = (byte)slot;
-          midlet.titleScreen.enemies[slot].setPosition(BattleScreen.leftSlots[midlet.titleScreen.enemies.length - 1][slot][0], BattleScreen.leftSlots[midlet.titleScreen.enemies.length - 1][slot][1]);
-          midlet.titleScreen.enemies[slot].homeX = midlet.titleScreen.enemies[slot].posX;
-          midlet.titleScreen.enemies[slot].homeY = midlet.titleScreen.enemies[slot].posY;
-          midlet.titleScreen.enemies[slot].nameIndex = enemyIds[i];
+          midlet.battleScreen.enemies[slot] = new Monster();
+          midlet.battleScreen.enemies[slot].groupIndex = (byte)slot;
+          midlet.battleScreen.enemies[slot].setPosition(BattleScreen.leftSlots[midlet.battleScreen.enemies.length - 1][slot][0], BattleScreen.leftSlots[midlet.battleScreen.enemies.length - 1][slot][1]);
+          midlet.battleScreen.enemies[slot].homeX = midlet.battleScreen.enemies[slot].posX;
+          midlet.battleScreen.enemies[slot].homeY = midlet.battleScreen.enemies[slot].posY;
+          midlet.battleScreen.enemies[slot].nameIndex = enemyIds[i];
           slot++;
         } 
       } 
       BattleScreen.hasEncounter = false;
     } 
-    midlet.titleScreen.players2 = new Hero[reserves];
+    midlet.battleScreen.heroes = new Hero[reserves];
     int slot = 0;
     for (int i = 0; i < partySize; i++) {
       if (units[partyOrder[i]].inParty) {
         // With exactly three party slots, slot i takes partyOrder[(i+2)%3], so positions 0, 1 and
         // 2 take members 2, 0 and 1.
-        if (midlet.titleScreen.players2.length == 3) {
-          midlet.titleScreen.players2[slot] = units[partyOrder[(i + 2) % 3]];
+        if (midlet.battleScreen.heroes.length == 3) {
+          midlet.battleScreen.heroes[slot] = units[partyOrder[(i + 2) % 3]];
         } else {
-          midlet.titleScreen.players2[slot] = units[partyOrder[i]];
+          midlet.battleScreen.heroes[slot] = units[partyOrder[i]];
         } 
-        midlet.titleScreen.players2[slot].groupIndex = (byte)slot;
-        midlet.titleScreen.players2[slot].setPosition(BattleScreen.rightSlots[reserves - 1][slot][0], BattleScreen.rightSlots[reserves - 1][slot][1]);
-        midlet.titleScreen.players2[slot].homeX = midlet.titleScreen.players2[slot].posX;
-        midlet.titleScreen.players2[slot].homeY = midlet.titleScreen.players2[slot].posY;
+        midlet.battleScreen.heroes[slot].groupIndex = (byte)slot;
+        midlet.battleScreen.heroes[slot].setPosition(BattleScreen.rightSlots[reserves - 1][slot][0], BattleScreen.rightSlots[reserves - 1][slot][1]);
+        midlet.battleScreen.heroes[slot].homeX = midlet.battleScreen.heroes[slot].posX;
+        midlet.battleScreen.heroes[slot].homeY = midlet.battleScreen.heroes[slot].posY;
         slot++;
       } 
     } 
@@ -5080,7 +5080,7 @@ public class GameScreen extends GameCanvas {
 				gameState.savedState = gameState.currentState;
 				midlet.missionManager.reset();
 				midlet.missionManager.refreshView();
-				midlet.menuScreen.enter(this, midlet.gameScreen, (byte) 1);
+				midlet.loadScreen.enter(this, midlet.titleScreen, (byte) 1);
 			}
 		}
 	}
@@ -6596,7 +6596,7 @@ public class GameScreen extends GameCanvas {
          this.startMission(this.events[eventId].mission, this.events[eventId].missionSub);
          if (this.events[eventId].mission >= 0) {
             // Another map: the loading screen loads its sprites and comes back in this state.
-            midlet.menuScreen.enter(this, midlet.missionManager, state);
+            midlet.loadScreen.enter(this, midlet.missionManager, state);
          }
          if (this.events[eventId].kind != 1) {
             this.setPendingAction((byte)2);

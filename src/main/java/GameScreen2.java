@@ -272,7 +272,7 @@ public class GameScreen2 extends GameCanvas {
 				++this.blinkTick;
 				if (this.blinkTick > 5) {
 					this.blinkTick = 0;
-					this.midlet.menuScreen.enter(this, this.midlet.gameScreen, (byte) 9);
+					this.midlet.loadScreen.enter(this, this.midlet.titleScreen, (byte) 9);
 				}
 				break;
 
@@ -295,7 +295,7 @@ public class GameScreen2 extends GameCanvas {
 					this.loadData();
 					this.playTime = 0L;
 					this.midlet.missionManager.startMission(GameConstants.tableShorts[0], GameConstants.tableShorts[1]);
-					this.midlet.menuScreen.enter(this, this.midlet.missionManager, (byte) 62);
+					this.midlet.loadScreen.enter(this, this.midlet.missionManager, (byte) 62);
 				}
 				break;
 
@@ -307,7 +307,7 @@ public class GameScreen2 extends GameCanvas {
 					// The chosen save slot is loaded before the mission manager takes over with
 					// state 63.
 					this.loadSlot(this.selectedSlot);
-					this.midlet.menuScreen.enter(this, this.midlet.missionManager, (byte) 63);
+					this.midlet.loadScreen.enter(this, this.midlet.missionManager, (byte) 63);
 				}
 				break;
 

@@ -39,10 +39,10 @@ public class GameScreenCanvas extends FullCanvas implements Runnable{
 
     //游戏各界面画布。
     GameScreen missionManager = null;
-    BattleScreen titleScreen = null;
+    BattleScreen battleScreen = null;
 
-    GameScreen2 gameScreen = null;
-    LoadScreen menuScreen = null;
+    GameScreen2 titleScreen = null;
+    LoadScreen loadScreen = null;
 
     private static Random random = new Random();
 
@@ -75,10 +75,10 @@ public class GameScreenCanvas extends FullCanvas implements Runnable{
         loadInfoTables();
 
         // 各画布实例
-        gameScreen = new GameScreen2();//游戏画布－－控制
-        menuScreen = new LoadScreen();
+        titleScreen = new GameScreen2();//游戏画布－－控制
+        loadScreen = new LoadScreen();
         missionManager = new GameScreen();
-        titleScreen = new BattleScreen();
+        battleScreen = new BattleScreen();
 
         loadMissions();
         loadEquipment();
@@ -108,10 +108,10 @@ public class GameScreenCanvas extends FullCanvas implements Runnable{
         }
 
         // 控制画布首先运行。
-        gameScreen.setMidlet(this);
-        gameScreen.changeState((byte) 0x80, (byte) 7);
+        titleScreen.setMidlet(this);
+        titleScreen.changeState((byte) 0x80, (byte) 7);
 
-        currentScreen = gameScreen;
+        currentScreen = titleScreen;
 
         gameReady = true;
     }
@@ -714,7 +714,7 @@ public class GameScreenCanvas extends FullCanvas implements Runnable{
                 GameCanvas.soundOn = true;
 
                 // In this state, taps on the menu screen are consumed without being forwarded.
-                if (currentScreen != menuScreen) {
+                if (currentScreen != loadScreen) {
                     // The first tap after the canvas returns only resumes play and music; it is
                     // not passed to the screen.
                     if (pointerPressed && !gameReady) {

@@ -145,7 +145,7 @@ public class LoadScreen extends GameCanvas {
 				}
 				return true;
 			} else if (step == 2) {
-				loadMonsters(midlet.titleScreen.enemies);
+				loadMonsters(midlet.battleScreen.enemies);
 				return true;
 			} else if (step == 3) {
 				preloadSounds();
@@ -307,28 +307,28 @@ public class LoadScreen extends GameCanvas {
 	}
 
 	public void preloadSounds() {
-		for (int t = 0; t < midlet.titleScreen.players2.length; t++) {
+		for (int t = 0; t < midlet.battleScreen.heroes.length; t++) {
 			GameEngine.sceneData.loadFile("/s/"
-					+ midlet.titleScreen.players2[t].spriteKind + ".otr",
-					midlet.titleScreen.players2[t].spriteKind);
+					+ midlet.battleScreen.heroes[t].spriteKind + ".otr",
+					midlet.battleScreen.heroes[t].spriteKind);
 		}
-		for (int t = 0; t < midlet.titleScreen.enemies.length; t++) {
+		for (int t = 0; t < midlet.battleScreen.enemies.length; t++) {
 			GameEngine.sceneData.loadFile("/s/"
-					+ midlet.titleScreen.enemies[t].spriteKind + ".otr",
-					midlet.titleScreen.enemies[t].spriteKind);
+					+ midlet.battleScreen.enemies[t].spriteKind + ".otr",
+					midlet.battleScreen.enemies[t].spriteKind);
 		}
 		System.gc();
 	}
 
 	public void assignSoundIds() {
-		for (int t = 0; t < midlet.titleScreen.players2.length; t++) {
+		for (int t = 0; t < midlet.battleScreen.heroes.length; t++) {
 			// A value of -1 marks an unassigned id. For example, kind 0 gets id 302, and the sound
 			// is loaded only on that first assignment.
-			if (midlet.titleScreen.players2[t].loadedId == -1) {
-				midlet.titleScreen.players2[t].loadedId = (short) (midlet.titleScreen.players2[t].kind + 301 + 1);
+			if (midlet.battleScreen.heroes[t].loadedId == -1) {
+				midlet.battleScreen.heroes[t].loadedId = (short) (midlet.battleScreen.heroes[t].kind + 301 + 1);
 				GameEngine.sceneData.loadFile("/s/"
-						+ midlet.titleScreen.players2[t].loadedId + ".otr",
-						midlet.titleScreen.players2[t].loadedId);
+						+ midlet.battleScreen.heroes[t].loadedId + ".otr",
+						midlet.battleScreen.heroes[t].loadedId);
 			}
 		}
 		System.gc();

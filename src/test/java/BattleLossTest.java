@@ -22,6 +22,6 @@ public class BattleLossTest extends BattlePlayer {
         assertFalse(aren.alive);
         assertEquals(3, battle.lastTrack);
         press(FIRE);
-        waitFor("the title menu", () -> GameScreenCanvas.currentScreen == canvas.gameScreen && canvas.gameScreen.state == 1);
+        waitFor("the title menu", () -> GameScreenCanvas.currentScreen == canvas.titleScreen && canvas.titleScreen.state == 1);
     }
 }

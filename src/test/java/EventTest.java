@@ -87,10 +87,10 @@ public class EventTest extends MapPlayer {
         step(RIGHT, 13);
         press(FIRE);
         talkThrough();
-        waitFor("the battle", () -> GameScreenCanvas.currentScreen == canvas.titleScreen);
-        assertNotNull(canvas.titleScreen.enemies);
-        assertEquals(2, canvas.titleScreen.enemies.length);
-        assertEquals(0, canvas.titleScreen.enemies[0].nameIndex);
-        assertEquals(1, canvas.titleScreen.enemies[1].nameIndex);
+        waitFor("the battle", () -> GameScreenCanvas.currentScreen == canvas.battleScreen);
+        assertNotNull(canvas.battleScreen.enemies);
+        assertEquals(2, canvas.battleScreen.enemies.length);
+        assertEquals(0, canvas.battleScreen.enemies[0].nameIndex);
+        assertEquals(1, canvas.battleScreen.enemies[1].nameIndex);
     }
 }

@@ -128,7 +128,7 @@ public class FieldMenuTest extends MenuPlayer {
         press(FIRE);
         assertEquals(74, field.state);
         press(SOFT_LEFT);
-        waitFor("the title", () -> GameScreenCanvas.currentScreen == canvas.gameScreen);
-        assertSame(canvas.gameScreen, GameScreenCanvas.currentScreen);
+        waitFor("the title", () -> GameScreenCanvas.currentScreen == canvas.titleScreen);
+        assertSame(canvas.titleScreen, GameScreenCanvas.currentScreen);
     }
 }

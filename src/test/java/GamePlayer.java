@@ -32,9 +32,9 @@ public abstract class GamePlayer {
         app = (GameAppBase) MIDletBridge.getCurrentMIDlet();
         canvas = app.canvas;
         waitFor("the game loop", () -> canvas.gameReady && canvas.frameCounter > 3);
-        title = canvas.gameScreen;
+        title = canvas.titleScreen;
         field = canvas.missionManager;
-        battle = canvas.titleScreen;
+        battle = canvas.battleScreen;
     }
 
     /** Title (sound off), New Game; the intro's first page is on screen. */
@@ -85,7 +85,7 @@ public abstract class GamePlayer {
     static void talkThrough() {
         for (int i = 0; i < 400; ++i) {
             frames(2);
-            if (GameScreenCanvas.currentScreen != field && GameScreenCanvas.currentScreen != canvas.menuScreen) {
+            if (GameScreenCanvas.currentScreen != field && GameScreenCanvas.currentScreen != canvas.loadScreen) {
                 return;
             }
             if (field.state == 5 || field.state == 55 || field.state == 56) {

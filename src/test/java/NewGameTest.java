@@ -16,7 +16,7 @@ public class NewGameTest extends TitlePlayer {
         startToMenu(SOFT_RIGHT);
         choose(0);
         assertEquals(10, title.state);
-        waitFor("the loading screen", () -> GameScreenCanvas.currentScreen == canvas.menuScreen);
+        waitFor("the loading screen", () -> GameScreenCanvas.currentScreen == canvas.loadScreen);
         GameScreen field = canvas.missionManager;
         waitFor("the map", () -> GameScreenCanvas.currentScreen == field);
 

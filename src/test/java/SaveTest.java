@@ -166,7 +166,7 @@ public class SaveTest extends MenuPlayer {
         press(UP);
         press(FIRE);
         press(SOFT_LEFT);
-        waitFor("the title", () -> GameScreenCanvas.currentScreen == canvas.gameScreen && canvas.gameScreen.state == 1);
+        waitFor("the title", () -> GameScreenCanvas.currentScreen == canvas.titleScreen && canvas.titleScreen.state == 1);
         Hero.gold = 0;
         press(RIGHT);
         press(FIRE);
@@ -177,11 +177,11 @@ public class SaveTest extends MenuPlayer {
 
         // the whole party goes into a battle (as script command 13 does), each with its portrait
         field.assignUnits(true, 1, new short[] {0, -1});
-        waitFor("the battle", () -> GameScreenCanvas.currentScreen == canvas.titleScreen && canvas.titleScreen.state > 0);
-        assertEquals(2, canvas.titleScreen.players2.length);
+        waitFor("the battle", () -> GameScreenCanvas.currentScreen == canvas.battleScreen && canvas.battleScreen.state > 0);
+        assertEquals(2, canvas.battleScreen.heroes.length);
         for (int i = 0; i < 2; ++i) {
-            assertSame(GameCanvas.units[GameCanvas.partyOrder[i]], canvas.titleScreen.players2[i]);
-            assertNotNull(GameEngine.sceneData.shortTable[canvas.titleScreen.players2[i].animId]);
+            assertSame(GameCanvas.units[GameCanvas.partyOrder[i]], canvas.battleScreen.heroes[i]);
+            assertNotNull(GameEngine.sceneData.shortTable[canvas.battleScreen.heroes[i].animId]);
         }
     }
 }

@@ -107,10 +107,10 @@ public class ScriptTest extends MapPlayer {
         assertEquals(100, aren.timer);
         assertEquals(1, aren.level);
         // the ending text, then the main menu
-        for (int i = 0; i < 100 && GameScreenCanvas.currentScreen != canvas.gameScreen; ++i) {
+        for (int i = 0; i < 100 && GameScreenCanvas.currentScreen != canvas.titleScreen; ++i) {
             press(FIRE);
             frames(10);
         }
-        waitFor("the main menu", () -> GameScreenCanvas.currentScreen == canvas.gameScreen && canvas.gameScreen.state == 1);
+        waitFor("the main menu", () -> GameScreenCanvas.currentScreen == canvas.titleScreen && canvas.titleScreen.state == 1);
     }
 }

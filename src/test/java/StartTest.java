@@ -12,7 +12,7 @@ public class StartTest extends TitlePlayer {
     @Test
     public void startReachesTheMainMenu() {
         startGame();
-        title = canvas.gameScreen;
+        title = canvas.titleScreen;
         assertSame(title, GameScreenCanvas.currentScreen);
         waitFor("the logo", () -> title.state == -6);
         assertNotNull(GameCanvas.effectImages[11]);

@@ -17,7 +17,7 @@ public class TouchTest extends TitlePlayer {
     @Test
     public void theTitleByTaps() {
         startGame();
-        title = canvas.gameScreen;
+        title = canvas.titleScreen;
         waitFor("the sound prompt", () -> title.state == 6);
         tap(335, 350); // bottom right: no sound
         assertFalse(GameCanvas.soundEnabled);
