@@ -422,7 +422,7 @@ public class BattleScreen extends GameCanvas
                 this.handleItemCardKey(key);
                 break;
             default:
-                this.soundOn = false;
+                this.redrawScene = false;
                 break;
         }
     }
@@ -432,7 +432,7 @@ public class BattleScreen extends GameCanvas
         switch (this.state)
         {
             case 0:
-                this.soundOn = true;
+                this.redrawScene = true;
                 // blinkTick passes 5 on the sixth update, so the opening holds for six updates
                 // before the first turn.
                 if (++this.blinkTick > 5)
@@ -442,7 +442,7 @@ public class BattleScreen extends GameCanvas
                 }
                 break;
             case 1:
-                this.soundOn = true;
+                this.redrawScene = true;
                 if (++this.blinkTick > 5)
                 {
                     this.blinkTick = 0;
@@ -450,14 +450,14 @@ public class BattleScreen extends GameCanvas
                 }
                 break;
             case 2:
-                this.soundOn = true;
+                this.redrawScene = true;
                 this.advanceTurn();
                 break;
             case 3:
                 this.checkTurnEnd();
                 break;
             case 4:
-                this.soundOn = true;
+                this.redrawScene = true;
                 this.updateEnemyTurn();
                 break;
             case 7:
@@ -476,7 +476,7 @@ public class BattleScreen extends GameCanvas
                 break;
             case 10:
             {
-                this.soundOn = true;
+                this.redrawScene = true;
                 boolean arrived = false;
                 if (this.activeUnit.reachesPoint(this.walkTargetX, this.walkTargetY))
                 {
@@ -570,7 +570,7 @@ public class BattleScreen extends GameCanvas
                 }
                 break;
             case 21:
-                this.soundOn = true;
+                this.redrawScene = true;
                 // Leaves after six updates: missions are cleared and the game screen takes over.
                 if (++this.blinkTick > 5)
                 {
@@ -590,10 +590,10 @@ public class BattleScreen extends GameCanvas
         switch (this.state)
         {
             case 0:
-                if (this.soundOn)
+                if (this.redrawScene)
                 {
                     this.paintField();
-                    this.soundOn = false;
+                    this.redrawScene = false;
                 }
 
                 this.drawMapNameBar(this.activeUnit);
@@ -601,10 +601,10 @@ public class BattleScreen extends GameCanvas
                 this.drawBlackout();
                 break;
             case 1:
-                if (this.soundOn)
+                if (this.redrawScene)
                 {
                     this.paintField();
-                    this.soundOn = false;
+                    this.redrawScene = false;
                 }
 
                 this.drawMapNameBar(this.activeUnit);
@@ -613,10 +613,10 @@ public class BattleScreen extends GameCanvas
                 break;
             case 2:
             case 10:
-                if (this.soundOn)
+                if (this.redrawScene)
                 {
                     this.paintField();
-                    this.soundOn = false;
+                    this.redrawScene = false;
                 }
 
                 this.drawMapNameBar(this.activeUnit);
@@ -630,10 +630,10 @@ public class BattleScreen extends GameCanvas
                 this.drawUnitInfoBar(this.activeUnit);
                 break;
             case 4:
-                if (this.soundOn)
+                if (this.redrawScene)
                 {
                     this.paintField();
-                    this.soundOn = false;
+                    this.redrawScene = false;
                 }
 
                 this.drawMapNameBar(this.activeUnit);
@@ -644,10 +644,10 @@ public class BattleScreen extends GameCanvas
                 }
                 break;
             case 5:
-                if (this.soundOn)
+                if (this.redrawScene)
                 {
                     this.paintField();
-                    this.soundOn = false;
+                    this.redrawScene = false;
                 }
 
                 this.drawMapNameBar(this.activeUnit);
@@ -655,10 +655,10 @@ public class BattleScreen extends GameCanvas
                 this.drawCharacterScreen(this.activeUnit, 92, 78, true);
                 break;
             case 6:
-                if (this.soundOn)
+                if (this.redrawScene)
                 {
                     this.paintField();
-                    this.soundOn = false;
+                    this.redrawScene = false;
                 }
 
                 this.drawMapNameBar(this.activeUnit);
@@ -674,10 +674,10 @@ public class BattleScreen extends GameCanvas
                 this.drawNumberBadge(171, 280, 1);
                 break;
             case 8:
-                if (this.soundOn)
+                if (this.redrawScene)
                 {
                     this.paintField();
-                    this.soundOn = false;
+                    this.redrawScene = false;
                 }
 
                 switch (this.phase)
@@ -709,10 +709,10 @@ public class BattleScreen extends GameCanvas
                 break;
             case 14:
             case 20:
-                if (this.soundOn)
+                if (this.redrawScene)
                 {
                     this.paintField();
-                    this.soundOn = false;
+                    this.redrawScene = false;
                 }
 
                 this.drawMapNameBar(this.activeUnit);
@@ -720,10 +720,10 @@ public class BattleScreen extends GameCanvas
                 this.drawMessageBar(this.spriteFrames[6][this.pageIndex]);
                 break;
             case 16:
-                if (this.soundOn)
+                if (this.redrawScene)
                 {
                     this.paintField();
-                    this.soundOn = false;
+                    this.redrawScene = false;
                 }
 
                 this.drawMapNameBar(this.heroes[this.unitIndex]);
@@ -731,10 +731,10 @@ public class BattleScreen extends GameCanvas
                 this.drawUnitDetail(92, 78, this.heroes[this.unitIndex]);
                 break;
             case 17:
-                if (this.soundOn)
+                if (this.redrawScene)
                 {
                     this.paintField();
-                    this.soundOn = false;
+                    this.redrawScene = false;
                 }
 
                 this.drawMapNameBar(this.heroes[this.unitIndex]);
@@ -742,10 +742,10 @@ public class BattleScreen extends GameCanvas
                 this.drawMessageBar(this.spriteFrames[6][this.pageIndex]);
                 break;
             case 18:
-                if (this.soundOn)
+                if (this.redrawScene)
                 {
                     this.paintField();
-                    this.soundOn = false;
+                    this.redrawScene = false;
                 }
 
                 this.drawMapNameBar(this.heroes[this.unitIndex]);
@@ -753,10 +753,10 @@ public class BattleScreen extends GameCanvas
                 this.drawNewSkillNotice(0, 160, 360, 40, this.heroes[this.unitIndex]);
                 break;
             case 19:
-                if (this.soundOn)
+                if (this.redrawScene)
                 {
                     this.paintField();
-                    this.soundOn = false;
+                    this.redrawScene = false;
                 }
 
                 this.drawMapNameBar(this.activeUnit);
@@ -764,10 +764,10 @@ public class BattleScreen extends GameCanvas
                 this.drawBattleResult(129, 110, 102, 140);
                 break;
             case 21:
-                if (this.soundOn)
+                if (this.redrawScene)
                 {
                     this.paintField();
-                    this.soundOn = false;
+                    this.redrawScene = false;
                 }
 
                 this.drawMapNameBar(this.activeUnit);
@@ -776,10 +776,10 @@ public class BattleScreen extends GameCanvas
                 this.drawFlash();
                 break;
             case 22:
-                if (this.soundOn)
+                if (this.redrawScene)
                 {
                     this.paintField();
-                    this.soundOn = false;
+                    this.redrawScene = false;
                 }
 
                 this.drawMapNameBar(this.activeUnit);
@@ -3285,7 +3285,7 @@ public class BattleScreen extends GameCanvas
         switch (this.state)
         {
             default:
-                this.soundOn = false;
+                this.redrawScene = false;
                 return;
         }
     }
@@ -3336,7 +3336,7 @@ public class BattleScreen extends GameCanvas
                 this.pointerItemCard(x, y);
                 break;
             default:
-                this.soundOn = false;
+                this.redrawScene = false;
                 break;
         }
     }

@@ -48,6 +48,6 @@ class EventDef {
     short[][] extras;
 
     // 1 active, 0 idle
-    byte slotTimes;
+    byte running;
     int timer;
 }

@@ -22,7 +22,7 @@ abstract class GameCanvas {
     static GameScreenCanvas midlet;
     static Graphics graphics;
     static boolean dirty;
-    static boolean soundOn;
+    static boolean redrawScene;
     static SpriteRenderer spriteRenderer;
     byte state;
     byte selection;
@@ -48,9 +48,9 @@ abstract class GameCanvas {
     static byte trackId;
     public byte side;
     public byte[] directions = {-1, 0, 1, 0};
-    public static byte[] slotDays = new byte[3];
+    public static byte[] slotLevels = new byte[3];
     public static long[] slotTimes = new long[3];
-    public static short[] slotScores = new short[3];
+    public static short[] slotMapNames = new short[3];
     public static byte selectedSlot;
     public static boolean menuOpen;
     public short scrollPos;
@@ -1075,13 +1075,13 @@ abstract class GameCanvas {
         for (int i = 0; i < 4; ++i) {
             fillColoredRect(0, x + 30 + i * 28, y, 28, 18, 0);
             fillColoredRect(9450752, x + 31 + i * 28, y + 1, 26, 16, 0);
-            if (!tabsActive && i == GameScreen.difficulty) {
+            if (!tabsActive && i == GameScreen.tabPosition) {
                 fillColoredRect(15248741, x + 31 + i * 28, y + 1, 26, 17, 0);
             }
-            drawClippedImage(uiImages[10], x + 32 + i * 28, y + 2, 24, 14, 0, (GameScreen.fadeType + 7 - GameScreen.difficulty + i) % 7 * 14);
+            drawClippedImage(uiImages[10], x + 32 + i * 28, y + 2, 24, 14, 0, (GameScreen.menuPage + 7 - GameScreen.tabPosition + i) % 7 * 14);
         }
         if (tabsActive) {
-            drawClippedImage(uiImages[11], x + 28 + GameScreen.difficulty * 28, y - 2, 32, 32, 0, 0);
+            drawClippedImage(uiImages[11], x + 28 + GameScreen.tabPosition * 28, y - 2, 32, 32, 0, 0);
         }
     }
 
@@ -1695,9 +1695,9 @@ abstract class GameCanvas {
         spriteRenderer.drawSprite(spriteFrames[20][23], x + 45 - labelShift, y + (h - 12) / 2, 0, 1, 0, 0xFFFFFF, true);
         fillColoredRect(9450752, x + 95 - countShift, y + (h - 16) / 2, 20, 16, 0);
         drawAnimatedIcon(uiImages[12], 1, x + 80 - countShift, y + 15, 48, 12);
-        drawNumber(GameScreen.cursorMode, x + 112 - countShift, y + 15, 0, uiImages[16]);
+        drawNumber(GameScreen.tradeQuantity, x + 112 - countShift, y + 15, 0, uiImages[16]);
         spriteRenderer.drawSprite(spriteFrames[20][22], x + w - 95 + totalShift, y + (h - 12) / 2, 0, 1, 0, 16239656, true);
-        drawNumberLeftAligned(GameScreen.frameCounter, x + w - 65 + totalShift, y + 15, 0, uiImages[16]);
+        drawNumberLeftAligned(GameScreen.totalPrice, x + w - 65 + totalShift, y + 15, 0, uiImages[16]);
         drawNumberBadge(x, y + (h - 14) / 2, 0);
         drawNumberBadge(x + w - 14, y + (h - 14) / 2, 1);
     }
@@ -1891,7 +1891,7 @@ abstract class GameCanvas {
     public void drawPageTabs(int x, int y) {
         drawFrame(x, y);
         for (int i = 0; i < 4; ++i) {
-            if (GameScreen.pageIndex2 == i) {
+            if (GameScreen.selectedPage == i) {
                 drawPanelFrame(x + 14, y + 30 + i * 38, 148, 28, 16776306);
             } else {
                 drawBox(x + 14, y + 30 + i * 38, 148, 28, 15769418);
@@ -1958,9 +1958,9 @@ abstract class GameCanvas {
             drawNumberRight((int)(slotTimes[i] / 90000L), x + 97, y + 60 + i * 32, 1, uiImages[16]);
         }
         drawBox(x + 5, y + 204 - 57, 166, 40, 15769418);
-        if (slotDays[selectedSlot] > 0) {
-            drawTitle(slotDays[selectedSlot], x + 88 - 20, y + 204 - 52);
-            spriteRenderer.drawSprite(spriteFrames[19][slotScores[selectedSlot]], x + 88, y + 204 - 35, 2, 0, 0, 0xFFFFFF, true);
+        if (slotLevels[selectedSlot] > 0) {
+            drawTitle(slotLevels[selectedSlot], x + 88 - 20, y + 204 - 52);
+            spriteRenderer.drawSprite(spriteFrames[19][slotMapNames[selectedSlot]], x + 88, y + 204 - 35, 2, 0, 0, 0xFFFFFF, true);
         }
         if (side == 0) {
             drawMenuTabs(x + 2, y + 2, !selected);
@@ -2123,19 +2123,19 @@ abstract class GameCanvas {
     public void drawScrollingHeader() {
         fillColoredRect(0, 0, -midlet.missionManager.rotationStep +
             midlet.missionManager.rotationStep *
-            midlet.missionManager.mode2 / 10 - 15, 360, midlet.missionManager.rotationStep, 0);
+            midlet.missionManager.borderStep / 10 - 15, 360, midlet.missionManager.rotationStep, 0);
         fillColoredRect(0, 0, 360 - midlet.missionManager.rotationStep *
-            midlet.missionManager.mode2 / 10 + 15, 360, midlet.missionManager.rotationStep, 0);
+            midlet.missionManager.borderStep / 10 + 15, 360, midlet.missionManager.rotationStep, 0);
         int tileCount = 4;
         int col = 0;
         while (col < tileCount) {
             drawClippedImage(uiImages[24], col * 120,
                 midlet.missionManager.rotationStep - midlet.missionManager.rotationStep +
                 midlet.missionManager.rotationStep *
-                midlet.missionManager.mode2 / 10 - 15, 120, 45, 0, 0);
+                midlet.missionManager.borderStep / 10 - 15, 120, 45, 0, 0);
             graphics.setClip(0, 0, 360, 360);
             graphics.drawRegion(uiImages[24], 0, 0, 120, 45, 3,
-                col * 120, 315 - midlet.missionManager.rotationStep * midlet.missionManager.mode2 / 10 + 15, 0);
+                col * 120, 315 - midlet.missionManager.rotationStep * midlet.missionManager.borderStep / 10 + 15, 0);
             ++col;
         }
     }
@@ -2226,7 +2226,7 @@ abstract class GameCanvas {
         drawTextPage(x + 11, y + 11, midlet.missionManager.events[GameScreen.currentEvent].targets.length, scrollPos, scrollOffset);
     }
 
-    public void drawMapView(int x, int y, Image bg, Graphics g, int w, int h, int ox, int oy, int lowX, int highX, int lowY, int highY, int panX, int panY, int cursorX, int cursorY, Vector playerDots, Vector enemyDots) {
+    public void drawMapView(int x, int y, Image bg, Graphics g, int w, int h, int ox, int oy, int lowX, int highX, int lowY, int highY, int panX, int panY, int cursorX, int cursorY, Vector primaryDots, Vector secondaryDots) {
         drawFrame(x, y);
         drawPanelFrame(x + 14, y + 10, 148, 28, 16776306);
         spriteRenderer.drawSprite(spriteFrames[20][33], x + 88, y + 10 + 8, 2, 1, 0, 16041772, true);
@@ -2241,16 +2241,16 @@ abstract class GameCanvas {
         g.setClip(-720, -360, 1440, 720);
         GameEngine.sceneData.render(g, 396);
         g.translate(-(w / 2 + panX + ox), -(h / 2 + panY + oy));
-        for (int i = 0; i < playerDots.size(); i += 2) {
-            int dotX = (Integer)playerDots.elementAt(i);
-            int dotY = (Integer)playerDots.elementAt(i + 1);
+        for (int i = 0; i < primaryDots.size(); i += 2) {
+            int dotX = (Integer)primaryDots.elementAt(i);
+            int dotY = (Integer)primaryDots.elementAt(i + 1);
             g.setClip(w / 2 + panX + ox + dotX - 3, h / 2 + panY + oy + dotY - 7, 6, 14);
             g.drawImage(uiImages[21],
                 w / 2 + panX + ox + dotX - 3, h / 2 + panY + oy + dotY - 7, 0);
         }
-        for (int i = 0; i < enemyDots.size(); i += 2) {
-            int dotX = (Integer)enemyDots.elementAt(i);
-            int dotY = (Integer)enemyDots.elementAt(i + 1);
+        for (int i = 0; i < secondaryDots.size(); i += 2) {
+            int dotX = (Integer)secondaryDots.elementAt(i);
+            int dotY = (Integer)secondaryDots.elementAt(i + 1);
             g.setClip(w / 2 + panX + ox + dotX - 3, h / 2 + panY + oy + dotY - 7, 6, 14);
             g.drawImage(uiImages[21],
                 w / 2 + panX + ox + dotX - 3 - 6, h / 2 + panY + oy + dotY - 7, 0);
@@ -2349,8 +2349,8 @@ abstract class GameCanvas {
     }
 
     public void loadRecords() {
-        for (int i = 0; i < slotDays.length; ++i) {
-            slotDays[i] = -1;
+        for (int i = 0; i < slotLevels.length; ++i) {
+            slotLevels[i] = -1;
         }
         ByteArrayInputStream inStream = null;
         DataInputStream dataInStream = null;
@@ -2374,13 +2374,13 @@ abstract class GameCanvas {
         try {
             for (int i = 0; i < 3; ++i) {
                 byte[] buf = recordStore.getRecord(i + 1);
-                slotDays[i] = buf[0];
+                slotLevels[i] = buf[0];
                 if (buf.length != 1) {
                     inStream = new ByteArrayInputStream(buf);
                     dataInStream = new DataInputStream(inStream);
                     dataInStream.skipBytes(1);
                     slotTimes[i] = dataInStream.readLong();
-                    slotScores[i] = dataInStream.readShort();
+                    slotMapNames[i] = dataInStream.readShort();
                 }
             }
             recordStore.closeRecordStore();
@@ -2398,13 +2398,13 @@ abstract class GameCanvas {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
         try {
-            slotDays[targetSlot] = units[selectedUnit].level;
+            slotLevels[targetSlot] = units[selectedUnit].level;
             slotTimes[targetSlot] = playTime;
-            slotScores[targetSlot] = GameScreen.gameState.currentMap.nameId;
+            slotMapNames[targetSlot] = GameScreen.gameState.currentMap.nameId;
             int i;
-            dos.writeByte(slotDays[targetSlot]);
+            dos.writeByte(slotLevels[targetSlot]);
             dos.writeLong(slotTimes[targetSlot]);
-            dos.writeShort(slotScores[targetSlot]);
+            dos.writeShort(slotMapNames[targetSlot]);
             dos.writeShort(selectedUnit);
             dos.writeShort(units[selectedUnit].tileX);
             dos.writeShort(units[selectedUnit].tileY);
@@ -2874,7 +2874,7 @@ abstract class GameCanvas {
                 }
             }
             for (i = 0; i < midlet.missionManager.events.length; ++i) {
-                midlet.missionManager.events[i].slotTimes = 0;
+                midlet.missionManager.events[i].running = 0;
             }
             midlet.missionManager.activeEvents.removeAllElements();
             midlet.missionManager.hotspots.removeAllElements();

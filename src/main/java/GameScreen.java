@@ -56,7 +56,7 @@ public class GameScreen extends GameCanvas {
     public static short baseLine;
     public static boolean scriptFinished;
     public static byte groupSize;
-    public static boolean flagSet;
+    public static boolean groupChained;
     public Menu animState = new Menu();
     // 特效事件列表
     public Vector effectsFirst = new Vector();
@@ -64,30 +64,30 @@ public class GameScreen extends GameCanvas {
     public boolean hasBorder;
     public boolean reversed;
     public short rotationStep;
-    public byte mode2;
+    public byte borderStep;
     public Image background;
     public Graphics backgroundGraphics;
-    public int scrollX2;
-    public int scrollY;
-    public int clipLeft;
-    public int clipHeight;
-    public int clipTop;
-    public int clipBottom;
+    public int mapScrollX;
+    public int mapScrollY;
+    public int minScrollX;
+    public int maxScrollX;
+    public int minScrollY;
+    public int maxScrollY;
     public int anchorX;
     public int anchorY;
     public int unitMarkerX;
     public int unitMarkerY;
-    public Vector listItems = new Vector();
-    public Vector listLabels = new Vector();
+    public Vector primaryDots = new Vector();
+    public Vector secondaryDots = new Vector();
     public static Actor activeMenu;
     public static Game gameState;
     public static byte listKind;
-    public static byte cursorMode;
+    public static byte tradeQuantity;
     public static byte categoryIndex;
-    public static int frameCounter;
-    public static byte difficulty;
-    public static byte fadeType;
-    public static byte pageIndex2;
+    public static int totalPrice;
+    public static byte tabPosition;
+    public static byte menuPage;
+    public static byte selectedPage;
     public static byte optionIndex;
     public static byte cursor;
     public static byte lastCursor;
@@ -295,21 +295,21 @@ public class GameScreen extends GameCanvas {
                 keyMainMenuPrompt(keyCode);
                 break;
             default:
-                // A key in a state without a handler clears soundOn, so onShow skips drawScene
+                // A key in a state without a handler clears redrawScene, so onShow skips drawScene
                 // until onHide sets the flag again.
-                soundOn = false;
+                redrawScene = false;
                 break;
         }
     }
 
     /**
-     * drawScene runs first, and only when soundOn is set, which it then clears. The state's own
+     * drawScene runs first, and only when redrawScene is set, which it then clears. The state's own
      * panel is drawn over the scene after that.
      */
     public void onShow() {
-        if (soundOn) {
+        if (redrawScene) {
             drawScene();
-            soundOn = false;
+            redrawScene = false;
         }
         switch (state) {
             case 0:
@@ -418,7 +418,7 @@ public class GameScreen extends GameCanvas {
                 drawSettings(92, 78, menuOpen);
                 break;
             case 50:
-                drawMapView(92, 78, background, backgroundGraphics, 160, 140, scrollX2, scrollY, clipLeft, clipHeight, clipTop, clipBottom, anchorX, anchorY, unitMarkerX, unitMarkerY, listItems, listLabels);
+                drawMapView(92, 78, background, backgroundGraphics, 160, 140, mapScrollX, mapScrollY, minScrollX, maxScrollX, minScrollY, maxScrollY, anchorX, anchorY, unitMarkerX, unitMarkerY, primaryDots, secondaryDots);
                 break;
             case 51:
                 drawPageTabs(92, 78);
@@ -487,14 +487,14 @@ public class GameScreen extends GameCanvas {
     }
 
     /**
-     * Steps the current state once. Most cases set soundOn so that the next onShow draws the full
+     * Steps the current state once. Most cases set redrawScene so that the next onShow draws the full
      * scene first. Every counter is reset to 0 when it expires. So blinkTick > 5 ends on the 6th
      * step, saveStepCount > 21 on the 22nd, and frameCount >= 41 on the 41st.
      */
     public void onHide() {
         switch (this.state) {
             case 0:
-                soundOn = true;
+                redrawScene = true;
                 activateReadyUnits();
                 units[selectedUnit].update();
                 if (activeMenu != null) {
@@ -518,19 +518,19 @@ public class GameScreen extends GameCanvas {
                 }
                 break;
             case 1:
-                soundOn = true;
+                redrawScene = true;
                 update(currentEvent);
                 break;
             case 3:
-                soundOn = true;
+                redrawScene = true;
                 updateState();
                 break;
             case 5:
             case 55:
-                soundOn = true;
+                redrawScene = true;
                 break;
             case 6:
-                soundOn = true;
+                redrawScene = true;
                 if (++blinkTick > 5) {
                     blinkTick = 0;
                     // After 6 steps the title screen is opened in state 0.
@@ -538,7 +538,7 @@ public class GameScreen extends GameCanvas {
                 }
                 break;
             case 9:
-                soundOn = true;
+                redrawScene = true;
                 // saveStepCount is the step counter here. After 22 steps the slot is saved, and
                 // state 10 shows hint 7 for another 22 steps before returning to state 7.
                 if (++saveStepCount > 21) {
@@ -549,14 +549,14 @@ public class GameScreen extends GameCanvas {
                 }
                 break;
             case 10:
-                soundOn = true;
+                redrawScene = true;
                 if (++saveStepCount > 21) {
                     saveStepCount = 0;
                     changeState(this.state, (byte) 7);
                 }
                 break;
             case 13:
-                soundOn = true;
+                redrawScene = true;
                 if (++frameCount >= 41) {
                     frameCount = 0;
                     changeState(this.state, (byte) 12);
@@ -565,70 +565,70 @@ public class GameScreen extends GameCanvas {
             case 19:
             case 20:
             case 21:
-                soundOn = true;
+                redrawScene = true;
                 if (++frameCount >= 41) {
                     frameCount = 0;
                     changeState(this.state, (byte) 18);
                 }
                 break;
             case 28:
-                soundOn = true;
+                redrawScene = true;
                 if (++frameCount >= 41) {
                     frameCount = 0;
                     changeState(this.state, (byte) 24);
                 }
                 break;
             case 29:
-                soundOn = true;
+                redrawScene = true;
                 if (++frameCount >= 41) {
                     frameCount = 0;
                     changeState(this.state, (byte) 24);
                 }
                 break;
             case 30:
-                soundOn = true;
+                redrawScene = true;
                 if (++frameCount >= 41) {
                     frameCount = 0;
                     changeState(this.state, (byte) 25);
                 }
                 break;
             case 33:
-                soundOn = true;
+                redrawScene = true;
                 if (++frameCount >= 41) {
                     frameCount = 0;
                     changeState(this.state, (byte) 32);
                 }
                 break;
             case 34:
-                soundOn = true;
+                redrawScene = true;
                 if (++frameCount >= 41) {
                     frameCount = 0;
                     changeState(this.state, (byte) 31);
                 }
                 break;
             case 35:
-                soundOn = true;
+                redrawScene = true;
                 if (++frameCount >= 41) {
                     frameCount = 0;
                     changeState(this.state, (byte) 32);
                 }
                 break;
             case 39:
-                soundOn = true;
+                redrawScene = true;
                 if (++frameCount >= 41) {
                     frameCount = 0;
                     changeState(this.state, (byte) 38);
                 }
                 break;
             case 40:
-                soundOn = true;
+                redrawScene = true;
                 if (++frameCount >= 41) {
                     frameCount = 0;
                     changeState(this.state, (byte) 38);
                 }
                 break;
             case 43:
-                soundOn = true;
+                redrawScene = true;
                 if (++frameCount >= 41) {
                     scrollPos = 0;
                     scrollOffset = 0;
@@ -673,7 +673,7 @@ public class GameScreen extends GameCanvas {
                 }
                 break;
             case 48:
-                soundOn = true;
+                redrawScene = true;
                 if (++frameCount >= 41) {
                     menuDelay = 0;
                     scrollPos = 0;
@@ -717,48 +717,48 @@ public class GameScreen extends GameCanvas {
             case 54:
                 // Sets exiting once frameCount passes spriteFrames[17].length * 12 + 100, for
                 // example 160 for 5 frames. This case neither advances frameCount nor sets
-                // soundOn.
+                // redrawScene.
                 if (frameCount > spriteFrames[17].length * 12 + 100) {
                     exiting = true;
                 }
                 break;
             case 57:
-                soundOn = true;
-                // mode2 ramps between 0 and 10. When reversed, it counts up and sets hasBorder on
-                // reaching 10. Otherwise hasBorder is cleared at once and mode2 counts down to 0.
+                redrawScene = true;
+                // borderStep ramps between 0 and 10. When reversed, it counts up and sets hasBorder on
+                // reaching 10. Otherwise hasBorder is cleared at once and borderStep counts down to 0.
                 // Both directions end in state 3.
                 if (reversed) {
-                    if (mode2 < 10) {
-                        mode2++;
+                    if (borderStep < 10) {
+                        borderStep++;
                     } else {
                         hasBorder = true;
                         changeState(this.state, (byte) 3);
                     }
                 } else {
                     hasBorder = false;
-                    if (mode2 > 0) {
-                        mode2--;
+                    if (borderStep > 0) {
+                        borderStep--;
                     } else {
                         changeState(this.state, (byte) 3);
                     }
                 }
                 break;
             case 58:
-                soundOn = true;
+                redrawScene = true;
                 if (++blinkTick > 5) {
                     blinkTick = 0;
                     changeState(this.state, (byte) 3);
                 }
                 break;
             case 59:
-                soundOn = true;
+                redrawScene = true;
                 if (++blinkTick > 5) {
                     blinkTick = 0;
                     changeState(this.state, (byte) 56);
                 }
                 break;
             case 60:
-                soundOn = true;
+                redrawScene = true;
                 if (++blinkTick > 5) {
                     blinkTick = 0;
                     // Whether commands is set decides the next state: 3 when it is set, 0 when it
@@ -771,7 +771,7 @@ public class GameScreen extends GameCanvas {
                 }
                 break;
             case 61:
-                soundOn = true;
+                redrawScene = true;
                 if (++blinkTick > 5) {
                     blinkTick = 0;
                     // Requires commands to be non-null and baseLine to be a valid index. The
@@ -792,14 +792,14 @@ public class GameScreen extends GameCanvas {
                 changeState(this.state, (byte) 0);
                 break;
             case 63:
-                soundOn = true;
+                redrawScene = true;
                 if (++blinkTick > 5) {
                     blinkTick = 0;
                     changeState(this.state, (byte) 0);
                 }
                 break;
             case 64:
-                soundOn = true;
+                redrawScene = true;
                 if (++blinkTick > 5) {
                     blinkTick = 0;
                     // The slot is loaded before the mission manager opens in state 63.
@@ -808,7 +808,7 @@ public class GameScreen extends GameCanvas {
                 }
                 break;
             case 65:
-                soundOn = true;
+                redrawScene = true;
                 if (++blinkTick > 5) {
                     blinkTick = 0;
                     // Parking the current scene in previousMap hands its sprites to tick, which
@@ -1903,7 +1903,7 @@ public class GameScreen extends GameCanvas {
                 } else {
                     reversed = command.operation == 0;
                     // A reversed effect uses mode 0, otherwise mode 11.
-                    mode2 = (byte) (reversed ? 0 : 11);
+                    borderStep = (byte) (reversed ? 0 : 11);
                     rotationStep = (short) (360 / command.divisor);
                     changeState(state, (byte) 57);
                 }
@@ -1925,7 +1925,7 @@ public class GameScreen extends GameCanvas {
    */
   private void advanceSequence() {
     if (commands != null) {
-      if (flagSet) {
+      if (groupChained) {
         boolean allFinished = true;
         for (int i = 0; i < groupSize; i++)
           allFinished &= commands[baseLine + i].done; 
@@ -1945,7 +1945,7 @@ public class GameScreen extends GameCanvas {
         // The group is rebuilt from size 1 every tick, so the loop below calls executeCommand
         // again on each unfinished member of the group, not only on the last one.
         groupSize = 1;
-        flagSet = false;
+        groupChained = false;
       } else if (commands[baseLine].done) {
         for (int i = 0; i < effectsFirst.size(); i++) {
           Effect effect = (Effect)effectsFirst.elementAt(i);
@@ -1975,7 +1975,7 @@ public class GameScreen extends GameCanvas {
         if (baseLine + groupSize == commands.length || !commands[baseLine + groupSize].chained)
           return; 
         groupSize++;
-        flagSet = true;
+        groupChained = true;
       } 
     } 
   }
@@ -2119,8 +2119,8 @@ public class GameScreen extends GameCanvas {
     GameEngine.sceneData.loadFile("/s/396.otr", 396);
     int[] imageIds = { 6, 21 };
     loadImages(uiImages, imageIds, "n");
-    scrollY = 0;
-    scrollX2 = 0;
+    mapScrollY = 0;
+    mapScrollX = 0;
     short[] rects = GameEngine.sceneData.getFrameRects(396, 0, 0);
     // Each rect is four shorts: x, y, width and height. The anchor is the negated centre of the
     // region chosen by tableBytes[channel][3].
@@ -2131,10 +2131,10 @@ public class GameScreen extends GameCanvas {
     unitMarkerX = rects[GameConstants.tableBytes[gameState.channel][3] * 4 + 2] * units[selectedUnit].x / gameState.currentMap.mapWidth - rects[GameConstants.tableBytes[gameState.channel][3] * 4 + 2] / 2;
     unitMarkerY = rects[GameConstants.tableBytes[gameState.channel][3] * 4 + 3] * units[selectedUnit].y / gameState.currentMap.mapHeight - rects[GameConstants.tableBytes[gameState.channel][3] * 4 + 3] / 2;
     short[] bounds = GameEngine.sceneData.getBounds(396, 0, 0);
-    clipLeft = bounds[0] - anchorX;
-    clipHeight = bounds[0] + bounds[2] - anchorX;
-    clipTop = bounds[1] - anchorY;
-    clipBottom = bounds[1] + bounds[3] - anchorY;
+    minScrollX = bounds[0] - anchorX;
+    maxScrollX = bounds[0] + bounds[2] - anchorX;
+    minScrollY = bounds[1] - anchorY;
+    maxScrollY = bounds[1] + bounds[3] - anchorY;
     DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("/bin/missionMAP.bin"));
     try {
       short count = dataInputStream.readShort();
@@ -2152,14 +2152,14 @@ public class GameScreen extends GameCanvas {
           if (events[eventIndex].group == 0) {
             short marker = markerIndices[eventIndex];
             if (marker >= 0) {
-              listItems.addElement(new Integer(rects[marker * 4] + rects[marker * 4 + 2] / 2));
-              listItems.addElement(new Integer(rects[marker * 4 + 1] + rects[marker * 4 + 3] / 2));
+              primaryDots.addElement(new Integer(rects[marker * 4] + rects[marker * 4 + 2] / 2));
+              primaryDots.addElement(new Integer(rects[marker * 4 + 1] + rects[marker * 4 + 3] / 2));
             } 
           } else {
             short marker = markerIndices[eventIndex];
             if (marker >= 0) {
-              listLabels.addElement(new Integer(rects[marker * 4] + rects[marker * 4 + 2] / 2));
-              listLabels.addElement(new Integer(rects[marker * 4 + 1] + rects[marker * 4 + 3] / 2));
+              secondaryDots.addElement(new Integer(rects[marker * 4] + rects[marker * 4 + 2] / 2));
+              secondaryDots.addElement(new Integer(rects[marker * 4 + 1] + rects[marker * 4 + 3] / 2));
             } 
           }  
       } 
@@ -2174,8 +2174,8 @@ public class GameScreen extends GameCanvas {
     GameEngine.sceneData.releaseFile(396);
     int[] imageIds = { 6, 21 };
     clearImages(uiImages, imageIds);
-    listItems.removeAllElements();
-    listLabels.removeAllElements();
+    primaryDots.removeAllElements();
+    secondaryDots.removeAllElements();
   }
   
   public void startMission(short mapId, short entry) {
@@ -2502,8 +2502,8 @@ public class GameScreen extends GameCanvas {
 				// Stores the current state in selection. The item-list handlers return to it on
 				// key -7.
 				selection = state;
-				difficulty = 0;
-				fadeType = 4;
+				tabPosition = 0;
+				menuPage = 4;
 				showCurrentScreen();
 				menuOpen = true;
 			break;
@@ -2541,14 +2541,14 @@ public class GameScreen extends GameCanvas {
 						load(slots[activeMenu.id].getMessageId(), slots[activeMenu.id].getMessageArg());
 					}
 				} else if (midlet.pendingKey == -6) {
-					pageIndex2 = 0;
+					selectedPage = 0;
 					changeState(state, (byte) 51);
 				}
 			break;
 			case -7:
 				selection = -128;
-				fadeType = 0;
-				difficulty = 0;
+				menuPage = 0;
+				tabPosition = 0;
 				showCurrentScreen();
 			break;
 		}
@@ -2914,31 +2914,31 @@ public class GameScreen extends GameCanvas {
 	}
 
 	/**
-	 * difficulty is clamped to 0 to 3, while fadeType wraps over 0 to 6, so the two can drift
+	 * tabPosition is clamped to 0 to 3, while menuPage wraps over 0 to 6, so the two can drift
 	 * apart. Every call switches the screen afterwards, even for keys not listed.
 	 */
 	private void handleScreenSwitchKey(int resolvedKey) {
 		switch (resolvedKey) {
 			case -3:
 			case -1:
-				if(difficulty > 0) difficulty--;
+				if(tabPosition > 0) tabPosition--;
 				// Adding 6 before mod 7 steps back one screen: 0 becomes 6.
-				fadeType = (byte)((fadeType + 6) % 7);
+				menuPage = (byte)((menuPage + 6) % 7);
 			break;
 			case -4:
 			case -2:
-				if(difficulty < 3) difficulty++;
-				fadeType = (byte)(++fadeType % 7);
+				if(tabPosition < 3) tabPosition++;
+				menuPage = (byte)(++menuPage % 7);
 			break;
 		}
 		showCurrentScreen();
 	}
 
 	/**
-	 * Opens the screen chosen by fadeType, 0 to 6, with its menu closed. Other values do nothing.
+	 * Opens the screen chosen by menuPage, 0 to 6, with its menu closed. Other values do nothing.
 	 */
 	private void showCurrentScreen() {
-		switch (fadeType) {
+		switch (menuPage) {
 			case 5:
 				menuOpen = false;
 				loadRecords();
@@ -3093,7 +3093,7 @@ public class GameScreen extends GameCanvas {
 				if(!menuOpen) menuOpen = true;
 				else {
 					// Slots whose stage index is negative cannot be confirmed.
-					if(slotDays[selectedSlot] > -1) {
+					if(slotLevels[selectedSlot] > -1) {
 						menuOpen = false;
 						changeState(state, (byte) 64);
 					}
@@ -4408,9 +4408,9 @@ public class GameScreen extends GameCanvas {
 			// The total price is charged once, and only if gold covers all of it. Then one copy is
 			// added per unit of quantity, so buying 3 at price 30 costs 90 and calls addItemById
 			// three times.
-			if (Hero.gold >= frameCounter) {
-				Hero.gold -= frameCounter;
-				for (int i = 0; i < cursorMode; i++) {
+			if (Hero.gold >= totalPrice) {
+				Hero.gold -= totalPrice;
+				for (int i = 0; i < tradeQuantity; i++) {
 					addItemById(selectedItem.id);
 				}
 				pageIndex = 11;
@@ -4426,17 +4426,17 @@ public class GameScreen extends GameCanvas {
 			changeState(state, (byte) 24);
 			break;
 		case -3:
-			if (cursorMode > 1) {
-				cursorMode -= 1;
-				frameCounter = selectedItem.price * cursorMode;
+			if (tradeQuantity > 1) {
+				tradeQuantity -= 1;
+				totalPrice = selectedItem.price * tradeQuantity;
 			}
 			break;
 		case -4:
-			// Quantity stays between 1 and 99, which fits in the byte cursorMode. Each step
+			// Quantity stays between 1 and 99, which fits in the byte tradeQuantity. Each step
 			// recomputes the total as unit price times quantity.
-			if (cursorMode < 99) {
-				cursorMode += 1;
-				frameCounter = selectedItem.price * cursorMode;
+			if (tradeQuantity < 99) {
+				tradeQuantity += 1;
+				totalPrice = selectedItem.price * tradeQuantity;
 			}
 			break;
 		}
@@ -4447,8 +4447,8 @@ public class GameScreen extends GameCanvas {
 		case -5:
 		case -6:
 			pageIndex = 11;
-			Hero.gold += frameCounter;
-			for (int i = 0; i < cursorMode; i++) {
+			Hero.gold += totalPrice;
+			for (int i = 0; i < tradeQuantity; i++) {
 				removeItem(selectedItem);
 			}
 			// The list is rebuilt only once the last copy is gone, using the filter recorded in
@@ -4494,19 +4494,19 @@ public class GameScreen extends GameCanvas {
 			changeState(state, (byte) 25);
 			break;
 		case -3:
-			if (cursorMode > 1) {
-				cursorMode -= 1;
+			if (tradeQuantity > 1) {
+				tradeQuantity -= 1;
 				// Selling pays a quarter of the price per unit, using integer division. A price of
 				// 30 gives 7 each, so 3 units pay 21, and any price below 4 pays nothing.
-				frameCounter = selectedItem.price / 4 * cursorMode;
+				totalPrice = selectedItem.price / 4 * tradeQuantity;
 			}
 			break;
 		case -4:
 			// The quantity can never exceed the stock held, so the removal loop below never asks
 			// for more copies than exist.
-			if (selectedItem.count > cursorMode) {
-				cursorMode += 1;
-				frameCounter = selectedItem.price / 4 * cursorMode;
+			if (selectedItem.count > tradeQuantity) {
+				tradeQuantity += 1;
+				totalPrice = selectedItem.price / 4 * tradeQuantity;
 			}
 			break;
 		}
@@ -4551,8 +4551,8 @@ public class GameScreen extends GameCanvas {
 		case -6:
 			if (selectedItem != null) {
 				// Buying starts at quantity 1 at the full price.
-				cursorMode = 1;
-				frameCounter = selectedItem.price;
+				tradeQuantity = 1;
+				totalPrice = selectedItem.price;
 				changeState(state, (byte) 26);
 			}
 			break;
@@ -4762,10 +4762,10 @@ public class GameScreen extends GameCanvas {
 		case -5:
 		case -6:
 			if (selectedItem != null) {
-				cursorMode = 1;
+				tradeQuantity = 1;
 				// Selling starts at quantity 1 at a quarter of the price, matching
 				// keyTradeQuantity.
-				frameCounter = selectedItem.price / 4;
+				totalPrice = selectedItem.price / 4;
 				changeState(state, (byte) 27);
 			}
 			break;
@@ -4980,19 +4980,19 @@ public class GameScreen extends GameCanvas {
 			openSelectedPage();
 			break;
 		case -2:
-			pageIndex2 = (byte) (pageIndex2 + 1);
-			pageIndex2 = (byte) (pageIndex2 % 4);
+			selectedPage = (byte) (selectedPage + 1);
+			selectedPage = (byte) (selectedPage % 4);
 			break;
 		case -1:
 			// Adding 3 mod 4 steps back one page, so page 0 goes to page 3.
-			pageIndex2 = (byte) (pageIndex2 + 3);
-			pageIndex2 = (byte) (pageIndex2 % 4);
+			selectedPage = (byte) (selectedPage + 3);
+			selectedPage = (byte) (selectedPage % 4);
 			break;
 		}
 	}
 
 	private void openSelectedPage() {
-		switch (pageIndex2) {
+		switch (selectedPage) {
 		case 0:
 			changeState(state, (byte) 0);
 			break;
@@ -5121,23 +5121,23 @@ public class GameScreen extends GameCanvas {
 			changeState(state, (byte) 0);
 			break;
 		case -3:
-			// Each key moves the view 5 units. Here clipHeight is the upper bound for scrollX2 and
-			// clipLeft is the lower bound.
-			scrollX2 += 5;
-			scrollX2 = Math.min(clipHeight, scrollX2);
+			// Each key moves the view 5 units. Here maxScrollX is the upper bound for mapScrollX and
+			// minScrollX is the lower bound.
+			mapScrollX += 5;
+			mapScrollX = Math.min(maxScrollX, mapScrollX);
 			break;
 		case -4:
-			scrollX2 -= 5;
-			scrollX2 = Math.max(clipLeft, scrollX2);
+			mapScrollX -= 5;
+			mapScrollX = Math.max(minScrollX, mapScrollX);
 			break;
 		case -1:
-			// scrollY stays between clipTop and clipBottom.
-			scrollY += 5;
-			scrollY = Math.min(clipBottom, scrollY);
+			// mapScrollY stays between minScrollY and maxScrollY.
+			mapScrollY += 5;
+			mapScrollY = Math.min(maxScrollY, mapScrollY);
 			break;
 		case -2:
-			scrollY -= 5;
-			scrollY = Math.max(clipTop, scrollY);
+			mapScrollY -= 5;
+			mapScrollY = Math.max(minScrollY, mapScrollY);
 			break;
 		}
 	}
@@ -5176,7 +5176,7 @@ public class GameScreen extends GameCanvas {
 		rotationStep = 0;
     }    
     public void onPointerRelease(int x, int y) {
-    	// Only the main play state steers on release. Every other state clears soundOn and ignores
+    	// Only the main play state steers on release. Every other state clears redrawScene and ignores
     	// the release.
     	switch (state) {
 	        case 0:
@@ -5187,7 +5187,7 @@ public class GameScreen extends GameCanvas {
 	        	steerUnit(x, y);
 	            break;
 	        default:
-	        	soundOn = false;
+	        	redrawScene = false;
 	        	return;
 	    }
     }
@@ -5224,7 +5224,7 @@ public class GameScreen extends GameCanvas {
     }
 
     public void onPointerPress(int x, int y) {
-        // Dispatches a touch by screen state. States without a case clear soundOn and do nothing
+        // Dispatches a touch by screen state. States without a case clear redrawScene and do nothing
         // else.
         switch (state) {
         case 0:
@@ -5390,7 +5390,7 @@ public class GameScreen extends GameCanvas {
         	handleMainMenuPromptInput(x, y);
 			break;
         default:
-            soundOn = false;
+            redrawScene = false;
             return;
         }
     }
@@ -5559,12 +5559,12 @@ public class GameScreen extends GameCanvas {
         } else {
             int itemIndex = hitTestGrid(x, y, 124, 80, 112, 18, 4, false);
             if (itemIndex >= 0) { 
-                // Shifts fadeType by the number of rows the tap moved and wraps it into 0..6.
-                // Example: fadeType 5, difficulty 1, tap row 3 gives 5 + 2 = 7, then 0. With
-                // fadeType 0, difficulty 3, tap row 0 gives -3, then 4. One +7 is enough because
-                // rows are 0..3, so the sum never goes below -3 while fadeType starts in 0..6.
-                // difficulty must change only after the difference is taken.
-                if (difficulty != itemIndex) { fadeType += (itemIndex - difficulty); if (fadeType >= 0) { fadeType %= 7; } else { fadeType += 7; } difficulty = (byte)itemIndex; showCurrentScreen(); }
+                // Shifts menuPage by the number of rows the tap moved and wraps it into 0..6.
+                // Example: menuPage 5, tabPosition 1, tap row 3 gives 5 + 2 = 7, then 0. With
+                // menuPage 0, tabPosition 3, tap row 0 gives -3, then 4. One +7 is enough because
+                // rows are 0..3, so the sum never goes below -3 while menuPage starts in 0..6.
+                // tabPosition must change only after the difference is taken.
+                if (tabPosition != itemIndex) { menuPage += (itemIndex - tabPosition); if (menuPage >= 0) { menuPage %= 7; } else { menuPage += 7; } tabPosition = (byte)itemIndex; showCurrentScreen(); }
                 else { handleSaveSlotKey(-6); } 
             }
             // The left and right arrows beside the row list send -3 and -4.
@@ -5587,9 +5587,9 @@ public class GameScreen extends GameCanvas {
         } else {
             int itemIndex = hitTestGrid(x, y, 124, 80, 112, 18, 4, false);
             if (itemIndex >= 0) {
-                // Same wrap of fadeType into 0..6 as in the unit panel. difficulty is assigned
+                // Same wrap of menuPage into 0..6 as in the unit panel. tabPosition is assigned
                 // only after the difference is used.
-                if (difficulty != itemIndex) { fadeType += (itemIndex - difficulty); if (fadeType >= 0) { fadeType %= 7; } else { fadeType += 7; } difficulty = (byte)itemIndex; showCurrentScreen(); }
+                if (tabPosition != itemIndex) { menuPage += (itemIndex - tabPosition); if (menuPage >= 0) { menuPage %= 7; } else { menuPage += 7; } tabPosition = (byte)itemIndex; showCurrentScreen(); }
                 else { handleLoadSlotKey(-6); } 
             }
             if (isInside(x, y, 98, 79, 25, 21) == true) { handleLoadSlotKey(-3); }
@@ -5611,9 +5611,9 @@ public class GameScreen extends GameCanvas {
         } else {
             int itemIndex = hitTestGrid(x, y, 124, 80, 112, 18, 4, false);
             if (itemIndex >= 0) { 
-                // Same wrap of fadeType into 0..6. The order matters: the old difficulty feeds the
+                // Same wrap of menuPage into 0..6. The order matters: the old tabPosition feeds the
                 // difference.
-                if (difficulty != itemIndex) { fadeType += (itemIndex - difficulty); if (fadeType >= 0) { fadeType %= 7; } else { fadeType += 7; } difficulty = (byte)itemIndex; showCurrentScreen(); }
+                if (tabPosition != itemIndex) { menuPage += (itemIndex - tabPosition); if (menuPage >= 0) { menuPage %= 7; } else { menuPage += 7; } tabPosition = (byte)itemIndex; showCurrentScreen(); }
                 else { handleWorldSelectKey(-6); } 
             }
             if (isInside(x, y, 98, 79, 25, 21) == true) { handleWorldSelectKey(-3); }
@@ -5741,8 +5741,8 @@ public class GameScreen extends GameCanvas {
         } else {
             int tabIndex = hitTestGrid(x, y, 124, 80, 112, 18, 4, false);
             if (tabIndex >= 0) { 
-                // Same wrap of fadeType into 0..6 as the other panels.
-                if (difficulty != tabIndex) { fadeType += (tabIndex - difficulty); if (fadeType >= 0) { fadeType %= 7; } else { fadeType += 7; } difficulty = (byte)tabIndex; showCurrentScreen(); }
+                // Same wrap of menuPage into 0..6 as the other panels.
+                if (tabPosition != tabIndex) { menuPage += (tabIndex - tabPosition); if (menuPage >= 0) { menuPage %= 7; } else { menuPage += 7; } tabPosition = (byte)tabIndex; showCurrentScreen(); }
                 else { handleItemKey(-6); } 
             }
             if (isInside(x, y, 98, 79, 25, 21) == true) { handleItemKey(-3); }
@@ -5804,15 +5804,15 @@ public class GameScreen extends GameCanvas {
             if (tabIndex >= 0) {
                 // Tapping a different cell selects it and redraws. Tapping the cell that is
                 // already selected confirms it as key -6, so confirming takes two taps.
-                if (difficulty != tabIndex) {
+                if (tabPosition != tabIndex) {
                     // shift the offset by the same step and keep it within 0..6
-                    fadeType += tabIndex - difficulty;
-                    if (fadeType >= 0) {
-                        fadeType %= 7;
+                    menuPage += tabIndex - tabPosition;
+                    if (menuPage >= 0) {
+                        menuPage %= 7;
                     } else {
-                        fadeType += 7;
+                        menuPage += 7;
                     }
-                    difficulty = (byte) tabIndex;
+                    tabPosition = (byte) tabIndex;
                     showCurrentScreen();
                 } else {
                     handleSkillKey(-6);
@@ -6058,14 +6058,14 @@ public class GameScreen extends GameCanvas {
             int tabIndex = hitTestGrid(x, y, 124, 80, 112, 18, 4, false);
             if (tabIndex >= 0) {
                 // Same two-tap rule and the same wrap into 0..6 as in handleSkillInput.
-                if (difficulty != tabIndex) {
-                    fadeType += tabIndex - difficulty;
-                    if (fadeType >= 0) {
-                        fadeType %= 7;
+                if (tabPosition != tabIndex) {
+                    menuPage += tabIndex - tabPosition;
+                    if (menuPage >= 0) {
+                        menuPage %= 7;
                     } else {
-                        fadeType += 7;
+                        menuPage += 7;
                     }
-                    difficulty = (byte) tabIndex;
+                    tabPosition = (byte) tabIndex;
                     showCurrentScreen();
                 } else {
                     handleCardKey(-6);
@@ -6089,7 +6089,7 @@ public class GameScreen extends GameCanvas {
     private void handleEquipMenuInput(int x, int y) {
         if (menuOpen) {
             int channelIndex = hitTestGrid(x, y, 96, 169, 89, 96, 4, true);
-            // Same two-tap rule as the difficulty row: a first tap on a cell selects it and a
+            // Same two-tap rule as the tabPosition row: a first tap on a cell selects it and a
             // second tap confirms.
             if (channelIndex >= 0) {
                 if (channel != channelIndex) {
@@ -6107,14 +6107,14 @@ public class GameScreen extends GameCanvas {
         } else {
             int tabIndex = hitTestGrid(x, y, 124, 80, 112, 18, 4, false);
             if (tabIndex >= 0) {
-                if (difficulty != tabIndex) {
-                    fadeType += tabIndex - difficulty;
-                    if (fadeType >= 0) {
-                        fadeType %= 7;
+                if (tabPosition != tabIndex) {
+                    menuPage += tabIndex - tabPosition;
+                    if (menuPage >= 0) {
+                        menuPage %= 7;
                     } else {
-                        fadeType += 7;
+                        menuPage += 7;
                     }
-                    difficulty = (byte) tabIndex;
+                    tabPosition = (byte) tabIndex;
                     showCurrentScreen();
                 } else {
                     keyEquipMenu(-6);
@@ -6206,14 +6206,14 @@ public class GameScreen extends GameCanvas {
             int tabIndex = hitTestGrid(x, y, 124, 80, 112, 18, 4, false);
             if (tabIndex >= 0) {
                 // Same two-tap rule and wrap into 0..6. Here the second tap goes to keyToggleList.
-                if (difficulty != tabIndex) {
-                    fadeType += tabIndex - difficulty;
-                    if (fadeType >= 0) {
-                        fadeType %= 7;
+                if (tabPosition != tabIndex) {
+                    menuPage += tabIndex - tabPosition;
+                    if (menuPage >= 0) {
+                        menuPage %= 7;
                     } else {
-                        fadeType += 7;
+                        menuPage += 7;
                     }
-                    difficulty = (byte) tabIndex;
+                    tabPosition = (byte) tabIndex;
                     showCurrentScreen();
                 } else {
                     keyToggleList(-6);
@@ -6238,8 +6238,8 @@ public class GameScreen extends GameCanvas {
         int pageRow = hitTestGrid(x, y, 106, 103, 148, 152, 4, true);
         if (pageRow >= 0) {
             // A first tap on a cell selects that page and a second tap confirms it as -6.
-            if (pageIndex2 != pageRow) {
-                pageIndex2 = (byte) pageRow;
+            if (selectedPage != pageRow) {
+                selectedPage = (byte) pageRow;
             } else {
                 keyPageSelect(-6);
             }
@@ -6342,9 +6342,9 @@ public class GameScreen extends GameCanvas {
     * 2, width 1, height 1 gives left 32, top 16, right 64, bottom 48.
     */
    public void activate(int eventId) {
-      // A nonzero slotTimes stops tickTimer from counting or activating this event again while it
+      // A nonzero running stops tickTimer from counting or activating this event again while it
       // is active.
-      this.events[eventId].slotTimes = 1;
+      this.events[eventId].running = 1;
       this.activeEvents.addElement(new Integer(eventId));
 
       for(int i = 0; i < this.events[eventId].flags.length; ++i) {
@@ -6529,7 +6529,7 @@ public class GameScreen extends GameCanvas {
     */
    private void finishEvent(int eventId) {
       if (!this.keepEventActive) {
-         this.events[eventId].slotTimes = 0;
+         this.events[eventId].running = 0;
          if (this.events[eventId].slot >= 0) {
             // Frees the slot. An actor in the area now shown is reset as well, so the scene
             // matches the slot.
@@ -6663,7 +6663,7 @@ public class GameScreen extends GameCanvas {
       } else if (targetId == eventId) {
          return true;
       } else {
-         if (this.events[targetId].slotTimes == 0) {
+         if (this.events[targetId].running == 0) {
             ++this.events[targetId].timer;
             if (this.events[targetId].timer >= this.events[targetId].interval) {
                this.events[targetId].timer = 0;
@@ -6837,7 +6837,7 @@ public class GameScreen extends GameCanvas {
       if (eventId != -1 && fileId != -1) {
          this.readEvents(eventId, fileId);
          groupSize = 1;
-         flagSet = false;
+         groupChained = false;
          this.changeState(state, (byte)3);
       }
    }

@@ -545,8 +545,8 @@ public class GameScreen2 extends GameCanvas {
 
 			case -6 :
 			case -5 :
-				// A slot whose slotDays value is -1 or below cannot be loaded.
-				if (slotDays[this.selectedSlot] > -1) {
+				// A slot whose slotLevels value is -1 or below cannot be loaded.
+				if (slotLevels[this.selectedSlot] > -1) {
 					this.changeState(this.state, (byte) 11);
 				}
 				break;
@@ -956,7 +956,7 @@ public class GameScreen2 extends GameCanvas {
 
 	private void resetSlots() {
 		for (int i = 0; i < this.midlet.missionManager.events.length; ++i) {
-			this.midlet.missionManager.events[i].slotTimes = 0;
+			this.midlet.missionManager.events[i].running = 0;
 		}
 
 		this.midlet.missionManager.activeEvents.removeAllElements();

@@ -620,7 +620,7 @@ public class GameScreenCanvas extends FullCanvas implements Runnable{
         if (GameCanvas.midlet.missionManager.state != 50) {
 
             if (pendingKey != 0) {
-                GameCanvas.soundOn = true;
+                GameCanvas.redrawScene = true;
 
                 if (!gameReady) {
                     if (frameCounter >= 3) {
@@ -711,7 +711,7 @@ public class GameScreenCanvas extends FullCanvas implements Runnable{
         if (GameCanvas.midlet.missionManager.state != 50) {
 
             if (pointerPressed) {
-                GameCanvas.soundOn = true;
+                GameCanvas.redrawScene = true;
 
                 // In this state, taps on the menu screen are consumed without being forwarded.
                 if (currentScreen != loadScreen) {
@@ -731,7 +731,7 @@ public class GameScreenCanvas extends FullCanvas implements Runnable{
 
                 pointerPressed = false;
             } else if (pointerDragged) {
-                GameCanvas.soundOn = true;
+                GameCanvas.redrawScene = true;
                 currentScreen.onPointerRelease(pointerX, pointerY);
                 pointerDragged = false;
             } else if (pointerReleased) {
@@ -750,7 +750,7 @@ public class GameScreenCanvas extends FullCanvas implements Runnable{
                     skipNextClick = false;
             } else if (pointerDragged) {
 
-                GameCanvas.soundOn = true;
+                GameCanvas.redrawScene = true;
 
                 currentScreen.onPointerRelease(pointerX, pointerY);
                 pointerDragged = false;

@@ -51,11 +51,11 @@ public class ContinueTest extends TitlePlayer {
 
         choose(1);
         assertEquals(3, title.state);
-        assertEquals(saved.level, GameCanvas.slotDays[0]);
-        assertEquals(name, GameCanvas.slotScores[0]);
+        assertEquals(saved.level, GameCanvas.slotLevels[0]);
+        assertEquals(name, GameCanvas.slotMapNames[0]);
         assertTrue(GameCanvas.slotTimes[0] > 0);
-        assertEquals(-1, GameCanvas.slotDays[1]);
-        assertEquals(-1, GameCanvas.slotDays[2]);
+        assertEquals(-1, GameCanvas.slotLevels[1]);
+        assertEquals(-1, GameCanvas.slotLevels[2]);
         // an empty slot cannot be chosen
         press(DOWN);
         press(FIRE);

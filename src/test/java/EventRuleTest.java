@@ -56,7 +56,7 @@ public class EventRuleTest extends MapPlayer {
         field.activate(SCRATCH);
         assertFalse(starts(-1, elder));
         field.activeEvents.removeElement(new Integer(SCRATCH));
-        field.events[SCRATCH].slotTimes = 0;
+        field.events[SCRATCH].running = 0;
         scratch(new short[][] {{0, 1, ELDER, 0, 0, 0}});
         assertFalse(starts(SCRATCH, elder));
 

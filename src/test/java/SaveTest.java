@@ -47,10 +47,10 @@ public class SaveTest extends MenuPlayer {
         saveIn(1);
         // the slot shows the leader's level, the play time and the map's name, read back from the store
         field.loadRecords();
-        assertEquals(leader().level, GameCanvas.slotDays[1]);
+        assertEquals(leader().level, GameCanvas.slotLevels[1]);
         assertTrue(GameCanvas.slotTimes[1] >= time && GameCanvas.slotTimes[1] <= GameCanvas.playTime);
-        assertEquals(GameScreen.gameState.currentMap.nameId, GameCanvas.slotScores[1]);
-        assertEquals(-1, GameCanvas.slotDays[0]);
+        assertEquals(GameScreen.gameState.currentMap.nameId, GameCanvas.slotMapNames[1]);
+        assertEquals(-1, GameCanvas.slotLevels[0]);
         backToField();
 
         walk(UP, () -> leader().y <= 12 * 16);

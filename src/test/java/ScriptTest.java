@@ -79,7 +79,7 @@ public class ScriptTest extends MapPlayer {
         freeze();
         field.commands = new Command[] {stat(0, 1, 3), stat(0, 0, 1), stat(2, 0, 5), stat(3, 0, 2)};
         GameScreen.groupSize = 1;
-        GameScreen.flagSet = false;
+        GameScreen.groupChained = false;
         field.changeState(field.state, (byte) 3);
         unfreeze();
         waitFor("the field", GamePlayer::onField);

@@ -32,7 +32,7 @@ public class ShopTest extends MenuPlayer {
         assertEquals(12, GameCanvas.selectedItem.id);
         press(FIRE);
         press(RIGHT, 2);
-        assertEquals(30, GameScreen.frameCounter);
+        assertEquals(30, GameScreen.totalPrice);
         press(FIRE);
         assertEquals(70, Hero.gold);
         assertEquals(3, inBag(12).count);

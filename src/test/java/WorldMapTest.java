@@ -18,33 +18,33 @@ public class WorldMapTest extends MenuPlayer {
         assertEquals(50, field.state);
         assertNotNull(GameEngine.sceneData.shortTable[396]);
         // the elder's mission (main) and the merchant's (side) both mark Riverside
-        assertEquals(2, field.listItems.size());
-        assertEquals(2, field.listLabels.size());
+        assertEquals(2, field.primaryDots.size());
+        assertEquals(2, field.secondaryDots.size());
         // the view starts on Riverside, inside the map
-        assertEquals(0, field.scrollX2);
-        assertTrue(field.clipLeft < 0 && field.clipHeight > 0 && field.clipTop < 0 && field.clipBottom > 0);
+        assertEquals(0, field.mapScrollX);
+        assertTrue(field.minScrollX < 0 && field.maxScrollX > 0 && field.minScrollY < 0 && field.maxScrollY > 0);
 
         // held left: 5 px a frame until the map's left edge reaches the middle, then it stays
         canvas.keyPressed(LEFT);
-        waitFor("the view to move", () -> field.scrollX2 >= 20);
-        waitFor("the map's edge", () -> field.scrollX2 == field.clipHeight);
+        waitFor("the view to move", () -> field.mapScrollX >= 20);
+        waitFor("the map's edge", () -> field.mapScrollX == field.maxScrollX);
         frames(5);
         canvas.keyReleased(LEFT);
         frames(3);
-        assertEquals(field.clipHeight, field.scrollX2);
+        assertEquals(field.maxScrollX, field.mapScrollX);
 
         // the held right arrow moves it back
         canvas.pointerPressed(250, 190);
-        waitFor("the view to move", () -> field.scrollX2 < field.clipHeight - 20);
+        waitFor("the view to move", () -> field.mapScrollX < field.maxScrollX - 20);
         canvas.pointerReleased(250, 190);
         frames(3);
-        int x = field.scrollX2;
+        int x = field.mapScrollX;
         frames(5);
-        assertEquals(x, field.scrollX2);
+        assertEquals(x, field.mapScrollX);
 
         press(SOFT_RIGHT);
         assertEquals(0, field.state);
         assertNull(GameEngine.sceneData.shortTable[396]);
-        assertEquals(0, field.listItems.size());
+        assertEquals(0, field.primaryDots.size());
     }
 }
