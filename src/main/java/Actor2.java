@@ -47,7 +47,7 @@ abstract class Actor2 {
     boolean alive = true;
     boolean ready = true;
     boolean onField = true;
-    boolean playAlt;
+    boolean defending;
     // 战斗中的位置与原位
     short posX;
     short posY;
@@ -55,7 +55,7 @@ abstract class Actor2 {
     short homeY;
     // 普通攻击所用的技能组 (0)
     short groupId;
-    short healAmount;
+    short poisonPerTurn;
     int initiative;
     int tiebreak;
     int effectLane;
@@ -135,7 +135,7 @@ abstract class Actor2 {
         alive = side == 2 || hp > 0;
         onField = true;
         ready = true;
-        playAlt = false;
+        defending = false;
         effectLane = groupIndex;
         initiative = speed;
         tiebreak = side * 10 + groupIndex;

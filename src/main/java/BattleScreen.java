@@ -27,7 +27,7 @@ public class BattleScreen extends GameCanvas
     public Vector unitsByRow;
     public int unitIndex;
     public Actor2 activeUnit;
-    public boolean setupDone;
+    public boolean heroTurn;
     public Actor2 actingUnit;
     public Vector targets;
     public Vector selectedTargets;
@@ -60,7 +60,7 @@ public class BattleScreen extends GameCanvas
     public boolean walkTargetSaved;
     public static Image fieldImage = null;
     public byte menuIndex;
-    public static boolean hasEncounter;
+    public static boolean randomEncounter;
     public static Vector lootList;
     public static Enumeration lootEnumeration;
     public static Item lootCurrent;
@@ -85,7 +85,7 @@ public class BattleScreen extends GameCanvas
         switch (nextState)
         {
             case 2:
-                this.activeUnit.playAlt = false;
+                this.activeUnit.defending = false;
                 this.activeUnit.setAnimation((byte)0);
                 break;
             case 3:
@@ -97,12 +97,12 @@ public class BattleScreen extends GameCanvas
                 number.y = this.activeUnit.posY;
                 number.highlighted = false;
                 number.colorIndex = 0;
-                number.value = this.activeUnit.healAmount;
+                number.value = this.activeUnit.poisonPerTurn;
                 number.frame = 0;
                 this.effects[0].addElement(number);
-                // Status 3 takes healAmount from hp, never going below 0. Death is handled by
+                // Status 3 takes poisonPerTurn from hp, never going below 0. Death is handled by
                 // checkTurnEnd once the animation is over.
-                this.activeUnit.hp = Math.max(0, this.activeUnit.hp - this.activeUnit.healAmount);
+                this.activeUnit.hp = Math.max(0, this.activeUnit.hp - this.activeUnit.poisonPerTurn);
                 break;
             }
             case 4:
@@ -114,7 +114,7 @@ public class BattleScreen extends GameCanvas
                     this.menuIndex = 2;
                 }
 
-                if (!this.setupDone)
+                if (!this.heroTurn)
                 {
                     // Marks the skills whose group MP cost the unit can pay now. updateEnemyTurn
                     // only rolls among these.
@@ -224,7 +224,7 @@ public class BattleScreen extends GameCanvas
                     {
                         unit.atkBonus = 0;
                         unit.defBonus = 0;
-                        unit.healAmount = 0;
+                        unit.poisonPerTurn = 0;
                         unit.statusTurns = 0;
                         unit.statusType = 0;
                         unit.setAnimation((byte)3);
@@ -298,12 +298,12 @@ public class BattleScreen extends GameCanvas
                     }
                 }
 
-                // pickBonus gets the highest-level unit of heroes. On a tie the earlier unit is
+                // expPerMember gets the highest-level unit of heroes. On a tie the earlier unit is
                 // kept.
-                Monster.bonusRoll = (short)Combat.pickBonus(this.enemies, highest);
-                // Keys are only read while setupDone is true. It is set here because the last unit
+                Monster.expReward = (short)Combat.expPerMember(this.enemies, highest);
+                // Keys are only read while heroTurn is true. It is set here because the last unit
                 // to act may have been on side 2.
-                this.setupDone = true;
+                this.heroTurn = true;
                 break;
             }
             case 15:
@@ -315,7 +315,7 @@ public class BattleScreen extends GameCanvas
                 }
                 break;
             case 16:
-                this.heroes[this.unitIndex].resetState();
+                this.heroes[this.unitIndex].levelUp();
                 this.animFrame = 0;
                 break;
             case 17:
@@ -353,7 +353,7 @@ public class BattleScreen extends GameCanvas
 
                 // Same as state 14: the defeat screen must take input even if the last turn was a
                 // side-2 unit's.
-                this.setupDone = true;
+                this.heroTurn = true;
                 break;
             case 22:
                 if (this.selectedItem != null)
@@ -376,9 +376,9 @@ public class BattleScreen extends GameCanvas
 
     public void handleKey(int key)
     {
-        // setupDone is true on turns of units not on side 2 and after states 14 and 20 are
+        // heroTurn is true on turns of units not on side 2 and after states 14 and 20 are
         // entered. On other turns keys do nothing.
-        if (!this.setupDone)
+        if (!this.heroTurn)
         {
             return;
         }
@@ -463,7 +463,7 @@ public class BattleScreen extends GameCanvas
             case 7:
                 // Nothing to choose here: the selection made by prepareAction is confirmed at
                 // once.
-                if (this.setupDone)
+                if (this.heroTurn)
                 {
                     return;
                 }
@@ -540,10 +540,10 @@ public class BattleScreen extends GameCanvas
                 }
                 else
                 {
-                    // Each unit that gets a pass receives bonusRoll once, on its first update in
+                    // Each unit that gets a pass receives expReward once, on its first update in
                     // state 15. pendingLevelUps counts the steps still to show.
-                    this.heroes[this.unitIndex].exp += Monster.bonusRoll;
-                    this.pendingLevelUps = Combat.turnsToAct(this.heroes[this.unitIndex]);
+                    this.heroes[this.unitIndex].exp += Monster.expReward;
+                    this.pendingLevelUps = Combat.levelUpsDue(this.heroes[this.unitIndex]);
                     if (this.pendingLevelUps > 0)
                     {
                         this.setState(this.state, (byte)17);
@@ -638,7 +638,7 @@ public class BattleScreen extends GameCanvas
 
                 this.drawMapNameBar(this.activeUnit);
                 this.drawUnitInfoBar(this.activeUnit);
-                if (this.setupDone)
+                if (this.heroTurn)
                 {
                     this.drawCommandMenu();
                 }
@@ -801,7 +801,7 @@ public class BattleScreen extends GameCanvas
         this.buildTurnOrder();
         this.unitIndex = 0;
         this.activeUnit = (Actor2)this.turnOrder.elementAt(this.unitIndex);
-        this.setupDone = this.activeUnit.side != 2;
+        this.heroTurn = this.activeUnit.side != 2;
         this.menuIndex = 0;
         // Three floating-number lanes, indexed by Actor2.effectLane. Lane 0 also holds status
         // damage numbers.
@@ -821,7 +821,7 @@ public class BattleScreen extends GameCanvas
 
         for (int i = 0; i < this.heroes.length; ++i)
         {
-            this.heroes[i].playAlt = false;
+            this.heroes[i].defending = false;
             this.heroes[i].setAnimation((byte)0);
             all[i] = this.heroes[i];
         }
@@ -946,7 +946,7 @@ public class BattleScreen extends GameCanvas
         }
 
         this.activeUnit = (Actor2)this.turnOrder.elementAt(this.unitIndex);
-        this.setupDone = this.activeUnit.side != 2;
+        this.heroTurn = this.activeUnit.side != 2;
         this.setState(this.state, (byte)2);
     }
 
@@ -1195,7 +1195,7 @@ public class BattleScreen extends GameCanvas
 
     private void prepareAction()
     {
-        // Builds the first selection for the target cursor in state 7. When setupDone is false,
+        // Builds the first selection for the target cursor in state 7. When heroTurn is false,
         // onHide confirms it on the next frame without input.
         this.actingUnit = this.activeUnit;
         this.actingUnit.ready = false;
@@ -1219,7 +1219,7 @@ public class BattleScreen extends GameCanvas
         if (targetMode != 1)
         {
             int start = 0;
-            if (!this.setupDone)
+            if (!this.heroTurn)
             {
                 start = GameScreenCanvas.randomInt(0, candidates.length - 1);
             }
@@ -1249,10 +1249,10 @@ public class BattleScreen extends GameCanvas
 
     private Actor2[] selectUnits(boolean targetOpponents)
     {
-        // On a turn with setupDone true, targetTeam 0 selects enemies and anything else selects
-        // heroes. With setupDone false the result is reversed, so team 0 always means the
+        // On a turn with heroTurn true, targetTeam 0 selects enemies and anything else selects
+        // heroes. With heroTurn false the result is reversed, so team 0 always means the
         // actor's opponents.
-        if (this.setupDone ^ targetOpponents)
+        if (this.heroTurn ^ targetOpponents)
         {
             return this.heroes;
         }
@@ -1338,7 +1338,7 @@ public class BattleScreen extends GameCanvas
                     // targets come from heroes. The actor stops 48 px to the left of a heroes
                     // target and 48 px to the right of an enemy; a target at x 320 puts walkTargetX
                     // at 272.
-                    if (this.setupDone ^ this.currentAction.targetSide == 0)
+                    if (this.heroTurn ^ this.currentAction.targetSide == 0)
                     {
                         this.walkTargetX = ((Actor2)this.targets.elementAt(0)).posX - 48;
                     }
@@ -1368,7 +1368,7 @@ public class BattleScreen extends GameCanvas
                     // With no single target and no saved spot, the actor stops 48 px short of the
                     // middle slot of a three-unit formation on the target side. That is 295 - 48 =
                     // 247 facing heroes and 65 + 48 = 113 facing enemies, at y 180.
-                    if (this.setupDone ^ this.currentAction.targetSide == 0)
+                    if (this.heroTurn ^ this.currentAction.targetSide == 0)
                     {
                         this.walkTargetX = rightSlots[2][1][0] - 48;
                     }
@@ -1685,7 +1685,7 @@ public class BattleScreen extends GameCanvas
         }
 
         this.effects = null;
-        // dropList, lootList, bonusRoll and goldDrop are static. They must be cleared here or the
+        // dropList, lootList, expReward and goldDrop are static. They must be cleared here or the
         // next battle would start with this battle's loot.
         if (Monster.dropList != null)
         {
@@ -1708,7 +1708,7 @@ public class BattleScreen extends GameCanvas
         }
 
         lootList = null;
-        Monster.bonusRoll = 0;
+        Monster.expReward = 0;
         Monster.goldDrop = 0;
     }
 
@@ -1793,12 +1793,12 @@ public class BattleScreen extends GameCanvas
     {
         for (int i = 0; i < this.heroes.length; ++i)
         {
-            this.heroes[i].clearTiles();
+            this.heroes[i].clearBattleState();
             this.heroes[i].setAnimation((byte)0);
             this.heroes[i].spriteFrame = 0;
             this.heroes[i].atkBonus = 0;
             this.heroes[i].defBonus = 0;
-            this.heroes[i].healAmount = 0;
+            this.heroes[i].poisonPerTurn = 0;
             this.heroes[i].statusTurns = 0;
             this.heroes[i].statusType = 0;
         }
@@ -1835,9 +1835,9 @@ public class BattleScreen extends GameCanvas
                             this.setState(this.state, (byte)5);
                             break;
                         case 2:
-                            // playAlt keeps pose 5 after hits until setState(2) clears it at this
+                            // defending keeps pose 5 after hits until setState(2) clears it at this
                             // unit's next turn.
-                            this.activeUnit.playAlt = true;
+                            this.activeUnit.defending = true;
                             this.activeUnit.setAnimation((byte)5);
                             this.advanceToNextUnit();
                             break;
@@ -1845,7 +1845,7 @@ public class BattleScreen extends GameCanvas
                             this.setState(this.state, (byte)6);
                             break;
                         case 4:
-                            if (Combat.canFlee(this.heroes, this.enemies) && hasEncounter)
+                            if (Combat.canFlee(this.heroes, this.enemies) && randomEncounter)
                             {
                                 this.setState(this.state, (byte)1);
                                 break;
@@ -2365,7 +2365,7 @@ public class BattleScreen extends GameCanvas
             this.activeUnit.atkBonus = 0;
             this.activeUnit.defBonus = 0;
             this.activeUnit.statusType = 0;
-            this.activeUnit.healAmount = 0;
+            this.activeUnit.poisonPerTurn = 0;
         }
 
         switch (this.activeUnit.statusType)
@@ -2378,11 +2378,11 @@ public class BattleScreen extends GameCanvas
                 --this.activeUnit.statusTurns;
                 this.setState(this.state, (byte)3);
                 break;
-            // Status 4 lets a unit act with the restricted menu when setupDone is true, and skips
+            // Status 4 lets a unit act with the restricted menu when heroTurn is true, and skips
             // the turn otherwise.
             case 4:
                 --this.activeUnit.statusTurns;
-                if (this.setupDone)
+                if (this.heroTurn)
                 {
                     this.setState(this.state, (byte)4);
                     break;
@@ -2442,12 +2442,12 @@ public class BattleScreen extends GameCanvas
     }
 
     /**
-     * Runs on each update in state 4. When setupDone is false it picks the action at once.
+     * Runs on each update in state 4. When heroTurn is false it picks the action at once.
      * Otherwise it only advances menuDelay, which plays the menu opening before keys are accepted.
      */
     private void updateEnemyTurn()
     {
-        if (!this.setupDone)
+        if (!this.heroTurn)
         {
             // pick a usable skill by weighted chance, otherwise a plain attack
             short groupId = -1;
@@ -2559,13 +2559,13 @@ public class BattleScreen extends GameCanvas
         // never show the previous action's critical digits or read its block flags.
         if (this.actingUnit.actionKind == 0 || this.actingUnit.actionKind == 1 && this.currentAction.targetSide == 0)
         {
-            this.criticalHit = Combat.targetsFree(this.actingUnit);
+            this.criticalHit = Combat.rollsCritical(this.actingUnit);
             this.targetBlocked = new boolean[this.targets.size()];
             if (!this.criticalHit)
             {
                 for (int i = 0; i < this.targetBlocked.length; ++i)
                 {
-                    this.targetBlocked[i] = Combat.isBlocked(this.actingUnit, (Actor2)this.targets.elementAt(i));
+                    this.targetBlocked[i] = Combat.evades(this.actingUnit, (Actor2)this.targets.elementAt(i));
                 }
             }
         }
@@ -2653,7 +2653,7 @@ public class BattleScreen extends GameCanvas
                             ((Actor2)this.selectedTargets.elementAt(i)).defBonus = this.selectedItem.effectValue;
                             break;
                         case 3:
-                            ((Actor2)this.selectedTargets.elementAt(i)).healAmount = (short)Combat.scaleValue(this.selectedItem.effectValue, (Actor2)this.selectedTargets.elementAt(i));
+                            ((Actor2)this.selectedTargets.elementAt(i)).poisonPerTurn = (short)Combat.poisonDamage(this.selectedItem.effectValue, (Actor2)this.selectedTargets.elementAt(i));
                             break;
                         default:
                             break;
@@ -2714,7 +2714,7 @@ public class BattleScreen extends GameCanvas
                                 ((Actor2)this.selectedTargets.elementAt(i)).defBonus = GameConstants.skillGroups[this.actionGroup].effectValue;
                                 break;
                             case 3:
-                                ((Actor2)this.selectedTargets.elementAt(i)).healAmount = (short)Combat.scaleValue(GameConstants.skillGroups[this.actionGroup].effectValue, (Actor2)this.selectedTargets.elementAt(i));
+                                ((Actor2)this.selectedTargets.elementAt(i)).poisonPerTurn = (short)Combat.poisonDamage(GameConstants.skillGroups[this.actionGroup].effectValue, (Actor2)this.selectedTargets.elementAt(i));
                                 break;
                             default:
                                 break;
@@ -2885,11 +2885,11 @@ public class BattleScreen extends GameCanvas
             }
             else if (this.state == 11)
             {
-                // A target with playAlt set returns to pose 5 instead of idle.
+                // A target with defending set returns to pose 5 instead of idle.
                 if (this.targets.contains(unit) && unit.spriteFrame == 0 && !unit.ready)
                 {
                     unit.ready = true;
-                    if (unit.playAlt)
+                    if (unit.defending)
                     {
                         unit.setAnimation((byte)5);
                     }
@@ -3033,21 +3033,21 @@ public class BattleScreen extends GameCanvas
 
     /**
      * Screen-wide (type 2) animations are drawn at the middle slot of a three-unit formation and
-     * mirrored when setupDone is false. This method draws layer 0 before the units;
+     * mirrored when heroTurn is false. This method draws layer 0 before the units;
      * drawWideEffectsFront draws layer 1 after them.
      */
     private void drawWideEffectsBack()
     {
         if (this.currentAction.usesPrimary && !this.primaryBackDone && this.currentAction.primaryType == 2)
         {
-            GameEngine.sceneData.drawFrame(this.setupDone ? (int)rightSlots[2][1][0] : (int)leftSlots[2][1][0], this.setupDone ? (int)rightSlots[2][1][1] : (int)leftSlots[2][1][1],
-                    this.currentAction.primaryIndex, 0, this.primaryBackFrame, !this.setupDone);
+            GameEngine.sceneData.drawFrame(this.heroTurn ? (int)rightSlots[2][1][0] : (int)leftSlots[2][1][0], this.heroTurn ? (int)rightSlots[2][1][1] : (int)leftSlots[2][1][1],
+                    this.currentAction.primaryIndex, 0, this.primaryBackFrame, !this.heroTurn);
         }
 
         if (this.secondaryStarted && !this.secondaryBackDone && this.currentAction.secondaryType == 2)
         {
-            GameEngine.sceneData.drawFrame(this.setupDone ^ this.currentAction.targetSide == 0 ? (int)rightSlots[2][1][0] : (int)leftSlots[2][1][0],
-                    this.setupDone ^ this.currentAction.targetSide == 0 ? (int)rightSlots[2][1][1] : (int)leftSlots[2][1][1], this.currentAction.secondaryIndex, 0, this.secondaryBackFrame, !this.setupDone);
+            GameEngine.sceneData.drawFrame(this.heroTurn ^ this.currentAction.targetSide == 0 ? (int)rightSlots[2][1][0] : (int)leftSlots[2][1][0],
+                    this.heroTurn ^ this.currentAction.targetSide == 0 ? (int)rightSlots[2][1][1] : (int)leftSlots[2][1][1], this.currentAction.secondaryIndex, 0, this.secondaryBackFrame, !this.heroTurn);
         }
     }
 
@@ -3055,14 +3055,14 @@ public class BattleScreen extends GameCanvas
     {
         if (this.currentAction.usesPrimary && !this.primaryFrontDone && this.currentAction.primaryType == 2)
         {
-            GameEngine.sceneData.drawFrame(this.setupDone ? (int)rightSlots[2][1][0] : (int)leftSlots[2][1][0], this.setupDone ? (int)rightSlots[2][1][1] : (int)leftSlots[2][1][1],
-                    this.currentAction.primaryIndex, 1, this.primaryFrontFrame, !this.setupDone);
+            GameEngine.sceneData.drawFrame(this.heroTurn ? (int)rightSlots[2][1][0] : (int)leftSlots[2][1][0], this.heroTurn ? (int)rightSlots[2][1][1] : (int)leftSlots[2][1][1],
+                    this.currentAction.primaryIndex, 1, this.primaryFrontFrame, !this.heroTurn);
         }
 
         if (this.secondaryStarted && !this.secondaryFrontDone && this.currentAction.secondaryType == 2)
         {
-            GameEngine.sceneData.drawFrame(this.setupDone ^ this.currentAction.targetSide == 0 ? (int)rightSlots[2][1][0] : (int)leftSlots[2][1][0],
-                    this.setupDone ^ this.currentAction.targetSide == 0 ? (int)rightSlots[2][1][1] : (int)leftSlots[2][1][1], this.currentAction.secondaryIndex, 1, this.secondaryFrontFrame, !this.setupDone);
+            GameEngine.sceneData.drawFrame(this.heroTurn ^ this.currentAction.targetSide == 0 ? (int)rightSlots[2][1][0] : (int)leftSlots[2][1][0],
+                    this.heroTurn ^ this.currentAction.targetSide == 0 ? (int)rightSlots[2][1][1] : (int)leftSlots[2][1][1], this.currentAction.secondaryIndex, 1, this.secondaryFrontFrame, !this.heroTurn);
         }
     }
 
@@ -3070,12 +3070,12 @@ public class BattleScreen extends GameCanvas
     {
         if (this.casterRowFirst.contains(unit) && this.currentAction.primaryType != 2 && this.currentAction.usesPrimary && !this.primaryBackDone)
         {
-            GameEngine.sceneData.drawFrame(this.actingUnit.posX, this.actingUnit.posY, this.currentAction.primaryIndex, 0, this.primaryBackFrame, !this.setupDone);
+            GameEngine.sceneData.drawFrame(this.actingUnit.posX, this.actingUnit.posY, this.currentAction.primaryIndex, 0, this.primaryBackFrame, !this.heroTurn);
         }
 
         if (this.targetRowFirst.contains(unit) && this.currentAction.secondaryType != 2 && this.secondaryStarted && !this.secondaryBackDone)
         {
-            GameEngine.sceneData.drawFrame(((Actor2)this.targets.elementAt(targetIndex)).posX, ((Actor2)this.targets.elementAt(targetIndex)).posY, this.currentAction.secondaryIndex, 0, this.secondaryBackFrame, !this.setupDone);
+            GameEngine.sceneData.drawFrame(((Actor2)this.targets.elementAt(targetIndex)).posX, ((Actor2)this.targets.elementAt(targetIndex)).posY, this.currentAction.secondaryIndex, 0, this.secondaryBackFrame, !this.heroTurn);
         }
     }
 
@@ -3083,12 +3083,12 @@ public class BattleScreen extends GameCanvas
     {
         if (this.casterRowLast.contains(unit) && !this.primaryFrontDone && this.currentAction.usesPrimary && this.currentAction.primaryType != 2)
         {
-            GameEngine.sceneData.drawFrame(this.actingUnit.posX, this.actingUnit.posY, this.currentAction.primaryIndex, 1, this.primaryFrontFrame, !this.setupDone);
+            GameEngine.sceneData.drawFrame(this.actingUnit.posX, this.actingUnit.posY, this.currentAction.primaryIndex, 1, this.primaryFrontFrame, !this.heroTurn);
         }
 
         if (this.targetRowLast.contains(unit) && this.currentAction.secondaryType != 2 && this.secondaryStarted && !this.secondaryFrontDone)
         {
-            GameEngine.sceneData.drawFrame(((Actor2)this.targets.elementAt(targetIndex)).posX, ((Actor2)this.targets.elementAt(targetIndex)).posY, this.currentAction.secondaryIndex, 1, this.secondaryFrontFrame, !this.setupDone);
+            GameEngine.sceneData.drawFrame(((Actor2)this.targets.elementAt(targetIndex)).posX, ((Actor2)this.targets.elementAt(targetIndex)).posY, this.currentAction.secondaryIndex, 1, this.secondaryFrontFrame, !this.heroTurn);
         }
     }
 
@@ -3187,7 +3187,7 @@ public class BattleScreen extends GameCanvas
     private void drawUnitCard(Actor2 unit, int x, int y)
     {
         this.drawUnitPortrait(x, y, unit);
-        this.drawTitle((int)unit.level, x + 65, y);
+        this.drawLevel((int)unit.level, x + 65, y);
         this.drawAllStatRows(x - 2, y + 18, unit);
     }
 
@@ -3277,7 +3277,7 @@ public class BattleScreen extends GameCanvas
 
     public void onPointerRelease(int x, int y)
     {
-        if (!this.setupDone)
+        if (!this.heroTurn)
         {
             return;
         }
@@ -3292,7 +3292,7 @@ public class BattleScreen extends GameCanvas
 
     public void onPointerPress(int x, int y)
     {
-        if (!this.setupDone)
+        if (!this.heroTurn)
         {
             return;
         }

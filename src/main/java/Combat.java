@@ -10,10 +10,10 @@ class Combat {
         return attacker.attack + attacker.atkBonus;
     }
 
-    // 防御力: 防御 + 状态加成 (defBonus); 防御姿势 (playAlt) 时加倍
+    // 防御力: 防御 + 状态加成 (defBonus); 防御姿势 (defending) 时加倍
     static int defenseOf(Actor2 defender) {
         int def = defender.defense + defender.defBonus;
-        return defender.playAlt ? def * 2 : def;
+        return defender.defending ? def * 2 : def;
     }
 
     // 随机浮动 90%..110%, 暴击 x3/2
@@ -46,7 +46,7 @@ class Combat {
     }
 
     // 暴击: 几率为运气的 1/4 %, 护符特效 1 另加其威力
-    static boolean targetsFree(Actor2 src) {
+    static boolean rollsCritical(Actor2 src) {
         int chance = src.luck / 4;
         if (src.side == 0 && ((Hero) src).charmEffect == 1) {
             chance += ((Hero) src).charmPower;
@@ -55,14 +55,14 @@ class Combat {
     }
 
     // 闪避: 5% + (目标速度 + 闪避 - 攻击者速度 - 命中) / 4, 在 0..50 之间
-    static boolean isBlocked(Actor2 src, Actor2 dst) {
+    static boolean evades(Actor2 src, Actor2 dst) {
         int chance = 5 + (dst.speed + dst.evasion - src.speed - src.accuracy) / 4;
         chance = Math.max(0, Math.min(50, chance));
         return chance > GameScreenCanvas.randomInt(0, 99);
     }
 
     // 每回合毒伤: 最大 HP 的 percent %, 至少 1
-    static int scaleValue(byte percent, Actor2 dst) {
+    static int poisonDamage(byte percent, Actor2 dst) {
         return Math.max(1, dst.maxHp * percent / 100);
     }
 
@@ -87,16 +87,16 @@ class Combat {
     }
 
     // 每名队员得到的经验: 敌人的经验基数之和, 我方最高等级越高越少 (1 级时不减)
-    static int pickBonus(Monster[] enemies, Actor2 highest) {
+    static int expPerMember(Monster[] enemies, Actor2 highest) {
         int sum = 0;
         for (int i = 0; i < enemies.length; ++i) {
-            sum += enemies[i].baseWeight;
+            sum += enemies[i].expValue;
         }
         return Math.max(1, sum * 10 / (9 + highest.level));
     }
 
     // 现有经验够升几级 (不改变队员; 最高 99 级)
-    static int turnsToAct(Hero hero) {
+    static int levelUpsDue(Hero hero) {
         int exp = hero.exp;
         int need = hero.nextExp;
         int levels = 0;

@@ -839,7 +839,7 @@ abstract class GameCanvas {
         caster.mp = (short)Math.max(0, (int)caster.mp - GameConstants.skillGroups[skillId].mpCost);
     }
 
-    public static int triangularIndex(int n) {
+    public static int integerSqrt(int n) {
         int root = 0;
         int offset = 3;
         --n;
@@ -1039,7 +1039,7 @@ abstract class GameCanvas {
         }
     }
 
-    public void drawTitle(int level, int x, int y) {
+    public void drawLevel(int level, int x, int y) {
         spriteRenderer.drawSprite(spriteFrames[20][0], x, y, 0, 1, 0, 16041772, true);
         drawNumberLeftAligned(level, x + 25, y + 1, 0, uiImages[16]);
     }
@@ -1559,7 +1559,7 @@ abstract class GameCanvas {
             drawAnimatedIcon(uiImages[12], 1, x + 6, y + 32, 95, 12);
         }
         drawUnitPortrait(x + 105, y + 24, unit);
-        drawTitle(unit.level, x + 105, y + 40);
+        drawLevel(unit.level, x + 105, y + 40);
         drawAllStatRows(x + 6, y + 52, unit);
         drawBox(x + 4, y + 92, 168, 60, 15769418);
         drawSkillList(x + 8, y + 96, unit.skillCount, scrollPos, scrollOffset, unit.skillEntries, selected);
@@ -1579,7 +1579,7 @@ abstract class GameCanvas {
             drawAnimatedIcon(uiImages[12], 1, x + 6, y + 32, 95, 12);
         }
         drawUnitPortrait(x + 105, y + 24, (Actor2)GameScreen.currentEntry);
-        drawTitle(GameScreen.currentEntry.level, x + 105, y + 40);
+        drawLevel(GameScreen.currentEntry.level, x + 105, y + 40);
         drawAllStatRows(x + 6, y + 52, GameScreen.currentEntry);
         for (int i = 0; i < 4; ++i) {
             drawBox(x + 4, y + 93 + i * 24, 20, 20, 9450752);
@@ -1737,7 +1737,7 @@ abstract class GameCanvas {
         drawPanelFrame(x, y, w, h, 15769418);
         spriteRenderer.drawSprite(spriteFrames[20][25], x + w / 2, y + 7, 2, 1, 0, 0xFFFFFF, true);
         spriteRenderer.drawSprite(spriteFrames[20][24], x + 13, y + 22, 0, 1, 0, 0xFFFFFF, true);
-        drawNumberLeftAligned(Monster.bonusRoll, x + 45, y + 23, 0, uiImages[16]);
+        drawNumberLeftAligned(Monster.expReward, x + 45, y + 23, 0, uiImages[16]);
         spriteRenderer.drawSprite(spriteFrames[20][20], x + 13, y + 40, 0, 1, 0, 0xFFFFFF, true);
         drawNumberLeftAligned(Monster.goldDrop, x + 45, y + 41, 0, uiImages[16]);
         if (BattleScreen.lootArray != null) {
@@ -1751,7 +1751,7 @@ abstract class GameCanvas {
         drawFrame(x, y);
         drawStatusPanel(x + 10, y + 5, hero, false);
         drawUnitPortrait(x + 95, y + 6, (Actor2)hero);
-        drawTitle(hero.level, x + 95, y + 22);
+        drawLevel(hero.level, x + 95, y + 22);
         spriteRenderer.drawSprite(spriteFrames[20][24], x + 12, y + 38, 0, 1, 0, 16041772, true);
         drawStatBar(x + 88 - 43, y + 39, hero, 2);
         drawStatNumbers(x + 88 + 6, y + 40, hero, 2);
@@ -1837,7 +1837,7 @@ abstract class GameCanvas {
             drawAnimatedIcon(uiImages[13], 1, x + 30, y + 28, 115, 12);
         }
         drawUnitPortrait(x + 30, y + 55, (Actor2)units[partyOrder[index]]);
-        drawTitle(units[partyOrder[index]].level, x + 105, y + 55);
+        drawLevel(units[partyOrder[index]].level, x + 105, y + 55);
         drawAllStatRows(x + 6, y + 68, units[partyOrder[index]]);
         drawBox(x + 6, y + 112, 164, 70, 9450752);
         for (int i = 0; i < 6; ++i) {
@@ -1917,7 +1917,7 @@ abstract class GameCanvas {
         }
     }
 
-    public void drawArrowButton(int x, int y, byte topic) {
+    public void drawHelpPage(int x, int y, byte topic) {
         drawFrame(x, y);
         drawPanelFrame(x + 14, y + 10, 148, 28, 16776306);
         spriteRenderer.drawSprite(spriteFrames[16][topic * 2], x + 88, y + 10 + 8, 2, 1, 0, 16041772, true);
@@ -1959,7 +1959,7 @@ abstract class GameCanvas {
         }
         drawBox(x + 5, y + 204 - 57, 166, 40, 15769418);
         if (slotLevels[selectedSlot] > 0) {
-            drawTitle(slotLevels[selectedSlot], x + 88 - 20, y + 204 - 52);
+            drawLevel(slotLevels[selectedSlot], x + 88 - 20, y + 204 - 52);
             spriteRenderer.drawSprite(spriteFrames[19][slotMapNames[selectedSlot]], x + 88, y + 204 - 35, 2, 0, 0, 0xFFFFFF, true);
         }
         if (side == 0) {
@@ -2210,7 +2210,7 @@ abstract class GameCanvas {
         }
     }
 
-    public void drawBottomBar() {
+    public void drawDialogueBox() {
         drawPanelFrame(0, 296, 360, 64, 15248741);
         if (midlet.missionManager.animState.pendingSprite != -1) {
             drawSpeakerPortrait(midlet.missionManager.animState.frameInfo[midlet.missionManager.animState.currentFrame][3], 110, 130);
@@ -2274,7 +2274,7 @@ abstract class GameCanvas {
         }
     }
 
-    public void scrollPanel() {
+    public void drawMapOverlay() {
         overlayAnimFrame = GameEngine.sceneData.drawFrame(0, 0, 397, 0, overlayAnimFrame, false);
     }
 

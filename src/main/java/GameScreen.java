@@ -319,7 +319,7 @@ public class GameScreen extends GameCanvas {
                 drawItemPanel(92, 120, 176, 120);
                 break;
             case 5:
-                drawBottomBar();
+                drawDialogueBox();
                 break;
             case 6:
             case 59:
@@ -427,7 +427,7 @@ public class GameScreen extends GameCanvas {
                 drawSaveTabs(92, 78, optionIndex);
                 break;
             case 53:
-                drawArrowButton(92, 78, optionIndex);
+                drawHelpPage(92, 78, optionIndex);
                 break;
             case 54:
                 if (!exiting) {
@@ -1859,9 +1859,9 @@ public class GameScreen extends GameCanvas {
                 int dirY = dy < 0 ? 1 : -1;
 
                 // The speed is split across the axes in proportion to |dx| and |dy|, scaled by
-                // triangularIndex of the squared distance.
-                int moveX = dirX * command.speed * Math.abs(dx) / triangularIndex(dx * dx + dy * dy);
-                int moveY = dirY * command.speed * Math.abs(dy) / triangularIndex(dx * dx + dy * dy);
+                // integerSqrt of the squared distance.
+                int moveX = dirX * command.speed * Math.abs(dx) / integerSqrt(dx * dx + dy * dy);
+                int moveY = dirY * command.speed * Math.abs(dy) / integerSqrt(dx * dx + dy * dy);
 
                 // Each axis that still has distance left moves at least 1 pixel, so integer
                 // division cannot stall the scroll.
@@ -2236,7 +2236,7 @@ public class GameScreen extends GameCanvas {
           } 
         } 
       } 
-      BattleScreen.hasEncounter = true;
+      BattleScreen.randomEncounter = true;
     } else {
       // enemyCount must equal the number of ids that are not -1. Only -1 is skipped here, while
       // the random branch treats every negative id as absent.
@@ -2253,7 +2253,7 @@ public class GameScreen extends GameCanvas {
           slot++;
         } 
       } 
-      BattleScreen.hasEncounter = false;
+      BattleScreen.randomEncounter = false;
     } 
     midlet.battleScreen.heroes = new Hero[reserves];
     int slot = 0;
@@ -2376,7 +2376,7 @@ public class GameScreen extends GameCanvas {
       }  
     switch (GameConstants.tableBytes[gameState.channel][1]) {
       case 1:
-        scrollPanel();
+        drawMapOverlay();
         break;
       case 2:
         updateClouds();
@@ -5170,7 +5170,7 @@ public class GameScreen extends GameCanvas {
 		    for (int i = 0; i < Monster.dropList.length; i++) Monster.dropList[i] = null;
 		    Monster.dropList = null;
 		}
-		Monster.bonusRoll = 0;
+		Monster.expReward = 0;
 		Monster.goldDrop = 0;
 		hasBorder = false;
 		rotationStep = 0;

@@ -812,7 +812,7 @@ public class GameScreen2 extends GameCanvas {
 
 	private void drawSelect(int centerX, int topY) {
 		this.drawBackground();
-		this.drawArrowButton(centerX, topY, this.subState);
+		this.drawHelpPage(centerX, topY, this.subState);
 	}
 
 	private void drawPanel(int centerX, int topY) {

@@ -179,7 +179,7 @@ class Hero extends Actor2 {
     }
 
     // 升一级: 成长为 classStats 行 {hp, mp, 攻, 防, 魔, 抗, 速, 运}
-    void resetState() {
+    void levelUp() {
         short[] gain = GameConstants.shortData[classIndex];
         exp -= nextExp;
         ++level;
@@ -206,8 +206,8 @@ class Hero extends Actor2 {
     }
 
     // 战斗结束: 清掉战斗中的临时状态
-    void clearTiles() {
-        playAlt = false;
+    void clearBattleState() {
+        defending = false;
         ready = true;
         onField = true;
         actionKind = 0;

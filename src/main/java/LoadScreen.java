@@ -274,7 +274,7 @@ public class LoadScreen extends GameCanvas {
 		monster.airType = monsterIn.readByte();
 		monster.intType = monsterIn.readByte();
 		monster.imageIndex = monsterIn.readByte();
-		monster.reward = monster.baseWeight = monsterIn.readInt();
+		monster.reward = monster.expValue = monsterIn.readInt();
 		monster.hp = monster.maxHp = monsterIn.readShort();
 		monster.initiative = monster.speed = monsterIn.readShort();
 		monster.defense = monsterIn.readShort();

@@ -7,7 +7,7 @@ class Monster extends Actor2 {
     // 本场战斗的掉落、金钱与经验
     static Item[] dropList;
     static int goldDrop;
-    static short bonusRoll;
+    static short expReward;
 
     short originalTypeId;
     short specialSoundId;
@@ -16,7 +16,7 @@ class Monster extends Actor2 {
     byte imageIndex;
     // 击败后得到的金钱
     int reward;
-    int baseWeight;
+    int expValue;
     short intC;
     short airC;
     // 掉落 {物品, 几率%}

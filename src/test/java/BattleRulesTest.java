@@ -13,7 +13,7 @@ public class BattleRulesTest extends BattlePlayer {
     static Vector defendAndWait() {
         Vector acted = new Vector();
         command(2);
-        while (!(battle.state == 4 && battle.setupDone && battle.menuDelay >= GameEngine.sceneData.getCount(398, 0))) {
+        while (!(battle.state == 4 && battle.heroTurn && battle.menuDelay >= GameEngine.sceneData.getCount(398, 0))) {
             if (acted.isEmpty() || acted.lastElement() != battle.activeUnit) {
                 acted.addElement(battle.activeUnit);
             }
@@ -36,8 +36,8 @@ public class BattleRulesTest extends BattlePlayer {
         // a burn of 5% for two turns, as Fire leaves it
         slime.statusType = 3;
         slime.statusTurns = 2;
-        slime.healAmount = (short) Combat.scaleValue((byte) 5, slime);
-        assertEquals(2, slime.healAmount);
+        slime.poisonPerTurn = (short) Combat.poisonDamage((byte) 5, slime);
+        assertEquals(2, slime.poisonPerTurn);
         int hp = slime.hp;
         assertEquals(Arrays.asList(goblin, slime, aren), defendAndWait());
         assertEquals(hp - 2, slime.hp);
@@ -51,7 +51,7 @@ public class BattleRulesTest extends BattlePlayer {
         slime.hp = 2;
         slime.statusType = 3;
         slime.statusTurns = 1;
-        slime.healAmount = 2;
+        slime.poisonPerTurn = 2;
         assertEquals(Arrays.asList(goblin, slime, aren), defendAndWait());
         assertFalse(slime.alive);
         assertEquals(1, battle.enemyCount);

@@ -64,8 +64,8 @@ public class BattleWinTest extends BattlePlayer {
         for (int i = 0; i < Monster.dropList.length; ++i) {
             drops += Monster.dropList[i].id == 12 ? 1 : 0;
         }
-        int bonus = Monster.bonusRoll;
-        assertEquals(Combat.pickBonus(battle.enemies, aren), bonus);
+        int bonus = Monster.expReward;
+        assertEquals(Combat.expPerMember(battle.enemies, aren), bonus);
         // the results: gold and loot (the slime always drops a potion)
         press(FIRE);
         assertEquals(19, battle.state);

@@ -30,7 +30,7 @@ public class CombatTest extends GamePlayer {
         m.defense = (short) defense;
         m.speed = (short) speed;
         m.maxHp = m.hp = 50;
-        m.baseWeight = 20;
+        m.expValue = 20;
         return m;
     }
 
@@ -52,7 +52,7 @@ public class CombatTest extends GamePlayer {
         assertTrue(hit >= 31 && hit <= 38);
         int crit = Combat.calcDamage(h, m, true);
         assertTrue(crit >= 46 && crit <= 57);
-        m.playAlt = true;
+        m.defending = true;
         assertTrue(Combat.calcDamage(h, m, false) < 31);
         // a weak blow still does 1
         assertEquals(1, Combat.calcDamage(monster(1, 0, 0), hero(0, 99, 0), false));
@@ -63,13 +63,13 @@ public class CombatTest extends GamePlayer {
         Hero h = hero(20, 5, 10);
         h.luck = 100;
         Monster m = monster(10, 10, 40);
-        boolean[] crit = outcomes(() -> Combat.targetsFree(h));
+        boolean[] crit = outcomes(() -> Combat.rollsCritical(h));
         assertTrue(crit[0] && crit[1]);
-        boolean[] evade = outcomes(() -> Combat.isBlocked(h, m));
+        boolean[] evade = outcomes(() -> Combat.evades(h, m));
         assertTrue(evade[0] && evade[1]);
         // no luck: never a critical
         h.luck = 0;
-        assertTrue(!outcomes(() -> Combat.targetsFree(h))[1]);
+        assertTrue(!outcomes(() -> Combat.rollsCritical(h))[1]);
     }
 
     @Test
@@ -93,27 +93,27 @@ public class CombatTest extends GamePlayer {
         h.skillEntries = new short[][] { { 0, 1 }, { 1, 6 }, { 0, 0 }, { 0, 0 } };
         h.nextExp = h.expToNext(h.level);
         h.exp = h.nextExp + h.expToNext(h.level + 1) + 1;
-        assertEquals(2, Combat.turnsToAct(h));
-        h.resetState();
+        assertEquals(2, Combat.levelUpsDue(h));
+        h.levelUp();
         assertEquals(6, h.level);
         assertEquals(108, h.maxHp);
         assertEquals(12, h.attack);
         // the skill learned at level 6 is now usable
         assertEquals(2, h.skillCount);
-        assertEquals(1, Combat.turnsToAct(h));
+        assertEquals(1, Combat.levelUpsDue(h));
     }
 
     @Test
     public void poisonAndExperience() {
         Monster m = monster(1, 1, 1);
         m.maxHp = 200;
-        assertEquals(20, Combat.scaleValue((byte) 10, m));
+        assertEquals(20, Combat.poisonDamage((byte) 10, m));
         Monster[] enemies = { monster(1, 1, 1), monster(1, 1, 1) };
         Hero h = hero(1, 1, 1);
         h.level = 1;
-        assertEquals(40, Combat.pickBonus(enemies, h));
+        assertEquals(40, Combat.expPerMember(enemies, h));
         // a higher level gets less: 40 * 10 / 12
         h.level = 3;
-        assertEquals(33, Combat.pickBonus(enemies, h));
+        assertEquals(33, Combat.expPerMember(enemies, h));
     }
 }
