@@ -84,9 +84,9 @@ abstract class Actor2 {
     byte moveMode;
 
     // 脚本命令的计时 (-1 为无)
-    int moveState = -1;
-    int moveSpeed1;
-    int moveDirR;
+    int waitCountdown = -1;
+    int walkSpeed;
+    int actionFramesLeft;
     byte rotation = -1;
     int pendingStatus = -1;
     int waitFrames;
@@ -186,7 +186,7 @@ abstract class Actor2 {
 
     // 向像素点 (px, py) 走一步 (先横后竖), 到达时返回 true
     boolean moveTo(int px, int py) {
-        int stepPixels = moveSpeed1 > 0 ? moveSpeed1 : 4;
+        int stepPixels = walkSpeed > 0 ? walkSpeed : 4;
         if (x != px) {
             setFacing((byte) (x < px ? 1 : 3));
             x = (short) (x < px ? Math.min(px, x + stepPixels) : Math.max(px, x - stepPixels));
@@ -202,7 +202,7 @@ abstract class Actor2 {
     }
 
     // 规划到格子 (tx, ty) 的路径: 先横后竖
-    void placeAt(int tx, int ty) {
+    void planPathTo(int tx, int ty) {
         int[][] nodes = new int[2][];
         int nodeCount = 0;
         if (tx != tileX) {
@@ -272,11 +272,11 @@ abstract class Actor2 {
 
     // 每帧: 脚本计时、旋转、向目标格行走
     void step() {
-        if (moveState > 0) {
-            --moveState;
+        if (waitCountdown > 0) {
+            --waitCountdown;
         }
-        if (moveDirR > 0) {
-            --moveDirR;
+        if (actionFramesLeft > 0) {
+            --actionFramesLeft;
         }
         if (pendingStatus > 0) {
             --pendingStatus;

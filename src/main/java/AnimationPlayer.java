@@ -15,11 +15,11 @@ class AnimationPlayer {
 
     // fields
     // image pools & animation data
-    public static Image[] uiImages;
+    public static Image[] tileImages;
     public static Image[] frameImages;
     public static short[][] spriteRegions;
     public static short[][][] animations;
-    // index in frameImages of the shared sheet whose sprites are cut into uiImages (LoadScreen.enter)
+    // index in frameImages of the shared sheet whose sprites are cut into tileImages (LoadScreen.enter)
     public static int sharedImageIndex;
 
     // animation state

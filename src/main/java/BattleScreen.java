@@ -970,12 +970,12 @@ public class BattleScreen extends GameCanvas
     {
         // Counts 1 and 0 are the frame totals of the two layers of the primary animation. A layer
         // is done once its move counter reaches its total.
-        if (this.primaryFrontFrame >= GameEngine.sceneData.getCount(this.currentAction.primaryIndex, 1))
+        if (this.primaryFrontFrame >= GameEngine.sceneData.getStepCount(this.currentAction.primaryIndex, 1))
         {
             this.primaryFrontDone = true;
         }
 
-        if (this.primaryBackFrame >= GameEngine.sceneData.getCount(this.currentAction.primaryIndex, 0))
+        if (this.primaryBackFrame >= GameEngine.sceneData.getStepCount(this.currentAction.primaryIndex, 0))
         {
             this.primaryBackDone = true;
         }
@@ -989,20 +989,20 @@ public class BattleScreen extends GameCanvas
             if (!this.primaryFrontDone)
             {
                 short frameId;
-                // Column 4 of shortTable gives the stride of the frame list that starts at column
+                // Column 4 of setRows gives the stride of the frame list that starts at column
                 // 5. When it is 0, move n reads column n + 5. Otherwise there are two columns per
                 // move, so move 3 reads column 11.
-                if (GameEngine.sceneData.shortTable[this.currentAction.primaryIndex][1][4] == 0)
+                if (GameEngine.sceneData.setRows[this.currentAction.primaryIndex][1][4] == 0)
                 {
-                    frameId = GameEngine.sceneData.shortTable[this.currentAction.primaryIndex][1][this.primaryFrontFrame * 1 + 5];
+                    frameId = GameEngine.sceneData.setRows[this.currentAction.primaryIndex][1][this.primaryFrontFrame * 1 + 5];
                 }
                 else
                 {
-                    frameId = GameEngine.sceneData.shortTable[this.currentAction.primaryIndex][1][this.primaryFrontFrame * 2 + 5];
+                    frameId = GameEngine.sceneData.setRows[this.currentAction.primaryIndex][1][this.primaryFrontFrame * 2 + 5];
                 }
 
-                // A positive column 1 in dataRows marks a hit frame.
-                if (GameEngine.sceneData.dataRows[this.currentAction.primaryIndex][frameId][1] > 0)
+                // A positive column 1 in frameRows marks a hit frame.
+                if (GameEngine.sceneData.frameRows[this.currentAction.primaryIndex][frameId][1] > 0)
                 {
                     hitFrame = true;
                 }
@@ -1011,16 +1011,16 @@ public class BattleScreen extends GameCanvas
             if (!this.primaryBackDone)
             {
                 short frameId;
-                if (GameEngine.sceneData.shortTable[this.currentAction.primaryIndex][0][4] == 0)
+                if (GameEngine.sceneData.setRows[this.currentAction.primaryIndex][0][4] == 0)
                 {
-                    frameId = GameEngine.sceneData.shortTable[this.currentAction.primaryIndex][0][this.primaryBackFrame * 1 + 5];
+                    frameId = GameEngine.sceneData.setRows[this.currentAction.primaryIndex][0][this.primaryBackFrame * 1 + 5];
                 }
                 else
                 {
-                    frameId = GameEngine.sceneData.shortTable[this.currentAction.primaryIndex][0][this.primaryBackFrame * 2 + 5];
+                    frameId = GameEngine.sceneData.setRows[this.currentAction.primaryIndex][0][this.primaryBackFrame * 2 + 5];
                 }
 
-                if (GameEngine.sceneData.dataRows[this.currentAction.primaryIndex][frameId][1] > 0)
+                if (GameEngine.sceneData.frameRows[this.currentAction.primaryIndex][frameId][1] > 0)
                 {
                     hitFrame = true;
                 }
@@ -1035,12 +1035,12 @@ public class BattleScreen extends GameCanvas
 
     private void updateSecondaryAnimation()
     {
-        if (this.secondaryFrontFrame >= GameEngine.sceneData.getCount(this.currentAction.secondaryIndex, 1))
+        if (this.secondaryFrontFrame >= GameEngine.sceneData.getStepCount(this.currentAction.secondaryIndex, 1))
         {
             this.secondaryFrontDone = true;
         }
 
-        if (this.secondaryBackFrame >= GameEngine.sceneData.getCount(this.currentAction.secondaryIndex, 0))
+        if (this.secondaryBackFrame >= GameEngine.sceneData.getStepCount(this.currentAction.secondaryIndex, 0))
         {
             this.secondaryBackDone = true;
         }
@@ -1053,16 +1053,16 @@ public class BattleScreen extends GameCanvas
             if (!this.secondaryFrontDone)
             {
                 short frameId;
-                if (GameEngine.sceneData.shortTable[this.currentAction.secondaryIndex][1][4] == 0)
+                if (GameEngine.sceneData.setRows[this.currentAction.secondaryIndex][1][4] == 0)
                 {
-                    frameId = GameEngine.sceneData.shortTable[this.currentAction.secondaryIndex][1][this.secondaryFrontFrame * 1 + 5];
+                    frameId = GameEngine.sceneData.setRows[this.currentAction.secondaryIndex][1][this.secondaryFrontFrame * 1 + 5];
                 }
                 else
                 {
-                    frameId = GameEngine.sceneData.shortTable[this.currentAction.secondaryIndex][1][this.secondaryFrontFrame * 2 + 5];
+                    frameId = GameEngine.sceneData.setRows[this.currentAction.secondaryIndex][1][this.secondaryFrontFrame * 2 + 5];
                 }
 
-                if (GameEngine.sceneData.dataRows[this.currentAction.secondaryIndex][frameId][1] > 0)
+                if (GameEngine.sceneData.frameRows[this.currentAction.secondaryIndex][frameId][1] > 0)
                 {
                     hitFrame = true;
                 }
@@ -1071,16 +1071,16 @@ public class BattleScreen extends GameCanvas
             if (!this.secondaryBackDone)
             {
                 short frameId;
-                if (GameEngine.sceneData.shortTable[this.currentAction.secondaryIndex][0][4] == 0)
+                if (GameEngine.sceneData.setRows[this.currentAction.secondaryIndex][0][4] == 0)
                 {
-                    frameId = GameEngine.sceneData.shortTable[this.currentAction.secondaryIndex][0][this.secondaryBackFrame * 1 + 5];
+                    frameId = GameEngine.sceneData.setRows[this.currentAction.secondaryIndex][0][this.secondaryBackFrame * 1 + 5];
                 }
                 else
                 {
-                    frameId = GameEngine.sceneData.shortTable[this.currentAction.secondaryIndex][0][this.secondaryBackFrame * 2 + 5];
+                    frameId = GameEngine.sceneData.setRows[this.currentAction.secondaryIndex][0][this.secondaryBackFrame * 2 + 5];
                 }
 
-                if (GameEngine.sceneData.dataRows[this.currentAction.secondaryIndex][frameId][1] > 0)
+                if (GameEngine.sceneData.frameRows[this.currentAction.secondaryIndex][frameId][1] > 0)
                 {
                     hitFrame = true;
                 }
@@ -1504,7 +1504,7 @@ public class BattleScreen extends GameCanvas
             }
 
             // the amount is split across the hits of the secondary animation
-            if (GameEngine.sceneData.counts[this.currentAction.secondaryIndex][1] + GameEngine.sceneData.counts[this.currentAction.secondaryIndex][0] > 0)
+            if (GameEngine.sceneData.hitStepCounts[this.currentAction.secondaryIndex][1] + GameEngine.sceneData.hitStepCounts[this.currentAction.secondaryIndex][0] > 0)
             {
                 if (amount > 0)
                 {
@@ -1512,7 +1512,7 @@ public class BattleScreen extends GameCanvas
                     // gives 8 per hit, 24 in total, and any positive amount gives at least 1 per
                     // hit. A zero or negative amount becomes -1, which shows the miss image and
                     // leaves hp alone. If the animation has no hits, the entry stays 0.
-                    this.damageValues[i] = amount / (GameEngine.sceneData.counts[this.currentAction.secondaryIndex][1] + GameEngine.sceneData.counts[this.currentAction.secondaryIndex][0]);
+                    this.damageValues[i] = amount / (GameEngine.sceneData.hitStepCounts[this.currentAction.secondaryIndex][1] + GameEngine.sceneData.hitStepCounts[this.currentAction.secondaryIndex][0]);
                     this.damageValues[i] = Math.max(this.damageValues[i], 1);
                 }
                 else
@@ -1525,8 +1525,8 @@ public class BattleScreen extends GameCanvas
         // A layer with no frames counts as done from the start.
         if (this.currentAction.usesPrimary)
         {
-            this.primaryFrontDone = GameEngine.sceneData.getCount(this.currentAction.primaryIndex, 1) == 0;
-            this.primaryBackDone = GameEngine.sceneData.getCount(this.currentAction.primaryIndex, 0) == 0;
+            this.primaryFrontDone = GameEngine.sceneData.getStepCount(this.currentAction.primaryIndex, 1) == 0;
+            this.primaryBackDone = GameEngine.sceneData.getStepCount(this.currentAction.primaryIndex, 0) == 0;
             this.secondaryStarted = false;
         }
         else
@@ -1538,8 +1538,8 @@ public class BattleScreen extends GameCanvas
             this.secondaryStarted = true;
         }
 
-        this.secondaryFrontDone = GameEngine.sceneData.getCount(this.currentAction.secondaryIndex, 1) == 0;
-        this.secondaryBackDone = GameEngine.sceneData.getCount(this.currentAction.secondaryIndex, 0) == 0;
+        this.secondaryFrontDone = GameEngine.sceneData.getStepCount(this.currentAction.secondaryIndex, 1) == 0;
+        this.secondaryBackDone = GameEngine.sceneData.getStepCount(this.currentAction.secondaryIndex, 0) == 0;
         this.secondaryBackFrame = 0;
         this.primaryBackFrame = 0;
         this.secondaryFrontFrame = 0;
@@ -1811,7 +1811,7 @@ public class BattleScreen extends GameCanvas
     private void handleMenuKey(int key)
     {
         // Input waits until the menu opening (frame count of file 398, layer 0) has finished.
-        if (this.menuDelay >= GameEngine.sceneData.getCount(398, 0))
+        if (this.menuDelay >= GameEngine.sceneData.getStepCount(398, 0))
         {
             switch (key)
             {
@@ -2493,7 +2493,7 @@ public class BattleScreen extends GameCanvas
             return;
         }
 
-        if (this.menuDelay < GameEngine.sceneData.getCount(398, 0))
+        if (this.menuDelay < GameEngine.sceneData.getStepCount(398, 0))
         {
             ++this.menuDelay;
         }
@@ -2761,7 +2761,7 @@ public class BattleScreen extends GameCanvas
         {
             Actor2 unit = (Actor2)this.unitsByRow.elementAt(i);
             // Removal waits until the fade animation has played its full frame count.
-            if (this.fadeFrame >= GameEngine.sceneData.getCount(301, 0) && !unit.onField)
+            if (this.fadeFrame >= GameEngine.sceneData.getStepCount(301, 0) && !unit.onField)
             {
                 this.unitsByRow.removeElement(unit);
                 this.turnOrder.removeElement(unit);
@@ -3196,7 +3196,7 @@ public class BattleScreen extends GameCanvas
         // While the opening plays, frames of layer 0 are shown. Afterwards layer menuIndex + 1
         // shows the highlighted entry. The unit card drawn just before leaves a digit-sized clip.
         this.graphics.setClip(0, 0, 360, 360);
-        if (this.menuDelay <= GameEngine.sceneData.getCount(398, 0) - 1)
+        if (this.menuDelay <= GameEngine.sceneData.getStepCount(398, 0) - 1)
         {
             GameEngine.sceneData.drawFrame(79, 273, 398, 0, this.menuDelay, false);
         }
@@ -3343,7 +3343,7 @@ public class BattleScreen extends GameCanvas
 
     private void pointerMenu(int x, int y)
     {
-        if (this.menuDelay >= GameEngine.sceneData.getCount(398, 0))
+        if (this.menuDelay >= GameEngine.sceneData.getStepCount(398, 0))
         {
             if (this.activeUnit.statusType == 4)
             {

@@ -1,7 +1,7 @@
 /**
  * One script command of /bin/event<N>.bin, read by GameScreen.readEvents and run by
  * GameScreen.executeCommand. Each type uses only some of the fields; the record of a type is
- * GameConstants.gridValues[type] bytes long, which with 3 shorts in values and shorts2 is exactly
+ * GameConstants.commandSizes[type] bytes long, which with 3 shorts in values and shorts2 is exactly
  * what readEvents reads.
  */
 class Command {
@@ -21,7 +21,7 @@ class Command {
     byte heading;
     byte motion;
     byte pose;
-    byte speed2;
+    byte walkSpeed;
     short wait;
     byte targetX;
     byte targetY;
@@ -30,7 +30,7 @@ class Command {
     boolean prep;
 
     // 8
-    byte job;
+    byte level;
 
     // 9/10/11: 对话
     short missionId;

@@ -106,7 +106,7 @@ class Game {
             backdrop = Image.createImage(map.mapWidth, map.mapHeight);
             Graphics g = backdrop.getGraphics();
             for (int i = 0; i < tiles.length; ++i) {
-                g.drawImage(AnimationPlayer.uiImages[tiles[i]], i % cols * 16, i / cols * 16, 0);
+                g.drawImage(AnimationPlayer.tileImages[tiles[i]], i % cols * 16, i / cols * 16, 0);
             }
             currentMap = map;
             GameCanvas.units[GameCanvas.selectedUnit].setPosition(startX, startY, startFacing);
@@ -125,9 +125,9 @@ class Game {
         for (int k = 0; k < AnimationPlayer.frameImages.length; ++k) {
             AnimationPlayer.frameImages[k] = GameCanvas.loadImage("/mg/" + in.readShort() + ".png");
         }
-        AnimationPlayer.uiImages = new Image[in.readShort()];
-        AnimationPlayer.spriteRegions = new short[AnimationPlayer.uiImages.length][];
-        for (int j = 0; j < AnimationPlayer.uiImages.length; ++j) {
+        AnimationPlayer.tileImages = new Image[in.readShort()];
+        AnimationPlayer.spriteRegions = new short[AnimationPlayer.tileImages.length][];
+        for (int j = 0; j < AnimationPlayer.tileImages.length; ++j) {
             short[] region = new short[in.readByte()];
             for (int t = 0; t < region.length; ++t) {
                 region[t] = in.readShort();
@@ -135,8 +135,8 @@ class Game {
             AnimationPlayer.spriteRegions[j] = region;
             // 共享图上的精灵各自切成一张图 (同 LoadScreen.enter)
             if (region[0] == AnimationPlayer.sharedImageIndex) {
-                AnimationPlayer.uiImages[j] = Image.createImage(region[3], region[4]);
-                AnimationPlayer.uiImages[j].getGraphics().drawRegion(AnimationPlayer.frameImages[region[0]],
+                AnimationPlayer.tileImages[j] = Image.createImage(region[3], region[4]);
+                AnimationPlayer.tileImages[j].getGraphics().drawRegion(AnimationPlayer.frameImages[region[0]],
                         region[1], region[2], region[3], region[4], region.length < 6 ? 0 : (int) region[5], 0, 0, 0);
             }
         }

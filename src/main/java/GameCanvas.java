@@ -1762,12 +1762,12 @@ abstract class GameCanvas {
             fillColoredRect(9450752, x + 40, y + 95 + i * 15, 120, 15, 0);
             fillColoredRect(15248741, x + 40, y + 96 + i * 15, 120, 13, 0);
         }
-        drawNumber(hero.attack - GameConstants.shortData[hero.classIndex][2], x + 69, y + 98, 0, uiImages[16]);
-        drawNumber(hero.defense - GameConstants.shortData[hero.classIndex][3], x + 69, y + 113, 0, uiImages[16]);
-        drawNumber(hero.magic - GameConstants.shortData[hero.classIndex][4], x + 69, y + 128, 0, uiImages[16]);
-        drawNumber(hero.resist - GameConstants.shortData[hero.classIndex][5], x + 69, y + 143, 0, uiImages[16]);
-        drawNumber(hero.speed - GameConstants.shortData[hero.classIndex][6], x + 69, y + 158, 0, uiImages[16]);
-        drawNumber(hero.luck - GameConstants.shortData[hero.classIndex][7], x + 69, y + 173, 0, uiImages[16]);
+        drawNumber(hero.attack - GameConstants.levelGains[hero.classIndex][2], x + 69, y + 98, 0, uiImages[16]);
+        drawNumber(hero.defense - GameConstants.levelGains[hero.classIndex][3], x + 69, y + 113, 0, uiImages[16]);
+        drawNumber(hero.magic - GameConstants.levelGains[hero.classIndex][4], x + 69, y + 128, 0, uiImages[16]);
+        drawNumber(hero.resist - GameConstants.levelGains[hero.classIndex][5], x + 69, y + 143, 0, uiImages[16]);
+        drawNumber(hero.speed - GameConstants.levelGains[hero.classIndex][6], x + 69, y + 158, 0, uiImages[16]);
+        drawNumber(hero.luck - GameConstants.levelGains[hero.classIndex][7], x + 69, y + 173, 0, uiImages[16]);
         // the battle's 36-frame level-up count: later frames fall through to also show every earlier stat row
         switch (midlet.battleScreen.animFrame) {
             case 31:
@@ -1776,7 +1776,7 @@ abstract class GameCanvas {
             case 34:
             case 35:
             case 36:
-                drawHudEntry(x + 85, y + 173, uiImages[16], uiImages[5], 1, 1, 0, GameConstants.shortData[hero.classIndex][7], -1);
+                drawHudEntry(x + 85, y + 173, uiImages[16], uiImages[5], 1, 1, 0, GameConstants.levelGains[hero.classIndex][7], -1);
                 drawAnimatedIcon(uiImages[12], 3, x + 125, y + 174, 0, 16);
             case 25:
             case 26:
@@ -1784,7 +1784,7 @@ abstract class GameCanvas {
             case 28:
             case 29:
             case 30:
-                drawHudEntry(x + 85, y + 158, uiImages[16], uiImages[5], 1, 1, 0, GameConstants.shortData[hero.classIndex][6], -1);
+                drawHudEntry(x + 85, y + 158, uiImages[16], uiImages[5], 1, 1, 0, GameConstants.levelGains[hero.classIndex][6], -1);
                 drawAnimatedIcon(uiImages[12], 3, x + 125, y + 159, 0, 16);
             case 19:
             case 20:
@@ -1792,7 +1792,7 @@ abstract class GameCanvas {
             case 22:
             case 23:
             case 24:
-                drawHudEntry(x + 85, y + 143, uiImages[16], uiImages[5], 1, 1, 0, GameConstants.shortData[hero.classIndex][5], -1);
+                drawHudEntry(x + 85, y + 143, uiImages[16], uiImages[5], 1, 1, 0, GameConstants.levelGains[hero.classIndex][5], -1);
                 drawAnimatedIcon(uiImages[12], 3, x + 125, y + 144, 0, 16);
             case 13:
             case 14:
@@ -1800,7 +1800,7 @@ abstract class GameCanvas {
             case 16:
             case 17:
             case 18:
-                drawHudEntry(x + 85, y + 128, uiImages[16], uiImages[5], 1, 1, 0, GameConstants.shortData[hero.classIndex][4], -1);
+                drawHudEntry(x + 85, y + 128, uiImages[16], uiImages[5], 1, 1, 0, GameConstants.levelGains[hero.classIndex][4], -1);
                 drawAnimatedIcon(uiImages[12], 3, x + 125, y + 129, 0, 16);
             case 7:
             case 8:
@@ -1808,7 +1808,7 @@ abstract class GameCanvas {
             case 10:
             case 11:
             case 12:
-                drawHudEntry(x + 85, y + 113, uiImages[16], uiImages[5], 1, 1, 0, GameConstants.shortData[hero.classIndex][3], -1);
+                drawHudEntry(x + 85, y + 113, uiImages[16], uiImages[5], 1, 1, 0, GameConstants.levelGains[hero.classIndex][3], -1);
                 drawAnimatedIcon(uiImages[12], 3, x + 125, y + 114, 0, 16);
             case 1:
             case 2:
@@ -1816,7 +1816,7 @@ abstract class GameCanvas {
             case 4:
             case 5:
             case 6:
-                drawHudEntry(x + 85, y + 98, uiImages[16], uiImages[5], 1, 1, 0, GameConstants.shortData[hero.classIndex][2], -1);
+                drawHudEntry(x + 85, y + 98, uiImages[16], uiImages[5], 1, 1, 0, GameConstants.levelGains[hero.classIndex][2], -1);
                 drawAnimatedIcon(uiImages[12], 3, x + 125, y + 99, 0, 16);
                 break;
             default:
@@ -2101,19 +2101,19 @@ abstract class GameCanvas {
                 (360 - digitImages[midlet.missionManager.commands[GameScreen.baseLine].resourceId].getWidth()) / 2,
                 16, digitImages[midlet.missionManager.commands[GameScreen.baseLine].resourceId].getWidth(),
                 digitImages[midlet.missionManager.commands[GameScreen.baseLine].resourceId].getHeight(), 0, 0);
-            int lineCount = midlet.missionManager.animState.frameData[midlet.missionManager.animState.currentFrame].length;
+            int lineCount = midlet.missionManager.animState.pageLines[midlet.missionManager.animState.currentPage].length;
             int i = 0;
             while (i < lineCount) {
-                spriteRenderer.drawSprite(midlet.missionManager.animState.frameData[midlet.missionManager.animState.currentFrame][i],
+                spriteRenderer.drawSprite(midlet.missionManager.animState.pageLines[midlet.missionManager.animState.currentPage][i],
                     180, 16 + digitImages[midlet.missionManager.commands[GameScreen.baseLine].resourceId].getHeight() +
                     (344 - digitImages[midlet.missionManager.commands[GameScreen.baseLine].resourceId].getHeight() - lineCount * SpriteRenderer.LINE_HEIGHT) / 2 + i * SpriteRenderer.LINE_HEIGHT, 2, -1, 0, 0xFFFFFF, true);
                 ++i;
             }
         } else {
-            int lineCount = midlet.missionManager.animState.frameData[midlet.missionManager.animState.currentFrame].length;
+            int lineCount = midlet.missionManager.animState.pageLines[midlet.missionManager.animState.currentPage].length;
             int i = 0;
             while (i < lineCount) {
-                spriteRenderer.drawSprite(midlet.missionManager.animState.frameData[midlet.missionManager.animState.currentFrame][i],
+                spriteRenderer.drawSprite(midlet.missionManager.animState.pageLines[midlet.missionManager.animState.currentPage][i],
                     180, (360 - lineCount * SpriteRenderer.LINE_HEIGHT) / 2 + i * SpriteRenderer.LINE_HEIGHT, 2, -1, 0, 0xFFFFFF, true);
                 ++i;
             }
@@ -2170,39 +2170,39 @@ abstract class GameCanvas {
             case 0: {
                 GameEngine.sceneData.drawFrame(0, 360 - portraitHeight,
                     midlet.missionManager.animState.pendingSprite,
-                    midlet.missionManager.animState.frameInfo[midlet.missionManager.animState.currentFrame][2], 0, false);
+                    midlet.missionManager.animState.pageInfo[midlet.missionManager.animState.currentPage][2], 0, false);
                 break;
             }
             case 1: {
                 GameEngine.sceneData.drawFrame(360, 360 - portraitHeight,
                     midlet.missionManager.animState.pendingSprite,
-                    midlet.missionManager.animState.frameInfo[midlet.missionManager.animState.currentFrame][2], 0, true);
+                    midlet.missionManager.animState.pageInfo[midlet.missionManager.animState.currentPage][2], 0, true);
                 break;
             }
         }
     }
 
     public void drawSpeakerName(short portraitSide, int x, int y) {
-        if (midlet.missionManager.animState.frameInfo[midlet.missionManager.animState.currentFrame][1] == 0) {
+        if (midlet.missionManager.animState.pageInfo[midlet.missionManager.animState.currentPage][1] == 0) {
             return;
         }
         if (midlet.missionManager.animState.pendingSprite != -1) {
-            spriteRenderer.drawSprite(spriteFrames[7][midlet.missionManager.animState.frameInfo[midlet.missionManager.animState.currentFrame][1]],
+            spriteRenderer.drawSprite(spriteFrames[7][midlet.missionManager.animState.pageInfo[midlet.missionManager.animState.currentPage][1]],
                 x + (portraitSide == 0 ? 110 : 0), y, 0, 1, 0, 16757760, true);
         } else {
-            spriteRenderer.drawSprite(spriteFrames[7][midlet.missionManager.animState.frameInfo[midlet.missionManager.animState.currentFrame][1]],
+            spriteRenderer.drawSprite(spriteFrames[7][midlet.missionManager.animState.pageInfo[midlet.missionManager.animState.currentPage][1]],
                 x, y, 0, 1, 0, 0, true);
         }
     }
 
     public void drawDialogueText() {
         int yShift = 0;
-        if (midlet.missionManager.animState.frameInfo[midlet.missionManager.animState.currentFrame][1] == 0) {
+        if (midlet.missionManager.animState.pageInfo[midlet.missionManager.animState.currentPage][1] == 0) {
             yShift = 8;
         }
         if (midlet.missionManager.animState.pendingSprite != -1) {
             spriteRenderer.drawTextLines(textPages[0], textLineCounts[0], textScrolls[0],
-                8 + (midlet.missionManager.animState.frameInfo[midlet.missionManager.animState.currentFrame][3] ==
+                8 + (midlet.missionManager.animState.pageInfo[midlet.missionManager.animState.currentPage][3] ==
                 0 ? 110 : 0), 322 - yShift, 0, -1, 0, 0, true);
         } else {
             spriteRenderer.drawTextLines(textPages[0], textLineCounts[0], textScrolls[0],
@@ -2213,9 +2213,9 @@ abstract class GameCanvas {
     public void drawDialogueBox() {
         drawPanelFrame(0, 296, 360, 64, 15248741);
         if (midlet.missionManager.animState.pendingSprite != -1) {
-            drawSpeakerPortrait(midlet.missionManager.animState.frameInfo[midlet.missionManager.animState.currentFrame][3], 110, 130);
+            drawSpeakerPortrait(midlet.missionManager.animState.pageInfo[midlet.missionManager.animState.currentPage][3], 110, 130);
         }
-        drawSpeakerName(midlet.missionManager.animState.frameInfo[midlet.missionManager.animState.currentFrame][3], 8, 306);
+        drawSpeakerName(midlet.missionManager.animState.pageInfo[midlet.missionManager.animState.currentPage][3], 8, 306);
         drawDialogueText();
         drawAnimatedIcon(uiImages[12], 2, 175, 353, 0, 16);
     }

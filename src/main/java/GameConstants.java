@@ -37,7 +37,7 @@ public class GameConstants{
      * Literals with a leading zero are octal in Java. All of these use digits below 8, so they
      * equal their decimal reading.
      */
-    static final byte[] gridValues ={14, 12, 16, 05, 07, 05, 05, 05, 06,
+    static final byte[] commandSizes ={14, 12, 16, 05, 07, 05, 05, 05, 06,
             06, 9, 06, 07, 16, 14, 7, 13, 5, 10, 8, 3, 3, 9, 12, 4, 13, 11, 8, 6, 5};
 
     // 可在列表选中的关卡ID
@@ -45,7 +45,7 @@ public class GameConstants{
     static boolean[] flags = {true};
 
     static short[][][] pathData;
-    static short[][] shortData;
+    static short[][] levelGains;
 
     static byte[][] tableBytes;
     static short[] tableShorts;

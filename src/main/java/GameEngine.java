@@ -18,11 +18,11 @@ class GameEngine {
     static final int FILE_COUNT = 400;
 
     // [id][set]: {steps n, 0, 0, 0, stride flag, then the steps from column 5}
-    short[][][] shortTable = new short[FILE_COUNT][][];
+    short[][][] setRows = new short[FILE_COUNT][][];
     // [id][frame]: {part count p, hit flag, then p x (region, dx, dy)}
-    short[][][] dataRows = new short[FILE_COUNT][][];
+    short[][][] frameRows = new short[FILE_COUNT][][];
     // [id][set]: steps of the set whose frame is a hit frame
-    int[][] counts = new int[FILE_COUNT][];
+    int[][] hitStepCounts = new int[FILE_COUNT][];
     // [id][region]: {image, x, y, width, height}
     short[][][] regions = new short[FILE_COUNT][][];
     Image[][] images = new Image[FILE_COUNT][];
@@ -45,7 +45,7 @@ class GameEngine {
      */
     void loadFile(String path, int id) {
         loads[id]++;
-        if (shortTable[id] != null) {
+        if (setRows[id] != null) {
             return;
         }
         try {
@@ -74,9 +74,9 @@ class GameEngine {
             }
             images[id] = fileImages;
             regions[id] = fileRegions;
-            dataRows[id] = frames;
-            counts[id] = hits;
-            shortTable[id] = sets;
+            frameRows[id] = frames;
+            hitStepCounts[id] = hits;
+            setRows[id] = sets;
         } catch (IOException exception) {
             exception.printStackTrace();
         }
@@ -99,16 +99,16 @@ class GameEngine {
             return;
         }
         loads[id] = 0;
-        shortTable[id] = null;
-        dataRows[id] = null;
-        counts[id] = null;
+        setRows[id] = null;
+        frameRows[id] = null;
+        hitStepCounts[id] = null;
         regions[id] = null;
         images[id] = null;
     }
 
     // steps in the set
-    int getCount(int id, int set) {
-        return shortTable[id][set][0];
+    int getStepCount(int id, int set) {
+        return setRows[id][set][0];
     }
 
     // Draws the step on GameCanvas.graphics within its clip; returns the next step, 0 after the last.
@@ -117,8 +117,8 @@ class GameEngine {
     }
 
     private int draw(Graphics g, int x, int y, int id, int set, int step, boolean mirror) {
-        short[] anim = shortTable[id][set];
-        short[] frame = dataRows[id][frameOf(anim, step)];
+        short[] anim = setRows[id][set];
+        short[] frame = frameRows[id][frameOf(anim, step)];
         if (anim[4] != 0 && anim[6 + step * 2] == 1) {
             mirror = !mirror;
         }
@@ -140,7 +140,7 @@ class GameEngine {
 
     // {x, y, width, height} of every part of the step's frame, unmirrored, from (0, 0)
     short[] getFrameRects(int id, int set, int step) {
-        short[] frame = dataRows[id][frameOf(shortTable[id][set], step)];
+        short[] frame = frameRows[id][frameOf(setRows[id][set], step)];
         short[] rects = new short[frame[0] * 4];
         for (int p = 0; p < frame[0]; p++) {
             short[] region = regions[id][frame[2 + p * 3]];

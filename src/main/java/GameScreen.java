@@ -439,7 +439,7 @@ public class GameScreen extends GameCanvas {
                 }
                 break;
             case 55:
-                drawDialog(midlet.missionManager.animState.frameData[midlet.missionManager.animState.currentFrame]);
+                drawDialog(midlet.missionManager.animState.pageLines[midlet.missionManager.animState.currentPage]);
                 break;
             case 56:
                 drawLevelIntro();
@@ -987,11 +987,11 @@ public class GameScreen extends GameCanvas {
             case 5:
                 // The segment id is 301 plus the second entry of the selected text row, for
                 // example 301 + 4 = 305.
-                loadSegment((short) (301 + animState.frameInfo[animState.currentFrame][1]));
+                loadSegment((short) (301 + animState.pageInfo[animState.currentPage][1]));
                 allocateTextSlots(1);
                 // The layout x is 346, or 236 (346 - 110) while animState still holds an image
                 // that leaveState(5) has not released.
-                setTextLines(animState.frameData[animState.currentFrame][animState.selectedCol], 346 - (animState.pendingSprite != -1 ? 110 : 0), 32, 0);
+                setTextLines(animState.pageLines[animState.currentPage][animState.currentLine], 346 - (animState.pendingSprite != -1 ? 110 : 0), 32, 0);
                 break;
             case 7:
             case 8: {
@@ -1102,14 +1102,14 @@ public class GameScreen extends GameCanvas {
                 }
 
                 if (actor != null) {
-                    // A moveState of -1 means no wait is running. Only the first call copies
+                    // A waitCountdown of -1 means no wait is running. Only the first call copies
                     // command.wait, so later calls do not restart the countdown. A wait of -1
-                    // leaves moveState at -1, which finishes the command on this call.
-                    if (actor.moveState == -1) {
-                        actor.moveState = command.wait;
+                    // leaves waitCountdown at -1, which finishes the command on this call.
+                    if (actor.waitCountdown == -1) {
+                        actor.waitCountdown = command.wait;
                     }
 
-                    actor.moveSpeed1 = command.speed2;
+                    actor.walkSpeed = command.walkSpeed;
                     actor.setPose(command.pose, false);
                     actor.setFacing(command.heading);
 
@@ -1124,24 +1124,24 @@ public class GameScreen extends GameCanvas {
                     }
 
                     // Standing or walking, the command ends when the wait has run out.
-                    if (actor.moveState == 0 && actor.moveDirR == 0) {
+                    if (actor.waitCountdown == 0 && actor.actionFramesLeft == 0) {
                         command.done = true;
-                    } else if (actor.moveState == -1) {
+                    } else if (actor.waitCountdown == -1) {
                         command.done = true;
                     }
 
                     if (command.done) {
                         actor.setPose(actor.startPose, false);
-                        actor.moveState = -1;
+                        actor.waitCountdown = -1;
 
                         // A speed of 0 clears the target with (-1, -1). Otherwise the target is
-                        // kept, and moveDirR is set to the last frame index of the current action.
+                        // kept, and actionFramesLeft is set to the last frame index of the current action.
                         // For example, an action with 8 frames gives 7.
-                        if (actor.moveSpeed1 == 0) {
+                        if (actor.walkSpeed == 0) {
                             actor.setTargetPosition((byte) -1, (byte) -1);
                         } else {
                             actor.setTargetPosition(command.targetX, command.targetY);
-                            actor.moveDirR = GameEngine.sceneData.getCount(actor.resourceId, actor.action) - 1;
+                            actor.actionFramesLeft = GameEngine.sceneData.getStepCount(actor.resourceId, actor.action) - 1;
                         }
                     } else {
                         actor.setTargetPosition(command.targetX, command.targetY);
@@ -1173,7 +1173,7 @@ public class GameScreen extends GameCanvas {
                         // 没有路径，移动到起始位置
                         if (actor.moveTo(actor.tileX * 16, actor.tileY * 16)) {
                             actor.setPose(command.pose, false);
-                            actor.placeAt(command.tileX, command.tileY);
+                            actor.planPathTo(command.tileX, command.tileY);
                             actor.updateVisibility();
                             actor.setAction((byte) 1, true);
                         }
@@ -1229,26 +1229,26 @@ public class GameScreen extends GameCanvas {
                 if (actor != null) {
                     actor.setPosition(command.tileX, command.tileY, actor.facing);
 
-                    if (actor.moveState == -1) {
-                        actor.moveState = command.wait;
+                    if (actor.waitCountdown == -1) {
+                        actor.waitCountdown = command.wait;
                     }
 
-                    actor.moveSpeed1 = command.speed2;
+                    actor.walkSpeed = command.walkSpeed;
 
-                    if (actor.moveState == 0 && actor.moveDirR == 0) {
+                    if (actor.waitCountdown == 0 && actor.actionFramesLeft == 0) {
                         command.done = true;
-                    } else if (actor.moveState == -1) {
+                    } else if (actor.waitCountdown == -1) {
                         command.done = true;
                     }
 
                     if (command.done) {
-                        actor.moveState = -1;
+                        actor.waitCountdown = -1;
 
-                        if (actor.moveSpeed1 == 0) {
+                        if (actor.walkSpeed == 0) {
                             actor.setTargetPosition((byte) -1, (byte) -1);
                         } else {
                             actor.setTargetPosition(command.targetX, command.targetY);
-                            actor.moveDirR = GameEngine.sceneData.getCount(actor.resourceId, actor.action) - 1;
+                            actor.actionFramesLeft = GameEngine.sceneData.getStepCount(actor.resourceId, actor.action) - 1;
                         }
                     } else {
                         actor.setTargetPosition(command.targetX, command.targetY);
@@ -1342,7 +1342,7 @@ public class GameScreen extends GameCanvas {
 
             case 8: {
                 // 设置角色状态
-                units[command.targetId].level = command.job;
+                units[command.targetId].level = command.level;
                 units[command.targetId].stance = 6;
                 units[command.targetId].timer = 100;
                 command.done = true;
@@ -2046,26 +2046,26 @@ public class GameScreen extends GameCanvas {
       dataInputStream.skip((count - id - 1) * 4);
       dataInputStream.skip(offset);
       short frameCount = dataInputStream.readShort();
-      animState.frameData = new int[frameCount][][][];
-      animState.frameInfo = new short[frameCount][7];
+      animState.pageLines = new int[frameCount][][][];
+      animState.pageInfo = new short[frameCount][7];
       // This skips a table of frameCount ints that is never used.
       dataInputStream.readInt();
       dataInputStream.skip((frameCount - 1) * 4);
       for (int frame = 0; frame < frameCount; frame++) {
         for (int field = 0; field < 7; field++)
-          animState.frameInfo[frame][field] = dataInputStream.readShort(); 
+          animState.pageInfo[frame][field] = dataInputStream.readShort(); 
         short partCount = dataInputStream.readShort();
-        animState.frameData[frame] = new int[partCount][2][];
+        animState.pageLines[frame] = new int[partCount][2][];
         for (int part = 0; part < partCount; part++) {
           short valueCount = dataInputStream.readShort();
-          animState.frameData[frame][part][0] = new int[valueCount];
+          animState.pageLines[frame][part][0] = new int[valueCount];
           for (int i = 0; i < valueCount; i++)
-            animState.frameData[frame][part][0][i] = dataInputStream.readInt(); 
+            animState.pageLines[frame][part][0][i] = dataInputStream.readInt(); 
           // The stored length is in bytes, so a length of 6 gives 3 unsigned shorts.
           short shortCount = (short)(dataInputStream.readShort() / 2);
-          animState.frameData[frame][part][1] = new int[shortCount];
+          animState.pageLines[frame][part][1] = new int[shortCount];
           for (int i = 0; i < shortCount; i++)
-            animState.frameData[frame][part][1][i] = dataInputStream.readUnsignedShort() & 0xFFFF; 
+            animState.pageLines[frame][part][1][i] = dataInputStream.readUnsignedShort() & 0xFFFF; 
         } 
       } 
       dataInputStream.close();
@@ -2074,7 +2074,7 @@ public class GameScreen extends GameCanvas {
   }
   
   /**
-   * Field 5 of frameInfo selects the target and must be 0 or more to bind one. A nonzero field 4
+   * Field 5 of pageInfo selects the target and must be 0 or more to bind one. A nonzero field 4
    * means the target is found by map entity id; otherwise field 5 is an index into units.
    * Field 6 is a one-based action, so 0 becomes actionIndex -1.
    */
@@ -2084,20 +2084,20 @@ public class GameScreen extends GameCanvas {
       animState.target.actionIndex = -1;
       animState.target.actionFrame = 0;
     } 
-    if (animState.frameInfo[animState.currentFrame][5] >= 0) {
-      if (animState.frameInfo[animState.currentFrame][4] != 0) {
+    if (animState.pageInfo[animState.currentPage][5] >= 0) {
+      if (animState.pageInfo[animState.currentPage][4] != 0) {
         for (int i = 0; i < gameState.currentMap.actors.length; i++) {
-          if (gameState.currentMap.actors[i].id == animState.frameInfo[animState.currentFrame][5]) {
+          if (gameState.currentMap.actors[i].id == animState.pageInfo[animState.currentPage][5]) {
             animState.target = gameState.currentMap.actors[i];
-            animState.target.actionIndex = (byte)(animState.frameInfo[animState.currentFrame][6] - 1);
+            animState.target.actionIndex = (byte)(animState.pageInfo[animState.currentPage][6] - 1);
             animState.target.actionFrame = 0;
             return;
           } 
         } 
         return;
       } 
-      animState.target = units[animState.frameInfo[animState.currentFrame][5]];
-      animState.target.actionIndex = (byte)(animState.frameInfo[animState.currentFrame][6] - 1);
+      animState.target = units[animState.pageInfo[animState.currentPage][5]];
+      animState.target.actionIndex = (byte)(animState.pageInfo[animState.currentPage][6] - 1);
       animState.target.actionFrame = 0;
     } 
   }
@@ -2579,8 +2579,8 @@ public class GameScreen extends GameCanvas {
 			default:
 				textScrolls[0] += textLineCounts[0];
 				if (textScrolls[0] >= textPages[0].length) {
-					if (animState.selectedCol >= animState.frameData[animState.currentFrame].length - 1) {
-						if (animState.currentFrame >= animState.frameData.length - 1) {
+					if (animState.currentLine >= animState.pageLines[animState.currentPage].length - 1) {
+						if (animState.currentPage >= animState.pageLines.length - 1) {
 							if (animState.target != null) {
 								animState.target.actionIndex = -1;
 								animState.target.actionFrame = 0;
@@ -2590,16 +2590,16 @@ public class GameScreen extends GameCanvas {
 							changeState(state, (byte) 3);
 							return;
 						} else {
-							animState.currentFrame++;
-							animState.selectedCol = 0;
+							animState.currentPage++;
+							animState.currentLine = 0;
 							bindAnimationTarget();
 							// The segment id is 301 plus column 1 of the new sequence's table row.
-							loadSegment((short)(301 + animState.frameInfo[animState.currentFrame][1]));
+							loadSegment((short)(301 + animState.pageInfo[animState.currentPage][1]));
 						}
-					} else animState.selectedCol += 1;
+					} else animState.currentLine += 1;
 					// Layout width is 346, or 236 when pendingSprite is not -1. This runs after
 					// either a frame or a sequence advance.
-					setTextLines(animState.frameData[animState.currentFrame][animState.selectedCol], 346 - (animState.pendingSprite != -1 ? 110 : 0), 24 + 8, 0);
+					setTextLines(animState.pageLines[animState.currentPage][animState.currentLine], 346 - (animState.pendingSprite != -1 ? 110 : 0), 24 + 8, 0);
 				}
 		}
 	}
@@ -2902,14 +2902,14 @@ public class GameScreen extends GameCanvas {
 
 			break;
 			default:
-				if(animState.currentFrame >= animState.frameData.length - 1) {
+				if(animState.currentPage >= animState.pageLines.length - 1) {
 					animState.reset();
 					if(commands[baseLine].endsSequence) {
 						changeState(state, (byte) 58);
 					} else {
 						changeState(state, (byte) 3);
 					}
-				} else animState.currentFrame++;
+				} else animState.currentPage++;
 		}
 	}
 
@@ -6868,7 +6868,7 @@ public class GameScreen extends GameCanvas {
                command.targetX = stream.readByte();
                command.wait = stream.readShort();
                command.targetY = stream.readByte();
-               command.speed2 = stream.readByte();
+               command.walkSpeed = stream.readByte();
                command.pose = stream.readByte();
                break;
             case 1:
@@ -6887,7 +6887,7 @@ public class GameScreen extends GameCanvas {
                command.targetX = stream.readByte();
                command.wait = stream.readShort();
                command.targetY = stream.readByte();
-               command.speed2 = stream.readByte();
+               command.walkSpeed = stream.readByte();
                command.prep = stream.readBoolean();
                break;
             case 3:
@@ -6909,7 +6909,7 @@ public class GameScreen extends GameCanvas {
                break;
             case 8:
                command.targetId = stream.readShort();
-               command.job = stream.readByte();
+               command.level = stream.readByte();
                break;
             case 9:
                command.missionId = stream.readShort();
@@ -7029,7 +7029,7 @@ public class GameScreen extends GameCanvas {
             }
 
             // Records are padded to a fixed size per command type
-            offset += GameConstants.gridValues[command.type];
+            offset += GameConstants.commandSizes[command.type];
             commandList.addElement(command);
          }
 

@@ -197,13 +197,13 @@ public class GameScreenCanvas extends FullCanvas implements Runnable{
             }
 
             // info4.bin
-            GameConstants.shortData = new short[infoIn4.readShort()][8];
+            GameConstants.levelGains = new short[infoIn4.readShort()][8];
 
             infoIn4.readShort();
 
-            for (int d = 0; d < GameConstants.shortData.length; ++d)
-                for (int s = 0; s < GameConstants.shortData[d].length; ++s)
-                    GameConstants.shortData[d][s] = infoIn4.readShort();
+            for (int d = 0; d < GameConstants.levelGains.length; ++d)
+                for (int s = 0; s < GameConstants.levelGains[d].length; ++s)
+                    GameConstants.levelGains[d][s] = infoIn4.readShort();
 
             infoIn1.close();
             infoIn2.close();

@@ -180,7 +180,7 @@ class Hero extends Actor2 {
 
     // 升一级: 成长为 classStats 行 {hp, mp, 攻, 防, 魔, 抗, 速, 运}
     void levelUp() {
-        short[] gain = GameConstants.shortData[classIndex];
+        short[] gain = GameConstants.levelGains[classIndex];
         exp -= nextExp;
         ++level;
         nextExp = expToNext(level);

@@ -47,8 +47,8 @@ public class LoadScreen extends GameCanvas {
 					}
 
 					short spriteCount = dis.readShort(); // sprites count
-					AnimationPlayer.uiImages = null;
-					AnimationPlayer.uiImages = new Image[spriteCount];
+					AnimationPlayer.tileImages = null;
+					AnimationPlayer.tileImages = new Image[spriteCount];
 					for (int j = 0; j < spriteCount; j++) {
 						byte regionsCount = dis.readByte();
 						for (int t = 0; t < regionsCount; t++) {
@@ -59,13 +59,13 @@ public class LoadScreen extends GameCanvas {
 						// index the file lists.
 						if (AnimationPlayer.spriteRegions[j][0] == AnimationPlayer.sharedImageIndex)
 						{
-							AnimationPlayer.uiImages[j] = Image
+							AnimationPlayer.tileImages[j] = Image
 									.createImage(
 											AnimationPlayer.spriteRegions[j][3],
 											AnimationPlayer.spriteRegions[j][4]);
 							
 							
-							AnimationPlayer.uiImages[j].getGraphics().drawRegion(
+							AnimationPlayer.tileImages[j].getGraphics().drawRegion(
 									AnimationPlayer.frameImages[AnimationPlayer.spriteRegions[j][0]], AnimationPlayer.spriteRegions[j][1],
 									AnimationPlayer.spriteRegions[j][2], AnimationPlayer.spriteRegions[j][3], AnimationPlayer.spriteRegions[j][4], 
 									regionsCount<6?0:
@@ -140,15 +140,15 @@ public class LoadScreen extends GameCanvas {
 				for (int i = 0; i < AnimationPlayer.frameImages.length; i++) {
 					AnimationPlayer.frameImages[i] = null;
 				}
-				for (int i = 0; i < AnimationPlayer.uiImages.length; i++) {
-					AnimationPlayer.uiImages[i] = null;
+				for (int i = 0; i < AnimationPlayer.tileImages.length; i++) {
+					AnimationPlayer.tileImages[i] = null;
 				}
 				return true;
 			} else if (step == 2) {
 				loadMonsters(midlet.battleScreen.enemies);
 				return true;
 			} else if (step == 3) {
-				preloadSounds();
+				loadUnitAnimations();
 				return true;
 			} else if (step == 4) {
 				int[] buttonIndexes = { 1, 2, 3, 4, 5, 6, 7 };
@@ -171,7 +171,7 @@ public class LoadScreen extends GameCanvas {
 			} else if (step == 6) {
 				GameEngine.sceneData.loadFile("/s/398.otr", 398); 
 				GameEngine.sceneData.loadFile("/s/300.otr", 300);
-				assignSoundIds();
+				loadHeroFiles();
 				return true;
 			} else if (step == 7) {
 				if (BattleScreen.fieldImage == null) {
@@ -187,9 +187,9 @@ public class LoadScreen extends GameCanvas {
 						AnimationPlayer.frameImages[i] = null;
 					}
 				}
-				if (AnimationPlayer.uiImages != null) {
-					for (int i = 0; i < AnimationPlayer.uiImages.length; i++) {
-						AnimationPlayer.uiImages[i] = null;
+				if (AnimationPlayer.tileImages != null) {
+					for (int i = 0; i < AnimationPlayer.tileImages.length; i++) {
+						AnimationPlayer.tileImages[i] = null;
 					}
 				}
 				return true;
@@ -306,7 +306,7 @@ public class LoadScreen extends GameCanvas {
 		bais.close();
 	}
 
-	public void preloadSounds() {
+	public void loadUnitAnimations() {
 		for (int t = 0; t < midlet.battleScreen.heroes.length; t++) {
 			GameEngine.sceneData.loadFile("/s/"
 					+ midlet.battleScreen.heroes[t].spriteKind + ".otr",
@@ -320,9 +320,9 @@ public class LoadScreen extends GameCanvas {
 		System.gc();
 	}
 
-	public void assignSoundIds() {
+	public void loadHeroFiles() {
 		for (int t = 0; t < midlet.battleScreen.heroes.length; t++) {
-			// A value of -1 marks an unassigned id. For example, kind 0 gets id 302, and the sound
+			// A value of -1 marks an unassigned id. For example, kind 0 gets id 302, and the file
 			// is loaded only on that first assignment.
 			if (midlet.battleScreen.heroes[t].loadedId == -1) {
 				midlet.battleScreen.heroes[t].loadedId = (short) (midlet.battleScreen.heroes[t].kind + 301 + 1);

@@ -4,13 +4,13 @@
  */
 class Menu {
 
-    // frameData[page][line] = text sprite
-    int[][][][] frameData;
-    short[][] frameInfo;
+    // pageLines[page][line] = text sprite
+    int[][][][] pageLines;
+    short[][] pageInfo;
 
     // 当前页与页内的行
-    int currentFrame;
-    int selectedCol;
+    int currentPage;
+    int currentLine;
 
     // 头像动画 (.otr 编号)，-1 为无
     short pendingSprite = -1;
@@ -19,7 +19,7 @@ class Menu {
     Actor2 target;
 
     void reset() {
-        currentFrame = 0;
-        selectedCol = 0;
+        currentPage = 0;
+        currentLine = 0;
     }
 }

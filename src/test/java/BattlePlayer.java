@@ -22,7 +22,7 @@ public abstract class BattlePlayer extends GamePlayer {
     /** Waits for the next party turn's command menu (true), or for the battle's end (false). */
     static boolean partyTurn() {
         waitFor("a party turn or the end", () -> battle.state == 4 && battle.heroTurn
-                && battle.menuDelay >= GameEngine.sceneData.getCount(398, 0) || battle.state == 14 || battle.state == 20);
+                && battle.menuDelay >= GameEngine.sceneData.getStepCount(398, 0) || battle.state == 14 || battle.state == 20);
         return battle.state == 4;
     }
 

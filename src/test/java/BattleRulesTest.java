@@ -13,7 +13,7 @@ public class BattleRulesTest extends BattlePlayer {
     static Vector defendAndWait() {
         Vector acted = new Vector();
         command(2);
-        while (!(battle.state == 4 && battle.heroTurn && battle.menuDelay >= GameEngine.sceneData.getCount(398, 0))) {
+        while (!(battle.state == 4 && battle.heroTurn && battle.menuDelay >= GameEngine.sceneData.getStepCount(398, 0))) {
             if (acted.isEmpty() || acted.lastElement() != battle.activeUnit) {
                 acted.addElement(battle.activeUnit);
             }

@@ -137,7 +137,7 @@ public class EventRuleTest extends MapPlayer {
         assertEquals(1, map().mapId);
         assertEquals(2, leader().tileX);
         for (int i = 0; i < map().actors.length; ++i) {
-            assertTrue(GameEngine.sceneData.shortTable[map().actors[i].resourceId] != null);
+            assertTrue(GameEngine.sceneData.setRows[map().actors[i].resourceId] != null);
         }
     }
 }

@@ -29,10 +29,10 @@ public class EventTest extends MapPlayer {
     public void talksAndAreasRunTheirScripts() {
         newGame();
         // the intro (event 0): two pages, then its last command clears flag 0 (equipment)
-        assertEquals(0, field.animState.currentFrame);
+        assertEquals(0, field.animState.currentPage);
         press(FIRE);
         press(FIRE);
-        waitFor("the second page", () -> field.state == 5 && field.animState.currentFrame == 1);
+        waitFor("the second page", () -> field.state == 5 && field.animState.currentPage == 1);
         assertTrue(GameConstants.flags[0]);
         talkThrough();
         assertFalse(GameConstants.flags[0]);

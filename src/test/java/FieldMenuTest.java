@@ -47,7 +47,7 @@ public class FieldMenuTest extends MenuPlayer {
         press(RIGHT);
         press(LEFT);
         assertEquals(12, field.state);
-        assertNotNull(GameEngine.sceneData.shortTable[aren.animId]);
+        assertNotNull(GameEngine.sceneData.setRows[aren.animId]);
         // with flag 0 set (script command 29) the weapon list holds the empty slot, the short
         // sword worn and the long sword
         GameConstants.flags[0] = true;

@@ -181,7 +181,7 @@ public class SaveTest extends MenuPlayer {
         assertEquals(2, canvas.battleScreen.heroes.length);
         for (int i = 0; i < 2; ++i) {
             assertSame(GameCanvas.units[GameCanvas.partyOrder[i]], canvas.battleScreen.heroes[i]);
-            assertNotNull(GameEngine.sceneData.shortTable[canvas.battleScreen.heroes[i].animId]);
+            assertNotNull(GameEngine.sceneData.setRows[canvas.battleScreen.heroes[i].animId]);
         }
     }
 }

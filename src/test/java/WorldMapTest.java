@@ -16,7 +16,7 @@ public class WorldMapTest extends MenuPlayer {
         newGameToField();
         press('1');
         assertEquals(50, field.state);
-        assertNotNull(GameEngine.sceneData.shortTable[396]);
+        assertNotNull(GameEngine.sceneData.setRows[396]);
         // the elder's mission (main) and the merchant's (side) both mark Riverside
         assertEquals(2, field.primaryDots.size());
         assertEquals(2, field.secondaryDots.size());
@@ -44,7 +44,7 @@ public class WorldMapTest extends MenuPlayer {
 
         press(SOFT_RIGHT);
         assertEquals(0, field.state);
-        assertNull(GameEngine.sceneData.shortTable[396]);
+        assertNull(GameEngine.sceneData.setRows[396]);
         assertEquals(0, field.primaryDots.size());
     }
 }
