@@ -208,8 +208,8 @@ public class BattleScreen extends GameCanvas
                 break;
             case 12:
                 this.actingUnit.ready = false;
-                this.equipBonus = 0;
-                this.hoverIndex = 0;
+                this.screenEffect = 0;
+                this.effectTimer = 0;
                 break;
             case 13:
                 this.fadeFrame = 0;
@@ -1170,24 +1170,24 @@ public class BattleScreen extends GameCanvas
                     }
                 }
 
-                // equipBonus picks the background effect in drawBackgroundStage and hoverIndex sets
+                // screenEffect picks the background effect in drawBackgroundStage and effectTimer sets
                 // its length in frames: 9 for timing 4, otherwise 6. A plain attack with
                 // criticalHit always uses mode 1 for 6 frames.
-                this.equipBonus = this.currentAction.timing;
-                switch (this.equipBonus)
+                this.screenEffect = this.currentAction.timing;
+                switch (this.screenEffect)
                 {
                     case 4:
-                        this.hoverIndex = 9;
+                        this.effectTimer = 9;
                         break;
                     default:
-                        this.hoverIndex = 6;
+                        this.effectTimer = 6;
                         break;
                 }
 
                 if (this.criticalHit && this.actingUnit.actionKind == 0)
                 {
-                    this.equipBonus = 1;
-                    this.hoverIndex = 6;
+                    this.screenEffect = 1;
+                    this.effectTimer = 6;
                 }
             }
         }
@@ -2581,9 +2581,9 @@ public class BattleScreen extends GameCanvas
     private void finishAction()
     {
         // The background effect ends once its frame count has run out.
-        if (this.hoverIndex == 0)
+        if (this.effectTimer == 0)
         {
-            this.equipBonus = 0;
+            this.screenEffect = 0;
         }
 
         this.removeDeadEffects();
@@ -2813,7 +2813,7 @@ public class BattleScreen extends GameCanvas
     private void paintField()
     {
         // screen shake
-        if (this.equipBonus == 5)
+        if (this.screenEffect == 5)
         {
             this.fillColoredRect(0, 0, 0, 360, 360, 0);
             // The offset cycles through four diagonal positions, one per frame. The black fill
@@ -2998,7 +2998,7 @@ public class BattleScreen extends GameCanvas
         // Undoes the shake offset applied at the top of paintField, using the opposite translation
         // for the same frameCounter % 4 case. The origin returns to where it was only if
         // frameCounter has the same value at both points.
-        if (this.equipBonus == 5)
+        if (this.screenEffect == 5)
         {
             if (this.midlet.frameCounter % 4 == 0)
             {
@@ -3018,9 +3018,9 @@ public class BattleScreen extends GameCanvas
             }
         }
 
-        // hoverIndex counts down once per painted frame and stops at 0. finishAction then returns
-        // equipBonus to 0, which ends the timed background effect.
-        this.hoverIndex = Math.max(0, --this.hoverIndex);
+        // effectTimer counts down once per painted frame and stops at 0. finishAction then returns
+        // screenEffect to 0, which ends the timed background effect.
+        this.effectTimer = Math.max(0, --this.effectTimer);
     }
 
     private void drawHealthBar(Actor2 unit)
@@ -3127,14 +3127,14 @@ public class BattleScreen extends GameCanvas
     }
 
     /**
-     * Modes 1 to 3 alternate colors[equipBonus - 1] with the field every other frame. Mode 4 shows
+     * Modes 1 to 3 alternate colors[screenEffect - 1] with the field every other frame. Mode 4 shows
      * colors[1] and colors[2], then the field every third frame.
      */
     private void drawBackgroundStage()
     {
-        if (this.equipBonus != 1 && this.equipBonus != 2 && this.equipBonus != 3)
+        if (this.screenEffect != 1 && this.screenEffect != 2 && this.screenEffect != 3)
         {
-            if (this.equipBonus == 4)
+            if (this.screenEffect == 4)
             {
                 if (this.midlet.frameCounter % 3 != 2)
                 {
@@ -3152,7 +3152,7 @@ public class BattleScreen extends GameCanvas
         }
         else if (this.midlet.frameCounter % 2 == 0)
         {
-            this.fillColoredRect(GameConstants.colors[this.equipBonus - 1], 0, 0, 360, 360, 0);
+            this.fillColoredRect(GameConstants.colors[this.screenEffect - 1], 0, 0, 360, 360, 0);
         }
         else
         {
@@ -3433,9 +3433,9 @@ public class BattleScreen extends GameCanvas
         int row = this.hitTestGrid(x, y, 100, 125, 160, 16 * this.rowsVisible, this.rowsVisible, true);
         if (this.selectedItem != null)
         {
-            this.turnCount = this.scrollPos;
+            this.lastScrollPos = this.scrollPos;
             this.moveCursor(this.rowsVisible, row, this.displayList.size(), this.scrollPos, true);
-            if (row >= 0 && this.turnCount != this.scrollPos)
+            if (row >= 0 && this.lastScrollPos != this.scrollPos)
             {
                 this.selectedItem = (Item)this.displayList.elementAt(this.scrollPos);
                 this.setTextLines(this.spriteFrames[5][this.selectedItem.id], 148, 32, 0);

@@ -58,7 +58,7 @@ class Command {
     // 14: 切换地图
     short fromX;
     short fromY;
-    boolean voiceId;
+    boolean withBlackout;
 
     // 15
     boolean reverseDir;

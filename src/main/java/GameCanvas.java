@@ -56,10 +56,10 @@ abstract class GameCanvas {
     public short scrollPos;
     public short scrollOffset;
     public byte highlight;
-    public short maxScroll;
-    public short minScroll;
-    public byte equipSlot;
-    public byte equipBonus = 0;
+    public short savedScrollPos;
+    public short savedScrollOffset;
+    public byte savedHighlight;
+    public byte screenEffect = 0;
     public static Player[] players = new Player[GameConstants.tableShorts[13]];
     public static int currentTrack = -1;
     public static int currentLoops = 0;
@@ -73,10 +73,10 @@ abstract class GameCanvas {
     public static Vector displayList = new Vector();
     public static Enumeration enumerator;
     public static Item iterItem;
-    public static Item tileItem;
-    public static Item encounter;
-    public int hoverIndex = -1;
-    public short turnCount;
+    public static Item itemInUse;
+    public static Item socketItem;
+    public int effectTimer = -1;
+    public short lastScrollPos;
     int rowsVisible;
     int leftOffset;
     int topOffset;
@@ -1014,7 +1014,7 @@ abstract class GameCanvas {
             drawNumberBadge(0, 173, 0);
             drawNumberBadge(346, 173, 1);
             if (state == 41) {
-                drawNumberLeftAligned(encounter.price, 88, 175, 0, uiImages[16]);
+                drawNumberLeftAligned(socketItem.price, 88, 175, 0, uiImages[16]);
             }
         }
     }
@@ -1208,7 +1208,7 @@ abstract class GameCanvas {
                     y + topOffset + i * 16 + 2, 0, -1, 0, 0, true);
             }
             if (side == 0 && state == 14) {
-                switch (GameScreen.channel) {
+                switch (GameScreen.equipSlotIndex) {
                     case 0: {
                         if (GameScreen.currentEntry.weaponId == GameScreen.currentEntry.baseWeaponId) {
                             drawSlotStatus(i, offset, x, y, item.count, 0);
@@ -1611,7 +1611,7 @@ abstract class GameCanvas {
     }
 
     private void drawSlotRow(int x, int y, int i, Item item, boolean selected) {
-        if (i == GameScreen.channel && selected) {
+        if (i == GameScreen.equipSlotIndex && selected) {
             fillColoredRect(16776306, x + 28, y + 97 + i * 24, 61, 12, 0);
         }
         spriteRenderer.drawSprite(spriteFrames[20][10 + i], x + 8, y + 98 + i * 24, 0, 1, 0, 0xFFFFFF, true);

@@ -79,7 +79,7 @@ public class GameScreen extends GameCanvas {
     public int unitMarkerY;
     public Vector primaryDots = new Vector();
     public Vector secondaryDots = new Vector();
-    public static Actor activeMenu;
+    public static Actor actorAhead;
     public static Game gameState;
     public static byte listKind;
     public static byte tradeQuantity;
@@ -93,7 +93,7 @@ public class GameScreen extends GameCanvas {
     public static byte lastCursor;
     public static byte targetCursor;
     public static byte lastTargetCursor;
-    public static byte channel;
+    public static byte equipSlotIndex;
     public static Hero currentEntry;
     public static byte dialogStep;
     public static byte menuDelay;
@@ -497,15 +497,15 @@ public class GameScreen extends GameCanvas {
                 redrawScene = true;
                 activateReadyUnits();
                 units[selectedUnit].update();
-                if (activeMenu != null) {
+                if (actorAhead != null) {
                     // Once the selected unit is in stance 1
                     // with actionState 2, the target slot's event runs if it has one (index >= 0).
                     // Otherwise the slot's own script is loaded.
                     if (units[selectedUnit].stance == 1 && units[selectedUnit].actionState == 2) {
-                        if (slots[activeMenu.id].getEventIndex() >= 0) {
-                            trigger(slots[activeMenu.id].getEventIndex());
+                        if (slots[actorAhead.id].getEventIndex() >= 0) {
+                            trigger(slots[actorAhead.id].getEventIndex());
                         } else {
-                            load(slots[activeMenu.id].getMessageId(), slots[activeMenu.id].getMessageArg());
+                            load(slots[actorAhead.id].getMessageId(), slots[actorAhead.id].getMessageArg());
                         }
                     }
                     units[selectedUnit].setAction((byte) 0, true);
@@ -632,11 +632,11 @@ public class GameScreen extends GameCanvas {
                 if (++frameCount >= 41) {
                     scrollPos = 0;
                     scrollOffset = 0;
-                    // encounter must be non-null on entry, because its category is read before
-                    // encounter is replaced. Categories 0 to 2, 3 to 4, 5 to 6 and 7 pick the
+                    // socketItem must be non-null on entry, because its category is read before
+                    // socketItem is replaced. Categories 0 to 2, 3 to 4, 5 to 6 and 7 pick the
                     // collector and set highlight to 0, 1, 2 or 3. Any other category leaves
                     // displayList and highlight as they were.
-                    switch (encounter.type) {
+                    switch (socketItem.type) {
                         case 0:
                         case 1:
                         case 2:
@@ -660,13 +660,13 @@ public class GameScreen extends GameCanvas {
                         default:
                             break;
                     }
-                    // An empty list leaves both encounter and selectedItem null, so the list state
+                    // An empty list leaves both socketItem and selectedItem null, so the list state
                     // reached next must cope with having no selection.
                     if (!displayList.isEmpty()) {
-                        encounter = selectedItem = (Item) displayList.elementAt(0);
+                        socketItem = selectedItem = (Item) displayList.elementAt(0);
                         setTextLines(spriteFrames[5][selectedItem.id], 148, 32, 0);
                     } else {
-                        encounter = selectedItem = null;
+                        socketItem = selectedItem = null;
                     }
                     frameCount = 0;
                     changeState(this.state, (byte) 36);
@@ -680,7 +680,7 @@ public class GameScreen extends GameCanvas {
                     scrollOffset = 0;
                     // Works like state 43, except that the collectors get units.length + 3 instead
                     // of + 2, menuDelay is also reset, and the next state is 44.
-                    switch (encounter.type) {
+                    switch (socketItem.type) {
                         case 0:
                         case 1:
                         case 2:
@@ -705,10 +705,10 @@ public class GameScreen extends GameCanvas {
                             break;
                     }
                     if (!displayList.isEmpty()) {
-                        encounter = selectedItem = (Item) displayList.elementAt(0);
+                        socketItem = selectedItem = (Item) displayList.elementAt(0);
                         setTextLines(spriteFrames[5][selectedItem.id], 148, 32, 0);
                     } else {
-                        encounter = selectedItem = null;
+                        socketItem = selectedItem = null;
                     }
                     frameCount = 0;
                     changeState(this.state, (byte) 44);
@@ -781,7 +781,7 @@ public class GameScreen extends GameCanvas {
                     startMission(commands[baseLine].fromX, commands[baseLine].fromY);
                     units[selectedUnit].setPosition(commands[baseLine].tileX, commands[baseLine].tileY, commands[baseLine].heading);
                     units[selectedUnit].actionState = -1;
-                    if (commands[baseLine].voiceId) {
+                    if (commands[baseLine].withBlackout) {
                         midlet.loadScreen.enter(this, midlet.missionManager, (byte) 60);
                     } else {
                         midlet.loadScreen.enter(this, midlet.missionManager, (byte) 3);
@@ -1468,7 +1468,7 @@ public class GameScreen extends GameCanvas {
                 units[selectedUnit].setPosition(command.tileX, command.tileY, command.heading);
                 units[selectedUnit].actionState = -1;
 
-                if (command.voiceId) {
+                if (command.withBlackout) {
                     midlet.loadScreen.enter(this, midlet.missionManager, (byte) 60);
                 } else {
                     midlet.loadScreen.enter(this, midlet.missionManager, (byte) 3);
@@ -1480,26 +1480,26 @@ public class GameScreen extends GameCanvas {
 
             case 15: {
                 // 设置待执行动作
-                if (hoverIndex == -1) {
-                    // A hoverIndex of -1 means nothing is pending. reverseDir adds 5 to the
+                if (effectTimer == -1) {
+                    // An effectTimer of -1 means nothing is pending. reverseDir adds 5 to the
                     // index, so index 2 reversed gives 7. A wait of -1 finishes at once. On
                     // completion both fields return to their idle values.
-                    equipBonus = (byte) ((command.reverseDir ? 5 : 0) + command.actionIndex);
-                    hoverIndex = command.wait;
+                    screenEffect = (byte) ((command.reverseDir ? 5 : 0) + command.actionIndex);
+                    effectTimer = command.wait;
 
-                    if (hoverIndex == -1) {
+                    if (effectTimer == -1) {
                         command.done = true;
                         return;
                     }
                 }
 
-                if (hoverIndex == 0) {
+                if (effectTimer == 0) {
                     command.done = true;
                 }
 
                 if (command.done) {
-                    equipBonus = 0;
-                    hoverIndex = -1;
+                    screenEffect = 0;
+                    effectTimer = -1;
                 }
                 break;
             }
@@ -2333,7 +2333,7 @@ public class GameScreen extends GameCanvas {
       drawOrder[slot] = i + 3000 + objects[i].tileX * 16 * 10000 + objects[i].tileY * 16 * 1000000; 
     sortAscending(drawOrder);
     // screen shake
-    if (equipBonus >= 5)
+    if (screenEffect >= 5)
       if (midlet.frameCounter % 4 == 0) {
         graphics.translate(-2, -2);
       } else if (midlet.frameCounter % 4 == 1) {
@@ -2364,7 +2364,7 @@ public class GameScreen extends GameCanvas {
     } 
     // This undoes the shake offset applied before the scene, so overlays and bars are not shaken.
     // Both switches must stay mirrored.
-    if (equipBonus >= 5)
+    if (screenEffect >= 5)
       if (midlet.frameCounter % 4 == 0) {
         graphics.translate(2, 2);
       } else if (midlet.frameCounter % 4 == 1) {
@@ -2391,13 +2391,13 @@ public class GameScreen extends GameCanvas {
       ((Effect)effectsSecond.elementAt(i)).draw(true); 
     // Phases 1 to 3 flash colors[phase-1] on two frames out of every five. Phase 4 alternates
     // between colors[1] and colors[2].
-    switch (equipBonus % 5) {
+    switch (screenEffect % 5) {
       case 1:
       case 2:
       case 3:
         if (midlet.frameCounter % 5 != 0 && midlet.frameCounter % 5 != 2)
           break; 
-        fillColoredRect(GameConstants.colors[equipBonus % 5 - 1], 0, 0, 360, 360, 0);
+        fillColoredRect(GameConstants.colors[screenEffect % 5 - 1], 0, 0, 360, 360, 0);
         break;
       case 4:
         if (midlet.frameCounter % 5 < 2)
@@ -2426,8 +2426,8 @@ public class GameScreen extends GameCanvas {
         graphics.drawRegion(uiImages[24], 0, 0, 120, 45, 3, i * 120 * 1, 315 - rotationStep + 15, 0);
       } 
     } 
-    if (hoverIndex > 0)
-      hoverIndex--; 
+    if (effectTimer > 0)
+      effectTimer--; 
     // drawOrder is only valid while drawScene is running.
     drawOrder = null;
   }
@@ -2530,15 +2530,15 @@ public class GameScreen extends GameCanvas {
 			break;
 			case -6:
 				// Clears the menu actor's pending target and wait before acting on its slot.
-				if (units[selectedUnit].stance == 1 && activeMenu != null) {
-					activeMenu.actionIndex = -1;
-					activeMenu.actionFrame = 0;
+				if (units[selectedUnit].stance == 1 && actorAhead != null) {
+					actorAhead.actionIndex = -1;
+					actorAhead.actionFrame = 0;
 					// A non-negative trigger index runs that trigger. Otherwise the slot's own script
 					// is loaded.
-					if (slots[activeMenu.id].getEventIndex() >= 0) {
-						trigger(slots[activeMenu.id].getEventIndex());
+					if (slots[actorAhead.id].getEventIndex() >= 0) {
+						trigger(slots[actorAhead.id].getEventIndex());
 					} else {
-						load(slots[activeMenu.id].getMessageId(), slots[activeMenu.id].getMessageArg());
+						load(slots[actorAhead.id].getMessageId(), slots[actorAhead.id].getMessageArg());
 					}
 				} else if (midlet.pendingKey == -6) {
 					selectedPage = 0;
@@ -2734,7 +2734,7 @@ public class GameScreen extends GameCanvas {
 	}
 
 	/**
-	 * Four-option version of handleTwoOptionMenuKey. Options 2 and 3 also set encounter and reset
+	 * Four-option version of handleTwoOptionMenuKey. Options 2 and 3 also set socketItem and reset
 	 * menuDelay.
 	 */
 	private void handleListMenuKey(int resolvedKey) {
@@ -2856,10 +2856,10 @@ public class GameScreen extends GameCanvas {
 						setLayout(160, 84, 160, 16);
 						collectSlotItems(units.length + 2);
 						if(!displayList.isEmpty()) {
-							encounter = selectedItem = (Item)displayList.elementAt(0);
+							socketItem = selectedItem = (Item)displayList.elementAt(0);
 							setTextLines(spriteFrames[5][selectedItem.id], 160 - 12, 48 - 16, 0);
 						} else {
-							selectedItem = encounter = null;
+							selectedItem = socketItem = null;
 						}
 						changeState(state, (byte) 36);
 					break;
@@ -2874,10 +2874,10 @@ public class GameScreen extends GameCanvas {
 						setLayout(160, 84, 160, 16);
 						collectSlotItems(units.length + 3);
 						if(!displayList.isEmpty()) {
-							encounter = selectedItem = (Item)displayList.elementAt(0);
+							socketItem = selectedItem = (Item)displayList.elementAt(0);
 							setTextLines(spriteFrames[5][selectedItem.id], 160 - 12, 48 - 16, 0);
 						} else {
-							encounter = selectedItem = null;
+							socketItem = selectedItem = null;
 						}
 						changeState(state, (byte) 44);
 					break;
@@ -2949,7 +2949,7 @@ public class GameScreen extends GameCanvas {
 				menuOpen = false;
 				lastCursor = 0;
 				cursor = 0;
-				channel = 0;
+				equipSlotIndex = 0;
 				// cursor was just set to 0, so this is the first unit in party order.
 				currentEntry = units[partyOrder[cursor]];
 				changeState(state, (byte) 12);
@@ -3298,7 +3298,7 @@ public class GameScreen extends GameCanvas {
 							case 8:
 							case 10:
 							case 11:
-								tileItem = selectedItem;
+								itemInUse = selectedItem;
 								lastCursor = 0;
 								cursor = 0;
 								changeState(state, (byte) 18);
@@ -3342,7 +3342,7 @@ public class GameScreen extends GameCanvas {
 	}
 
     /**
-     * Handles keys while a party member is the target of tileItem. The member is
+     * Handles keys while a party member is the target of itemInUse. The member is
      * units[partyOrder[cursor]].
      */
     private void handleUseItemKey(int key) {
@@ -3353,8 +3353,8 @@ public class GameScreen extends GameCanvas {
 
             case -6:
             case -5:
-                // With no tileItem, confirm goes to state 21 on page 9 and applies nothing.
-                if (tileItem != null) {
+                // With no itemInUse, confirm goes to state 21 on page 9 and applies nothing.
+                if (itemInUse != null) {
                     // When current and points are both full, an item allowed to equip is refused
                     // first (state 19), so an item with both flags never reaches the use check.
                     // Type 10 items pass all three refusals and fall through to the apply
@@ -3363,13 +3363,13 @@ public class GameScreen extends GameCanvas {
                         units[partyOrder[cursor]].mp == units[partyOrder[cursor]].maxMp) {
 
                         // Both values already at their maximum
-                        if (tileItem.hpBonus != 0 && tileItem.type != 10) {
+                        if (itemInUse.hpBonus != 0 && itemInUse.type != 10) {
                             pageIndex = 2;
                             frameCount = 0;
                             changeState(state, (byte) 19);
                             return;
                         }
-                        if (tileItem.mpBonus != 0 && tileItem.type != 10) {
+                        if (itemInUse.mpBonus != 0 && itemInUse.type != 10) {
                             pageIndex = 2;
                             frameCount = 0;
                             changeState(state, (byte) 20);
@@ -3379,7 +3379,7 @@ public class GameScreen extends GameCanvas {
                     } else if (units[partyOrder[cursor]].hp == units[partyOrder[cursor]].maxHp) {
 
                         // Only current already at max
-                        if (tileItem.hpBonus != 0 && tileItem.mpBonus == 0 && tileItem.type != 10) {
+                        if (itemInUse.hpBonus != 0 && itemInUse.mpBonus == 0 && itemInUse.type != 10) {
                             pageIndex = 2;
                             frameCount = 0;
                             changeState(state, (byte) 19);
@@ -3387,7 +3387,7 @@ public class GameScreen extends GameCanvas {
                         }
 
                     } else if (units[partyOrder[cursor]].mp == units[partyOrder[cursor]].maxMp &&
-                        tileItem.mpBonus != 0 && tileItem.hpBonus == 0 && tileItem.type != 10) {
+                        itemInUse.mpBonus != 0 && itemInUse.hpBonus == 0 && itemInUse.type != 10) {
 
                         // Only points already at max
                         pageIndex = 2;
@@ -3403,8 +3403,8 @@ public class GameScreen extends GameCanvas {
 
                     // Rebuild the list; drop the selection if the item is no longer listed
                     collectPotions();
-                    if (!containsItem(tileItem)) {
-                        tileItem = null;
+                    if (!containsItem(itemInUse)) {
+                        itemInUse = null;
                         if (!displayList.isEmpty()) {
                             scrollPos = 0;
                             scrollOffset = 0;
@@ -3662,18 +3662,18 @@ public class GameScreen extends GameCanvas {
             case -6:
             case -5:
                 if (selectedItem != null) {
-                    maxScroll = scrollPos;
-                    minScroll = scrollOffset;
-                    equipSlot = highlight;
-                    encounter = selectedItem;
+                    savedScrollPos = scrollPos;
+                    savedScrollOffset = scrollOffset;
+                    savedHighlight = highlight;
+                    socketItem = selectedItem;
 
                     // Only when this sub-slot is still empty
-                    if (encounter.sockets[menuDelay] == null) {
+                    if (socketItem.sockets[menuDelay] == null) {
                         highlight = 6;
                         scrollPos = 0;
                         scrollOffset = 0;
                         // Collect items matching the category
-                        switch (encounter.type) {
+                        switch (socketItem.type) {
                             case 0: case 1: case 2:
                                 collectByCategory(1);
                                 break;
@@ -3792,16 +3792,16 @@ public class GameScreen extends GameCanvas {
     }
 
     /**
-     * Chooses the sub-item to attach to encounter.
+     * Chooses the sub-item to attach to socketItem.
      */
     private void handleSubItemListKey(int key) {
         switch (key) {
             // Restores the list as it was before confirm, including the tab, and reselects
-            // encounter.
+            // socketItem.
             case -7:  // restore the saved list state
-                scrollPos = maxScroll;
-                scrollOffset = minScroll;
-                highlight = equipSlot;
+                scrollPos = savedScrollPos;
+                scrollOffset = savedScrollOffset;
+                highlight = savedHighlight;
 
                 switch (highlight) {
                     case 0: collectSlotItems(units.length + 2);   break;
@@ -3810,7 +3810,7 @@ public class GameScreen extends GameCanvas {
                     case 3: collectConsumables(units.length + 2); break;
                 }
 
-                selectedItem = encounter;
+                selectedItem = socketItem;
                 if (selectedItem != null) {
                     setTextLines(
                         spriteFrames[5][selectedItem.id],
@@ -3822,14 +3822,14 @@ public class GameScreen extends GameCanvas {
             case -6:
             case -5:
                 if (selectedItem != null) {
-                    // A candidate with a different effectId is refused (page 24) when encounter's
+                    // A candidate with a different effectId is refused (page 24) when socketItem's
                     // socketsUsed is non-zero. With socketsUsed 0, any effectId is accepted.
-                    if (selectedItem.effectId != encounter.effectId && encounter.socketsUsed != 0) {
+                    if (selectedItem.effectId != socketItem.effectId && socketItem.socketsUsed != 0) {
                         pageIndex = 24;
                         frameCount = 0;
                         changeState(state, (byte) 40);
                     } else {
-                        tileItem = selectedItem;
+                        itemInUse = selectedItem;
                         pageIndex = 14;
                         changeState(state, (byte) 41);
                     }
@@ -3899,7 +3899,7 @@ public class GameScreen extends GameCanvas {
     }
 
     /**
-     * Confirms attaching tileItem into sub-slot menuDelay of encounter.
+     * Confirms attaching itemInUse into sub-slot menuDelay of socketItem.
      */
     private void handleAttachConfirmKey(int key) {
         switch (key) {
@@ -3909,19 +3909,19 @@ public class GameScreen extends GameCanvas {
 
             case -6:
             case -5:
-                // Funds are checked before tileItem, so a shortfall is reported even with nothing
-                // chosen. Funds are taken only when tileItem is set, and before the attach.
-                if (Hero.gold < encounter.price) {
+                // Funds are checked before itemInUse, so a shortfall is reported even with nothing
+                // chosen. Funds are taken only when itemInUse is set, and before the attach.
+                if (Hero.gold < socketItem.price) {
                     pageIndex = 10;
                     frameCount = 0;
                     changeState(state, (byte) 39);
                     break;
                 }
-                if (tileItem != null) {
-                    Hero.gold -= encounter.price;
-                    attachSubItem(encounter, menuDelay, tileItem);
+                if (itemInUse != null) {
+                    Hero.gold -= socketItem.price;
+                    attachSubItem(socketItem, menuDelay, itemInUse);
 
-                    switch (encounter.type) {
+                    switch (socketItem.type) {
                         case 0: case 1: case 2:
                             collectByCategory(1);
                             break;
@@ -3936,17 +3936,17 @@ public class GameScreen extends GameCanvas {
                             break;
                     }
 
-                    // Unlike the party screen, a vanished tileItem is replaced by the new first
+                    // Unlike the party screen, a vanished itemInUse is replaced by the new first
                     // entry. Both become null only when the list is empty.
-                    if (!containsItem(tileItem)) {
+                    if (!containsItem(itemInUse)) {
                         if (!displayList.isEmpty()) {
                             scrollPos = 0;
                             scrollOffset = 0;
                             selectedItem = (Item) displayList.elementAt(scrollPos);
-                            tileItem = selectedItem;
+                            itemInUse = selectedItem;
                         } else {
                             selectedItem = null;
-                            tileItem = null;
+                            itemInUse = null;
                         }
                     }
                     // The sub-slot index goes back to 0 after a purchase.
@@ -3960,8 +3960,8 @@ public class GameScreen extends GameCanvas {
     }
 
     /**
-     * Returns to the item list on the tab that matches encounter's category, so highlight and
-     * displayList agree. encounter becomes the first entry, or null when the list is empty.
+     * Returns to the item list on the tab that matches socketItem's category, so highlight and
+     * displayList agree. socketItem becomes the first entry, or null when the list is empty.
      */
     private void handleAttachDoneKey(int key) {
         switch (key) {
@@ -3970,7 +3970,7 @@ public class GameScreen extends GameCanvas {
             case -5:
                 scrollPos = 0;
                 scrollOffset = 0;
-                switch (encounter.type) {
+                switch (socketItem.type) {
                     case 0: case 1: case 2:
                         collectSlotItems(units.length + 2);
                         highlight = 0;
@@ -3991,13 +3991,13 @@ public class GameScreen extends GameCanvas {
 
                 if (!displayList.isEmpty()) {
                     selectedItem = (Item) displayList.elementAt(0);
-                    encounter = selectedItem;
+                    socketItem = selectedItem;
                     setTextLines(
                         spriteFrames[5][selectedItem.id],
                         148, 32, 0);
                 } else {
                     selectedItem = null;
-                    encounter = null;
+                    socketItem = null;
                 }
                 frameCount = 0;
                 changeState(state, (byte) 36);
@@ -4020,10 +4020,10 @@ public class GameScreen extends GameCanvas {
             case -6:
             case -5:
                 if (selectedItem != null) {
-                    encounter = selectedItem;
+                    socketItem = selectedItem;
 
                     // Only when this sub-slot is filled
-                    if (encounter.sockets[menuDelay] != null) {
+                    if (socketItem.sockets[menuDelay] != null) {
                         pageIndex = 19;
                         changeState(state, (byte) 46);
                     }
@@ -4115,7 +4115,7 @@ public class GameScreen extends GameCanvas {
     }
 
     /**
-     * Confirm detaches the sub-item at menuDelay from encounter at once. No funds check is made
+     * Confirm detaches the sub-item at menuDelay from socketItem at once. No funds check is made
      * on this path.
      */
     private void handleDetachConfirmKey(int key) {
@@ -4126,7 +4126,7 @@ public class GameScreen extends GameCanvas {
 
             case -6:
             case -5:
-                detachSubItem(encounter, menuDelay);
+                detachSubItem(socketItem, menuDelay);
                 pageIndex = 21;
                 frameCount = 0;
                 changeState(state, (byte) 48);
@@ -4145,7 +4145,7 @@ public class GameScreen extends GameCanvas {
                 menuDelay = 0;
                 scrollPos = 0;
                 scrollOffset = 0;
-                switch (encounter.type) {
+                switch (socketItem.type) {
                     case 0: case 1: case 2:
                         collectSlotItems(units.length + 3);
                         highlight = 0;
@@ -4166,13 +4166,13 @@ public class GameScreen extends GameCanvas {
 
                 if (!displayList.isEmpty()) {
                     selectedItem = (Item) displayList.elementAt(0);
-                    encounter = selectedItem;
+                    socketItem = selectedItem;
                     setTextLines(
                         spriteFrames[5][selectedItem.id],
                         148, 32, 0);
                 } else {
                     selectedItem = null;
-                    encounter = null;
+                    socketItem = null;
                 }
                 frameCount = 0;
                 changeState(state, (byte) 44);
@@ -4239,7 +4239,7 @@ public class GameScreen extends GameCanvas {
 				// highlight records which of the four collections was built, so later rebuilds in
 				// the shop use the same one.
 				if (GameConstants.flags[0]) {
-					switch (channel) {
+					switch (equipSlotIndex) {
 					case 0:
 						GameCanvas.collectSlotItems(partyOrder[cursor]);
 						highlight = 0;
@@ -4281,22 +4281,22 @@ public class GameScreen extends GameCanvas {
 			if (!menuOpen) {
 				menuOpen = true;
 			} else {
-				channel += 1;
-				channel %= 4;
+				equipSlotIndex += 1;
+				equipSlotIndex %= 4;
 			}
 			break;
 		case -1:
 			if (menuOpen) {
-				// Adding 3 and taking the remainder mod 4 steps back one channel without a
-				// negative remainder, so channel 0 goes to 3.
-				channel += 3;
-				channel %= 4;
+				// Adding 3 and taking the remainder mod 4 steps back one slot without a
+				// negative remainder, so equipSlotIndex 0 goes to 3.
+				equipSlotIndex += 3;
+				equipSlotIndex %= 4;
 			}
 			break;
 		case -4:
 			if (menuOpen) {
-				// Changing party member always returns to the first channel.
-				channel = 0;
+				// Changing party member always returns to the first slot.
+				equipSlotIndex = 0;
 				lastCursor = cursor;
 				cursor = (byte) ((cursor + 1) % partySize);
 				currentEntry = units[partyOrder[cursor]];
@@ -4311,7 +4311,7 @@ public class GameScreen extends GameCanvas {
 			break;
 		case -3:
 			if (menuOpen) {
-				channel = 0;
+				equipSlotIndex = 0;
 				lastCursor = cursor;
 				// Adding partySize before subtracting 1 keeps the value non-negative, so cursor 0
 				// wraps to partySize - 1.
@@ -5149,7 +5149,7 @@ public class GameScreen extends GameCanvas {
 		baseLine = 0;
 		scriptFinished = false;
 		commands = null;
-		activeMenu = null;
+		actorAhead = null;
 	}
 
     /**
@@ -5398,14 +5398,14 @@ public class GameScreen extends GameCanvas {
     private void onMainClick(int x, int y) {
         // Corner buttons first; any other touch steers the selected unit
         if (isInside(x, y, 327, 327, 28, 28) == true) { handleMenuKey(-7); return; }
-        // With a stance-1 unit and an actor in activeMenu, touching that actor replaces the
+        // With a stance-1 unit and an actor in actorAhead, touching that actor replaces the
         // bottom-left corner button.
-        if (units[selectedUnit].stance == 1 && activeMenu != null) {
+        if (units[selectedUnit].stance == 1 && actorAhead != null) {
             int startX = Math.max(0, (360 - gameState.currentMap.mapWidth)/2);
             int startY = Math.max(0, (360 - gameState.currentMap.mapHeight)/2);
 	        // Touch box for the menu actor is 16 wide and 48 tall and ends at its y. The camera
 	        // and the centring offset move it from world to screen.
-	        if (isInside(x, y, (activeMenu.x + 0) - Hero.cameraX + startX, (activeMenu.y + 0 - 48) - Hero.cameraY + startY, 16, 48) == true) {  handleMenuKey(-6); return; }
+	        if (isInside(x, y, (actorAhead.x + 0) - Hero.cameraX + startX, (actorAhead.y + 0 - 48) - Hero.cameraY + startY, 16, 48) == true) {  handleMenuKey(-6); return; }
         } else {
             // pendingKey holds -6 only for the duration of this call and is cleared to 0
             // afterwards.
@@ -5517,9 +5517,9 @@ public class GameScreen extends GameCanvas {
         if (selectedItem != null) {
             // Remembers scrollPos so the selection and icon are redrawn only when moveCursor
             // actually moved it.
-            turnCount = scrollPos;
+            lastScrollPos = scrollPos;
             moveCursor(rowsVisible, rowIndex, displayList.size(), scrollPos, true);
-            if (rowIndex >= 0 && turnCount != scrollPos) { selectedItem = (Item)displayList.elementAt(scrollPos); setTextLines(spriteFrames[5][selectedItem.id], 148, 32, 0); }
+            if (rowIndex >= 0 && lastScrollPos != scrollPos) { selectedItem = (Item)displayList.elementAt(scrollPos); setTextLines(spriteFrames[5][selectedItem.id], 148, 32, 0); }
         }
         
         int footerY = 268; int footerX1 = 92; int footerX2 = 254;
@@ -5661,9 +5661,9 @@ public class GameScreen extends GameCanvas {
         int rowIndex = hitTestGrid(x, y, 100, 125, 160, 16 * rowsVisible, rowsVisible, true);
     
         if (selectedItem != null) {
-            turnCount = scrollPos;
+            lastScrollPos = scrollPos;
             moveCursor(rowsVisible, rowIndex, displayList.size(), scrollPos, true);
-            if (rowIndex >= 0 && turnCount != scrollPos) { selectedItem = (Item)displayList.elementAt(scrollPos); setTextLines(spriteFrames[5][selectedItem.id], 148, 32, 0); }
+            if (rowIndex >= 0 && lastScrollPos != scrollPos) { selectedItem = (Item)displayList.elementAt(scrollPos); setTextLines(spriteFrames[5][selectedItem.id], 148, 32, 0); }
         }
         
         int footerY = 268; int footerX1 = 92; int footerX2 = 254;
@@ -5734,9 +5734,9 @@ public class GameScreen extends GameCanvas {
             int rowIndex = hitTestGrid(x, y, 100, 125, 160, 16 * rowsVisible, rowsVisible, true);
             
             if (selectedItem != null) {
-                turnCount = scrollPos;
+                lastScrollPos = scrollPos;
                 moveCursor(rowsVisible, rowIndex, displayList.size(), scrollPos, true);
-                if (rowIndex >= 0 && turnCount != scrollPos) { selectedItem = (Item)displayList.elementAt(scrollPos); setTextLines(spriteFrames[5][selectedItem.id], 148, 32, 0); }
+                if (rowIndex >= 0 && lastScrollPos != scrollPos) { selectedItem = (Item)displayList.elementAt(scrollPos); setTextLines(spriteFrames[5][selectedItem.id], 148, 32, 0); }
             }
         } else {
             int tabIndex = hitTestGrid(x, y, 124, 80, 112, 18, 4, false);
@@ -5905,12 +5905,12 @@ public class GameScreen extends GameCanvas {
         if (this.selectedItem != null) {
             // The old position is kept so the item icon is redrawn only when the cursor actually
             // moved onto another row.
-            turnCount = this.scrollPos;
+            lastScrollPos = this.scrollPos;
             moveCursor(rowsVisible, rowIndex, this.displayList.size(), this.scrollPos,
                     true);
             // Only a hit on a row (rowIndex >= 0) refreshes the selection. Taps elsewhere leave
             // selectedItem as it is.
-            if (rowIndex >= 0 && turnCount != this.scrollPos) {
+            if (rowIndex >= 0 && lastScrollPos != this.scrollPos) {
                 this.selectedItem = (Item) this.displayList.elementAt(this.scrollPos);
                 setTextLines(this.spriteFrames[5][this.selectedItem.id], 148, 32, 0);
             }
@@ -5934,10 +5934,10 @@ public class GameScreen extends GameCanvas {
     private void handleSubItemListInput(int x, int y) {
         int rowIndex = hitTestGrid(x, y, 100, 125, 160, 16 * rowsVisible, rowsVisible, true);
         if (this.selectedItem != null) {
-            turnCount = this.scrollPos;
+            lastScrollPos = this.scrollPos;
             moveCursor(rowsVisible, rowIndex, this.displayList.size(), this.scrollPos,
                     true);
-            if (rowIndex >= 0 && turnCount != this.scrollPos) {
+            if (rowIndex >= 0 && lastScrollPos != this.scrollPos) {
                 this.selectedItem = (Item) this.displayList.elementAt(this.scrollPos);
                 setTextLines(this.spriteFrames[5][this.selectedItem.id], 148, 32, 0);
             }
@@ -6010,10 +6010,10 @@ public class GameScreen extends GameCanvas {
         }
         int rowIndex = hitTestGrid(x, y, 100, 125, 160, 16 * rowsVisible, rowsVisible, true);
         if (this.selectedItem != null) {
-            turnCount = this.scrollPos;
+            lastScrollPos = this.scrollPos;
             moveCursor(rowsVisible, rowIndex, this.displayList.size(), this.scrollPos,
                     true);
-            if (rowIndex >= 0 && turnCount != this.scrollPos) {
+            if (rowIndex >= 0 && lastScrollPos != this.scrollPos) {
                 this.selectedItem = (Item) this.displayList.elementAt(this.scrollPos);
                 setTextLines(this.spriteFrames[5][this.selectedItem.id], 148, 32, 0);
             }
@@ -6088,12 +6088,12 @@ public class GameScreen extends GameCanvas {
 
     private void handleEquipMenuInput(int x, int y) {
         if (menuOpen) {
-            int channelIndex = hitTestGrid(x, y, 96, 169, 89, 96, 4, true);
+            int slotIndex = hitTestGrid(x, y, 96, 169, 89, 96, 4, true);
             // Same two-tap rule as the tabPosition row: a first tap on a cell selects it and a
             // second tap confirms.
-            if (channelIndex >= 0) {
-                if (channel != channelIndex) {
-                    channel = (byte) channelIndex;
+            if (slotIndex >= 0) {
+                if (equipSlotIndex != slotIndex) {
+                    equipSlotIndex = (byte) slotIndex;
                 } else {
                     keyEquipMenu(-6);
                 }
@@ -6142,10 +6142,10 @@ public class GameScreen extends GameCanvas {
     private void handleItemListInput(int x, int y) {
         int rowIndex = hitTestGrid(x, y, 100, 125, 160, 16 * rowsVisible, rowsVisible, true);
         if (this.selectedItem != null) {
-            turnCount = this.scrollPos;
+            lastScrollPos = this.scrollPos;
             moveCursor(rowsVisible, rowIndex, this.displayList.size(), this.scrollPos,
                     true);
-            if (rowIndex >= 0 && turnCount != this.scrollPos) {
+            if (rowIndex >= 0 && lastScrollPos != this.scrollPos) {
                 this.selectedItem = (Item) this.displayList.elementAt(this.scrollPos);
                 setTextLines(this.spriteFrames[5][this.selectedItem.id], 148, 32, 0);
             }
@@ -6169,20 +6169,20 @@ public class GameScreen extends GameCanvas {
         if (menuOpen) {
             int rowIndex = hitTestGrid(x, y, 100, 126, 160, 16 * rowsVisible, rowsVisible, true);
             if (rowIndex >= 0) {
-                turnCount = this.scrollPos;
+                lastScrollPos = this.scrollPos;
                 // Each list is used only when it is non-empty, so an empty id array is never
                 // indexed. scrollPos is shared by both lists.
                 if (cursorRow == 0 && this.primaryIds.length > 0) {
                     moveCursor(rowsVisible, rowIndex, this.primaryIds.length, this.scrollPos,
                             true);
-                    if (turnCount != this.scrollPos) {
+                    if (lastScrollPos != this.scrollPos) {
                         setTextLines(this.spriteFrames[18][this.primaryIds[this.scrollPos]],
                                 148, 76, 0);
                     }
                 } else if (cursorRow == 1 && this.secondaryIds.length > 0) {
                     moveCursor(rowsVisible, rowIndex, this.secondaryIds.length, this.scrollPos,
                             true);
-                    if (turnCount != this.scrollPos) {
+                    if (lastScrollPos != this.scrollPos) {
                         setTextLines(this.spriteFrames[18][this.secondaryIds[this.scrollPos]],
                                 148, 76, 0);
                     }
@@ -6395,7 +6395,7 @@ public class GameScreen extends GameCanvas {
       for(int i = 0; i < this.events[eventId].flags.length; ++i) {
          switch(this.events[eventId].flags[i][0]) {
          case 0:
-            if (direct && this.events[eventId].flags[i][1] == gameState.currentMap.mapId && activeMenu != null && this.events[eventId].flags[i][2] == activeMenu.id) {
+            if (direct && this.events[eventId].flags[i][1] == gameState.currentMap.mapId && actorAhead != null && this.events[eventId].flags[i][2] == actorAhead.id) {
                ++met;
             }
             break;
@@ -6425,8 +6425,8 @@ public class GameScreen extends GameCanvas {
          this.changeState(state, (byte)1);
          return true;
       } else {
-         if (direct && this.units[this.selectedUnit].level >= 1 && activeMenu != null) {
-            this.load(slots[activeMenu.id].getMessageId(), slots[activeMenu.id].getMessageArg());
+         if (direct && this.units[this.selectedUnit].level >= 1 && actorAhead != null) {
+            this.load(slots[actorAhead.id].getMessageId(), slots[actorAhead.id].getMessageArg());
          }
 
          // A failed attempt drops the hotspot selection, so it cannot satisfy a later check.
@@ -6951,7 +6951,7 @@ public class GameScreen extends GameCanvas {
                command.tileY = stream.readShort();
                command.heading = stream.readByte();
                command.alternate = stream.readBoolean();
-               command.voiceId = stream.readBoolean();
+               command.withBlackout = stream.readBoolean();
                break;
             case 15:
                command.reverseDir = stream.readBoolean();

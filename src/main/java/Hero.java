@@ -77,7 +77,7 @@ class Hero extends Actor2 {
         if (x % 16 == 0 && y % 16 == 0) {
             ahead = actorAt(tileX + GameConstants.dirX[facing], tileY + GameConstants.dirY[facing]);
         }
-        GameScreen.activeMenu = ahead;
+        GameScreen.actorAhead = ahead;
         actionState = ahead != null && motion == 1 ? 2 : -1;
         followCamera();
     }

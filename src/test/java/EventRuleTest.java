@@ -30,7 +30,7 @@ public class EventRuleTest extends MapPlayer {
     /** Tries the event (direct, as a talk does, or every active one as entering the field does). */
     static boolean starts(int id, Actor facing) {
         freeze();
-        GameScreen.activeMenu = facing;
+        GameScreen.actorAhead = facing;
         field.trigger(id);
         boolean started = field.state == 1 && GameScreen.currentEvent == SCRATCH;
         unfreeze();

@@ -41,7 +41,7 @@ public class EventTest extends MapPlayer {
         // the elder: facing him, select starts his event; his gifts come after his words
         step(RIGHT, 5);
         step(UP, 3);
-        assertEquals(ELDER, GameScreen.activeMenu.id);
+        assertEquals(ELDER, GameScreen.actorAhead.id);
         press(FIRE);
         waitFor("his words", () -> field.state == 5);
         assertEquals(1, GameScreen.currentEvent);
