@@ -2096,17 +2096,17 @@ abstract class GameCanvas {
 
     public void drawLevelIntro() {
         fillColoredRect(0, 0, 0, 360, 360, 0);
-        if (midlet.missionManager.commands[GameScreen.baseLine].resourceId >= 0) {
-            drawClippedImage(digitImages[midlet.missionManager.commands[GameScreen.baseLine].resourceId],
-                (360 - digitImages[midlet.missionManager.commands[GameScreen.baseLine].resourceId].getWidth()) / 2,
-                16, digitImages[midlet.missionManager.commands[GameScreen.baseLine].resourceId].getWidth(),
-                digitImages[midlet.missionManager.commands[GameScreen.baseLine].resourceId].getHeight(), 0, 0);
+        if (midlet.missionManager.commands[GameScreen.groupStart].resourceId >= 0) {
+            drawClippedImage(digitImages[midlet.missionManager.commands[GameScreen.groupStart].resourceId],
+                (360 - digitImages[midlet.missionManager.commands[GameScreen.groupStart].resourceId].getWidth()) / 2,
+                16, digitImages[midlet.missionManager.commands[GameScreen.groupStart].resourceId].getWidth(),
+                digitImages[midlet.missionManager.commands[GameScreen.groupStart].resourceId].getHeight(), 0, 0);
             int lineCount = midlet.missionManager.animState.pageLines[midlet.missionManager.animState.currentPage].length;
             int i = 0;
             while (i < lineCount) {
                 spriteRenderer.drawSprite(midlet.missionManager.animState.pageLines[midlet.missionManager.animState.currentPage][i],
-                    180, 16 + digitImages[midlet.missionManager.commands[GameScreen.baseLine].resourceId].getHeight() +
-                    (344 - digitImages[midlet.missionManager.commands[GameScreen.baseLine].resourceId].getHeight() - lineCount * SpriteRenderer.LINE_HEIGHT) / 2 + i * SpriteRenderer.LINE_HEIGHT, 2, -1, 0, 0xFFFFFF, true);
+                    180, 16 + digitImages[midlet.missionManager.commands[GameScreen.groupStart].resourceId].getHeight() +
+                    (344 - digitImages[midlet.missionManager.commands[GameScreen.groupStart].resourceId].getHeight() - lineCount * SpriteRenderer.LINE_HEIGHT) / 2 + i * SpriteRenderer.LINE_HEIGHT, 2, -1, 0, 0xFFFFFF, true);
                 ++i;
             }
         } else {

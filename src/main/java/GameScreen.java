@@ -53,7 +53,7 @@ public class GameScreen extends GameCanvas {
     public Command[] commands;
     public byte[] eventData;
     // Index of the active command.
-    public static short baseLine;
+    public static short groupStart;
     public static boolean scriptFinished;
     public static byte groupSize;
     public static boolean groupChained;
@@ -774,14 +774,14 @@ public class GameScreen extends GameCanvas {
                 redrawScene = true;
                 if (++blinkTick > 5) {
                     blinkTick = 0;
-                    // Requires commands to be non-null and baseLine to be a valid index. The
+                    // Requires commands to be non-null and groupStart to be a valid index. The
                     // mission is started before the unit is moved to the command's position and
                     // its actionState reset. A repeating command opens the mission manager in
                     // state 60, any other in state 3.
-                    startMission(commands[baseLine].fromX, commands[baseLine].fromY);
-                    units[selectedUnit].setPosition(commands[baseLine].tileX, commands[baseLine].tileY, commands[baseLine].heading);
+                    startMission(commands[groupStart].fromX, commands[groupStart].fromY);
+                    units[selectedUnit].setPosition(commands[groupStart].tileX, commands[groupStart].tileY, commands[groupStart].heading);
                     units[selectedUnit].actionState = -1;
-                    if (commands[baseLine].withBlackout) {
+                    if (commands[groupStart].withBlackout) {
                         midlet.loadScreen.enter(this, midlet.missionManager, (byte) 60);
                     } else {
                         midlet.loadScreen.enter(this, midlet.missionManager, (byte) 3);
@@ -968,7 +968,7 @@ public class GameScreen extends GameCanvas {
                 releaseMissionMap();
                 break;
             case 56: {
-                int[] ids = {commands[baseLine].resourceId};
+                int[] ids = {commands[groupStart].resourceId};
                 clearImages(digitImages, ids);
                 break;
             }
@@ -1059,9 +1059,9 @@ public class GameScreen extends GameCanvas {
                 initMissionMap();
                 break;
             case 56: {
-                // Entering state 56 needs commands to be non-null and baseLine to be in range, and
+                // Entering state 56 needs commands to be non-null and groupStart to be in range, and
                 // leaveState(56) needs the same.
-                int[] ids = {commands[baseLine].resourceId};
+                int[] ids = {commands[groupStart].resourceId};
                 loadImages(digitImages, ids, "cg");
                 break;
             }
@@ -1508,10 +1508,10 @@ public class GameScreen extends GameCanvas {
                 // 创建特效
                 if (!command.started) {
                     Effect effect = new Effect();
-                    // Each effect is tagged with baseLine + groupSize - 1, for example 10 + 3 - 1
+                    // Each effect is tagged with groupStart + groupSize - 1, for example 10 + 3 - 1
                     // = 12. Later calls find it by this id and finish once its wait reaches 0.
                     // Positions are tiles times 16.
-                    effect.eventId = (short) (baseLine + groupSize - 1);
+                    effect.eventId = (short) (groupStart + groupSize - 1);
                     effectsFirst.addElement(effect);
                     effect.x = (short) (command.col * 16);
                     effect.y = (short) (command.row * 16);
@@ -1528,7 +1528,7 @@ public class GameScreen extends GameCanvas {
                 // that effect is deactivated.
                 for (int i = 0; i < effectsFirst.size(); ++i) {
                     Effect effect = (Effect) effectsFirst.elementAt(i);
-                    if (baseLine + groupSize - 1 == effect.eventId) {
+                    if (groupStart + groupSize - 1 == effect.eventId) {
                         if (effect.wait == 0) {
                             command.done = true;
                         }
@@ -1771,7 +1771,7 @@ public class GameScreen extends GameCanvas {
                 // 创建特效
                 if (!command.started) {
                     Effect effect = new Effect();
-                    effect.eventId = (short) (baseLine + groupSize - 1);
+                    effect.eventId = (short) (groupStart + groupSize - 1);
                     effectsSecond.addElement(effect);
                     effect.x = (short) (command.col * 16);
                     effect.y = (short) (command.row * 16);
@@ -1786,7 +1786,7 @@ public class GameScreen extends GameCanvas {
 
                 for (int i = 0; i < effectsSecond.size(); ++i) {
                     Effect effect = (Effect) effectsSecond.elementAt(i);
-                    if (baseLine + groupSize - 1 == effect.eventId) {
+                    if (groupStart + groupSize - 1 == effect.eventId) {
                         if (effect.wait == 0) {
                             command.done = true;
                         }
@@ -1919,7 +1919,7 @@ public class GameScreen extends GameCanvas {
     }
 
   /**
-   * Runs the script one group at a time: baseLine is the first command of the current group, and
+   * Runs the script one group at a time: groupStart is the first command of the current group, and
    * groupSize counts it plus the chained commands after it. Effects from a group are released only
    * when every command in that group has finished.
    */
@@ -1928,7 +1928,7 @@ public class GameScreen extends GameCanvas {
       if (groupChained) {
         boolean allFinished = true;
         for (int i = 0; i < groupSize; i++)
-          allFinished &= commands[baseLine + i].done; 
+          allFinished &= commands[groupStart + i].done; 
         if (allFinished) {
           for (int i = 0; i < effectsFirst.size(); i++) {
             Effect effect = (Effect)effectsFirst.elementAt(i);
@@ -1940,13 +1940,13 @@ public class GameScreen extends GameCanvas {
           } 
           effectsFirst.removeAllElements();
           effectsSecond.removeAllElements();
-          baseLine = (short)(baseLine + groupSize);
+          groupStart = (short)(groupStart + groupSize);
         } 
         // The group is rebuilt from size 1 every tick, so the loop below calls executeCommand
         // again on each unfinished member of the group, not only on the last one.
         groupSize = 1;
         groupChained = false;
-      } else if (commands[baseLine].done) {
+      } else if (commands[groupStart].done) {
         for (int i = 0; i < effectsFirst.size(); i++) {
           Effect effect = (Effect)effectsFirst.elementAt(i);
           GameEngine.sceneData.releaseFile(effect.spriteId);
@@ -1957,22 +1957,22 @@ public class GameScreen extends GameCanvas {
         } 
         effectsFirst.removeAllElements();
         effectsSecond.removeAllElements();
-        baseLine = (short)(baseLine + 1);
+        groupStart = (short)(groupStart + 1);
       } 
       // Once every command has been consumed, scriptFinished is set and nothing more is executed.
-      if (baseLine >= commands.length) {
+      if (groupStart >= commands.length) {
         scriptFinished = true;
         return;
       } 
       // start the current command and every chained command that follows it
-      while (baseLine < commands.length) {
+      while (groupStart < commands.length) {
         // Each pass starts only the newest member of the group, so a command that has finished is
         // never executed again.
-        if (!commands[baseLine + groupSize - 1].done)
-          executeCommand(commands[baseLine + groupSize - 1]); 
+        if (!commands[groupStart + groupSize - 1].done)
+          executeCommand(commands[groupStart + groupSize - 1]); 
         // The group ends at the end of the array or at the first command that is not chained to
         // the one before it.
-        if (baseLine + groupSize == commands.length || !commands[baseLine + groupSize].chained)
+        if (groupStart + groupSize == commands.length || !commands[groupStart + groupSize].chained)
           return; 
         groupSize++;
         groupChained = true;
@@ -2904,7 +2904,7 @@ public class GameScreen extends GameCanvas {
 			default:
 				if(animState.currentPage >= animState.pageLines.length - 1) {
 					animState.reset();
-					if(commands[baseLine].endsSequence) {
+					if(commands[groupStart].endsSequence) {
 						changeState(state, (byte) 58);
 					} else {
 						changeState(state, (byte) 3);
@@ -5146,7 +5146,7 @@ public class GameScreen extends GameCanvas {
 		// The selected unit's actionState is set to -1, and the cached menu, commands and load flag
 		// are cleared.
 		units[selectedUnit].actionState = -1;
-		baseLine = 0;
+		groupStart = 0;
 		scriptFinished = false;
 		commands = null;
 		actorAhead = null;
