@@ -1335,7 +1335,7 @@ public class BattleScreen extends GameCanvas
                 if (this.currentAction.secondaryType == 0)
                 {
                     // This is the same test as in selectUnits, so it is true exactly when the
-                    // targets come from heroes. The actor stops 48 px to the left of a heroes
+                    // targets come from heroes. The actor stops 48 px to the left of a hero
                     // target and 48 px to the right of an enemy; a target at x 320 puts walkTargetX
                     // at 272.
                     if (this.heroTurn ^ this.currentAction.targetSide == 0)
