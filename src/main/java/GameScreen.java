@@ -498,9 +498,8 @@ public class GameScreen extends GameCanvas {
                 activateReadyUnits();
                 units[selectedUnit].update();
                 if (actorAhead != null) {
-                    // Once the selected unit is in stance 1
-                    // with actionState 2, the target slot's event runs if it has one (index >= 0).
-                    // Otherwise the slot's own script is loaded.
+                    // Once the selected unit is in stance 1 with actionState 2, the target slot's
+                    // event runs if it has one (index >= 0). Otherwise the slot's own script is loaded.
                     if (units[selectedUnit].stance == 1 && units[selectedUnit].actionState == 2) {
                         if (slots[actorAhead.id].getEventIndex() >= 0) {
                             trigger(slots[actorAhead.id].getEventIndex());
